@@ -1,0 +1,94 @@
+package lorradex;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Fixed release metadata; every getter returns a constant set here.
+ */
+public class AppReleaseInfo extends ReleaseInfo {
+  /**
+   * Milliseconds since the epoch; the l suffix makes it a long, since the value exceeds the int
+   * range.
+   */
+  private static Date buildDate =  new Date(1523564472858l);
+  @Override
+  public Date getBuildDate() {
+    return buildDate;
+  }
+  
+  private static String project = "SpiritHL7Bridge";
+  @Override
+  public String getProject() {
+    return project;
+  }
+  
+  private static String buildTimeStamp = "20180412-2221";
+  @Override
+  public String getBuildTimeStamp() {
+    return buildTimeStamp;
+  }
+  
+  private static String copyright = "Example Vendor Ltd.";
+  @Override
+  public String getCopyright() {
+    return copyright;
+  }
+  
+  private static String mail = "office@vendor.example";
+  @Override
+  public String getMail() {
+    return mail;
+  }
+  
+  private static String version = "TS-3.3.0-SNAPSHOT";
+  @Override
+  public String getVersion() {
+    return version;
+  }
+  
+  private static String buildRevision = "0";
+  @Override
+  public String getBuildRevision() {
+    return buildRevision;
+  }
+  
+  private static String company = "Example Vendor Ltd.";
+  @Override
+  public String getCompany() {
+    return company;
+  }
+  
+  private static String buildHost = "jenkins 203.0.113.68";
+  @Override
+  public String getBuildHost() {
+    return buildHost;
+  }
+  
+  private static String buildNumber = "480";
+  @Override
+  public String getBuildNumber() {
+    return buildNumber;
+  }
+  
+  private static String home = "http://www.vendor.example";
+  @Override
+  public String getHome() {
+    return home;
+  }
+  
+  public static void main(String[] args) throws Exception {
+    // Only an exact, case-sensitive "-t" as first argument selects text output; no arguments or
+    // anything else opens the viewer.
+    if (args.length == 0 || (!args[0].equals("-t"))) {
+      JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+      view.showInfo();
+      return;
+    } else {
+      JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+      view.showText();
+      return;
+    }
+  }
+}

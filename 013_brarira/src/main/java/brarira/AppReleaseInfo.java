@@ -1,0 +1,111 @@
+package brarira;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Release details are fixed here as static values, so every instance reports the same build and
+ * none depends on construction.
+ */
+public class AppReleaseInfo extends ReleaseInfo {
+
+    private static Date buildDate = new Date(1523564439681L);
+
+    /**
+     * Every caller gets the same mutable Date object, so changing it alters the build date for all
+     * later calls.
+     */
+    @Override
+    public Date getBuildDate() {
+        return buildDate;
+    }
+
+    private static String project = "BrariRa";
+
+    @Override
+    public String getProject() {
+        return project;
+    }
+
+    private static String buildTimeStamp = "20180412-2220";
+
+    @Override
+    public String getBuildTimeStamp() {
+        return buildTimeStamp;
+    }
+
+    private static String copyright = "Example Vendor Ltd.";
+
+    @Override
+    public String getCopyright() {
+        return copyright;
+    }
+
+    private static String mail = "office@vendor.example";
+
+    @Override
+    public String getMail() {
+        return mail;
+    }
+
+    private static String version = "TS-3.3.0-SNAPSHOT";
+
+    @Override
+    public String getVersion() {
+        return version;
+    }
+
+    private static String buildRevision = "0";
+
+    @Override
+    public String getBuildRevision() {
+        return buildRevision;
+    }
+
+    private static String company = "Example Vendor Ltd.";
+
+    @Override
+    public String getCompany() {
+        return company;
+    }
+
+    private static String buildHost = "jenkins 10.10.8.68";
+
+    @Override
+    public String getBuildHost() {
+        return buildHost;
+    }
+
+
+    private static String buildNumber = "480";
+
+    @Override
+    public String getBuildNumber() {
+        return buildNumber;
+    }
+
+
+    private static String home = "http://www.vendor.example";
+
+    @Override
+    public String getHome() {
+        return home;
+    }
+
+    /**
+     * Shows the release info as text with "-t", otherwise in the viewer.
+     */
+    public static void main(String[] args) throws Exception {
+        // Only an exact, case-sensitive "-t" first argument selects text output. No arguments or
+        // any other first argument opens the viewer, and later arguments are ignored.
+        if (args.length == 0 || !(args[0].equals("-t"))) {
+            JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+            view.showInfo();
+        } else {
+            JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+            view.showText();
+        }
+    }
+
+}

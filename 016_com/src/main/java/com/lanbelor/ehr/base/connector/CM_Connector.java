@@ -1,0 +1,5 @@
+package com.lanbelor.ehr.base.connector;
+
+public abstract class CM_Connector {
+
+}

@@ -1,0 +1,5 @@
+package com.lanbelor.ehr.base.mapper;
+
+public abstract class EhrCMMapper {
+
+}

@@ -1,0 +1,8 @@
+package com.lanbelor.saml.assertion.builders.statements;
+
+/**
+ * Policy statement; not implemented yet.
+ */
+public class PolicyStatement implements SAMLStatement {
+
+}

@@ -1,0 +1,104 @@
+package obdatix;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Supplies fixed build metadata by overriding each ReleaseInfo getter. Every value is a static
+ * field set in this class, so all instances report the same data.
+ */
+public class AppReleaseInfo extends ReleaseInfo {
+    private static Date buildDate = new Date(1523564428913L);
+
+    @Override
+    public Date getBuildDate() {
+        return buildDate;
+    }
+
+    private static String project = "ObdaTix";
+
+    @Override
+    public String getProject() {
+        return project;
+    }
+
+    private static String buildTimeStamp = "20180412-2220";
+
+    @Override
+    public String getBuildTimeStamp() {
+        return buildTimeStamp;
+    }
+
+    private static String copyright = "Example Vendor GmbH.";
+
+    @Override
+    public String getCopyright() {
+        return copyright;
+    }
+
+    private static String mail = "office@vendor.example";
+
+    @Override
+    public String getMail() {
+        return mail;
+    }
+
+    private static String version = "TS-3.3.0-SNAPSHOT";
+
+    @Override
+    public String getVersion() {
+        return version;
+    }
+
+    private static String buildRevision = "0";
+
+    @Override
+    public String getBuildRevision() {
+        return buildRevision;
+    }
+
+    private static String company = "Example Vendor GmbH.";
+
+    @Override
+    public String getCompany() {
+        return company;
+    }
+
+    private static String buildHost = "jenkins 10.10.8.68";
+
+    @Override
+    public String getBuildHost() {
+        return buildHost;
+    }
+
+    private static String buildNumber = "480";
+
+    @Override
+    public String getBuildNumber() {
+        return buildNumber;
+    }
+
+    private static String home = "http://www.vendor.example";
+
+    @Override
+    public String getHome() {
+        return home;
+    }
+
+    /**
+     * With "-t" as the first argument the viewer shows text. With no arguments, or any other first
+     * argument, it calls showInfo instead.
+     */
+    public static void main(String[] args) throws Exception {
+        // The length check must come first so an empty argument list never reaches args[0]. The
+        // match is exact and case-sensitive.
+        if (args.length != 0 && args[0].equals("-t")) {
+            JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+            view.showText();
+        } else {
+            JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+            view.showInfo();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package syrevex;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Reports fixed build metadata through the ReleaseInfo getters. Every value lives in a static
+ * field, so all instances return the same data.
+ */
+public class AppReleaseInfo extends ReleaseInfo {
+
+	private static Date buildDate = new Date(1626359370580L);
+	@Override
+	public Date getBuildDate() { return buildDate; }
+	
+	private static String project = "SyreVex";
+	@Override
+	public String getProject() { return project; }
+	
+	private static String buildTimeStamp = "20210715-1629";
+	@Override
+	public String getBuildTimeStamp() { return buildTimeStamp; }
+	
+	private static String copyright = "Example Vendor Inc.";
+	@Override
+	public String getCopyright() { return copyright; }
+	
+	private static String mail = "office@vendor.example";
+	@Override
+	public String getMail() { return mail; }
+	
+	private static String version = "TS-3.3.0-SNAPSHOT";
+	@Override
+	public String getVersion() { return version; }
+	
+	private static String buildRevision = "0";
+	@Override
+	public String getBuildRevision() { return buildRevision; }
+	
+	private static String company = "Example Vendor Inc.";
+	@Override
+	public String getCompany() { return company; }
+	
+	private static String buildHost = "jenkins 10.10.8.68";
+	@Override
+	public String getBuildHost() { return buildHost; }
+	
+	private static String buildNumber = "1121";
+	@Override
+	public String getBuildNumber() { return buildNumber; }
+	
+	private static String home = "http://www.vendor.example";
+	@Override
+	public String getHome() { return home; }
+	
+	
+	public static void main(String[] args) throws Exception {
+		// Checking the length first keeps a run with no arguments away from args[0]. Only an exact
+		// "-t" selects showText; any other argument, or none, goes to showInfo.
+		if (args.length != 0 && args[0].equals("-t")) {
+			JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+			view.showText();
+		}
+		else {
+			JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+			view.showInfo();
+		}
+	}
+
+	
+}

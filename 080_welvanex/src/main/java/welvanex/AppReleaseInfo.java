@@ -1,0 +1,104 @@
+package welvanex;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+public class AppReleaseInfo extends ReleaseInfo{
+
+    /**
+     * Every call returns this same shared Date, and Date is mutable, so a caller that changes it
+     * changes what all later calls see.
+     */
+    private static Date buildDate = new Date( 1523564417721l );
+
+    @Override
+    public Date getBuildDate() {
+        return buildDate;
+    }
+
+    private static String project = "WelvaNex";
+
+    @Override
+    public String getProject() {
+        return project;
+    }
+
+    private static String buildTimeStamp = "20180412-2220";
+
+    @Override
+    public String getBuildTimeStamp() {
+        return buildTimeStamp;
+    }
+
+    private static String copyright = "Example Vendor GmbH.";
+
+    @Override
+    public String getCopyright() {
+        return copyright;
+    }
+
+    private static String mail = "office@vendor.example";
+
+    @Override
+    public String getMail() {
+        return mail;
+    }
+
+    private static String version = "TS-3.3.0-SNAPSHOT";
+
+    @Override
+    public String getVersion() {
+        return version;
+    }
+
+    private static String buildRevision = "0";
+
+    @Override
+    public String getBuildRevision() {
+        return buildRevision;
+    }
+
+    private static String company = "Example Vendor GmbH.";
+
+    @Override
+    public String getCompany() {
+        return company;
+    }
+
+    private static String buildHost = "jenkins 10.10.8.68";
+
+    @Override
+    public String getBuildHost() {
+        return buildHost;
+    }
+
+    private static String buildNumber = "480";
+
+    @Override
+    public String getBuildNumber() {
+        return buildNumber;
+    }
+
+    private static String home = "http://www.vendor.example";
+
+    @Override
+    public String getHome() {
+        return home;
+    }
+
+
+	public static void main( String[] args ) throws Exception {
+		// Checking the length first keeps an empty argument list from throwing on args[0]. Only an
+		// exact "-t" as the first argument selects showText; anything else, including no
+		// arguments, goes to showInfo.
+		if (args.length != 0 && args[0].equals("-t")) {
+			JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+			view.showText();
+        }else {
+			JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+			view.showInfo();
+        }
+	}
+	
+}
