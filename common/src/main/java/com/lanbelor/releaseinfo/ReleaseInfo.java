@@ -29,7 +29,12 @@ public abstract class ReleaseInfo {
 
    public abstract String getVersion();
 
-   public abstract String getBuildRevision();
+   /**
+    * Releases built without a revision number (e.g. from a later build system) don't override this.
+    */
+   public String getBuildRevision() {
+      return "";
+   }
 
    public abstract String getCompany();
 
