@@ -13,8 +13,11 @@ import java.util.Iterator;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmElement;
 import org.dcm4che.data.DcmObjectFactory;
@@ -81,8 +84,8 @@ public class DatasetDecrypter
 	public PrivateKey getTianiPrivateKey() throws Exception
 	{
 		// The resource is read on every call, so each decryption reloads the key.
-		PEMReader reader = new PEMReader(new InputStreamReader(getInputStream("cert/SpiritPrivate")));
-		Object pem_object = reader.readObject();
+		PEMParser reader = new PEMParser(new InputStreamReader(getInputStream("cert/SpiritPrivate")));
+		Object pem_object = new JcaPEMKeyConverter().setProvider("BC").getKeyPair((PEMKeyPair) reader.readObject());
 		reader.close();
 		// The PEM resource must hold a key pair; any other object type fails this cast with
 		// ClassCastException.
@@ -161,7 +164,7 @@ public class DatasetDecrypter
 		if (it.hasNext())
 		{
 			RecipientInformation recipient_information = it.next();
-			return recipient_information.getContent(privat_key, "BC");
+			return recipient_information.getContent(new JceKeyTransEnvelopedRecipient(privat_key).setProvider("BC"));
 		}
 		return null;
 	}

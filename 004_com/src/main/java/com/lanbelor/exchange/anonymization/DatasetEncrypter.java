@@ -6,15 +6,20 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.jce.provider.JCERSAPublicKey;
-import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmElement;
 import org.dcm4che.data.DcmEncodeParam;
@@ -83,12 +88,12 @@ public class DatasetEncrypter extends AnonymizationBase {
 	 * @throws Exception
 	 */
 	public PublicKey getTianiPublicKey() throws Exception {
-		PEMReader reader = new PEMReader(new InputStreamReader(getInputStream("cert/SpiritPublic")));
-		Object o = reader.readObject();
+		PEMParser reader = new PEMParser(new InputStreamReader(getInputStream("cert/SpiritPublic")));
+		Object o = new JcaPEMKeyConverter().setProvider("BC").getPublicKey((SubjectPublicKeyInfo) reader.readObject());
 		reader.close();
 		// The PEM resource must hold an RSA public key. Any other object fails this cast with
 		// ClassCastException.
-		return (JCERSAPublicKey) o;
+		return (RSAPublicKey) o;
 	}
 
 	/**
@@ -336,9 +341,9 @@ public class DatasetEncrypter extends AnonymizationBase {
 		CMSEnvelopedDataGenerator cms_enveloped_datagenerator = new CMSEnvelopedDataGenerator();
 		// The recipient is identified by a fixed one-byte key identifier. The content key is
 		// wrapped with this RSA public key.
-		cms_enveloped_datagenerator.addKeyTransRecipient(public_key, new byte[1]);
+		cms_enveloped_datagenerator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(new byte[1], public_key).setProvider("BC"));
 		CMSEnvelopedData cms_enveloped_data = cms_enveloped_datagenerator.generate(
-				new CMSProcessableByteArray(serialized_modified_attributes), CMSEnvelopedDataGenerator.AES128_CBC, "BC");
+				new CMSProcessableByteArray(serialized_modified_attributes), new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build());
 		return cms_enveloped_data.getEncoded();
 	}
 

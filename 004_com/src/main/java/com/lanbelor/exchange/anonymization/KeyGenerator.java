@@ -1,19 +1,18 @@
 package com.lanbelor.exchange.anonymization;
 
-import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.ObjectOutputStream;
+import java.io.FileOutputStream;
+import java.io.StringWriter;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 
 /**
- * Key generator for the SpiritExchange. Generates an RSA key pair and writes the serialized public and private key
- * as hex byte lists.
+ * Key generator for the SpiritExchange. Generates an RSA key pair and writes the public and private key
+ * in PEM.
  * This key generator can also be used for development tests.
  */
 public class KeyGenerator {
@@ -37,7 +36,7 @@ public class KeyGenerator {
 	}
 
 	/**
-	 * Generates an RSA key pair and writes the serialized public and private key to files.
+	 * Generates an RSA key pair and writes the public and private key to files.
 	 * @throws Exception
 	 */
 	public void generateAES128Keys() throws Exception {
@@ -56,41 +55,24 @@ public class KeyGenerator {
 	 * @throws Exception
 	 */
 	private byte[] serializeKey(Object key) throws Exception {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		ObjectOutputStream out = new ObjectOutputStream(bout);
-		// The keys are stored with Java object serialization, not in an encoded key format.
+		StringWriter text = new StringWriter();
+		JcaPEMWriter out = new JcaPEMWriter(text);
+		// PEM, as DatasetEncrypter and DatasetDecrypter read it from cert/SpiritPublic and
+		// cert/SpiritPrivate: "PUBLIC KEY" and the traditional "RSA PRIVATE KEY".
 		out.writeObject(key);
-		return bout.toByteArray();
+		out.close();
+		return text.toString().getBytes("US-ASCII");
 	}
 
 	/**
-	 * Writes the serialized key data as ASCII String
+	 * Writes the serialized key data
 	 * @param out The output file
 	 * @param key_data The serialized key
 	 * @throws Exception
 	 */
 	private void write(File out, byte[] key_data) throws Exception {
-		BufferedWriter writer = new BufferedWriter(new FileWriter(out));
-		writer.write("{ ");
-		for (int i = 0; i < key_data.length; i++) {
-			// The mask maps a signed byte to 0..255, so -1 becomes "ff". Single digits are padded,
-			// so 10 becomes "0x0a".
-			String hex = Integer.toHexString(new Integer(key_data[i] & 0xff));
-			if (hex.length() == 1) {
-				hex = "0x0" + hex;
-			} else {
-				hex = "0x" + hex;
-			}
-			writer.write(hex);
-			// A line break follows every tenth byte. A separator is written after the last byte
-			// too, so the list ends with a trailing comma before " }".
-			if ((i + 1) % 10 == 0) {
-				writer.write(",\n");
-			} else {
-				writer.write(", ");
-			}
-		}
-		writer.write(" }");
+		FileOutputStream writer = new FileOutputStream(out);
+		writer.write(key_data);
 		writer.close();
 	}
 }
