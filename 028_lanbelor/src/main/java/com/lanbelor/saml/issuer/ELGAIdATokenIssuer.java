@@ -42,11 +42,11 @@ public class ELGAIdATokenIssuer extends XUA_PLUSPLUS_TokenIssuer {
         Element ida = issue(subject, xspaSubject, xspaRole, xspaOrganization, xspaOrganizationID, purpose_of_use, policy, bppcid, patid);
         Assertion idaAssertion = (Assertion) SAML2Utils.fromElement(ida);
         //Add ELGA OID Issuing Authority
-        AttributeBuilder ab = (AttributeBuilder) i.bf.getBuilder(Attribute.DEFAULT_ELEMENT_NAME);
-        XSStringBuilder xssb = (XSStringBuilder) i.bf.getBuilder(XSString.TYPE_NAME);
+        AttributeBuilder ab = (AttributeBuilder) tokenIssuer.bf.getBuilder(Attribute.DEFAULT_ELEMENT_NAME);
+        XSStringBuilder xssb = (XSStringBuilder) tokenIssuer.bf.getBuilder(XSString.TYPE_NAME);
         XSString oidAAstring = (XSString) xssb.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
         oidAAstring.setValue(oidAssigningAuthority);
-        Attribute oidAA = i.createAttribute(ab, "ELGA OID Issuing Authority", "urn:oasis:names:tc:SAML:2.0:attrname-format:uri", "urn:elga:bes:2013:OIDIssuingAuthority", new XSString[]{oidAAstring});
+        Attribute oidAA = tokenIssuer.createAttribute(ab, "ELGA OID Issuing Authority", "urn:oasis:names:tc:SAML:2.0:attrname-format:uri", "urn:elga:bes:2013:OIDIssuingAuthority", new XSString[]{oidAAstring});
         ((AttributeStatement) idaAssertion.getAttributeStatements().get(0)).getAttributes().add(oidAA);
         //Set the digest that we want
         BasicSecurityConfiguration config = (BasicSecurityConfiguration) Configuration.getGlobalSecurityConfiguration();

@@ -65,6 +65,9 @@ public class XUASignedTokenIssuer {
 
 	public XMLObjectBuilderFactory builderFactory;
 
+	/** The same builder factory, under the name the other issuers read */
+	public XMLObjectBuilderFactory bf;
+
 	/**
 	 * Constructor. Checks that the builder factory is available
 	 * 
@@ -81,6 +84,7 @@ public class XUASignedTokenIssuer {
 		if (builderFactory == null) {
 			throw new GeneralSAMLException("No builder factory available. Did opensaml bootstrap?");
 		}
+		bf = builderFactory;
 	}
 
 	/**
@@ -621,9 +625,16 @@ public class XUASignedTokenIssuer {
 		a.setNameFormat(nameFormat);
 
 		// The type checks are separate ifs, not else-ifs, so a value that implements several of
-		// these types is added once per type it matches. Null entries and objects of any other
-		// type are skipped without error, and an empty array yields an attribute with no values.
+		// these types is added once per type it matches. A String becomes an xs:string value.
+		// Null entries and objects of any other type are skipped without error, and an empty
+		// array yields an attribute with no values.
 		for (int i = 0; i < value.length; i++) {
+			if (value[i] instanceof String) {
+				XSString xs = (XSString) builderFactory.getBuilder(XSString.TYPE_NAME)
+						.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+				xs.setValue((String) value[i]);
+				a.getAttributeValues().add(xs);
+			}
 			if (value[i] instanceof XSString) {
 				a.getAttributeValues().add((XSString) value[i]);
 			}

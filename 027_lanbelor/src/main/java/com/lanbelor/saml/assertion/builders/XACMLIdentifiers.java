@@ -1,7 +1,11 @@
 package com.lanbelor.saml.assertion.builders;
 
+import java.net.URI;
+
 /**
- * Empty interface that declares no constants and no methods.
+ * Identifies a XACML policy or policy set by its id.
  */
 public interface XACMLIdentifiers {
+
+	URI getId();
 }

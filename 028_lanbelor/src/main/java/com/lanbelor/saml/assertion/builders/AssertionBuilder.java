@@ -29,9 +29,9 @@ public class AssertionBuilder {
 	public AssertionBuilder(SessionContext ctx) throws com.lanbelor.saml.signer.GeneralSAMLException, URISyntaxException {
 
 		// Initialise the assertion factory with the data from the SessionContext
-		assertionFactory = new AssertionContextImpl(ctx.getIssuerValue(),
-					     ctx.getIssuerNameQualifier(),
+		assertionFactory = new AssertionContextImpl(ctx.getIssuerNameQualifier(),
 					     ctx.getIssuerSPNameQualifier(),
+					     null,
 					     ctx.getIssuerValue(),
 					     ctx.getIssuerFormat(),
 					     null,
