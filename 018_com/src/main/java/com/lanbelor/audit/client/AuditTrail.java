@@ -52,9 +52,9 @@ import org.w3c.dom.Element;
 public final class AuditTrail {
 
 	/**
-	 * Default port. Hardcoded.
+	 * Default port, unless -Daudit.client.configuration.queue.port gives another.
 	 */
-	private static final int DEFAULT_QUEUE_PORT = 5445;
+	private static final int DEFAULT_QUEUE_PORT = Integer.getInteger("audit.client.configuration.queue.port", 5445);
 
 	/**
 	 * Default host. Hardcoded.
@@ -151,7 +151,7 @@ public final class AuditTrail {
 		// Only the exact value "false" skips the listener. A missing, empty or any other value
 		// starts it.
 		if ( start != null && start.length() != 0 && start.equals("false") ){
-			L.info("Not starting the audit configuration reload. -Dnot.start.audit.client.configuration.reload set ");
+			L.info("Not starting the audit configuration reload. -Dstart.audit.client.configuration.reload=false set ");
 			return;
 		}
 		
