@@ -44,7 +44,7 @@ import org.w3c.dom.Element;
 public class XdsAudit {
 	/**
 	 * Host and port are static and shared by every caller in the process. Host null together with
-	 * port -1 means the default target in makeAudit(AuditMessage2).
+	 * port -1 means the configured audit record repository.
 	 */
 	private static String host = null;
 	private static int port = -1;
@@ -220,9 +220,8 @@ public class XdsAudit {
 		}
 		
 		try {
-			// Delete and XUA audits take the AuditMessage2 path, so they follow setHost and
-			// setPort, unlike the other audits. Patient id, transaction id and duration come
-			// straight from the parameter.
+			// Delete and XUA audits take the AuditMessage2 path. Patient id, transaction id and
+			// duration come straight from the parameter.
 			AuditMessage2 audit = new DeleteDocumentSet_Send(eventOutcomeIndicator,auditParameter.getDeviceName(), "Example Vendor Ltd",
 			AuditSourceType.IHE_DOCUMENT_SOURCE, new ActiveParticipant("http://www.w3.org/2005/08/addressing/anonymous",null, getThreadID(), getIPAddress(), "2"),
 			createNetworkParticipant(auditParameter.getDestination()), auditParameter.getUser(), new ParticipantObject(auditParameter.getPatientID(), null, null, null, null), auditParameter.getParticipantObjectXdsDocuments(), null,			
@@ -286,7 +285,7 @@ public class XdsAudit {
 			// multi-patient audit, which carries no patient list. Every other query id is audited
 			// as a single-patient query.
 			if (	   auditParameter.getParticipantObject().getId().equals("urn:uuid:3d1bdb10-39a2-11de-89c2-2f44d94eaa9f")
-					|| auditParameter.getParticipantObject().getId().equals("urn:uuid:50d3f5ac-39a2-11de-a1cab366239e58df")) {
+					|| auditParameter.getParticipantObject().getId().equals("urn:uuid:50d3f5ac-39a2-11de-a1ca-b366239e58df")) {
 
 				DocumentConsumerMultiPatientQueryAudit.Builder audit = 
 						new DocumentConsumerMultiPatientQueryAudit.Builder(
@@ -372,15 +371,15 @@ public class XdsAudit {
 	
 	/**
 	 * Sends the whole document that owns the element, not only the element, to the repository
-	 * given by AuditRepositoryClientConfiguration. Host and port set on this class are not used
-	 * here. A send failure becomes IllegalStateException, which every log method catches and
-	 * prints, so a failed audit never reaches the caller.
+	 * given by AuditRepositoryClientConfiguration, or to the host and port set on this class. A
+	 * send failure becomes IllegalStateException, which every log method catches and prints, so a
+	 * failed audit never reaches the caller.
 	 */
 	private static void makeAudit(Element el, String deviceName) {
 		AuditTrail at = AuditTrail.getInstance();
 		try {
 			System.out.println("ALEX AND SAM SENDING THE AUDIT");
-			at.send(el.getOwnerDocument(), AuditRepositoryClientConfiguration.getInstance());
+			at.send(el.getOwnerDocument(), new AuditRepositoryClientConfiguration(host, port));
 		} catch (IOException | AuditTrailException e) {
 			throw new IllegalStateException(e);
 		}
@@ -987,11 +986,10 @@ public class XdsAudit {
 		return end;
 	}
 	/**
-	 * Messages of the AuditMessage2 type take this path, and only this path reads the host and
-	 * port set through setHost and setPort. Both are copied to locals once, so the test and the
-	 * send see the same pair. The default target is used only when host is still null and port is
-	 * still -1. Setting just one of them sends to the explicit target with the other left at null
-	 * or -1.
+	 * Messages of the AuditMessage2 type take this path. Host and port are copied to locals once,
+	 * so the test and the send see the same pair. The default target is used only when host is
+	 * still null and port is still -1. Setting just one of them keeps the configured value of the
+	 * other.
 	 */
 	private static void makeAudit(AuditMessage2 m, String deviceName) throws com.melvitro.log.audittrail.AuditTrailException {
 		final String hostname = host;
