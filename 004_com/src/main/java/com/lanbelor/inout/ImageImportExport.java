@@ -228,7 +228,9 @@ public class ImageImportExport {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		thumbnail_xml.writeXML(out);
 		out.close();
-		poster.doPost(new URL("http", "192.168.0.18", 80, "/akim/investigator/admin_picture_import.xml"), "content", out.toString());
+		// The address of the picture import is a setting; the default is the installation's server.
+		poster.doPost(new URL(System.getProperty("com.lanbelor.inout.thumbnail.url",
+				"http://192.168.0.18:80/akim/investigator/admin_picture_import.xml")), "content", out.toString());
 
 	}
 	

@@ -5,9 +5,11 @@
 package org.dcm4che.data;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.dcm4che.dict.Tags;
+import org.dcm4che.dict.UIDs;
 
 public class Command extends DcmObject {
     public static final int C_STORE_RQ = 0x0001, C_STORE_RSP = 0x8001, C_ECHO_RQ = 0x0030, C_ECHO_RSP = 0x8030,
@@ -95,5 +97,24 @@ public class Command extends DcmObject {
 
     public void write(OutputStream out) throws IOException {
         writeGroup(out, 0x0000, false);
+    }
+
+    public void read(InputStream in) throws IOException {
+        DcmParser parser = new DcmParser(in);
+        parser.setDcmHandler(new DcmHandler() {
+            public void setFileMetaInfo(FileMetaInfo fmi) {
+            }
+
+            public void putElement(DcmElement element) {
+                put(element);
+            }
+        });
+        parser.parseDataset(UIDs.ImplicitVRLittleEndian, -1);
+    }
+
+    public String toString() {
+        return String.format("cmd=%04X msgId=%d status=%04X cuid=%s iuid=%s", getCommandField(),
+                getCommandField() < 0x8000 ? getMessageID() : getMessageIDToBeingRespondedTo(), getStatus() & 0xFFFF,
+                getAffectedSOPClassUID(), getAffectedSOPInstanceUID());
     }
 }

@@ -43,6 +43,13 @@ public class Dataset extends DcmObject {
         };
     }
 
+    /** Reads a bare dataset encoded in the given transfer syntax. */
+    public void readDataset(InputStream in, String tsuid) throws IOException {
+        DcmParser parser = new DcmParser(in);
+        parser.setDcmHandler(getDcmHandler());
+        parser.parseDataset(tsuid, -1);
+    }
+
     /** Reads a DICOM file (or a bare implicit VR dataset) up to stopTag; see DcmParser. */
     public void readFile(InputStream in, FileFormat format, int stopTag) throws IOException {
         DcmParser parser = new DcmParser(in);

@@ -82,11 +82,16 @@ public class DcmParser {
             tsuid = fmi.getTransferSyntaxUID();
             handler.setFileMetaInfo(fmi);
         }
+        parseDataset(tsuid, stopTag);
+        return tsuid;
+    }
+
+    /** Reads a bare dataset in the given transfer syntax, up to stopTag. */
+    public void parseDataset(String tsuid, int stopTag) throws IOException {
         if (UIDs.ExplicitVRBigEndian.equals(tsuid) || "1.2.840.10008.1.2.1.99".equals(tsuid)) {
             throw new IOException("transfer syntax not supported: " + tsuid);
         }
         parseDataset(in, !UIDs.ImplicitVRLittleEndian.equals(tsuid), stopTag, handler);
-        return tsuid;
     }
 
     /** Reads attributes to the end of the stream, an item delimiter, or the stop tag. */

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for dcm4che 1.x (not served by any registry): one DIMSE message, a command with an
+ * optional dataset, on a presentation context.
+ */
+package org.dcm4che.net;
+
+import org.dcm4che.data.Command;
+import org.dcm4che.data.Dataset;
+
+public class Dimse {
+    private final int pcid;
+    private final Command cmd;
+    private final Dataset ds;
+
+    Dimse(int pcid, Command cmd, Dataset ds) {
+        this.pcid = pcid;
+        this.cmd = cmd;
+        this.ds = ds;
+    }
+
+    public int pcid() {
+        return pcid;
+    }
+
+    public Command getCommand() {
+        return cmd;
+    }
+
+    public Dataset getDataset() {
+        return ds;
+    }
+
+    public String toString() {
+        return "pc-" + pcid + " " + cmd;
+    }
+}
