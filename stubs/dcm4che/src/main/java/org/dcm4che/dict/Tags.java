@@ -39,6 +39,7 @@ public class Tags {
     public static final int RefSOPClassUID = 0x00081150;
     public static final int RefSOPInstanceUID = 0x00081155;
     public static final int TransactionUID = 0x00081195;
+    public static final int FailureReason = 0x00081197;
     public static final int FailedSOPSeq = 0x00081198;
     public static final int RefSOPSeq = 0x00081199;
     public static final int PatientName = 0x00100010;
