@@ -5,6 +5,9 @@ import com.lanbelor.security.utilities.MicroCacheReplayCache;
 import com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl;
 import com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,6 +24,8 @@ import java.util.Vector;
 
 import javax.security.auth.callback.CallbackHandler;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeader;
 import javax.xml.soap.MimeHeaders;
@@ -33,6 +38,7 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.log4j.Logger;
@@ -65,6 +71,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 public class SoapSecurity {
 
@@ -136,12 +143,14 @@ public class SoapSecurity {
 			rd.setCallbackHandler(this.cbHandler);
 			rd.setSigVerCrypto(fakeCrypto);
 			rd.setDecCrypto(fakeCrypto);
+			// the key transport this class encrypts with (RSA 1.5)
+			rd.setAllowRSA15KeyTransportAlgorithm(true);
 			rd.setActor(null);
 
 			List<WSSecurityEngineResult> results = secEngine.processSecurityHeader(
 					WSSecurityUtil.getSecurityHeader(envelope, null), rd);
 
-			if (results == null) {
+			if (results == null || results.isEmpty()) {
 				throw new SoapSecurityException("No security header found in the soap message");
 			}
 
@@ -154,7 +163,7 @@ public class SoapSecurity {
 				while (entries.hasNext()) {
 					Map.Entry<String, Object> entry = entries.next();
 
-					if (entry.getKey().equals("data-ref-uris")) {
+					if (entry.getKey().equals("data-ref-uris") && entry.getValue() != null) {
 
 						@SuppressWarnings("unchecked")
 						ArrayList<WSDataRef> uris = (ArrayList<WSDataRef>) entry.getValue();
@@ -555,7 +564,7 @@ public class SoapSecurity {
 			throws SoapSecurityException {
 
 		return addUsernameToken(envelope, username, password,
-				WSConstants.PW_TEXT, (byte[]) null, 0);
+				WSConstants.PASSWORD_TEXT, (byte[]) null, 0);
 
 	}
 
@@ -563,7 +572,7 @@ public class SoapSecurity {
 			throws SoapSecurityException {
 
 		return addUsernameToken(envelope, username, password,
-				WSConstants.PW_DIGEST, (byte[]) null, 0);
+				WSConstants.PASSWORD_DIGEST, (byte[]) null, 0);
 
 	}
 
@@ -572,7 +581,7 @@ public class SoapSecurity {
 
 		this.salt_value = SoapSecurity.generateSalt(false);
 
-		return addUsernameToken(envelope, username, password, WSConstants.PW_DIGEST,
+		return addUsernameToken(envelope, username, password, WSConstants.PASSWORD_DIGEST,
 				this.salt_value, iteration);
 
 	}
@@ -942,6 +951,21 @@ public class SoapSecurity {
 		} catch (TransformerException e) {
 			throw new SOAPException(e);
 		}
+
+	}
+
+	/**
+	 * Returns a copy of the document parsed anew by the platform's DOM, so that it can be added
+	 * to a SAAJ message whatever DOM implementation built it.
+	 */
+	public static Document workaround(Document doc) throws TransformerException, ParserConfigurationException, SAXException, IOException {
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
 
 	}
 

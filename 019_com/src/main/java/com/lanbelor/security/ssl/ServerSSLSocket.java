@@ -428,8 +428,8 @@ public class ServerSSLSocket {
 			String back = System.getProperty("spirit.ocsp.forceCheck");
 			if(back != null && false != Boolean.valueOf(back).booleanValue()) {
 				OCSPClient client = OCSPClient.getInstance();
-				client.setCertificateToCheck(sslsession.getPeerCertificateChain()[0]);
-				client.setIssuer(sslsession.getPeerCertificateChain()[1]);
+				client.setCertificateToCheck((java.security.cert.X509Certificate) sslsession.getPeerCertificates()[0]);
+				client.setIssuer((java.security.cert.X509Certificate) sslsession.getPeerCertificates()[1]);
 				try {
 	                    if (!client.checkValidity()) {
                         throw new RuntimeException("Server certificate is invalid");

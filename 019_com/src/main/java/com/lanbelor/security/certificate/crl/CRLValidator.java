@@ -123,7 +123,7 @@ public class CRLValidator {
 						return checkCRL(crl, x);
 					}else{
 						LOG.warn("This implementation supports only http connection. URL was: "+x);
-						return true;
+						return false;
 					}
 				}).filter(x->x==true).findAny().orElse(false);
 				
