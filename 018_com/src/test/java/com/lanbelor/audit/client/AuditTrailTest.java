@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanbelor.audit.ActiveParticipant;
 import com.lanbelor.audit.AuditLib;
@@ -163,9 +164,18 @@ public class AuditTrailTest {
 	}
 
 	@Test
-	public void queuedSendErrorsReachTheHandler() throws Exception {
-		Properties noRepository = settings("UDP", repository.getUdpPort(), true);
+	public void sendErrorsAreThrownOrHandledAsConfigured() throws Exception {
+		Properties noRepository = settings("UDP", repository.getUdpPort(), false);
 		noRepository.remove("host");
+		try {
+			AuditTrail.getInstance().send(alert("nowhere"), new AuditRepositoryClientConfiguration(noRepository));
+			fail("no error thrown");
+		} catch (AuditTrailException expected) {
+		}
+		noRepository.setProperty("throwexception", "false");
+		AuditTrail.getInstance().send(alert("nowhere"), new AuditRepositoryClientConfiguration(noRepository));
+
+		noRepository.setProperty("usedisruptor", "true");
 		AuditExceptionHandler handler = new AuditExceptionHandler();
 		AuditTrail.getInstance().send(alert("nowhere"), new AuditRepositoryClientConfiguration(noRepository), handler);
 		for (int i = 0; i < 100 && handler.getException() == null; i++) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +17,8 @@ import org.w3c.dom.Element;
 /**
  * Sends audits as syslog messages (RFC 5424) to the audit record repository of a configuration:
  * facility 10 (security/authorization), severity 5 (notice), message id IHE+RFC-3881, the audit
- * XML as the message. Appended audits go together, over one connection, on send().
+ * XML as the message, the time stamp to the microsecond. Appended audits go together, over one
+ * connection, on send().
  */
 public class SyslogSender {
 
@@ -59,7 +61,7 @@ public class SyslogSender {
 		transport.open(conf);
 		try {
 			for (String message : messages) {
-				transport.send(("<85>1 " + Instant.now() + header + message).getBytes(StandardCharsets.UTF_8));
+				transport.send(("<85>1 " + Instant.now().truncatedTo(ChronoUnit.MICROS) + header + message).getBytes(StandardCharsets.UTF_8));
 			}
 			messages.clear();
 		} finally {
