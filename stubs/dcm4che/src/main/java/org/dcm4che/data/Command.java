@@ -13,7 +13,8 @@ import org.dcm4che.dict.UIDs;
 
 public class Command extends DcmObject {
     public static final int C_STORE_RQ = 0x0001, C_STORE_RSP = 0x8001, C_ECHO_RQ = 0x0030, C_ECHO_RSP = 0x8030,
-            N_EVENT_REPORT_RQ = 0x0100, N_EVENT_REPORT_RSP = 0x8100, N_ACTION_RQ = 0x0130, N_ACTION_RSP = 0x8130;
+            N_EVENT_REPORT_RQ = 0x0100, N_EVENT_REPORT_RSP = 0x8100, N_ACTION_RQ = 0x0130, N_ACTION_RSP = 0x8130,
+            C_FIND_RQ = 0x0020, C_MOVE_RSP = 0x8021, C_CANCEL_RQ = 0x0FFF;
     public static final int NO_DATASET = 0x0101;
 
     Command() {
@@ -49,6 +50,12 @@ public class Command extends DcmObject {
         init(N_EVENT_REPORT_RQ, Tags.MessageID, msgId, cuid, Tags.AffectedSOPClassUID, iuid, Tags.AffectedSOPInstanceUID,
                 true);
         putUS(Tags.EventTypeID, eventTypeID);
+        return this;
+    }
+
+    public Command initCMoveRSP(int msgId, String cuid, int status) {
+        init(C_MOVE_RSP, Tags.MessageIDToBeingRespondedTo, msgId, cuid, Tags.AffectedSOPClassUID, null, 0, false);
+        putUS(Tags.Status, status);
         return this;
     }
 

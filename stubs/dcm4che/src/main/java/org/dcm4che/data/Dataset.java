@@ -12,6 +12,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.dcm4che.dict.Tags;
@@ -48,6 +51,21 @@ public class Dataset extends DcmObject {
         DcmParser parser = new DcmParser(in);
         parser.setDcmHandler(getDcmHandler());
         parser.parseDataset(tsuid, -1);
+    }
+
+    /** The date (DA) and time (TM) of the two attributes as one instant, null without a date. */
+    public Date getDateTime(int dateTag, int timeTag) {
+        String date = getString(dateTag);
+        if (date == null) {
+            return null;
+        }
+        String time = getString(timeTag) == null ? "" : getString(timeTag).replace(":", "");
+        time = (time + "000000").substring(0, 6) + "." + (time.length() > 7 ? (time.substring(7) + "000").substring(0, 3) : "000");
+        try {
+            return new SimpleDateFormat("yyyyMMddHHmmss.SSS").parse(date.replace(".", "") + time);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     /** Reads a DICOM file (or a bare implicit VR dataset) up to stopTag; see DcmParser. */

@@ -9,4 +9,5 @@ public class Status {
     public static final int NoSuchSOPClass = 0x0118;
     public static final int UnrecognizedOperation = 0x0211;
     public static final int ProcessingFailure = 0x0110;
+    public static final int Cancel = 0xFE00;
 }

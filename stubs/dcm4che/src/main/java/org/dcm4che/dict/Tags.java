@@ -10,6 +10,7 @@ public class Tags {
     public static final int CommandField = 0x00000100;
     public static final int MessageID = 0x00000110;
     public static final int MessageIDToBeingRespondedTo = 0x00000120;
+    public static final int MoveDestination = 0x00000600;
     public static final int Priority = 0x00000700;
     public static final int DataSetType = 0x00000800;
     public static final int Status = 0x00000900;
@@ -17,6 +18,12 @@ public class Tags {
     public static final int RequestedSOPInstanceUID = 0x00001001;
     public static final int EventTypeID = 0x00001002;
     public static final int ActionTypeID = 0x00001008;
+    public static final int NumberOfRemainingSuboperations = 0x00001020;
+    public static final int NumberOfCompletedSuboperations = 0x00001021;
+    public static final int NumberOfFailedSuboperations = 0x00001022;
+    public static final int NumberOfWarningSuboperations = 0x00001023;
+    public static final int MoveOriginatorAET = 0x00001030;
+    public static final int MoveOriginatorMessageID = 0x00001031;
     public static final int TransferSyntaxUID = 0x00020010;
     public static final int DirectoryRecordSeq = 0x00041220;
     public static final int RefFileID = 0x00041500;
@@ -32,10 +39,15 @@ public class Tags {
     public static final int ContentTime = 0x00080033;
     public static final int AccessionNumber = 0x00080050;
     public static final int Modality = 0x00080060;
+    public static final int QueryRetrieveLevel = 0x00080052;
+    public static final int RetrieveAET = 0x00080054;
+    public static final int FailedSOPInstanceUIDList = 0x00080058;
     public static final int ConversionType = 0x00080064;
     public static final int ReferringPhysicianName = 0x00080090;
     public static final int StationName = 0x00081010;
     public static final int StudyDescription = 0x00081030;
+    public static final int SeriesDescription = 0x0008103E;
+    public static final int ReferencedSeriesSeq = 0x00081115;
     public static final int RefSOPClassUID = 0x00081150;
     public static final int RefSOPInstanceUID = 0x00081155;
     public static final int TransactionUID = 0x00081195;
@@ -44,6 +56,7 @@ public class Tags {
     public static final int RefSOPSeq = 0x00081199;
     public static final int PatientName = 0x00100010;
     public static final int PatientID = 0x00100020;
+    public static final int IssuerOfPatientID = 0x00100021;
     public static final int PatientBirthDate = 0x00100030;
     public static final int PatientSex = 0x00100040;
     public static final int BodyPartExamined = 0x00180015;
@@ -54,6 +67,7 @@ public class Tags {
     public static final int InstanceNumber = 0x00200013;
     public static final int PatientOrientation = 0x00200020;
     public static final int Laterality = 0x00200060;
+    public static final int NumberOfStudyRelatedInstances = 0x00201208;
     public static final int SamplesPerPixel = 0x00280002;
     public static final int PhotometricInterpretation = 0x00280004;
     public static final int PlanarConfiguration = 0x00280006;
@@ -64,6 +78,7 @@ public class Tags {
     public static final int BitsStored = 0x00280101;
     public static final int HighBit = 0x00280102;
     public static final int PixelRepresentation = 0x00280103;
+    public static final int CurrentRequestedProcedureEvidenceSeq = 0x0040A375;
     public static final int PixelData = 0x7FE00010;
     public static final int Item = 0xFFFEE000;
     public static final int ItemDelimitationItem = 0xFFFEE00D;

@@ -18,6 +18,8 @@ public class AcceptorPolicy {
     private final Map<String, AcceptorPolicy> policyForCalledAET = new LinkedHashMap<String, AcceptorPolicy>();
     private final Map<String, String[]> presContexts = new LinkedHashMap<String, String[]>();
     private int maxPDULength = 16384;
+    private AETFilter calledAETFilter;
+    private AETFilter callingAETFilter;
 
     AcceptorPolicy() {
     }
@@ -39,6 +41,20 @@ public class AcceptorPolicy {
 
     public void addCallingAET(String aet) {
         callingAETs.add(aet);
+    }
+
+    public void removeCallingAET(String aet) {
+        callingAETs.remove(aet);
+    }
+
+    /** Asked too, when set, whether a called AE title is accepted. */
+    public void setCalledAETFilter(AETFilter filter) {
+        calledAETFilter = filter;
+    }
+
+    /** Asked too, when set, whether a calling AE title is accepted. */
+    public void setCallingAETFilter(AETFilter filter) {
+        callingAETFilter = filter;
     }
 
     public AcceptorPolicy getPolicyForCalledAET(String aet) {
@@ -71,12 +87,14 @@ public class AcceptorPolicy {
     }
 
     PDU negotiate(AAssociateRQ rq) {
-        if (!calledAETs.isEmpty() && !calledAETs.contains(rq.getCalledAET())) {
+        if (!calledAETs.isEmpty() && !calledAETs.contains(rq.getCalledAET())
+                || calledAETFilter != null && !calledAETFilter.accept(rq.getCalledAET())) {
             return new AAssociateRJ(1, 1, AAssociateRJ.CALLED_AE_NOT_RECOGNIZED);
         }
         AcceptorPolicy policy = policyForCalledAET.containsKey(rq.getCalledAET())
                 ? policyForCalledAET.get(rq.getCalledAET()) : this;
-        if (!policy.callingAETs.isEmpty() && !policy.callingAETs.contains(rq.getCallingAET())) {
+        if (!policy.callingAETs.isEmpty() && !policy.callingAETs.contains(rq.getCallingAET())
+                || policy.callingAETFilter != null && !policy.callingAETFilter.accept(rq.getCallingAET())) {
             return new AAssociateRJ(1, 1, AAssociateRJ.CALLING_AE_NOT_RECOGNIZED);
         }
         AAssociateAC ac = new AAssociateAC();

@@ -18,6 +18,7 @@ public class ActiveAssociation implements Runnable {
     private final DcmServiceRegistry services;
     private final Map<Integer, FutureRSP> futures = new ConcurrentHashMap<Integer, FutureRSP>();
     private final Map<Integer, DimseListener> listeners = new ConcurrentHashMap<Integer, DimseListener>();
+    private final Map<Integer, DimseListener> cancelListeners = new ConcurrentHashMap<Integer, DimseListener>();
     private Thread reader;
 
     ActiveAssociation(Association assoc, DcmServiceRegistry services) {
@@ -35,13 +36,24 @@ public class ActiveAssociation implements Runnable {
         reader.start();
     }
 
-    /** Reads messages until the association is released or fails. */
     public void run() {
+        run(0);
+    }
+
+    /** Reads messages until the association is released or fails, then closes after the delay. */
+    public void run(int closeDelay) {
         IOException failure = new IOException("association released");
         try {
             Dimse dimse;
             while ((dimse = assoc.read()) != null) {
                 Command cmd = dimse.getCommand();
+                if (cmd.getCommandField() == Command.C_CANCEL_RQ) {
+                    DimseListener cancel = cancelListeners.remove(cmd.getMessageIDToBeingRespondedTo());
+                    if (cancel != null) {
+                        cancel.dimseReceived(assoc, dimse);
+                    }
+                    continue;
+                }
                 if (cmd.isRequest()) {
                     DcmService service = services == null ? null : services.lookup(cmd.getAffectedSOPClassUID() != null
                             ? cmd.getAffectedSOPClassUID() : cmd.getString(Tags.RequestedSOPClassUID));
@@ -73,6 +85,11 @@ public class ActiveAssociation implements Runnable {
                 future.set(null, failure);
             }
             futures.clear();
+            try {
+                Thread.sleep(closeDelay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             assoc.close();
         }
     }
@@ -88,6 +105,11 @@ public class ActiveAssociation implements Runnable {
     public void invoke(Dimse rq, DimseListener listener) throws IOException {
         listeners.put(rq.getCommand().getMessageID(), listener);
         invoke(rq);
+    }
+
+    /** The listener is told when the peer cancels the request with the message ID. */
+    public void addCancelListener(int msgId, DimseListener listener) {
+        cancelListeners.put(msgId, listener);
     }
 
     /** Releases the association, after the outstanding responses when waitOnRSP is set. */

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
@@ -31,6 +33,7 @@ public class Association {
     private int msgID;
     /** PDVs read but not yet used: pcid, control header, data */
     private final LinkedList<Object[]> pdvs = new LinkedList<Object[]>();
+    private final Map<String, Object> properties = new ConcurrentHashMap<String, Object>();
 
     Association(Socket socket, boolean requestor) throws IOException {
         this.socket = socket;
@@ -71,6 +74,18 @@ public class Association {
         rsp.write(out);
     }
 
+    public AAssociateRQ getAAssociateRQ() {
+        return rq;
+    }
+
+    public Object getProperty(String key) {
+        return properties.get(key);
+    }
+
+    public void putProperty(String key, Object value) {
+        properties.put(key, value);
+    }
+
     public Socket getSocket() {
         return socket;
     }
@@ -109,9 +124,14 @@ public class Association {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         dimse.getCommand().write(cmd);
         writePDVs(dimse.pcid(), cmd.toByteArray(), true, max);
+        String tsuid = getAcceptedTransferSyntaxUID(dimse.pcid());
+        ByteArrayOutputStream ds = new ByteArrayOutputStream();
         if (dimse.getDataset() != null) {
-            ByteArrayOutputStream ds = new ByteArrayOutputStream();
-            dimse.getDataset().writeDataset(ds, DcmEncodeParam.valueOf(getAcceptedTransferSyntaxUID(dimse.pcid())));
+            dimse.getDataset().writeDataset(ds, DcmEncodeParam.valueOf(tsuid));
+        } else if (dimse.getDataSource() != null) {
+            dimse.getDataSource().writeTo(ds, tsuid);
+        }
+        if (ds.size() > 0) {
             writePDVs(dimse.pcid(), ds.toByteArray(), false, max);
         }
         out.flush();
@@ -175,11 +195,11 @@ public class Association {
                 if (cmd.hasDataset()) {
                     continue;
                 }
-                return new Dimse(pcid, cmd, null);
+                return new Dimse(pcid, cmd, null, null, getAcceptedTransferSyntaxUID(pcid));
             }
             Dataset ds = DcmObjectFactory.getInstance().newDataset();
             ds.readDataset(new ByteArrayInputStream(dsBytes.toByteArray()), getAcceptedTransferSyntaxUID(pcid));
-            return new Dimse(pcid, cmd, ds);
+            return new Dimse(pcid, cmd, ds, null, getAcceptedTransferSyntaxUID(pcid));
         }
     }
 

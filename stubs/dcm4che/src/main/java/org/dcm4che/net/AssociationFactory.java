@@ -41,6 +41,10 @@ public class AssociationFactory {
         return new Dimse(pcid, cmd, ds);
     }
 
+    public Dimse newDimse(int pcid, Command cmd, DataSource src) {
+        return new Dimse(pcid, cmd, null, src, null);
+    }
+
     public AcceptorPolicy newAcceptorPolicy() {
         return new AcceptorPolicy();
     }

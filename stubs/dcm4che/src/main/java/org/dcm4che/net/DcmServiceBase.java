@@ -1,6 +1,6 @@
 /*
  * Stand-in for dcm4che 1.x (not served by any registry): a service that answers C-ECHO and hands
- * C-STORE, N-ACTION and N-EVENT-REPORT requests to the methods a subclass overrides, then sends
+ * C-STORE, C-FIND, N-ACTION and N-EVENT-REPORT requests to the methods a subclass overrides, then sends
  * the response with the status they leave or the DcmServiceException they throw.
  */
 package org.dcm4che.net;
@@ -28,6 +28,18 @@ public class DcmServiceBase implements DcmService {
             case Command.C_STORE_RQ:
                 doCStore(assoc, rq, rspCmd);
                 break;
+            case Command.C_FIND_RQ:
+                MultiDimseRsp rsp = doCFind(assoc, rq, rspCmd);
+                try {
+                    for (Dataset match; (match = rsp.next(assoc, rq, rspCmd)) != null;) {
+                        Command pending = objFact.newCommand().initResponse(rqCmd, Status.Pending);
+                        pending.putUS(Tags.DataSetType, 0);
+                        assoc.getAssociation().write(new Dimse(rq.pcid(), pending, match));
+                    }
+                } finally {
+                    rsp.release();
+                }
+                break;
             case Command.N_ACTION_RQ:
                 rspData = doNAction(assoc, rq, rspCmd);
                 break;
@@ -53,6 +65,11 @@ public class DcmServiceBase implements DcmService {
     }
 
     protected void doCStore(ActiveAssociation assoc, Dimse rq, Command rspCmd) throws IOException, DcmServiceException {
+        throw new DcmServiceException(Status.UnrecognizedOperation);
+    }
+
+    protected MultiDimseRsp doCFind(ActiveAssociation assoc, Dimse rq, Command rspCmd)
+            throws IOException, DcmServiceException {
         throw new DcmServiceException(Status.UnrecognizedOperation);
     }
 

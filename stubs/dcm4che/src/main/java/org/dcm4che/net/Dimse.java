@@ -11,11 +11,28 @@ public class Dimse {
     private final int pcid;
     private final Command cmd;
     private final Dataset ds;
+    private final DataSource src;
+    private final String tsuid;
 
     Dimse(int pcid, Command cmd, Dataset ds) {
+        this(pcid, cmd, ds, null, null);
+    }
+
+    Dimse(int pcid, Command cmd, Dataset ds, DataSource src, String tsuid) {
         this.pcid = pcid;
         this.cmd = cmd;
         this.ds = ds;
+        this.src = src;
+        this.tsuid = tsuid;
+    }
+
+    DataSource getDataSource() {
+        return src;
+    }
+
+    /** The transfer syntax a received message came in. */
+    public String getTransferSyntaxUID() {
+        return tsuid;
     }
 
     public int pcid() {

@@ -16,6 +16,10 @@ import org.dcm4che.net.DcmServiceRegistry;
 public class DcmHandler {
     private AcceptorPolicy policy;
     private final DcmServiceRegistry services;
+    private int rqTimeout = 5000;
+    private int dimseTimeout = 0;
+    private int soCloseDelay = 500;
+    private boolean packPDVs;
 
     DcmHandler(AcceptorPolicy policy, DcmServiceRegistry services) {
         this.policy = policy;
@@ -34,10 +38,36 @@ public class DcmHandler {
         return services;
     }
 
+    /** Milliseconds a peer has to send its association request. */
+    public void setRqTimeout(int ms) {
+        rqTimeout = ms;
+    }
+
+    /** Milliseconds an association may be idle between messages; 0 for no limit. */
+    public void setDimseTimeout(int ms) {
+        dimseTimeout = ms;
+    }
+
+    /** Milliseconds to wait before closing the socket of a released association. */
+    public void setSoCloseDelay(int ms) {
+        soCloseDelay = ms;
+    }
+
+    /** Command and dataset are sent in separate PDUs either way; kept for the callers. */
+    public void setPackPDVs(boolean packPDVs) {
+        this.packPDVs = packPDVs;
+    }
+
+    public boolean isPackPDVs() {
+        return packPDVs;
+    }
+
     void handle(Socket socket) throws IOException {
+        socket.setSoTimeout(rqTimeout);
         ActiveAssociation assoc = AssociationFactory.getInstance().accept(socket, policy, services);
         if (assoc != null) {
-            assoc.run();
+            socket.setSoTimeout(dimseTimeout);
+            assoc.run(soCloseDelay);
         }
     }
 }
