@@ -7,10 +7,13 @@ package org.dcm4che.server;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dcm4che.net.AcceptorPolicy;
 import org.dcm4che.net.ActiveAssociation;
 import org.dcm4che.net.AssociationFactory;
+import org.dcm4che.net.AssociationListener;
 import org.dcm4che.net.DcmServiceRegistry;
 
 public class DcmHandler {
@@ -19,7 +22,7 @@ public class DcmHandler {
     private int rqTimeout = 5000;
     private int dimseTimeout = 0;
     private int soCloseDelay = 500;
-    private boolean packPDVs;
+    private final List<AssociationListener> listeners = new CopyOnWriteArrayList<AssociationListener>();
 
     DcmHandler(AcceptorPolicy policy, DcmServiceRegistry services) {
         this.policy = policy;
@@ -38,6 +41,10 @@ public class DcmHandler {
         return services;
     }
 
+    public void addAssociationListener(AssociationListener listener) {
+        listeners.add(listener);
+    }
+
     /** Milliseconds a peer has to send its association request. */
     public void setRqTimeout(int ms) {
         rqTimeout = ms;
@@ -53,13 +60,8 @@ public class DcmHandler {
         soCloseDelay = ms;
     }
 
-    /** Command and dataset are sent in separate PDUs either way; kept for the callers. */
+    /** Command and dataset go in PDUs of their own either way, which every peer reads. */
     public void setPackPDVs(boolean packPDVs) {
-        this.packPDVs = packPDVs;
-    }
-
-    public boolean isPackPDVs() {
-        return packPDVs;
     }
 
     void handle(Socket socket) throws IOException {
@@ -68,6 +70,9 @@ public class DcmHandler {
         if (assoc != null) {
             socket.setSoTimeout(dimseTimeout);
             assoc.run(soCloseDelay);
+            for (AssociationListener listener : listeners) {
+                listener.closed(assoc.getAssociation());
+            }
         }
     }
 }
