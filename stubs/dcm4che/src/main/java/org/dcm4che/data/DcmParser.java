@@ -97,11 +97,9 @@ public class DcmParser {
     /** Reads attributes to the end of the stream, an item delimiter, or the stop tag. */
     private void parseDataset(PushbackInputStream in, boolean explicitVR, int stopTag, DcmHandler h) throws IOException {
         while (true) {
-            int b = in.read();
-            if (b == -1) {
+            if (atEnd(in)) {
                 return;
             }
-            in.unread(b);
             int tag = readTag(in);
             if (tag == Tags.ItemDelimitationItem) {
                 readInt(in);
@@ -162,11 +160,9 @@ public class DcmParser {
 
     private void readItems(PushbackInputStream in, boolean explicitVR, DcmElement sq) throws IOException {
         while (true) {
-            int b = in.read();
-            if (b == -1) {
+            if (atEnd(in)) {
                 return;
             }
-            in.unread(b);
             int tag = readTag(in);
             int length = readInt(in);
             if (tag == Tags.SeqDelimitationItem) {
@@ -181,6 +177,15 @@ public class DcmParser {
             }
             sq.addItem(item);
         }
+    }
+
+    private static boolean atEnd(PushbackInputStream in) throws IOException {
+        int b = in.read();
+        if (b == -1) {
+            return true;
+        }
+        in.unread(b);
+        return false;
     }
 
     private static byte[] readBytes(InputStream in, int length) throws IOException {
