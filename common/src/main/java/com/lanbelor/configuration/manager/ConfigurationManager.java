@@ -21,6 +21,7 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -130,7 +131,7 @@ public class ConfigurationManager extends ConfigurationBase {
 				attrs.put(objectclass);
 				attrs.put("cn", cfg.getName());
 				attrs.put(XML_ATTRIBUTE, xml);
-				dn = "cn=" + escapeDNValue(cfg.getName()) + "," + getTianiDefaultDataRootDN(dctx);
+				dn = "cn=" + Rdn.escapeValue(cfg.getName()) + "," + getTianiDefaultDataRootDN(dctx);
 				addLdapEntry(dctx, dn, attrs);
 			} else {
 				Attribute stored = getLdapEntry(dctx, dn).get("modifyTimestamp");
@@ -191,9 +192,5 @@ public class ConfigurationManager extends ConfigurationBase {
 		StringWriter writer = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(writer));
 		return writer.toString();
-	}
-
-	private static String escapeDNValue(String value) {
-		return value.replaceAll("([,+\"\\\\<>;=#])", "\\\\$1");
 	}
 }
