@@ -9,7 +9,11 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFReader;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Properties;
 
 /**
  * A local LDAP directory in memory (UnboundID), loaded with the product schema
@@ -17,7 +21,8 @@ import java.net.InetAddress;
  * and password come from the default LDAP settings (ldap.properties).
  * <p>
  * Start: {@code java com.lanbelor.ldap.directory.LocalDirectory [port]}; without a port it
- * listens on the port of the settings, so the default connection reaches it.
+ * listens on the port of the settings, so the default connection reaches it; on another port
+ * (0 for a free one) it writes settings for itself and prints where.
  */
 public class LocalDirectory {
 
@@ -57,12 +62,33 @@ public class LocalDirectory {
 		}
 	}
 
+	/**
+	 * Writes a settings file like the default one but for the port of the server; a program
+	 * given it in the system property lanbelor.ldap.properties connects to this directory.
+	 */
+	public static File writeSettings(InMemoryDirectoryServer server) throws IOException {
+		Properties settings = new Properties();
+		settings.load(LocalDirectory.class.getResourceAsStream("/ldap.properties"));
+		settings.setProperty("port", String.valueOf(server.getListenPort()));
+		File file = File.createTempFile("ldap", ".properties");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			settings.store(out, null);
+		} finally {
+			out.close();
+		}
+		return file;
+	}
+
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0])
-				: LdapConfigurationReader.getInstance().readLdapConfiguration().getPort();
-		InMemoryDirectoryServer server = start(port);
+		int port = LdapConfigurationReader.getInstance().readLdapConfiguration().getPort();
+		InMemoryDirectoryServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : port);
 		System.out.println("LDAP directory " + server.getBaseDNs() + " listening on "
 				+ server.getListenAddress() + ":" + server.getListenPort());
+		if (server.getListenPort() != port)
+			System.out.println("Settings for it: -D" + LdapConfigurationReader.SETTINGS_PROPERTY + "="
+					+ writeSettings(server).getPath());
 		Thread.currentThread().join();
 	}
 }

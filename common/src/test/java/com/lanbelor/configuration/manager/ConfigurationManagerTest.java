@@ -14,8 +14,6 @@ import com.lanbelor.ldap.directory.LocalDirectory;
 import com.lanbelor.ldap.exception.ConcurrentModificationException;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,13 +35,7 @@ public class ConfigurationManagerTest {
 	@BeforeClass
 	public static void startDirectory() throws Exception {
 		server = LocalDirectory.start(0);
-		File settings = File.createTempFile("ldap", ".properties");
-		settings.deleteOnExit();
-		FileWriter w = new FileWriter(settings);
-		w.write("host=127.0.0.1\nport=" + server.getListenPort() + "\nbase_dn=dc=example,dc=org\n"
-				+ "root_dn=cn=Directory Manager\nroot_password=secret\n");
-		w.close();
-		System.setProperty(LdapConfigurationReader.SETTINGS_PROPERTY, settings.getPath());
+		System.setProperty(LdapConfigurationReader.SETTINGS_PROPERTY, LocalDirectory.writeSettings(server).getPath());
 	}
 
 	@AfterClass
