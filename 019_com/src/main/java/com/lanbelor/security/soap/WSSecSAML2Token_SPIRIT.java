@@ -20,7 +20,9 @@ public class WSSecSAML2Token_SPIRIT {
 
 	public Document build(Document envelope, Assertion assertion, WSSecHeader secHeader) throws SoapSecurityException {
 		try {
-			Element element = new SamlAssertionWrapper(assertion).toDOM(envelope);
+			// A signed assertion read from XML keeps its DOM: marshalling it again would sign it anew.
+			Element element = assertion.getDOM() != null ? assertion.getDOM()
+					: new SamlAssertionWrapper(assertion).toDOM(envelope);
 			if (element.getOwnerDocument() != envelope) {
 				element = (Element) envelope.importNode(element, true);
 			}

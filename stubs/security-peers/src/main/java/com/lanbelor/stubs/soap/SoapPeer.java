@@ -27,13 +27,15 @@ import org.w3c.dom.Node;
  * it is sent and answers from it as a SOAP node would: the body of the request comes back in the
  * response body, with WS-Addressing Action (request action + "Response") and RelatesTo (request
  * MessageID). A message that is no SOAP 1.2 envelope gets a VersionMismatch or Sender fault, a
- * mustUnderstand header block other than WS-Addressing a MustUnderstand fault.
+ * mustUnderstand header block other than WS-Addressing or WS-Security a MustUnderstand fault; the
+ * WS-Security header is kept with the request, for the service's own check of it.
  */
 public class SoapPeer {
 
 	public static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
 	public static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
 	public static final String WSA = "http://www.w3.org/2005/08/addressing";
+	public static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
 
 	private final HttpServer server;
 	private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
@@ -112,7 +114,7 @@ public class SoapPeer {
 				if (WSA.equals(block.getNamespaceURI())) {
 					if ("Action".equals(block.getLocalName())) action = block.getTextContent().trim();
 					if ("MessageID".equals(block.getLocalName())) messageId = block.getTextContent().trim();
-				} else if ("true".equals(mu) || "1".equals(mu)) {
+				} else if (("true".equals(mu) || "1".equals(mu)) && !WSSE.equals(block.getNamespaceURI())) {
 					respond(exchange, 500, fault(factory, "env:MustUnderstand", "Header block not understood: {" + block.getNamespaceURI() + "}" + block.getLocalName()));
 					return;
 				}
