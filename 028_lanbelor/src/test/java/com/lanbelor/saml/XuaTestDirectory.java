@@ -6,8 +6,6 @@ import com.lanbelor.ldap.connection.config.LdapConfigurationReader;
 import com.lanbelor.ldap.directory.LocalDirectory;
 import com.lanbelor.security.certificate.X509CertificateCreator;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -40,14 +38,8 @@ public class XuaTestDirectory {
 		if (cert != null) {
 			return;
 		}
-		int port = LocalDirectory.start(0).getListenPort();
-		File settings = File.createTempFile("ldap", ".properties");
-		settings.deleteOnExit();
-		FileWriter w = new FileWriter(settings);
-		w.write("host=127.0.0.1\nport=" + port + "\nbase_dn=dc=example,dc=org\n"
-				+ "root_dn=cn=Directory Manager\nroot_password=secret\n");
-		w.close();
-		System.setProperty(LdapConfigurationReader.SETTINGS_PROPERTY, settings.getPath());
+		System.setProperty(LdapConfigurationReader.SETTINGS_PROPERTY,
+				LocalDirectory.writeSettings(LocalDirectory.start(0)).getPath());
 
 		KeyPair pair = X509CertificateCreator.generateRSAKeyPair(2048);
 		cert = new X509CertificateCreator().generateSelfSignedCertificate("CN=sts,O=Example",
