@@ -27,7 +27,11 @@ public class XuaTestDirectory {
 	public static final String ISSUER = "urn:example:sts";
 	public static final String AUDIENCE = "urn:example:audience";
 	public static final String ROLES = "<roles><role name='doctor' code='112247003' codeSystem='2.16.840.1.113883.6.96'"
-			+ " codeSystemName='SNOMED_CT' displayName='Medical doctor'/></roles>";
+			+ " codeSystemName='SNOMED_CT' displayName='Medical doctor'/><role name='Arzt' code='112247003'"
+			+ " codeSystem='2.16.840.1.113883.6.96' codeSystemName='SNOMED_CT' displayName='Medical doctor'/>"
+			+ "<role name='Administrator' code='159483005' codeSystem='2.16.840.1.113883.6.96' codeSystemName='SNOMED_CT'"
+			+ " displayName='Clerical occupation'/><role name='staff' code='224535009' codeSystem='2.16.840.1.113883.6.96'"
+			+ " codeSystemName='SNOMED_CT' displayName='Registered nurse'/></roles>";
 	public static final String POUS = "<pous><pou name='TREATMENT' code='TREATMENT' codeSystem='2.16.840.1.113883.3.18.7.1'"
 			+ " codeSystemName='nhin-purpose' displayName='Treatment'/></pous>";
 
