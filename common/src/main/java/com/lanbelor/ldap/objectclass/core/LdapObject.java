@@ -1,0 +1,75 @@
+package com.lanbelor.ldap.objectclass.core;
+
+import java.io.Serializable;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+
+/**
+ * A directory entry as a data object: its DN and attributes. A cleared attribute stays in the set
+ * without values, so writing the entry removes it.
+ */
+public abstract class LdapObject implements Serializable {
+	private static final long serialVersionUID = 1632745312807719834L;
+
+	private final String dn;
+	private final Attributes attributes;
+
+	protected LdapObject(String objectClass, String namingAttribute, String name) {
+		this.dn = null;
+		this.attributes = new BasicAttributes(true);
+		BasicAttribute objectclass = new BasicAttribute("objectClass");
+		objectclass.add("top");
+		objectclass.add(objectClass);
+		attributes.put(objectclass);
+		attributes.put(namingAttribute, name);
+	}
+
+	protected LdapObject(String dn, Attributes attributes) {
+		this.dn = dn;
+		this.attributes = attributes;
+	}
+
+	public String getDN() {
+		return dn;
+	}
+
+	public Attributes getLdapAttributes() {
+		return attributes;
+	}
+
+	/**
+	 * @return the values of the attribute, null when it has none
+	 */
+	protected String[] get(String id) {
+		Attribute a = attributes.get(id);
+		if (a == null || a.size() == 0)
+			return null;
+		String[] values = new String[a.size()];
+		try {
+			for (int i = 0; i < values.length; i++)
+				values[i] = a.get(i).toString();
+		} catch (NamingException e) {
+			return null;
+		}
+		return values;
+	}
+
+	protected void set(String id, String[] values) {
+		BasicAttribute a = new BasicAttribute(id);
+		for (String v : values)
+			a.add(v);
+		attributes.put(a);
+	}
+
+	protected void clear(String id) {
+		attributes.put(new BasicAttribute(id));
+	}
+
+	public void setModifyTimestamp(String modifyTimestamp) {
+		attributes.put("modifyTimestamp", modifyTimestamp);
+	}
+}
