@@ -1,8 +1,5 @@
 package com.lanbelor.saml.signer;
 
-/**
- * Indicates an error while building, signing, reading or validating SAML objects.
- */
 public class GeneralSAMLException extends Exception {
 
     private static final long serialVersionUID = 1L;
