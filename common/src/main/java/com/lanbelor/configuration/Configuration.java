@@ -116,17 +116,26 @@ public class Configuration implements Serializable {
 		return found.toArray(new ConfigEntry[found.size()]);
 	}
 
+	/**
+	 * @return the first entry of the node that holds a value with the key, else an entry
+	 *         without values
+	 * @throws ConfigurationException when there is no node at the path
+	 */
 	private ConfigEntry getConfigEntry(String[] path, String key) throws ConfigurationException {
 		ConfigEntry[] entries = getConfigEntriesContainingConfigElementWithKey(path, key);
-		if (entries.length == 0)
-			throw new ConfigurationException("No value " + String.join("/", path) + "/" + key + " in configuration " + name);
-		return entries[0];
+		return entries.length != 0 ? entries[0] : new ConfigEntry(document.createElement("configEntry"));
 	}
 
+	/**
+	 * @return the value, null when the node holds none with the key
+	 */
 	public String getStringValue(String[] path, String key) throws ConfigurationException {
 		return getConfigEntry(path, key).getStringValue(key);
 	}
 
+	/**
+	 * @return the value, false when the node holds none with the key
+	 */
 	public boolean getBooleanValue(String[] path, String key) throws ConfigurationException {
 		return getConfigEntry(path, key).getBooleanValue(key);
 	}
@@ -136,7 +145,7 @@ public class Configuration implements Serializable {
 	}
 
 	/**
-	 * @return the embedded file data, or null when the file value holds none
+	 * @return the embedded file data, null when the node holds none with the key
 	 */
 	public byte[] getBinaryValue(String[] path, String key) throws ConfigurationException {
 		return getConfigEntry(path, key).getBinaryValue(key);

@@ -54,34 +54,44 @@ public class ConfigEntry {
 		return null;
 	}
 
-	private Element getExistingConfigElement(String key) throws ConfigurationException {
+	/**
+	 * @return the value, null when the entry has none with the key
+	 */
+	public String getStringValue(String key) {
 		Element e = getConfigElement(key);
-		if (e == null)
-			throw new ConfigurationException("No value '" + key + "' in configuration entry '" + getName() + "'");
-		return e;
+		return e == null ? null : e.getAttribute("value");
 	}
 
-	public String getStringValue(String key) throws ConfigurationException {
-		return getExistingConfigElement(key).getAttribute("value");
+	/**
+	 * @return the value, false when the entry has none with the key
+	 */
+	public boolean getBooleanValue(String key) {
+		String value = getStringValue(key);
+		return value != null && Boolean.parseBoolean(value.trim());
 	}
 
-	public boolean getBooleanValue(String key) throws ConfigurationException {
-		return Boolean.parseBoolean(getStringValue(key).trim());
-	}
-
+	/**
+	 * @throws ConfigurationException when the entry has no number with the key
+	 */
 	public int getIntValue(String key) throws ConfigurationException {
+		String value = getStringValue(key);
+		if (value == null)
+			throw new ConfigurationException("No value '" + key + "' in configuration entry '" + getName() + "'");
 		try {
-			return Integer.parseInt(getStringValue(key).trim());
+			return Integer.parseInt(value.trim());
 		} catch (NumberFormatException e) {
 			throw new ConfigurationException(e);
 		}
 	}
 
 	/**
-	 * @return the value children of the element, or its own value as the only one
+	 * @return the value children of the element, or its own value as the only one; null when the
+	 *         entry has none with the key
 	 */
-	public String[] getMultiValue(String key) throws ConfigurationException {
-		Element e = getExistingConfigElement(key);
+	public String[] getMultiValue(String key) {
+		Element e = getConfigElement(key);
+		if (e == null)
+			return null;
 		List<String> values = new ArrayList<String>();
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals("value"))
@@ -95,9 +105,9 @@ public class ConfigEntry {
 	/**
 	 * @return the data embedded in the base64 child of the element, or null when none is
 	 */
-	public byte[] getBinaryValue(String key) throws ConfigurationException {
-		Element e = getExistingConfigElement(key);
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+	public byte[] getBinaryValue(String key) {
+		Element e = getConfigElement(key);
+		for (Node n = e == null ? null : e.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals("base64"))
 				return Base64.getMimeDecoder().decode(((Element) n).getAttribute("value"));
 		}

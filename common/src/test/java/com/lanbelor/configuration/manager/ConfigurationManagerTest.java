@@ -60,9 +60,10 @@ public class ConfigurationManagerTest {
 		assertEquals(104, named[1].getIntValue("Port"));
 		assertArrayEquals(new String[] {"X", "Y"}, named[1].getMultiValue("Aets"));
 		assertEquals(3, cfg.getConfigNode(new String[] {"Spirit-Proxy", "Forward"}).getConfigEntries().length);
+		assertNull(cfg.getStringValue("Spirit-Proxy", "General", "missing"));
 		try {
-			cfg.getStringValue("Spirit-Proxy", "General", "missing");
-			fail("a missing value must not be read");
+			cfg.getStringValue(new String[] {"Spirit-Proxy", "Missing"}, "tlsVersion");
+			fail("a missing node must not be read");
 		} catch (ConfigurationException expected) {
 		}
 	}
