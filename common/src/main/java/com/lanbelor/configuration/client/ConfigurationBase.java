@@ -3,13 +3,12 @@ package com.lanbelor.configuration.client;
 import com.lanbelor.ldap.action.LdapActionHandler;
 import com.lanbelor.ldap.connection.module.LdapConnection;
 
-import java.util.Hashtable;
-
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
 
 /**
@@ -34,10 +33,9 @@ public class ConfigurationBase extends LdapActionHandler {
 	 * @return the DN of the default data root, which is created when it doesn't exist yet
 	 */
 	public String getTianiDefaultDataRootDN(LdapContext dctx) throws NamingException {
-		Hashtable<String, Attributes> entry = getLdapEntries(dctx, getBaseDN(), "(objectClass=tianiDefaultDataRoot)",
-				SearchControls.ONELEVEL_SCOPE, new String[] {"1.1"});
-		if (entry.size() != 0)
-			return entry.keys().nextElement();
+		String root = findDN(dctx, getBaseDN(), SearchControls.ONELEVEL_SCOPE, "(objectClass=tianiDefaultDataRoot)");
+		if (root != null)
+			return root;
 		BasicAttribute objectclass = new BasicAttribute("objectClass");
 		objectclass.add("top");
 		objectclass.add("tianiDefaultDataRoot");
@@ -47,5 +45,21 @@ public class ConfigurationBase extends LdapActionHandler {
 		String dn = "cn=Default Data," + getBaseDN();
 		addLdapEntry(dctx, dn, attrs);
 		return dn;
+	}
+
+	/**
+	 * @param filter a search filter in which {0}, {1}... stand for the args (escaped by JNDI)
+	 * @return the DN of the first entry found, null when there is none
+	 */
+	protected String findDN(LdapContext dctx, String base, int scope, String filter, Object... args) throws NamingException {
+		SearchControls ctls = new SearchControls();
+		ctls.setSearchScope(scope);
+		ctls.setReturningAttributes(new String[] {"1.1"});
+		NamingEnumeration<SearchResult> results = dctx.search(base, filter, args, ctls);
+		try {
+			return results.hasMore() ? results.next().getNameInNamespace() : null;
+		} finally {
+			results.close();
+		}
 	}
 }

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
 import javax.naming.NamingException;
@@ -149,22 +148,18 @@ public class ConfigurationManager extends ConfigurationBase {
 	}
 
 	private String findConfigurationDN(LdapContext dctx, String name, String parentDN) throws NamingException {
-		String base = parentDN != null ? parentDN : getTianiDefaultDataRootDN(dctx);
-		Hashtable<String, Attributes> h = getLdapEntries(dctx, base,
-				"(&(objectClass=tianiConfigurationData)(cn=" + escapeFilterValue(name) + "))",
-				SearchControls.ONELEVEL_SCOPE, new String[] {"1.1"});
-		return h.size() == 0 ? null : h.keys().nextElement();
+		return findDN(dctx, parentDN != null ? parentDN : getTianiDefaultDataRootDN(dctx), SearchControls.ONELEVEL_SCOPE,
+				"(&(objectClass=tianiConfigurationData)(cn={0}))", name);
 	}
 
 	private String findDicomDN(String baseDN, String objectClass, String attribute, String value) throws Exception {
 		LdapContext dctx = openConnection();
 		try {
-			Hashtable<String, Attributes> h = getLdapEntries(dctx, baseDN != null ? baseDN : getBaseDN(),
-					"(&(objectClass=" + objectClass + ")(" + attribute + "=" + escapeFilterValue(value) + "))",
-					SearchControls.SUBTREE_SCOPE, new String[] {"1.1"});
-			if (h.size() == 0)
+			String dn = findDN(dctx, baseDN != null ? baseDN : getBaseDN(), SearchControls.SUBTREE_SCOPE,
+					"(&(objectClass=" + objectClass + ")(" + attribute + "={0}))", value);
+			if (dn == null)
 				throw new ConfigurationException("No " + objectClass + " " + value + " in the directory");
-			return h.keys().nextElement();
+			return dn;
 		} finally {
 			dctx.close();
 		}

@@ -7,7 +7,6 @@ import com.lanbelor.ldap.connection.module.LdapConnection;
 import com.lanbelor.ldap.exception.ConcurrentModificationException;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -83,12 +82,8 @@ public class ConfigurationManager2 extends ConfigurationBase {
 	}
 
 	private String findDN(LdapContext dctx, ConfigurationData data) throws NamingException {
-		if (data.getDN() != null)
-			return data.getDN();
-		Hashtable<String, Attributes> h = getLdapEntries(dctx, getTianiDefaultDataRootDN(dctx),
-				"(&(objectClass=renmeTra)(cn=" + escapeFilterValue(data.getInstance()) + "))",
-				SearchControls.ONELEVEL_SCOPE, new String[] {"1.1"});
-		return h.size() == 0 ? null : h.keys().nextElement();
+		return data.getDN() != null ? data.getDN() : findDN(dctx, getTianiDefaultDataRootDN(dctx),
+				SearchControls.ONELEVEL_SCOPE, "(&(objectClass=renmeTra)(cn={0}))", data.getInstance());
 	}
 
 	private String create(LdapContext dctx, ConfigurationData data) throws Exception {

@@ -189,22 +189,4 @@ public class LdapActionHandler implements Serializable {
 			dctx.close();
 		}
 	}
-
-	/**
-	 * Escapes a value for use in a search filter (RFC 4515).
-	 */
-	public String escapeFilterValue(String value) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '\\': sb.append("\\5c"); break;
-			case '*': sb.append("\\2a"); break;
-			case '(': sb.append("\\28"); break;
-			case ')': sb.append("\\29"); break;
-			case '\0': sb.append("\\00"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 }
