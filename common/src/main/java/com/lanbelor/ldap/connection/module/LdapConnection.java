@@ -70,9 +70,9 @@ public abstract class LdapConnection implements Serializable {
 	}
 
 	/**
-	 * Forgets the working base DN; contexts are closed by those who opened them.
+	 * Each context is opened for one operation and closed by its caller, so the connection
+	 * itself holds nothing open that would need releasing.
 	 */
 	public void close() {
-		actualBaseDN = configuration.getBaseDN();
 	}
 }
