@@ -15,7 +15,7 @@ import javax.naming.directory.BasicAttributes;
 public abstract class LdapObject implements Serializable {
 	private static final long serialVersionUID = 1632745312807719834L;
 
-	private final String dn;
+	private String dn;
 	private final Attributes attributes;
 
 	protected LdapObject(String objectClass, String namingAttribute, String name) {
@@ -37,6 +37,10 @@ public abstract class LdapObject implements Serializable {
 		return dn;
 	}
 
+	protected void setDN(String dn) {
+		this.dn = dn;
+	}
+
 	public Attributes getLdapAttributes() {
 		return attributes;
 	}
@@ -56,6 +60,22 @@ public abstract class LdapObject implements Serializable {
 			return null;
 		}
 		return values;
+	}
+
+	/**
+	 * @return the values of the attribute, an empty array when it has none
+	 */
+	protected String[] getValues(String id) {
+		String[] values = get(id);
+		return values == null ? new String[0] : values;
+	}
+
+	/**
+	 * @return the first value of the attribute, null when it has none
+	 */
+	protected String getValue(String id) {
+		String[] values = get(id);
+		return values == null ? null : values[0];
 	}
 
 	protected void set(String id, String[] values) {
