@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanbelor.exchange.anonymization.DataMapper;
 import com.lanbelor.exchange.anonymization.KeyGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmEncodeParam;
@@ -89,6 +92,22 @@ public class AnonymizationTest {
 		assertEquals("1.2.3.4.3.1", dec.getString(Tags.SOPInstanceUID));
 		assertEquals("ACC3", dec.get(0x00400275).getItem().getString(Tags.AccessionNumber));
 		assertEquals("1.2.3.4.3.4", dec.get(Tags.RefSOPSeq).getItem().getString(Tags.RefSOPInstanceUID));
+	}
+
+	/** Patients mapped in one millisecond get pseudonyms of their own; a patient seen again keeps his. */
+	@Test
+	public void distinctPatientsGetDistinctPseudonyms() {
+		DataMapper mapper = DataMapper.getInstance();
+		Set<String> names = new HashSet<String>();
+		Set<String> ids = new HashSet<String>();
+		for (int i = 100; i < 120; i++) {
+			names.add(mapper.getPseudoPatientName(dataset(i)));
+			ids.add(mapper.getPseudoPatientID(dataset(i)));
+		}
+		assertEquals(20, names.size());
+		assertEquals(20, ids.size());
+		assertTrue(names.contains(mapper.getPseudoPatientName(dataset(105))));
+		assertTrue(ids.contains(mapper.getPseudoPatientID(dataset(105))));
 	}
 
 	@Test

@@ -53,6 +53,15 @@ public class DataMapper
 	{
 		
 	}
+
+	// last time stamp handed out; each pseudonym gets a later one, so two never share it
+	private long last_stamp = 0;
+
+	private synchronized long nextStamp()
+	{
+		last_stamp = Math.max(last_stamp + 1, System.currentTimeMillis());
+		return last_stamp;
+	}
 	
 	public Hashtable<String, String> map(Dataset ds)
 	{
@@ -127,13 +136,13 @@ public class DataMapper
 		// A missing name gets a fresh pseudonym that is not stored, so it differs on every call.
 		if (ds.getString(1048592) == null)
 		{
-			return "Anonym " + System.currentTimeMillis();
+			return "Anonym " + nextStamp();
 		}
 
 		String patient_name = intern_map.get(ds.getString(1048592));
 		if (patient_name == null)
 		{
-			patient_name = "Anonym " + System.currentTimeMillis();
+			patient_name = "Anonym " + nextStamp();
 			intern_map.put(ds.getString(1048592), patient_name);
 		}
 
@@ -144,12 +153,12 @@ public class DataMapper
 	{
 		if (ds.getString(1048608) == null)
 		{
-			return "ID " + System.currentTimeMillis();
+			return "ID " + nextStamp();
 		}
 		String patient_id = intern_map.get(ds.getString(1048608));
 		if (patient_id == null)
 		{
-			patient_id = "ID " + System.currentTimeMillis();
+			patient_id = "ID " + nextStamp();
 			intern_map.put(ds.getString(1048608), patient_id);
 		}
 		return patient_id;

@@ -31,6 +31,7 @@ public class DicomDirFileExtractor {
 	 * "/DICOM/IM1"; File collapses the doubled separator.
 	 */
 	public String[] extractFilePaths(File dicomdir) {
+		dicomdir = dicomdir.getAbsoluteFile();
 		String[] paths = extract(read(dicomdir));
 		List<String> absolute_files = new ArrayList<String>();
 		File base = new File(String.valueOf(dicomdir.getParent()));
