@@ -1,0 +1,118 @@
+package com.melvitro.dto.filelocation;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Where the files of a series are stored: mount point and path, file name, type and URL, and the
+ * FLCache holder that keeps them until they are flushed.
+ */
+public class FileLocationDto implements Externalizable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Long pk;
+	private Long seriesPk;
+	private String dtype;
+	private String mnt;
+	private String path;
+	private String flName;
+	private String url;
+	private String fileLocationTmpHolderID;
+
+	public FileLocationDto() {
+	}
+
+	public void writeExternal(ObjectOutput out) throws IOException {
+		out.writeObject(pk);
+		out.writeObject(seriesPk);
+		out.writeObject(dtype);
+		out.writeObject(mnt);
+		out.writeObject(path);
+		out.writeObject(flName);
+		out.writeObject(url);
+		out.writeObject(fileLocationTmpHolderID);
+	}
+
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		pk = (Long) in.readObject();
+		seriesPk = (Long) in.readObject();
+		dtype = (String) in.readObject();
+		mnt = (String) in.readObject();
+		path = (String) in.readObject();
+		flName = (String) in.readObject();
+		url = (String) in.readObject();
+		fileLocationTmpHolderID = (String) in.readObject();
+	}
+
+	public Long getPk() {
+		return pk;
+	}
+
+	public void setPk(Long pk) {
+		this.pk = pk;
+	}
+
+	public Long getSeriesPk() {
+		return seriesPk;
+	}
+
+	public void setSeriesPk(Long seriesPk) {
+		this.seriesPk = seriesPk;
+	}
+
+	public String getDtype() {
+		return dtype;
+	}
+
+	public void setDtype(String dtype) {
+		this.dtype = dtype;
+	}
+
+	public String getMnt() {
+		return mnt;
+	}
+
+	public void setMnt(String mnt) {
+		this.mnt = mnt;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public String getFlName() {
+		return flName;
+	}
+
+	public void setFlName(String flName) {
+		this.flName = flName;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getFileLocationTmpHolderID() {
+		return fileLocationTmpHolderID;
+	}
+
+	public void setFileLocationTmpHolderID(String fileLocationTmpHolderID) {
+		this.fileLocationTmpHolderID = fileLocationTmpHolderID;
+	}
+
+	public String toString() {
+		return "FileLocationDto[pk=" + pk + ", seriesPk=" + seriesPk + ", dtype=" + dtype + ", mnt=" + mnt + ", path="
+		        + path + ", flName=" + flName + ", url=" + url + ", tmpHolder=" + fileLocationTmpHolderID + "]";
+	}
+}
