@@ -9,7 +9,7 @@ import flashgateway.io.ASObject;
 public class VersionService {
 	
 	public ASObject getVersion(ASObject aso) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-		Class<?> clazz = Class.forName("raldevex.AppReleaseInfo");
+		Class<?> clazz = Class.forName("dalvotec.AppReleaseInfo");
 		ReleaseInfo version = (ReleaseInfo)clazz.newInstance();
 		String v = version.getVersion() + " build " + version.getBuildNumber();
 		String t = version.getBuildTimeStamp();

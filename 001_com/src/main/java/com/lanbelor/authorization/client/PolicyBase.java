@@ -734,7 +734,7 @@ public class PolicyBase extends LdapActionHandler {
 	 * @param resource The location of the resource
 	 * @return The resource as inputstream
 	 */
-	private InputStream getResource(String resource) {
+	protected InputStream getResource(String resource) {
 		InputStream in = null;
 		if (PolicyClient.class.getClassLoader() == null) {
 			in = PolicyClient.class.getResourceAsStream(resource);
@@ -749,7 +749,7 @@ public class PolicyBase extends LdapActionHandler {
 		return in;
 	}
 	
-	private InputStream readPolicyTemplateFromDisc(String config_file) {
+	protected InputStream readPolicyTemplateFromDisc(String config_file) {
 		File configDir = GlobalCodeMapper.instance().getCfgDir();
 		File thirdpartyDir = new File(configDir.getAbsolutePath() + File.separator + "thirdparty");
 		if (thirdpartyDir.exists()) {

@@ -1,0 +1,129 @@
+package flashgateway;
+
+import com.carbonfive.flash.ASTranslator;
+
+import flashgateway.io.ASObject;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Stand-in for the Flash Remoting gateway servlet. One HTTP request (GET or POST) is one service
+ * call: the parameter "service" names the class, "method" the public method; the other parameters
+ * go into an {@link ASObject} (a parameter given more than once as a list), with the keys
+ * servletRequest, servletContext and remoteAddress, and the method is called with it (or with
+ * nothing if it takes nothing). A service object lives as long as the HTTP session. The result
+ * goes back as JSON text (beans through {@link ASTranslator}); a failure as status 500 with
+ * {"fault": message}.
+ */
+public class GatewayServlet extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		doPost(request, response);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
+		response.setContentType("application/json;charset=UTF-8");
+		Object result;
+		try {
+			result = call(request);
+		} catch (Throwable t) {
+			if (t instanceof InvocationTargetException)
+				t = t.getCause();
+			log("service call failed", t);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			result = java.util.Collections.singletonMap("fault", String.valueOf(t));
+		}
+		StringBuilder json = new StringBuilder();
+		write(json, new ASTranslator().toActionScript(result));
+		response.getWriter().print(json);
+	}
+
+	private Object call(HttpServletRequest request) throws Exception {
+		String service = request.getParameter("service");
+		String name = request.getParameter("method");
+		ASObject aso = new ASObject();
+		for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements();) {
+			String p = e.nextElement();
+			String[] values = request.getParameterValues(p);
+			aso.put(p, values.length == 1 ? values[0] : new ArrayList<Object>(Arrays.asList(values)));
+		}
+		aso.remove("service");
+		aso.remove("method");
+		aso.put("servletRequest", request);
+		aso.put("servletContext", getServletContext());
+		aso.put("remoteAddress", request.getRemoteAddr());
+
+		HttpSession session = request.getSession();
+		Object target;
+		synchronized (session) {
+			target = session.getAttribute("flashgateway.service." + service);
+			if (target == null) {
+				target = Class.forName(service).getDeclaredConstructor().newInstance();
+				session.setAttribute("flashgateway.service." + service, target);
+			}
+		}
+		for (Method m : target.getClass().getMethods()) {
+			if (!m.getName().equals(name))
+				continue;
+			if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == ASObject.class)
+				return m.invoke(target, aso);
+			if (m.getParameterTypes().length == 0)
+				return m.invoke(target);
+		}
+		throw new NoSuchMethodException(service + "." + name);
+	}
+
+	private static void write(StringBuilder out, Object o) {
+		if (o == null || o instanceof Number || o instanceof Boolean) {
+			out.append(o);
+		} else if (o instanceof Map) {
+			out.append('{');
+			String sep = "";
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+				out.append(sep);
+				write(out, String.valueOf(e.getKey()));
+				out.append(':');
+				write(out, e.getValue());
+				sep = ",";
+			}
+			out.append('}');
+		} else if (o instanceof Collection) {
+			out.append('[');
+			String sep = "";
+			for (Object e : (Collection<?>) o) {
+				out.append(sep);
+				write(out, e);
+				sep = ",";
+			}
+			out.append(']');
+		} else {
+			String s = o instanceof byte[] ? java.util.Base64.getEncoder().encodeToString((byte[]) o) : o.toString();
+			out.append('"');
+			for (char c : s.toCharArray()) {
+				if (c == '"' || c == '\\')
+					out.append('\\').append(c);
+				else if (c < 0x20)
+					out.append(String.format("\\u%04x", (int) c));
+				else
+					out.append(c);
+			}
+			out.append('"');
+		}
+	}
+}
