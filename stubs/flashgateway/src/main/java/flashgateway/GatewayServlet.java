@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Stand-in for the Flash Remoting gateway servlet. One HTTP request (GET or POST) is one service
- * call: the parameter "service" names the class, "method" the public method; the other parameters
+ * call: the parameter "_service" names the class, "_method" the public method; the other parameters
  * go into an {@link ASObject} (a parameter given more than once as a list), with the keys
  * servletRequest, servletContext and remoteAddress, and the method is called with it (or with
  * nothing if it takes nothing). A service object lives as long as the HTTP session. The result
@@ -55,16 +55,16 @@ public class GatewayServlet extends HttpServlet {
 	}
 
 	private Object call(HttpServletRequest request) throws Exception {
-		String service = request.getParameter("service");
-		String name = request.getParameter("method");
+		String service = request.getParameter("_service");
+		String name = request.getParameter("_method");
 		ASObject aso = new ASObject();
 		for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements();) {
 			String p = e.nextElement();
 			String[] values = request.getParameterValues(p);
 			aso.put(p, values.length == 1 ? values[0] : new ArrayList<Object>(Arrays.asList(values)));
 		}
-		aso.remove("service");
-		aso.remove("method");
+		aso.remove("_service");
+		aso.remove("_method");
 		aso.put("servletRequest", request);
 		aso.put("servletContext", getServletContext());
 		aso.put("remoteAddress", request.getRemoteAddr());

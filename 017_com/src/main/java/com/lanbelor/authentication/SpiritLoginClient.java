@@ -93,9 +93,8 @@ public class SpiritLoginClient {
 		Map<String, List<String>> roles = new LinkedHashMap<String, List<String>>();
 		LdapContext dctx = handler.openConnection();
 		try {
-			for (String dn : handler.getLdapEntries(dctx, connection.getActualBaseDN(), "(&(objectClass=tianiAuthorization)(roleOccupant="
-					+ userDN.replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29") + "))",
-					SearchControls.SUBTREE_SCOPE, new String[] {"1.1"}).keySet()) {
+			for (String dn : handler.getLdapEntries(dctx, connection.getActualBaseDN(),
+					"(&(objectClass=tianiAuthorization)(roleOccupant={0}))", new Object[] {userDN}, SearchControls.SUBTREE_SCOPE, new String[] {"1.1"}).keySet()) {
 				// cn=<role>,ou=<module>,ou=authorization roles,cn=IHE-ITI-PWP,<organisation>
 				LdapName name = new LdapName(dn);
 				if (name.size() < 5) {

@@ -72,7 +72,7 @@ public class UserLoginMap {
 					FlashApplication.getInstance().createSession(fsd);
 					((FlashGroupHandler_Session)FlashApplication.getInstance().getGroupMember().getHandler("FlashGroupHandler_Session")).broadcastSession(fsd);
 					
-					user							= this.getLoginUser(jsessionId);
+					user							= this.getLoginUser(id);
 				}
 			}
 		}

@@ -35,6 +35,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.session.DefaultSessionIdManager;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -84,17 +85,20 @@ public class Console {
 
 	/**
 	 * Starts the web application (a copy of src/main/webapp, so what it writes stays in the
-	 * copy) with the module's classes and libraries in its own class loader.
+	 * copy) with the test's class path but Jetty's own in its own class loader.
 	 */
 	public static Server start(File webapp) throws Exception {
 		copy(Paths.get("src/main/webapp"), webapp.toPath());
 		List<String> classpath = new ArrayList<String>();
-		classpath.add(new File("target/classes").getAbsolutePath());
-		try (Stream<Path> libs = Files.list(Paths.get("target/lib"))) {
-			libs.map(p -> p.toAbsolutePath().toString()).filter(p -> !p.contains("jetty-runner") && !p.contains("servlet-api"))
-					.forEach(classpath::add);
-		}
+		for (String p : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
+			if (!p.contains("jetty-runner") && !p.contains("servlet-api"))
+				classpath.add(p);
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		// the session cookie carries the session id as it is (no worker name), as the console's
+		// session migration between nodes reads it
+		DefaultSessionIdManager ids = new DefaultSessionIdManager(server);
+		ids.setWorkerName("");
+		server.setSessionIdManager(ids);
 		WebAppContext context = new WebAppContext(webapp.getAbsolutePath(), "/console");
 		context.setExtraClasspath(String.join(";", classpath));
 		server.setHandler(context);
@@ -131,7 +135,7 @@ public class Console {
 		 * @return the answer (JSON)
 		 */
 		public String call(Server server, String service, String method, String... params) throws Exception {
-			StringBuilder form = new StringBuilder("service=" + service + "&method=" + method);
+			StringBuilder form = new StringBuilder("_service=" + service + "&_method=" + method);
 			for (int i = 0; i < params.length; i += 2)
 				form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 			return post(url(server, "/gateway"), "application/x-www-form-urlencoded", form.toString().getBytes("UTF-8"));

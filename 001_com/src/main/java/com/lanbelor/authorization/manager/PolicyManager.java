@@ -68,9 +68,8 @@ public class PolicyManager extends PolicyBase {
 		}
 		LdapContext dctx = openConnection();
 		try {
-			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getOrganizationRoot(), "(&(objectClass=tianiAuthorization)(cn="
-					+ role.replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29") + "))",
-					SearchControls.SUBTREE_SCOPE, new String[] {POLICY_ATTRIBUTE, "modifyTimestamp", "modifiersName", "entryCSN"});
+			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getOrganizationRoot(), "(&(objectClass=tianiAuthorization)(cn={0}))",
+					new Object[] {role}, SearchControls.SUBTREE_SCOPE, new String[] {POLICY_ATTRIBUTE, "modifyTimestamp", "modifiersName", "entryCSN"});
 			for (String dn : entries.keySet()) {
 				Attribute policy = entries.get(dn).get(POLICY_ATTRIBUTE);
 				if (policy == null || !dn.toLowerCase().contains(",ou=" + module.toLowerCase() + ",ou=authorization roles,")) {

@@ -26,6 +26,10 @@ public class OrganisationalRoles implements Serializable {
 		return organisationDN;
 	}
 
+	public PolicyModuleRoles getModuleRoles() {
+		return moduleRoles;
+	}
+
 	/**
 	 * @return the roles in the module, null if these roles are of another module
 	 */

@@ -73,11 +73,22 @@ public class LdapActionHandler implements Serializable {
 	 */
 	public Hashtable<String, Attributes> getLdapEntries(LdapContext dctx, String base, String filter, int scope,
 			String[] attributes) throws NamingException {
+		return getLdapEntries(dctx, base, filter, new Object[0], scope, attributes);
+	}
+
+	/**
+	 * Searches below base.
+	 * @param filter a search filter in which {0}, {1}... stand for the args (escaped by JNDI)
+	 * @param attributes the attributes to return, null for all user attributes
+	 * @return the entries found, by full DN
+	 */
+	public Hashtable<String, Attributes> getLdapEntries(LdapContext dctx, String base, String filter, Object[] args, int scope,
+			String[] attributes) throws NamingException {
 		SearchControls ctls = new SearchControls();
 		ctls.setSearchScope(scope);
 		ctls.setReturningAttributes(attributes);
 		Hashtable<String, Attributes> entries = new Hashtable<String, Attributes>();
-		NamingEnumeration<SearchResult> results = dctx.search(base, filter, ctls);
+		NamingEnumeration<SearchResult> results = dctx.search(base, filter, args, ctls);
 		try {
 			while (results.hasMore()) {
 				SearchResult result = results.next();

@@ -3,15 +3,17 @@ package com.lanbelor.organisation.manager;
 import com.lanbelor.ldap.action.LdapActionHandler;
 import com.lanbelor.ldap.connection.module.LdapConnection;
 import com.lanbelor.ldap.objectclass.core.Organization;
+import com.lanbelor.ldap.objectclass.core.OrganizationalUnit;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
-import javax.naming.ldap.Rdn;
 
 /**
  * The organizations of the directory, below the base DN of the connection.
@@ -33,10 +35,24 @@ public class OrganisationManager extends LdapActionHandler {
 	public Organization getOrganisationForDN(String dn) throws NamingException, IOException {
 		LdapContext dctx = openConnection();
 		try {
-			return new Organization(dn, getLdapEntry(dctx, dn));
+			return withUnits(dctx, new Organization(dn, getLdapEntry(dctx, dn)));
 		} finally {
 			dctx.close();
 		}
+	}
+
+	/**
+	 * @return the organization, with its organizational units (the entries right below it)
+	 */
+	private Organization withUnits(LdapContext dctx, Organization organisation) throws NamingException {
+		Hashtable<String, Attributes> entries = getLdapEntries(dctx, organisation.getDN(), "(objectClass=organizationalUnit)",
+				SearchControls.ONELEVEL_SCOPE, null);
+		List<OrganizationalUnit> units = new ArrayList<OrganizationalUnit>();
+		for (String dn : entries.keySet()) {
+			units.add(new OrganizationalUnit(dn, entries.get(dn)));
+		}
+		organisation.setOrganisationalUnits(units.toArray(new OrganizationalUnit[0]));
+		return organisation;
 	}
 
 	/**
@@ -45,11 +61,10 @@ public class OrganisationManager extends LdapActionHandler {
 	public Organization getOrganisationForName(String name) throws NamingException, IOException {
 		LdapContext dctx = openConnection();
 		try {
-			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getOrganizationRoot(), "(&(objectClass=organization)(o="
-					+ Rdn.escapeValue(name).replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29") + "))",
-					SearchControls.SUBTREE_SCOPE, null);
+			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getOrganizationRoot(), "(&(objectClass=organization)(o={0}))",
+					new Object[] {name}, SearchControls.SUBTREE_SCOPE, null);
 			for (String dn : entries.keySet()) {
-				return new Organization(dn, entries.get(dn));
+				return withUnits(dctx, new Organization(dn, entries.get(dn)));
 			}
 			return null;
 		} finally {

@@ -75,6 +75,10 @@ public class Organization extends LdapObject {
 		return organisationalUnits;
 	}
 
+	public void setOrganisationalUnits(OrganizationalUnit[] organisationalUnits) {
+		this.organisationalUnits = organisationalUnits;
+	}
+
 	public Device[] getDevices() {
 		return devices;
 	}
