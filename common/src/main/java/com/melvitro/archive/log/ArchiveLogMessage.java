@@ -1,6 +1,8 @@
 package com.melvitro.archive.log;
 
+import com.melvitro.archive.log.transaction.TransactionTimer;
 import com.melvitro.log.base.Action;
+import com.melvitro.log.util.AuditLogger;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -26,9 +28,20 @@ public class ArchiveLogMessage {
 	private String subject;
 	private final Set<String> indexIDs = new LinkedHashSet<String>();
 	private final List<Object[]> entries = new ArrayList<Object[]>();
+	private final java.util.Map<String, TransactionTimer> timers = new java.util.HashMap<String, TransactionTimer>();
+	private AuditLogger auditLogger;
+	private STL stl;
 
 	public ArchiveLogMessage(Action action, String subject) {
 		this(null, null, null, null, action, subject);
+	}
+
+	/**
+	 * A message that is also written to the log of a device or application.
+	 */
+	public ArchiveLogMessage(Action action, String subject, AuditLogger auditLogger) {
+		this(null, null, null, null, action, subject);
+		this.auditLogger = auditLogger;
 	}
 
 	public ArchiveLogMessage(Action action, String subject, String application) {
@@ -53,6 +66,20 @@ public class ArchiveLogMessage {
 	/** Whether structured transaction logs are written; this build writes them through log4j. */
 	public static boolean useSTL() {
 		return false;
+	}
+
+	public synchronized STL stl() {
+		if (stl == null) {
+			stl = new STL(this);
+		}
+		return stl;
+	}
+
+	/**
+	 * @return the timer of the step, started now when it is new
+	 */
+	public synchronized TransactionTimer addOrCreateTransactionTimer(String name) {
+		return timers.computeIfAbsent(name, n -> new TransactionTimer(this, n));
 	}
 
 	public Action getAction() {
@@ -173,8 +200,21 @@ public class ArchiveLogMessage {
 				+ (indexIDs.isEmpty() ? "" : " " + indexIDs) + ": ";
 		for (Object[] e : entries) {
 			logger.log((Level) e[0], head + e[1], (Throwable) e[2]);
+			if (auditLogger != null) {
+				auditLogger.log(toJul((Level) e[0]), head + e[1], (Throwable) e[2]);
+			}
 		}
 		entries.clear();
+	}
+
+	private static java.util.logging.Level toJul(Level level) {
+		if (level.isGreaterOrEqual(Level.ERROR)) {
+			return java.util.logging.Level.SEVERE;
+		}
+		if (level.isGreaterOrEqual(Level.WARN)) {
+			return java.util.logging.Level.WARNING;
+		}
+		return level.isGreaterOrEqual(Level.INFO) ? java.util.logging.Level.INFO : java.util.logging.Level.FINE;
 	}
 
 	private static Level toLog4j(java.util.logging.Level level) {

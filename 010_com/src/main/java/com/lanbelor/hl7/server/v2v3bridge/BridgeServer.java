@@ -108,7 +108,6 @@ public abstract class BridgeServer extends DefaultApplication {
 	 * @see
 	 * ca.uhn.hl7v2.app.DefaultApplication#getApplication(java.lang.String)
 	 */
-	@Override
 	public Application getApplication(String messageType)
 			throws ApplicationException {
 		// Returns null for unmapped message types.
@@ -119,7 +118,6 @@ public abstract class BridgeServer extends DefaultApplication {
 	 * (non-Javadoc)
 	 * @see ca.uhn.hl7v2.app.DefaultApplication#getSupportedMessageTypes()
 	 */
-	@Override
 	public List<String> getSupportedMessageTypes() throws ApplicationException {
 		// A snapshot of the keys in no defined order.
 		return Collections.list(messageMapping.keys());

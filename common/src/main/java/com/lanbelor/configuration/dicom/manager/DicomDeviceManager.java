@@ -188,14 +188,7 @@ public class DicomDeviceManager extends ConfigurationBase {
 	 * @return the attributes of the object that hold values, without its modifyTimestamp
 	 */
 	private static Attributes valued(LdapObject object) throws NamingException {
-		BasicAttributes attrs = new BasicAttributes(true);
-		NamingEnumeration<? extends Attribute> all = object.getLdapAttributes().getAll();
-		while (all.hasMore()) {
-			Attribute a = all.next();
-			if (a.size() != 0 && !a.getID().equalsIgnoreCase("modifyTimestamp"))
-				attrs.put(a);
-		}
-		return attrs;
+		return object.getValuedLdapAttributes();
 	}
 
 	/**

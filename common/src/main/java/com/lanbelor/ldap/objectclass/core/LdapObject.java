@@ -89,6 +89,24 @@ public abstract class LdapObject implements Serializable {
 		attributes.put(new BasicAttribute(id));
 	}
 
+	/**
+	 * @return the attributes that hold values, without the modifyTimestamp: what is written
+	 */
+	public Attributes getValuedLdapAttributes() throws NamingException {
+		BasicAttributes attrs = new BasicAttributes(true);
+		javax.naming.NamingEnumeration<? extends Attribute> all = attributes.getAll();
+		while (all.hasMore()) {
+			Attribute a = all.next();
+			if (a.size() != 0 && !a.getID().equalsIgnoreCase("modifyTimestamp"))
+				attrs.put(a);
+		}
+		return attrs;
+	}
+
+	public String getModifyTimestamp() {
+		return getValue("modifyTimestamp");
+	}
+
 	public void setModifyTimestamp(String modifyTimestamp) {
 		attributes.put("modifyTimestamp", modifyTimestamp);
 	}

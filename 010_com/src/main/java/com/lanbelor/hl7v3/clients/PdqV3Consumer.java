@@ -1,0 +1,24 @@
+package com.lanbelor.hl7v3.clients;
+
+import com.lanbelor.hl7v3.ws.common.*;
+
+/**
+ * The client of an HL7 v3 PDQ supplier: patient demographics query with continuation and cancel (ITI-47).
+ */
+public class PdqV3Consumer extends V3Client {
+
+	public PRPAIN201306UV02 findCandidatesQuerySend(PRPAIN201305UV02 message) throws HL7ClientException {
+		PDQSupplierPortType port = getPDQSupplierPort();
+		return send("ITI-47", () -> port.findCandidatesQuery(message));
+	}
+
+	public PRPAIN201306UV02 activateQueryContinueSend(QUQIIN000003UV01Type message) throws HL7ClientException {
+		PDQSupplierPortType port = getPDQSupplierPort();
+		return send("ITI-47", () -> port.activateQueryContinue(message));
+	}
+
+	public MCCIIN000002UV01 activateQueryCancelSend(QUQIIN000003UV01Type message) throws HL7ClientException {
+		PDQSupplierPortType port = getPDQSupplierPort();
+		return send("ITI-47", () -> port.activateQueryCancel(message));
+	}
+}

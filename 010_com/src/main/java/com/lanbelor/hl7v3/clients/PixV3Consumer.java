@@ -1,0 +1,34 @@
+package com.lanbelor.hl7v3.clients;
+
+import com.lanbelor.hl7v3.ws.common.*;
+
+/**
+ * The client of an HL7 v3 PIX manager: patient identity feed (ITI-44) and PIX query (ITI-45).
+ */
+public class PixV3Consumer extends V3Client {
+
+	public MCCIIN000002UV01 recordAddedSend(PRPAIN201301UV02 message) throws HL7ClientException {
+		PIXManagerPortType port = getPIXManagerPort();
+		return send("ITI-44", () -> port.recordAdded(message));
+	}
+
+	public MCCIIN000002UV01 recordRevisedSend(PRPAIN201302UV02 message) throws HL7ClientException {
+		PIXManagerPortType port = getPIXManagerPort();
+		return send("ITI-44", () -> port.recordRevised(message));
+	}
+
+	public MCCIIN000002UV01 recordNullifiedSend(PRPAIN201303UV02 message) throws HL7ClientException {
+		PIXManagerPortType port = getPIXManagerPort();
+		return send("ITI-44", () -> port.recordNullified(message));
+	}
+
+	public MCCIIN000002UV01 duplicatesResolvedSend(PRPAIN201304UV02 message) throws HL7ClientException {
+		PIXManagerPortType port = getPIXManagerPort();
+		return send("ITI-44", () -> port.duplicatesResolved(message));
+	}
+
+	public PRPAIN201310UV02 getIdentifiersQuerySend(PRPAIN201309UV02 message) throws HL7ClientException {
+		PIXManagerPortType port = getPIXManagerPort();
+		return send("ITI-45", () -> port.getIdentifiersQuery(message));
+	}
+}

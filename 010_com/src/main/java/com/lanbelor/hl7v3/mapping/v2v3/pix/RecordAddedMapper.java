@@ -1,0 +1,25 @@
+package com.lanbelor.hl7v3.mapping.v2v3.pix;
+
+import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.util.Terser;
+
+import com.lanbelor.hl7v3.mapping.AbstractV2V3Mapper;
+import com.lanbelor.hl7v3.ws.common.PRPAIN201301UV02;
+
+import org.w3c.dom.Element;
+
+/**
+ * Maps a v2 patient feed (PID) to a patient registry record added (ITI-44).
+ */
+public class RecordAddedMapper extends AbstractV2V3Mapper<PRPAIN201301UV02> {
+
+	@Override
+	protected String getInteractionId() {
+		return "PRPA_IN201301UV02";
+	}
+
+	@Override
+	protected void mapMessage(Element message, Terser t) throws HL7Exception {
+		mapRecord(message, t, "PRPA_TE201301UV02");
+	}
+}
