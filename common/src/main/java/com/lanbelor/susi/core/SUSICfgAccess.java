@@ -1,5 +1,6 @@
 package com.lanbelor.susi.core;
 
+import com.lanbelor.codesystem.define.CodeSystemDef;
 import com.lanbelor.xds.codes.mapping.GlobalCodeMapper;
 
 import java.io.File;
@@ -19,10 +20,21 @@ public class SUSICfgAccess {
 	}
 
 	/**
+	 * @return whether the configuration of the code system's name is there
+	 */
+	public static boolean csExists(CodeSystemDef def) throws Exception {
+		return file(def.getName()).isFile();
+	}
+
+	private static File file(String name) throws Exception {
+		return new File(new File(GlobalCodeMapper.instance().getCfgDir(), "susi"), name + ".properties");
+	}
+
+	/**
 	 * @return the configuration, a {@link SusiCfg}
 	 */
 	public Object cs() throws Exception {
-		File file = new File(new File(GlobalCodeMapper.instance().getCfgDir(), "susi"), name + ".properties");
+		File file = file(name);
 		Properties properties = new Properties();
 		FileInputStream in = new FileInputStream(file);
 		try {

@@ -44,6 +44,13 @@ public class ArchiveLogMessage {
 		this.auditLogger = auditLogger;
 	}
 
+	/**
+	 * A message of a SOAP call, whose transaction log is the given one.
+	 */
+	public ArchiveLogMessage(com.lanbelor.translog.log.msg.STLSysOut stl) {
+		this(new Action("SOAP"), stl.getClass().getSimpleName());
+	}
+
 	public ArchiveLogMessage(Action action, String subject, String application) {
 		this(null, null, null, application, action, subject);
 	}

@@ -1,0 +1,17 @@
+package com.lanbelor.valueset.model.interfaces;
+
+import java.util.List;
+
+/**
+ * A value set: its codes in the order of its file.
+ */
+public interface SchemeSet {
+
+	/** @return the code, null when the value set has none of it */
+	Code getCode(String code);
+
+	/** @return the code; throws when the value set has none of it */
+	Code getCodeNN(String code) throws Exception;
+
+	List<Code> getCodes();
+}
