@@ -30,6 +30,7 @@ import java.util.TreeSet;
  * "Domains")</li>
  * <li>GROUP.KEY...: the keys of a group, see endpoints</li>
  * </ul>
+ * Objects and domains are listed in the order of their keys.
  */
 public class SusiCfgFilter {
 

@@ -42,8 +42,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class EhrApplicationSessionsTest {
 
-	static final String APPL = "EhrTestAppl";
-	static final String CFG = "<configurationNode name='EhrApplication'>"
+	public static final String APPL = "EhrTestAppl";
+	public static final String CFG = "<configurationNode name='EhrApplication'>"
 			+ "<configurationNode name='General'><configEntry name='General'><string key='logLevel' value='%s'/></configEntry></configurationNode>"
 			+ "<configurationNode name='Session'><configEntry name='Session'><string key='sessionTimeOut' value='0.02'/>"
 			+ "<int key='maxSession' value='100'/><int key='maxAsyncSession' value='2'/></configEntry></configurationNode>"
