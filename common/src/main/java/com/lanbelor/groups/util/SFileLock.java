@@ -1,6 +1,7 @@
 package com.lanbelor.groups.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileLock;
@@ -70,14 +71,14 @@ public class SFileLock {
 		raf.getChannel().write(ByteBuffer.wrap(data), 0);
 	}
 
-	public void releaseFileLock() throws Exception {
+	public void releaseFileLock() throws IOException {
 		releaseFileLock(false);
 	}
 
 	/**
 	 * @param deleteFile delete the lock file when the last hold is released
 	 */
-	public void releaseFileLock(boolean deleteFile) throws Exception {
+	public void releaseFileLock(boolean deleteFile) throws IOException {
 		if (!threadLock.isHeldByCurrentThread()) {
 			logger.warn("SFileLock '" + name + "' released by a thread that does not hold it: " + file);
 			return;

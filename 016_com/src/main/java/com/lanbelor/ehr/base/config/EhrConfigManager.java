@@ -14,8 +14,6 @@ import java.io.InputStream;
  */
 public class EhrConfigManager {
 
-	private static final ConfigurationManager manager = new ConfigurationManager();
-
 	/** Makes sure the application's configuration is stored. */
 	public static void initMASTERApplicationConfiguration(String applName, Transaction t) throws Exception {
 		readOrInit(applName, EhrApplicationCfg.class.getSimpleName(), t);
@@ -23,11 +21,12 @@ public class EhrConfigManager {
 
 	public static EhrApplicationCfg loadEhrApplicationCfg(String applName, Transaction t) throws Exception {
 		EhrApplicationCfg cfg = new EhrApplicationCfg(applName);
-		cfg.setLdapCfg(manager.reloadConfigurationFor(applName), t);
+		cfg.setLdapCfg(new ConfigurationManager().reloadConfigurationFor(applName), t);
 		return cfg;
 	}
 
 	static synchronized Configuration readOrInit(String name, String defaults, Transaction t) throws Exception {
+		ConfigurationManager manager = new ConfigurationManager();
 		try {
 			return manager.reloadConfigurationFor(name);
 		} catch (ConfigurationException notStored) {

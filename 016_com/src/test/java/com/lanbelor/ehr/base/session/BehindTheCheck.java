@@ -4,8 +4,10 @@ import com.lanbelor.configuration.Configuration;
 import com.lanbelor.configuration.manager.ConfigurationManager;
 import com.lanbelor.ehr.base.config.EhrApplicationCfg;
 import com.lanbelor.ehr.base.config.EhrConfigManager;
+import com.lanbelor.ehr.base.config.PluginCfg;
 import com.lanbelor.ehr.base.groups.EhrBaseGroupMember;
 import com.lanbelor.ehr.base.groups.session.EhrBaseGroupHandler_Session;
+import com.lanbelor.ehr.base.plugin.EhrBasePluginCreator;
 import com.lanbelor.groups.cluster.handler.HandlerRegistry;
 import com.lanbelor.ldap.connection.config.LdapConfigurationReader;
 import com.lanbelor.ldap.directory.LocalDirectory;
@@ -66,6 +68,14 @@ public class BehindTheCheck {
 		EhrConfigManager.initMASTERApplicationConfiguration(applName, t);
 		set(app, "_ehrApplCfg", EhrConfigManager.loadEhrApplicationCfg(applName, t));
 		set(null, "_instance", app);
+		for (PluginCfg p : app.getEhrApplicationCfg().getAllPluginCfg().values()) {
+			if (p.isNotifyAppStarted()) {
+				EhrBasePluginCreator creator = p.createCreator();
+				Method m = creator.getClass().getDeclaredMethod("notifyAppStarted", Transaction.class);
+				m.setAccessible(true);
+				m.invoke(creator, t);
+			}
+		}
 		EhrBaseMonitorThread.getInstance(applName, (int) app.getEhrApplicationCfg().getDoubleValueFor(EhrApplicationCfg.DOUBLE_mainMonitorThreadSleepSec), false).start();
 		EhrBaseMonitorThread.getNullAbleInstance().addListener(new EhrBaseSessionInvalidationThread(1));
 		EhrBaseGroupMember member = new EhrBaseGroupMember(groupCfgPrefix);

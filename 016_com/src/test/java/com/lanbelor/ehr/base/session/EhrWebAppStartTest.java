@@ -40,7 +40,7 @@ public class EhrWebAppStartTest {
 			long end = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < end) {
 				try {
-					c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ehr/loader?Act=SDSLoad").openConnection();
+					c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ehr/LoaderServlet?Act=SDSLoad").openConnection();
 					c.getResponseCode();
 					break;
 				} catch (java.net.ConnectException notYet) {

@@ -148,6 +148,9 @@ public class Group extends ReceiverAdapter implements RequestHandler {
 	@SuppressWarnings("rawtypes")
 	public RspList sendMsg(Vector<Address> dst, SMessage msg, MessageCast cast) throws Exception {
 		RequestOptions opts = cast.toRequestOptions().setFlags(Message.Flag.OOB);
+		// Given members get the message alone (else it is multicast and this member handles it too).
+		if (dst != null)
+			opts.setAnycasting(true);
 		try {
 			if (dst != null && dst.isEmpty())
 				return new RspList();

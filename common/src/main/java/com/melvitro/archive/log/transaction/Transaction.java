@@ -15,6 +15,20 @@ public class Transaction extends ArchiveLogMessage {
 		super(action, subject, application);
 	}
 
+	/**
+	 * @return a transaction for a step of this one, logged when it stops
+	 */
+	public Transaction addChild(String name) {
+		return new Transaction(getAction(), getSubject() + " -> " + name, null);
+	}
+
+	/**
+	 * @return a timer of a step, whose time goes into this transaction's log
+	 */
+	public TransactionTimer addTimerChild(String name) {
+		return new TransactionTimer(this, name);
+	}
+
 	public ArchiveLogMessage getLog() {
 		return this;
 	}

@@ -57,7 +57,8 @@ public class DataStoreServletExecuter implements EhrBasePluginServletExecuter {
       }
       if ("1".equals(values[0])) {
          area = SDSAreaFac.getSDSArea(1, values[2], values[1], true, true);
-
+      }
+      if (area != null) {
          String id = values[3];
          if (t.getLog().shouldLogFinest()) {
             t.addFinest("DataStoreServletExecuter executeServletRequest try to laodData with id :" + id + ", from " + area);

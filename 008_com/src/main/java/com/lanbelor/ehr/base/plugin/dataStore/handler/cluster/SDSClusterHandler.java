@@ -229,7 +229,7 @@ public class SDSClusterHandler extends HandlerBase{
 		SMessage msg = GroupUtil.emptyMsg(orgMessage.getHeaderRef().getAction());
 		msg.setBuffer(orgMessage.getBuffer());
 		msg.getHeaderRef().setUsedSerializer(orgMessage.getHeaderRef().getUsedSerializer());
-		RspList rspList = group.sendMsg(group.getForeignMembers(), msg, castWaitForAll);		
+		RspList rspList = group.sendMsg(new Vector<Address>(failedMembes), msg, castWaitForAll);		
 		ArrayList<Rsp> errorRsps = GroupUtil.splitRspList(rspList, false);
 		if(errorRsps.size()>0){
 			throw new Error("unable to retransmit message '"+methodName+"' :"+errorRsps);
