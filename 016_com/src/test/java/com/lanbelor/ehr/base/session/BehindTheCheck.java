@@ -55,6 +55,45 @@ public class BehindTheCheck {
 		m.writeConfiguration(cfg, false);
 	}
 
+	/**
+	 * Makes this JVM the first of two members of the back-end group (configuration in dir/groups,
+	 * free ports) and starts the second: a JVM of the test's class path running the main class.
+	 */
+	public static Process otherMember(File dir, String mainClass, String... options) throws Exception {
+		File groups = new File(dir, "groups");
+		groups.mkdirs();
+		try (java.io.InputStream in = BehindTheCheck.class.getResourceAsStream("/groups/SpiritBackend.xml")) {
+			Files.copy(in, new File(groups, "SpiritBackend.xml").toPath());
+		}
+		int p1 = freePort(), p2 = freePort();
+		String hosts = "127.0.0.1[" + p1 + "],127.0.0.1[" + p2 + "]";
+		System.setProperty("lanbelor.groups.cfgDir", groups.getPath());
+		System.setProperty("lanbelor.groups.backend.port", "" + p1);
+		System.setProperty("lanbelor.groups.backend.hosts", hosts);
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Dlanbelor.groups.cfgDir=" + groups, "-Dlanbelor.groups.backend.port=" + p2,
+				"-Dlanbelor.groups.backend.hosts=" + hosts));
+		cmd.addAll(java.util.Arrays.asList(options));
+		cmd.add(mainClass);
+		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	}
+
+	/** @return the next line of the other member that starts with one of the prefixes */
+	public static String answer(java.io.BufferedReader r, String... prefixes) throws Exception {
+		for (String l; (l = r.readLine()) != null;) {
+			for (String p : prefixes)
+				if (l.startsWith(p))
+					return l;
+		}
+		return null;
+	}
+
+	public static int freePort() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	public static EhrApplication start(String applName, String groupCfgPrefix) throws Exception {
 		Transaction t = new Transaction(Action.EHR_APPL_START, "test start behind the licence check", applName);
 		Constructor<EhrApplication> c = EhrApplication.class.getDeclaredConstructor();

@@ -17,12 +17,8 @@ import com.melvitro.log.util.LogFactory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -162,47 +158,21 @@ public class EhrApplicationSessionsTest {
 	/** A session destroyed on one member is destroyed on the other (a child JVM). */
 	@Test
 	public void sessionDestroyReachesTheOtherMember() throws Exception {
-		File groups = tmp.newFolder("groups");
-		try (InputStream in = getClass().getResourceAsStream("/groups/SpiritBackend.xml")) {
-			Files.copy(in, new File(groups, "SpiritBackend.xml").toPath());
-		}
-		int p1 = freePort(), p2 = freePort();
-		String hosts = "127.0.0.1[" + p1 + "],127.0.0.1[" + p2 + "]";
 		System.setProperty("spiritCfgDir", tmp.getRoot().getPath());
-		System.setProperty("lanbelor.groups.cfgDir", groups.getPath());
-		System.setProperty("lanbelor.groups.backend.port", "" + p1);
-		System.setProperty("lanbelor.groups.backend.hosts", hosts);
-		app = BehindTheCheck.start(APPL, APPL);
-		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "-DspiritCfgDir=" + tmp.getRoot(), "-Dlanbelor.groups.cfgDir=" + groups,
-				"-Dlanbelor.groups.backend.port=" + p2, "-Dlanbelor.groups.backend.hosts=" + hosts,
-				"-Dlanbelor.ldap.properties=" + System.getProperty("lanbelor.ldap.properties"), OtherMember.class.getName(), "shared-1")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Process child = BehindTheCheck.otherMember(tmp.getRoot(), OtherMember.class.getName(), "-DspiritCfgDir=" + tmp.getRoot(),
+				"-Dlanbelor.ldap.properties=" + System.getProperty("lanbelor.ldap.properties"));
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(child.getInputStream()))) {
-			assertEquals("ready", readLine(r));
+			app = BehindTheCheck.start(APPL, APPL);
+			assertEquals("ready", BehindTheCheck.answer(r, "ready"));
 			long end = System.currentTimeMillis() + 20000;
 			while (!app.getGroupMember().isClusterUsed() && System.currentTimeMillis() < end)
 				Thread.sleep(100);
 			app.addEhrSession(new EhrPlainSession("shared-1"));
 			assertTrue(app.destroyEhrSession("shared-1"));
-			assertEquals("destroyed shared-1", readLine(r));
+			assertEquals("destroyed shared-1", BehindTheCheck.answer(r, "destroyed"));
 		} finally {
 			child.destroy();
 			child.waitFor(10, TimeUnit.SECONDS);
-		}
-	}
-
-	private static String readLine(BufferedReader r) throws Exception {
-		for (String l; (l = r.readLine()) != null;) {
-			if (l.equals("ready") || l.startsWith("destroyed"))
-				return l;
-		}
-		return null;
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
 		}
 	}
 

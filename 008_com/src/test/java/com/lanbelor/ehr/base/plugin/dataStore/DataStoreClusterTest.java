@@ -17,11 +17,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -41,29 +38,17 @@ public class DataStoreClusterTest {
 
 	@Test
 	public void dataAndIndexAreSharedAndRemoved() throws Exception {
-		File groups = tmp.newFolder("groups");
-		try (InputStream in = getClass().getResourceAsStream("/groups/SpiritBackend.xml")) {
-			Files.copy(in, new File(groups, "SpiritBackend.xml").toPath());
-		}
-		int p1 = freePort(), p2 = freePort();
-		String hosts = "127.0.0.1[" + p1 + "],127.0.0.1[" + p2 + "]";
 		System.setProperty("spiritCfgDir", tmp.getRoot().getPath());
-		System.setProperty("lanbelor.groups.cfgDir", groups.getPath());
-		System.setProperty("lanbelor.groups.backend.port", "" + p1);
-		System.setProperty("lanbelor.groups.backend.hosts", hosts);
 		InMemoryDirectoryServer directory = BehindTheCheck.directory();
 		EhrApplication app = null;
 		Process child = null;
 		try {
 			DataStoreTest.storeCfgs(tmp.newFolder("store"));
-			app = BehindTheCheck.start(DataStoreTest.APPL, DataStoreTest.APPL);
-			child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-					System.getProperty("java.class.path"), "-DspiritCfgDir=" + tmp.newFolder("child"), "-Dlanbelor.groups.cfgDir=" + groups,
-					"-Dlanbelor.groups.backend.port=" + p2, "-Dlanbelor.groups.backend.hosts=" + hosts, OtherMember.class.getName())
-					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			child = BehindTheCheck.otherMember(tmp.getRoot(), OtherMember.class.getName(), "-DspiritCfgDir=" + tmp.newFolder("child"));
 			BufferedReader r = new BufferedReader(new InputStreamReader(child.getInputStream()));
 			PrintWriter w = new PrintWriter(child.getOutputStream(), true);
-			assertEquals("ready", answer(r));
+			app = BehindTheCheck.start(DataStoreTest.APPL, DataStoreTest.APPL);
+			assertEquals("ready", BehindTheCheck.answer(r, "ready", "d1 ", "i1 ", "list "));
 			long end = System.currentTimeMillis() + 20000;
 			while (!app.getGroupMember().isClusterUsed() && System.currentTimeMillis() < end)
 				Thread.sleep(100);
@@ -80,16 +65,16 @@ public class DataStoreClusterTest {
 			sds.storeData(index);
 
 			w.println("read d1");
-			assertEquals("d1 = shared data", answer(r));
+			assertEquals("d1 = shared data", BehindTheCheck.answer(r, "ready", "d1 ", "i1 ", "list "));
 			w.println("read i1");
-			assertEquals("read from this member", "i1 = kept here", answer(r));
+			assertEquals("read from this member", "i1 = kept here", BehindTheCheck.answer(r, "ready", "d1 ", "i1 ", "list "));
 			w.println("list");
-			String list = answer(r);
+			String list = BehindTheCheck.answer(r, "ready", "d1 ", "i1 ", "list ");
 			assertTrue(list, list.contains("d1 mem") && list.contains("i1 fs"));
 
 			assertTrue(sds.removeData(new SDSRemoveRq(area, "i1")).isRemoved());
 			w.println("read i1");
-			assertEquals("removed on the other member too", "i1 = null", answer(r));
+			assertEquals("removed on the other member too", "i1 = null", BehindTheCheck.answer(r, "ready", "d1 ", "i1 ", "list "));
 			assertEquals("shared data", sds.readData(new SDSReadRq(area, "d1")).getStoreObj());
 		} finally {
 			if (child != null) {
@@ -100,20 +85,6 @@ public class DataStoreClusterTest {
 				app.destroy();
 			directory.shutDown(true);
 			System.clearProperty("lanbelor.groups.cfgDir");
-		}
-	}
-
-	private static String answer(BufferedReader r) throws Exception {
-		for (String l; (l = r.readLine()) != null;) {
-			if (l.equals("ready") || l.startsWith("d1 ") || l.startsWith("i1 ") || l.startsWith("list "))
-				return l;
-		}
-		return null;
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
 		}
 	}
 
