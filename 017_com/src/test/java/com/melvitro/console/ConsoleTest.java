@@ -126,8 +126,10 @@ public class ConsoleTest {
 		assertTrue(client.call(console, "com.melvitro.additional.InstitutionDepartmentService", "getInstitutionDepartmentList")
 				.contains("\"Radiology\""));
 		assertTrue(client.call(console, "com.melvitro.additional.InstitutionNameService", "getInstitutionNameList").contains("[\"example\"]"));
+		client.call(console, "com.melvitro.user.UserService", "setOrganisation", "organisation", "Clinic", "role", "Viewer",
+				"role_organisation_dn", Console.CLINIC);
 		String address = client.call(console, "com.melvitro.additional.InstitutionAddressService", "getInstitutionAddressList");
-		assertEquals(address, 200, client.status);
+		assertTrue(address, address.contains("[\"Main Street 1, 1010 Vienna\"]"));
 	}
 
 	/** A service whose configuration the console reloads by class: counts its reloads. */

@@ -10,9 +10,18 @@ import com.melvitro.log.base.Action;
 public class Transaction extends ArchiveLogMessage {
 
 	private final long start = System.currentTimeMillis();
+	private final String application;
 
 	public Transaction(Action action, String subject, String application) {
 		super(action, subject, application);
+		this.application = application;
+	}
+
+	/**
+	 * @return a step of this transaction, logged under its name when it stops
+	 */
+	public Transaction addChild(String name) {
+		return new Transaction(getAction(), getSubject() + "/" + name, application);
 	}
 
 	public ArchiveLogMessage getLog() {
