@@ -359,6 +359,7 @@ public class UserService {
 			String rdn = null;
 			if(o==null){
 				rdn = connection.getLdapConfiguration().getBaseDN();
+				o = manager.getOrganisationForDN(rdn);
 			}else{
 				rdn = o.getDN();
 			}

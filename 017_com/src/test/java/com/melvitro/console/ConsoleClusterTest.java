@@ -19,12 +19,15 @@ import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * Two nodes of the console in one group on loopback: sessions and reloads go to both.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConsoleClusterTest {
 
 	@ClassRule
@@ -53,13 +56,23 @@ public class ConsoleClusterTest {
 		System.setProperty("lanbelor.groups.backend.hosts", "127.0.0.1[" + portA + "],127.0.0.1[" + portB + "]");
 		System.setProperty("lanbelor.groups.backend.port", String.valueOf(portA));
 		a = Console.start(folder.newFolder("a"));
-		System.setProperty("lanbelor.groups.backend.port", String.valueOf(portB));
-		b = Console.start(folder.newFolder("b"));
+		portOfB = portB;
+	}
+
+	private static int portOfB;
+
+	/** The second node, started once it is needed: it joins a group that already has sessions. */
+	private static synchronized Server b() throws Exception {
+		if (b == null) {
+			System.setProperty("lanbelor.groups.backend.port", String.valueOf(portOfB));
+			b = Console.start(folder.newFolder("b"));
+		}
+		return b;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		b.stop();
+		b().stop();
 		a.stop();
 		directory.shutDown(true);
 		for (String p : new String[] {LdapConfigurationReader.SETTINGS_PROPERTY, "lanbelor.groups.cfgDir",
@@ -80,14 +93,15 @@ public class ConsoleClusterTest {
 	}
 
 	@Test
-	public void sessionsOfOneNodeAreKnownToTheOtherUntilDestroyed() throws Exception {
+	public void nodesShareSessionsUntilTheyAreDestroyed() throws Exception {
 		Console.Client alice = new Console.Client();
 		alice.call(a, "com.melvitro.user.UserService", "login", "name", "alice", "password", "alice-secret");
 		assertEquals(200, alice.status);
+		// a node that joins later is given the sessions there are
 		Console.Client aliceOnB = sameSession(alice);
-		String answer = stations(aliceOnB, b);
+		String answer = stations(aliceOnB, b());
 		assertEquals(answer, 200, aliceOnB.status);
-		stations(aliceOnB, b);
+		stations(aliceOnB, b());
 		assertEquals(200, aliceOnB.status);
 
 		Console.Client bob = new Console.Client();
@@ -95,7 +109,7 @@ public class ConsoleClusterTest {
 		Console.Client bobOnB = sameSession(bob);
 		bob.call(a, "com.melvitro.user.UserService", "logout");
 		assertEquals(200, bob.status);
-		answer = stations(bobOnB, b);
+		answer = stations(bobOnB, b());
 		assertEquals(500, bobOnB.status);
 		assertTrue(answer, answer.contains("No User found"));
 	}
@@ -111,6 +125,7 @@ public class ConsoleClusterTest {
 		});
 		endpoint.start();
 		try {
+			b();
 			Console.Client client = new Console.Client();
 			client.call(a, "com.melvitro.user.UserService", "login", "name", "bob", "password", "bob-secret");
 			client.call(a, "com.lanbelor.reload.FlashConfigurationReloader", "reloadConfiguration", "service",

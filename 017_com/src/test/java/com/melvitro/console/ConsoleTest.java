@@ -61,6 +61,10 @@ public class ConsoleTest {
 				"Administrator", "role_organisation_dn", Console.CLINIC);
 		String name = client.call(console, "com.melvitro.additional.InstitutionNameService", "getInstitutionNameList");
 		assertTrue(name, name.contains("[\"Clinic\"]"));
+		client.call(console, "com.melvitro.user.UserService", "setOrganisation", "organisation", "Nowhere", "role",
+				"Administrator", "role_organisation_dn", Console.CLINIC);
+		name = client.call(console, "com.melvitro.additional.InstitutionNameService", "getInstitutionNameList");
+		assertTrue(name, name.contains("[\"example\"]"));
 
 		String changed = client.call(console, "com.melvitro.user.UserService", "changePassword", "name", "alice",
 				"password", "alice-secret", "new_password", "alice-new");
