@@ -77,7 +77,7 @@ public class XdmImport implements SoapResponseListener {
 			try {
 				source_request = new XdsSourceRequest(source);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("Cannot use the XDS source: " + e.getMessage(), e);
 			}
 		else
 			source_request = new XdsSourceRequest();
@@ -94,7 +94,7 @@ public class XdmImport implements SoapResponseListener {
 			try {
 				source_request = new XdsSourceRequest(source);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("Cannot use the XDS source: " + e.getMessage(), e);
 			}
 		else
 			source_request = new XdsSourceRequest();
@@ -408,7 +408,7 @@ public class XdmImport implements SoapResponseListener {
 	
 	public static void main(String[] args) throws Exception {
 		XdmImport _import = new XdmImport(System.out);
-		XdmSubset[] subsets = _import.readSubsets("F:\\xdm2");
+		XdmSubset[] subsets = _import.readSubsets(args.length != 0 ? args[0] : "F:\\xdm2");
 		
 		
 		ResultParser parser = new ResultParser();

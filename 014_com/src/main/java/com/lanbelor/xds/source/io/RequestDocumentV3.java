@@ -1,7 +1,6 @@
 package com.lanbelor.xds.source.io;
 
 import com.lanbelor.xds.metadata.Identifier;
-import com.lanbelor.xds.source.metadata.validation.exception.MetadataCreationException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,16 +26,14 @@ public class RequestDocumentV3
 	public static final String LCM30 = "urn:oasis:names:tc:ebxml-regrep:xsd:lcm:3.0";
 	public static final String RIM30 = "urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0";
 
-	public Document createDocument(Document v2) throws MetadataCreationException, ParserConfigurationException
+	public Document createDocument(Document v2) throws ParserConfigurationException
 	{
 		return convertToV3(v2);
 	}
 
-	public Document convertToV3(Document v2) throws MetadataCreationException, ParserConfigurationException
+	public Document convertToV3(Document v2) throws ParserConfigurationException
 	{
 		Element v2_root = v2.getDocumentElement();
-		if (!"SubmitObjectsRequest".equals(localName(v2_root)))
-			throw new MetadataCreationException("No SubmitObjectsRequest: " + v2_root.getNodeName());
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document v3 = factory.newDocumentBuilder().newDocument();

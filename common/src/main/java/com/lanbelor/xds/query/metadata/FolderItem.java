@@ -15,11 +15,6 @@ public class FolderItem extends FolderMetadata
 	private SubmissionSetItem submissionSet = null;
 	private String status = null;
 
-	public FolderItem()
-	{
-		setCreateFolder(false);
-	}
-
 	public List<DocumentItem> getDocuments() { return documents; }
 	public void addDocument(DocumentItem document) { this.documents.add(document); }
 	public SubmissionSetItem getSubmissionSet() { return submissionSet; }
