@@ -1,9 +1,11 @@
 package com.lanbelor.xds.io.offline.mail;
 
+import com.lanbelor.xml.writer.XmlSerializer;
 import com.sun.mail.iap.ConnectionException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -12,14 +14,18 @@ import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
+import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 /**
- * Builds the e-mail of XDR by e-mail: its body is the SOAP message as sent over HTTP (a
- * multipart/related MTOM package or a single SOAP part), with the SOAP content type.
+ * Builds the e-mail of XDR by e-mail: a multipart/related body with the SOAP envelope as its
+ * root part and each attachment (document) of the SOAP message as a part of its own, named by
+ * its Content-ID.
  */
 public class MimeMessageBuilder
 {
@@ -59,16 +65,27 @@ public class MimeMessageBuilder
 
 		SOAPMessage soap = parameter.getMessage();
 		soap.saveChanges();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		soap.writeTo(body);
-		String content_type = soap.getMimeHeaders().getHeader("Content-Type")[0];
+		MimeMultipart related = new MimeMultipart("related; type=\"application/soap+xml\"");
+		ByteArrayOutputStream envelope = new ByteArrayOutputStream();
+		new XmlSerializer("UTF-8").serialize(soap.getSOAPPart().getEnvelope().getOwnerDocument(), envelope);
+		MimeBodyPart root = new MimeBodyPart();
+		root.setDataHandler(new DataHandler(new ByteArrayDataSource(envelope.toByteArray(), "application/soap+xml; charset=UTF-8")));
+		root.setContentID("<soap-envelope>");
+		related.addBodyPart(root);
+		for (Iterator<?> it = soap.getAttachments(); it.hasNext();)
+		{
+			AttachmentPart attachment = (AttachmentPart) it.next();
+			MimeBodyPart part = new MimeBodyPart();
+			part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.getRawContentBytes(), attachment.getContentType())));
+			part.setContentID(attachment.getContentId());
+			related.addBodyPart(part);
+		}
 
 		MimeMessage message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(connector.getFrom()));
 		message.setRecipients(javax.mail.Message.RecipientType.TO, InternetAddress.parse(parameter.getTo()));
 		message.setSubject(parameter.getSubject());
-		message.setDataHandler(new DataHandler(new ByteArrayDataSource(body.toByteArray(), content_type)));
-		message.setHeader("Content-Type", content_type);
+		message.setContent(related);
 		message.saveChanges();
 		return message;
 	}
