@@ -1,12 +1,14 @@
 package com.lanbelor.configuration.xds.dataobjects;
 
 /**
- * An XDS document source device: its name, whether it writes ATNA audits and, for TLS, its
- * private key store and trusted store (binary, with their passwords).
+ * An XDS document source device: its name, its source ID (the OID its submission sets carry),
+ * whether it writes ATNA audits and, for TLS, its private key store and trusted store (binary,
+ * with their passwords).
  */
 public class XdsSource
 {
 	private String name = null;
+	private String xdsSourceId = null;
 	private boolean writeAudit = true;
 	private byte[] xdsPrivateKeystore = null;
 	private String xdsPrivateKeystorePassword = null;
@@ -21,6 +23,24 @@ public class XdsSource
 	public String getName()
 	{
 		return name;
+	}
+
+	public String getXdsSourceIdTranslated()
+	{
+		return xdsSourceId;
+	}
+
+	public void setXdsSourceId(String xdsSourceId)
+	{
+		this.xdsSourceId = xdsSourceId;
+	}
+
+	/**
+	 * @return true when both key stores for TLS are set
+	 */
+	public boolean isSecurePossible()
+	{
+		return xdsPrivateKeystore != null && xdsTrustedKeystore != null;
 	}
 
 	public boolean isWriteAudit()

@@ -9,6 +9,18 @@ public class DocumentItem extends DocumentMetadata
 {
 	private SubmissionSetItem submissionSet = null;
 
+	public DocumentItem()
+	{
+	}
+
+	/**
+	 * @param uuid the entry's entryUUID
+	 */
+	public DocumentItem(String uuid)
+	{
+		setUUID(uuid);
+	}
+
 	public SubmissionSetItem getSubmissionSet() { return submissionSet; }
 	public void setSubmissionSet(SubmissionSetItem submissionSet) { this.submissionSet = submissionSet; }
 }

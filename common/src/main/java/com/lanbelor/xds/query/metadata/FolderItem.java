@@ -15,6 +15,18 @@ public class FolderItem extends FolderMetadata
 	private SubmissionSetItem submissionSet = null;
 	private String status = null;
 
+	public FolderItem()
+	{
+	}
+
+	/**
+	 * @param uuid the folder's entryUUID
+	 */
+	public FolderItem(String uuid)
+	{
+		setUUID(uuid);
+	}
+
 	public List<DocumentItem> getDocuments() { return documents; }
 	public void addDocument(DocumentItem document) { this.documents.add(document); }
 	public SubmissionSetItem getSubmissionSet() { return submissionSet; }
