@@ -27,11 +27,11 @@ public class XdsSSLSocketSetup
 	 */
 	public boolean setupSSL(XdsSource source) throws Exception
 	{
-		if (source.getXdsPrivateKeystore() == null || source.getXdsTrustedKeystore() == null)
+		if (source.getXdsPrivateKeystoreBinary() == null || source.getXdsTrustedKeystoreBinary() == null)
 			return false;
 		HttpsSocketSetup setup = HttpsSocketSetup.getInstance();
-		KeyManager[] keys = setup.getPrivateKeyManager(source.getXdsPrivateKeystore(), password(source.getXdsPrivateKeystorePassword()));
-		TrustManager[] trusted = setup.getTrustedKeyManager(source.getXdsTrustedKeystore(), password(source.getXdsTrustedKeystorePassword()));
+		KeyManager[] keys = setup.getPrivateKeyManager(source.getXdsPrivateKeystoreBinary(), password(source.getXdsPrivateKeystorePassword()));
+		TrustManager[] trusted = setup.getTrustedKeyManager(source.getXdsTrustedKeystoreBinary(), password(source.getXdsTrustedKeystorePassword()));
 		setup.setupSSL(keys, trusted);
 		return true;
 	}

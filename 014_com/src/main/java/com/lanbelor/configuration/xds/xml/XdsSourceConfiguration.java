@@ -33,8 +33,8 @@ public class XdsSourceConfiguration
 		return given == 4;
 	}
 
-	public byte[] getPrivateCertificate() { return source.getXdsPrivateKeystore(); }
+	public byte[] getPrivateCertificate() { return source.getXdsPrivateKeystoreBinary(); }
 	public String getPrivateCertificatePassword() { return source.getXdsPrivateKeystorePassword(); }
-	public byte[] getTrustedCertificate() { return source.getXdsTrustedKeystore(); }
+	public byte[] getTrustedCertificate() { return source.getXdsTrustedKeystoreBinary(); }
 	public String getTrustedCertificatePassword() { return source.getXdsTrustedKeystorePassword(); }
 }

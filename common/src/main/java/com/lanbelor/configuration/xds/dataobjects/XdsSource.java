@@ -53,7 +53,7 @@ public class XdsSource
 		this.writeAudit = writeAudit;
 	}
 
-	public byte[] getXdsPrivateKeystore()
+	public byte[] getXdsPrivateKeystoreBinary()
 	{
 		return xdsPrivateKeystore;
 	}
@@ -73,7 +73,7 @@ public class XdsSource
 		this.xdsPrivateKeystorePassword = password;
 	}
 
-	public byte[] getXdsTrustedKeystore()
+	public byte[] getXdsTrustedKeystoreBinary()
 	{
 		return xdsTrustedKeystore;
 	}
