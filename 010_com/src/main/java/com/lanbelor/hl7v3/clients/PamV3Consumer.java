@@ -8,43 +8,33 @@ import com.lanbelor.hl7v3.ws.common.*;
 public class PamV3Consumer extends V3Client {
 
 	public MCCIIN000002UV01 inpatientEncounterStartedSend(PRPAIN402001UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.inpatientEncounterStarted(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN402001UV02", message);
 	}
 	public MCCIIN000002UV01 ambulatoryEncounterStartedSend(PRPAIN401001UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.ambulatoryEncounterStarted(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN401001UV02", message);
 	}
 	public MCCIIN000002UV01 emergencyEncounterStartedSend(PRPAIN403001UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.emergencyEncounterStarted(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN403001UV02", message);
 	}
 	public MCCIIN000002UV01 inpatientEncounterCompletedSend(PRPAIN402003UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.inpatientEncounterCompleted(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN402003UV02", message);
 	}
 	public MCCIIN000002UV01 ambulatoryEncounterCompletedSend(PRPAIN401003UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.ambulatoryEncounterCompleted(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN401003UV02", message);
 	}
 	public MCCIIN000002UV01 emergencyEncounterCompletedSend(PRPAIN403003UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.emergencyEncounterCompleted(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN403003UV02", message);
 	}
 	public MCCIIN000002UV01 inpatientEncounterEventNullifiedSend(PRPAIN402006UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.inpatientEncounterEventNullified(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN402006UV02", message);
 	}
 	public MCCIIN000002UV01 ambulatoryEncounterNullifiedSend(PRPAIN401006UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.ambulatoryEncounterNullified(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN401006UV02", message);
 	}
 	public MCCIIN000002UV01 emergencyEncounterNullifiedSend(PRPAIN403006UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.emergencyEncounterNullified(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN403006UV02", message);
 	}
 	public MCCIIN000002UV01 inpatientDischargeCanceledSend(PRPAIN402007UV02 message) throws HL7ClientException {
-		PEConsumerPortType port = getPEConsumerPort();
-		return send("ITI-31", () -> port.inpatientDischargeCanceled(message));
+		return send("ITI-31", getPEConsumerPort(), "PRPA_IN402007UV02", message);
 	}
 }

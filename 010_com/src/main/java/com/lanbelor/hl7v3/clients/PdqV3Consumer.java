@@ -8,17 +8,14 @@ import com.lanbelor.hl7v3.ws.common.*;
 public class PdqV3Consumer extends V3Client {
 
 	public PRPAIN201306UV02 findCandidatesQuerySend(PRPAIN201305UV02 message) throws HL7ClientException {
-		PDQSupplierPortType port = getPDQSupplierPort();
-		return send("ITI-47", () -> port.findCandidatesQuery(message));
+		return send("ITI-47", getPDQSupplierPort(), "PRPA_IN201305UV02", message);
 	}
 
 	public PRPAIN201306UV02 activateQueryContinueSend(QUQIIN000003UV01Type message) throws HL7ClientException {
-		PDQSupplierPortType port = getPDQSupplierPort();
-		return send("ITI-47", () -> port.activateQueryContinue(message));
+		return send("ITI-47", getPDQSupplierPort(), "QUQI_IN000003UV01", message);
 	}
 
 	public MCCIIN000002UV01 activateQueryCancelSend(QUQIIN000003UV01Type message) throws HL7ClientException {
-		PDQSupplierPortType port = getPDQSupplierPort();
-		return send("ITI-47", () -> port.activateQueryCancel(message));
+		return send("ITI-47", getPDQSupplierPort(), "QUQI_IN000003UV01_Cancel", message);
 	}
 }

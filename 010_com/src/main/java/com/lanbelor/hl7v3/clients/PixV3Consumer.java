@@ -8,27 +8,22 @@ import com.lanbelor.hl7v3.ws.common.*;
 public class PixV3Consumer extends V3Client {
 
 	public MCCIIN000002UV01 recordAddedSend(PRPAIN201301UV02 message) throws HL7ClientException {
-		PIXManagerPortType port = getPIXManagerPort();
-		return send("ITI-44", () -> port.recordAdded(message));
+		return send("ITI-44", getPIXManagerPort(), "PRPA_IN201301UV02", message);
 	}
 
 	public MCCIIN000002UV01 recordRevisedSend(PRPAIN201302UV02 message) throws HL7ClientException {
-		PIXManagerPortType port = getPIXManagerPort();
-		return send("ITI-44", () -> port.recordRevised(message));
+		return send("ITI-44", getPIXManagerPort(), "PRPA_IN201302UV02", message);
 	}
 
 	public MCCIIN000002UV01 recordNullifiedSend(PRPAIN201303UV02 message) throws HL7ClientException {
-		PIXManagerPortType port = getPIXManagerPort();
-		return send("ITI-44", () -> port.recordNullified(message));
+		return send("ITI-44", getPIXManagerPort(), "PRPA_IN201303UV02", message);
 	}
 
 	public MCCIIN000002UV01 duplicatesResolvedSend(PRPAIN201304UV02 message) throws HL7ClientException {
-		PIXManagerPortType port = getPIXManagerPort();
-		return send("ITI-44", () -> port.duplicatesResolved(message));
+		return send("ITI-44", getPIXManagerPort(), "PRPA_IN201304UV02", message);
 	}
 
 	public PRPAIN201310UV02 getIdentifiersQuerySend(PRPAIN201309UV02 message) throws HL7ClientException {
-		PIXManagerPortType port = getPIXManagerPort();
-		return send("ITI-45", () -> port.getIdentifiersQuery(message));
+		return send("ITI-45", getPIXManagerPort(), "PRPA_IN201309UV02", message);
 	}
 }

@@ -8,7 +8,6 @@ import com.lanbelor.hl7v3.ws.common.*;
 public class PixV3NotificationConsumer extends V3Client {
 
 	public MCCIIN000002UV01 recordRevisedNotificationSend(PRPAIN201302UV02 message) throws HL7ClientException {
-		PIXConsumerPortType port = getPIXConsumerPort();
-		return send("ITI-46", () -> port.recordRevisedNotification(message));
+		return send("ITI-46", getPIXConsumerPort(), "PRPA_IN201302UV02", message);
 	}
 }

@@ -5,6 +5,9 @@ import com.lanbelor.audit.client.sender.SyslogSender;
 import com.lanbelor.audit.client.sender.TCPTransport;
 import com.lanbelor.audit.client.sender.UDPTransport;
 import com.lanbelor.hl7v3.ssl.SSLConfiguration;
+import com.lanbelor.hl7v3.util.MarshallerProvider;
+import com.lanbelor.hl7v3.ws.common.ObjectFactory;
+import com.lanbelor.hl7v3.ws.common.QUQIIN000003UV01Type;
 import com.lanbelor.security.ssl.HttpsSocketSetup;
 
 import java.net.InetAddress;
@@ -13,21 +16,21 @@ import java.text.SimpleDateFormat;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 import javax.xml.namespace.QName;
+import javax.xml.bind.JAXBIntrospector;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.Dispatch;
 import javax.xml.ws.Service;
 import javax.xml.ws.handler.Handler;
-import javax.xml.ws.soap.AddressingFeature;
 import javax.xml.ws.soap.SOAPBinding;
 
 import org.apache.log4j.Logger;
 
 /**
- * A SOAP 1.2 (WS-Addressing) client of an HL7 v3 actor at the configured endpoint: over TLS with
+ * A SOAP 1.2 client of an HL7 v3 actor at the configured endpoint: over TLS with
  * the keystores of its SSL configuration for an https endpoint, and, with audit enabled, sending
  * an audit message (RFC 3881) of each transaction to the audit record repository.
  */
@@ -40,7 +43,7 @@ public abstract class V3Client {
 	private boolean auditEnabled;
 	private AuditClientConfiguration auditConfiguration;
 	private final SoapLoggingHandler soapLoggingHandler = new SoapLoggingHandler();
-	private Object port;
+	private Dispatch<Object> port;
 
 	public void setEndpoint(URL endpoint) {
 		this.endpoint = endpoint;
@@ -68,50 +71,49 @@ public abstract class V3Client {
 		return soapLoggingHandler;
 	}
 
-	public PIXManagerPortType getPIXManagerPort() throws HL7ClientException {
-		return port(PIXManagerPortType.class, "PIXManager");
+	public Dispatch<Object> getPIXManagerPort() throws HL7ClientException {
+		return port("PIXManager");
 	}
 
-	public PDQSupplierPortType getPDQSupplierPort() throws HL7ClientException {
-		return port(PDQSupplierPortType.class, "PDQSupplier");
+	public Dispatch<Object> getPDQSupplierPort() throws HL7ClientException {
+		return port("PDQSupplier");
 	}
 
-	public PEConsumerPortType getPEConsumerPort() throws HL7ClientException {
-		return port(PEConsumerPortType.class, "PEConsumer");
+	public Dispatch<Object> getPEConsumerPort() throws HL7ClientException {
+		return port("PEConsumer");
 	}
 
-	public PIXConsumerPortType getPIXConsumerPort() throws HL7ClientException {
-		return port(PIXConsumerPortType.class, "PIXConsumer");
+	public Dispatch<Object> getPIXConsumerPort() throws HL7ClientException {
+		return port("PIXConsumer");
 	}
 
 	/**
-	 * @return the proxy of the service at the endpoint, made once per endpoint and SSL configuration
+	 * @return the client of the service at the endpoint (HL7 v3 messages in the SOAP body), made
+	 *         once per endpoint and SSL configuration
 	 */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	private synchronized <P> P port(Class<P> portType, String name) throws HL7ClientException {
+	@SuppressWarnings("rawtypes")
+	private synchronized Dispatch<Object> port(String name) throws HL7ClientException {
 		if (endpoint == null) {
 			throw new HL7ClientException("No endpoint configured");
 		}
-		if (!portType.isInstance(port)) {
+		if (port == null) {
 			try {
 				QName portName = new QName("urn:hl7-org:v3", name + "_Port_Soap12");
 				Service service = Service.create(new QName("urn:hl7-org:v3", name + "_Service"));
 				service.addPort(portName, SOAPBinding.SOAP12HTTP_BINDING, endpoint.toExternalForm());
-				P p = service.getPort(portName, portType, new AddressingFeature(true));
-				Map<String, Object> context = ((BindingProvider) p).getRequestContext();
-				context.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, endpoint.toExternalForm());
+				Dispatch<Object> p = service.createDispatch(portName, MarshallerProvider.getContext(), Service.Mode.PAYLOAD);
 				if ("https".equalsIgnoreCase(endpoint.getProtocol()) && sslConfiguration != null) {
-					context.put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", sslContext().getSocketFactory());
+					p.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", sslContext().getSocketFactory());
 				}
-				List<Handler> chain = ((BindingProvider) p).getBinding().getHandlerChain();
+				List<Handler> chain = p.getBinding().getHandlerChain();
 				chain.add(soapLoggingHandler);
-				((BindingProvider) p).getBinding().setHandlerChain(chain);
+				p.getBinding().setHandlerChain(chain);
 				port = p;
 			} catch (Exception e) {
 				throw new HL7ClientException("Cannot set up the client of " + endpoint, e);
 			}
 		}
-		return (P) port;
+		return port;
 	}
 
 	private SSLContext sslContext() throws Exception {
@@ -133,14 +135,18 @@ public abstract class V3Client {
 	 * Sends a message to the service and, with audit enabled, audits the transaction.
 	 * @param transaction the IHE transaction, e.g. ITI-44
 	 */
-	protected <R> R send(String transaction, Call<R> call) throws HL7ClientException {
+	@SuppressWarnings("unchecked")
+	protected <R> R send(String transaction, Dispatch<Object> port, String interaction, Object message) throws HL7ClientException {
 		boolean success = false;
 		try {
-			R response = call.call();
+			if (message instanceof QUQIIN000003UV01Type) {
+				message = new ObjectFactory().createQUQIIN000003UV01((QUQIIN000003UV01Type) message);
+			}
+			port.getRequestContext().put(BindingProvider.SOAPACTION_USE_PROPERTY, Boolean.TRUE);
+			port.getRequestContext().put(BindingProvider.SOAPACTION_URI_PROPERTY, "urn:hl7-org:v3:" + interaction);
+			R response = (R) JAXBIntrospector.getValue(port.invoke(message));
 			success = true;
 			return response;
-		} catch (HL7ClientException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new HL7ClientException(transaction + " to " + endpoint + " failed", e);
 		} finally {
@@ -148,10 +154,6 @@ public abstract class V3Client {
 				audit(transaction, success);
 			}
 		}
-	}
-
-	protected interface Call<R> {
-		R call() throws Exception;
 	}
 
 	private void audit(String transaction, boolean success) {

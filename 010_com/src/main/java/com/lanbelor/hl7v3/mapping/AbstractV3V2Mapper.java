@@ -99,11 +99,11 @@ public abstract class AbstractV3V2Mapper<T extends com.lanbelor.hl7v3.ws.interfa
 
 	/**
 	 * @return MSA from the v3 acknowledgement: its type code and the ID of the message it answers
-	 *         (and, with an error, its text)
+	 *         (and, with an error, its text: the display name of the error code)
 	 */
 	protected static String msa(Element v3) throws Exception {
-		String detail = value(v3, "acknowledgement/acknowledgementDetail/text");
-		return "MSA|" + e(value(v3, "acknowledgement/@typeCode")) + "|" + e(value(v3, "acknowledgement/targetMessage/id/@extension"))
+		String detail = value(v3, "acknowledgement/acknowledgementDetail/code/@displayName");
+		return "MSA|" + e(value(v3, "acknowledgement/typeCode/@code")) + "|" + e(value(v3, "acknowledgement/targetMessage/id/@extension"))
 				+ (detail == null ? "" : "|" + e(detail)) + "\r";
 	}
 

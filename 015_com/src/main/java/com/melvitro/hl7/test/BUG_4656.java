@@ -131,6 +131,7 @@ public class BUG_4656{
 			ret = new Connection(parser, new TmedLowerLayerProtocol(), s);
 		}
 		
+		ret.activate(); // HAPI 2.x: the connection reads its answers only once activated
 		return ret; 
 	}
 }

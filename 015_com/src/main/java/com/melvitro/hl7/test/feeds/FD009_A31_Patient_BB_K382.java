@@ -119,7 +119,7 @@ public class FD009_A31_Patient_BB_K382 {
 		terserOUT.set("/PID-11-1", "Biebergasse 1");
 		terserOUT.set("/PID-11-3", "Wien");
 		terserOUT.set("/PID-11-5", "1010");
-		terserOUT.set("/PID-11-5", "AT");
+		terserOUT.set("/PID-11-6", "AT");
 		terserOUT.set("/PID-11-7", "H");
 		terserOUT.set("/PID-16-1", "5");
 		terserOUT.set("/PID-16-2", "gesch.");

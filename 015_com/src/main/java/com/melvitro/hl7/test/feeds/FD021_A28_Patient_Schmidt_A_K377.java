@@ -105,7 +105,7 @@ public class FD021_A28_Patient_Schmidt_A_K377 {
 		terserOUT.set("/PID-11-1", "Theresiengasse 23");
 		terserOUT.set("/PID-11-3", "Wien");
 		terserOUT.set("/PID-11-5", "1180");
-		terserOUT.set("/PID-11-5", "AT");
+		terserOUT.set("/PID-11-6", "AT");
 		terserOUT.set("/PID-11-7", "H");
 		terserOUT.set("/PID-16-1", "5");
 		terserOUT.set("/PID-16-2", "gesch.");

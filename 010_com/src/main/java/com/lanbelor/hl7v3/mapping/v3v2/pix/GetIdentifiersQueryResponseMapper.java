@@ -20,8 +20,8 @@ public class GetIdentifiersQueryResponseMapper extends AbstractV3V2Mapper<PRPAIN
 	public Message map_v3v2(PRPAIN201310UV02 in) throws Exception {
 		Element v3 = toDocument(in, "PRPA_IN201310UV02").getDocumentElement();
 		String status = value(v3, "controlActProcess/queryAck/queryResponseCode/@code");
-		if ("AE".equals(status) || "AE".equals(value(v3, "acknowledgement/@typeCode"))) {
-			String text = value(v3, "acknowledgement/acknowledgementDetail/text");
+		if ("AE".equals(status) || "AE".equals(value(v3, "acknowledgement/typeCode/@code"))) {
+			String text = value(v3, "acknowledgement/acknowledgementDetail/code/@displayName");
 			throw new HL7LogicException(null, text == null ? "Unknown patient" : text, "QPD", 1, 3, 1, 1, 1, 204);
 		}
 		StringBuilder er7 = new StringBuilder(msh(v3, "RSP^K23^RSP_K23")).append(msa(v3));
