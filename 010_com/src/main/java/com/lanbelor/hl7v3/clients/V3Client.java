@@ -162,9 +162,11 @@ public abstract class V3Client {
 			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			time.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String source = InetAddress.getLocalHost().getHostAddress();
-			String audit = "<AuditMessage><EventIdentification EventActionCode=\"E\" EventDateTime=\"" + time.format(new Date())
+			boolean query = transaction.equals("ITI-45") || transaction.equals("ITI-47");
+			String audit = "<AuditMessage><EventIdentification EventActionCode=\"" + (query ? "E" : "U") + "\" EventDateTime=\"" + time.format(new Date())
 					+ "\" EventOutcomeIndicator=\"" + (success ? "0" : "8") + "\">"
-					+ "<EventID csd-code=\"110112\" codeSystemName=\"DCM\" originalText=\"Query\"/>"
+					+ (query ? "<EventID csd-code=\"110112\" codeSystemName=\"DCM\" originalText=\"Query\"/>"
+							: "<EventID csd-code=\"110110\" codeSystemName=\"DCM\" originalText=\"Patient Record\"/>")
 					+ "<EventTypeCode csd-code=\"" + transaction + "\" codeSystemName=\"IHE Transactions\"/></EventIdentification>"
 					+ "<ActiveParticipant UserID=\"" + escape(auditConfiguration.getAuditSourceIdentifier()) + "\" UserIsRequestor=\"true\" NetworkAccessPointID=\""
 					+ source + "\" NetworkAccessPointTypeCode=\"2\"><RoleIDCode csd-code=\"110153\" codeSystemName=\"DCM\"/></ActiveParticipant>"

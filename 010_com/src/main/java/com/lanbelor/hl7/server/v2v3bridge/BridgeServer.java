@@ -103,21 +103,12 @@ public abstract class BridgeServer extends DefaultApplication {
 		}
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * @see
-	 * ca.uhn.hl7v2.app.DefaultApplication#getApplication(java.lang.String)
-	 */
 	public Application getApplication(String messageType)
 			throws ApplicationException {
 		// Returns null for unmapped message types.
 		return messageMapping.get(messageType);
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * @see ca.uhn.hl7v2.app.DefaultApplication#getSupportedMessageTypes()
-	 */
 	public List<String> getSupportedMessageTypes() throws ApplicationException {
 		// A snapshot of the keys in no defined order.
 		return Collections.list(messageMapping.keys());

@@ -20,9 +20,7 @@ public class FindCandidatesQueryCancelMapper extends AbstractV2V3Mapper<QUQIIN00
 
 	@Override
 	protected void mapMessage(Element message, Terser t) throws HL7Exception {
-		Element act = el(message, "controlActProcess", "classCode", "CACT", "moodCode", "EVN");
-		el(act, "code", "code", "QUQI_TE000003UV01", "codeSystem", "2.16.840.1.113883.1.6");
-		Element continuation = el(act, "queryContinuation");
+		Element continuation = el(controlAct(message, "QUQI_TE000003UV01", t), "queryContinuation");
 		id(continuation, "queryId", config("query.root", "1.3.6.1.4.1.21998.2.1.10.2"), t.get("/.QID-1"));
 		el(continuation, "statusCode", "code", "aborted");
 	}
