@@ -116,6 +116,12 @@ public class HL7BridgeServicesTest {
 		feed("A23", pid("F4", "ROE^RICHARD"), "PV1||I");
 		assertNull(peer.patient("1.2.3.4|F4"));
 
+		for (String version : new String[] {"2.3", "2.4"}) {
+			Message ack = send(0, "ADT^A04|V" + version + "|P|" + version + "\rEVN|A04\r" + pid("V" + version, "OLDER^OTTO") + "\rPV1||O");
+			assertEquals(version, get(ack, "/MSH-12"));
+			assertEquals("AA", get(ack, "/MSA-1"));
+			assertEquals("OLDER", peer.patient("1.2.3.4|V" + version).person.get("family"));
+		}
 		Message ack = send(0, "ADT^A01|U1|P|2.5\rEVN|A01\rPID|||X1^^^OTHER&9.9.9&ISO^PI||X^Y\rPV1||I");
 		assertEquals("AE", get(ack, "/MSA-1"));
 		assertEquals("204", get(ack, "/ERR-3-1"));
