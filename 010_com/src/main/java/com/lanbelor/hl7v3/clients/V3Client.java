@@ -10,7 +10,9 @@ import com.lanbelor.hl7v3.ws.common.ObjectFactory;
 import com.lanbelor.hl7v3.ws.common.QUQIIN000003UV01Type;
 import com.lanbelor.security.ssl.HttpsSocketSetup;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 
@@ -19,6 +21,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.xml.namespace.QName;
 import javax.xml.bind.JAXBIntrospector;
 import javax.xml.ws.BindingProvider;
@@ -103,7 +107,7 @@ public abstract class V3Client {
 				service.addPort(portName, SOAPBinding.SOAP12HTTP_BINDING, endpoint.toExternalForm());
 				Dispatch<Object> p = service.createDispatch(portName, MarshallerProvider.getContext(), Service.Mode.PAYLOAD);
 				if ("https".equalsIgnoreCase(endpoint.getProtocol()) && sslConfiguration != null) {
-					p.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", sslContext().getSocketFactory());
+					p.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", socketFactory());
 				}
 				List<Handler> chain = p.getBinding().getHandlerChain();
 				chain.add(soapLoggingHandler);
@@ -125,6 +129,56 @@ public abstract class V3Client {
 						: setup.getTrustedKeyManager(sslConfiguration.getTrustedCertificate(), password(sslConfiguration.getTrustedCertificatePassword())),
 				null);
 		return context;
+	}
+
+	/**
+	 * @return the socket factory of the SSL configuration, offering only its cipher suites when it
+	 *         names any
+	 */
+	private SSLSocketFactory socketFactory() throws Exception {
+		final SSLSocketFactory factory = sslContext().getSocketFactory();
+		final String[] suites = sslConfiguration.getCiphersuites();
+		if (suites == null || suites.length == 0) {
+			return factory;
+		}
+		return new SSLSocketFactory() {
+			private Socket limit(Socket socket) {
+				((SSLSocket) socket).setEnabledCipherSuites(suites);
+				return socket;
+			}
+
+			public String[] getDefaultCipherSuites() {
+				return suites;
+			}
+
+			public String[] getSupportedCipherSuites() {
+				return factory.getSupportedCipherSuites();
+			}
+
+			public Socket createSocket() throws IOException {
+				return limit(factory.createSocket());
+			}
+
+			public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+				return limit(factory.createSocket(s, host, port, autoClose));
+			}
+
+			public Socket createSocket(String host, int port) throws IOException {
+				return limit(factory.createSocket(host, port));
+			}
+
+			public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+				return limit(factory.createSocket(host, port, local, localPort));
+			}
+
+			public Socket createSocket(InetAddress host, int port) throws IOException {
+				return limit(factory.createSocket(host, port));
+			}
+
+			public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+				return limit(factory.createSocket(host, port, local, localPort));
+			}
+		};
 	}
 
 	private static char[] password(String password) {

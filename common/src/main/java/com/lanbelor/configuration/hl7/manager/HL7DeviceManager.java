@@ -19,6 +19,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
 
 /**
  * Reads and stores HL7 devices in the directory: an hl7Device entry below the HL7 configuration
@@ -89,8 +90,8 @@ public class HL7DeviceManager extends ConfigurationBase {
 	}
 
 	/**
-	 * Stores the device (replacing a stored one of the same name or DN) with its network
-	 * connections and PIX settings.
+	 * Stores the device (replacing a stored one of the same name or DN, in its place; a new one
+	 * below the HL7 configuration root) with its network connections and PIX settings.
 	 * @param checkConcurrency when true, a device read before the stored one was last changed is
 	 *        refused
 	 * @return the device as stored
@@ -108,7 +109,8 @@ public class HL7DeviceManager extends ConfigurationBase {
 					throw new ConcurrentModificationException("HL7 device " + device.getHL7DeviceName() + " was changed at " + stored.get());
 				removeLdapEntryAndSubtree(dctx, dn);
 			}
-			String root = findDN(dctx, getBaseDN(), SearchControls.SUBTREE_SCOPE, "(objectClass=hl7ConfigurationRoot)");
+			String root = dn != null ? new LdapName(dn).getPrefix(new LdapName(dn).size() - 1).toString()
+					: findDN(dctx, getBaseDN(), SearchControls.SUBTREE_SCOPE, "(objectClass=hl7ConfigurationRoot)");
 			if (root == null)
 				throw new ConfigurationException("No HL7 configuration root in the directory");
 			device.createDN(root);
