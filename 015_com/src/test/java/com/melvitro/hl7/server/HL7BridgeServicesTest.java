@@ -170,6 +170,7 @@ public class HL7BridgeServicesTest {
 		assertEquals("1", get(rsp, "/QAK-6"));
 		assertEquals(2, rsp.getAll("QUERY_RESPONSE").length);
 		assertEquals("PAGER", get(rsp, "/QUERY_RESPONSE(0)/PID-5-1"));
+		assertEquals("@PID.5.1", get(rsp, "/QPD-3-1"));
 		String pointer = get(rsp, "/DSC-1");
 		assertNotNull(pointer);
 

@@ -25,7 +25,7 @@ public class FindCandidatesQueryResponseMapper extends AbstractV3V2Mapper<PRPAIN
 				.append(e(value(v3, ack + "resultTotalQuantity/@value"))).append("|")
 				.append(e(value(v3, ack + "resultCurrentQuantity/@value"))).append("|")
 				.append(e(value(v3, ack + "resultRemainingQuantity/@value"))).append("\r");
-		er7.append("QPD\r");
+		er7.append("QPD||").append(e(value(v3, ack + "queryId/@extension"))).append("\r");
 		for (Node patient : nodes(v3, "controlActProcess/subject/registrationEvent/subject1/patient")) {
 			Node person = nodes(patient, "patientPerson").get(0);
 			String ids = cx(patient, "id");

@@ -26,7 +26,7 @@ public class GetIdentifiersQueryResponseMapper extends AbstractV3V2Mapper<PRPAIN
 		}
 		StringBuilder er7 = new StringBuilder(msh(v3, "RSP^K23^RSP_K23")).append(msa(v3));
 		er7.append("QAK|").append(e(value(v3, "controlActProcess/queryAck/queryId/@extension"))).append("|").append(status == null ? "OK" : status).append("\r");
-		er7.append("QPD\r");
+		er7.append("QPD||").append(e(value(v3, "controlActProcess/queryAck/queryId/@extension"))).append("\r");
 		for (Node patient : nodes(v3, "controlActProcess/subject/registrationEvent/subject1/patient")) {
 			String ids = cx(patient, "id");
 			String other = cx(patient, "patientPerson/asOtherIDs/id");
