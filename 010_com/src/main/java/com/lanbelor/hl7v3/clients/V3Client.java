@@ -4,6 +4,7 @@ import com.lanbelor.audit.client.configuration.AuditRepositoryClientConfiguratio
 import com.lanbelor.audit.client.sender.SyslogSender;
 import com.lanbelor.audit.client.sender.TCPTransport;
 import com.lanbelor.audit.client.sender.UDPTransport;
+import com.lanbelor.generalpurpose.utils.cfg.SSysCfgImpl;
 import com.lanbelor.hl7v3.ssl.SSLConfiguration;
 import com.lanbelor.hl7v3.util.MarshallerProvider;
 import com.lanbelor.hl7v3.ws.common.ObjectFactory;
@@ -108,6 +109,14 @@ public abstract class V3Client {
 				Dispatch<Object> p = service.createDispatch(portName, MarshallerProvider.getContext(), Service.Mode.PAYLOAD);
 				if ("https".equalsIgnoreCase(endpoint.getProtocol()) && sslConfiguration != null) {
 					p.getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", socketFactory());
+				}
+				// the SOAP timeouts of the system settings (milliseconds)
+				SSysCfgImpl settings = SSysCfgImpl.instance();
+				if (settings.getSoapConnectionTimeout() != null) {
+					p.getRequestContext().put("com.sun.xml.ws.connect.timeout", Integer.valueOf(settings.getSoapConnectionTimeout().trim()));
+				}
+				if (settings.getSoapReadTimeout() != null) {
+					p.getRequestContext().put("com.sun.xml.ws.request.timeout", Integer.valueOf(settings.getSoapReadTimeout().trim()));
 				}
 				List<Handler> chain = p.getBinding().getHandlerChain();
 				chain.add(soapLoggingHandler);
