@@ -80,6 +80,13 @@ public class DicomNetworkConnection extends LdapObject {
 		getLdapAttributes().put("dicomInstalled", installed ? "TRUE" : "FALSE");
 	}
 
+	/**
+	 * @return the TLS cipher suites, none when the connection is not a TLS one
+	 */
+	public String[] getDicomTLSCipherSuite() {
+		return getValues("dicomTLSCyphersuite");
+	}
+
 	public void setDicomTLSCipherSuite(String[] cipherSuites) {
 		set("dicomTLSCyphersuite", cipherSuites);
 	}

@@ -115,7 +115,7 @@ public class DicomDeviceManager extends ConfigurationBase {
 	/**
 	 * Stores the device below the devices root with its network connections, network AEs and their
 	 * transfer capabilities; those without a DN are placed below the device (connections first, so
-	 * an AE's references can name them).
+	 * an AE's references can name them; an AE that names none refers to the connections it holds).
 	 * @param replace when true, a stored device with the name is removed first
 	 */
 	public void addDevice(DicomDevice device, boolean replace) throws Exception {
@@ -137,6 +137,10 @@ public class DicomDeviceManager extends ConfigurationBase {
 			for (DicomNetworkAE ae : device.getNetworkAEList()) {
 				if (ae.getDN() == null)
 					ae.createDN(dn);
+				if (ae.getDicomNetworkConnectionReference().length == 0) {
+					for (DicomNetworkConnection connection : ae.getNetworkConnectionList())
+						ae.addDicomNetworkConnectionReference(connection.getDN());
+				}
 				addLdapEntry(dctx, ae.getDN(), valued(ae));
 				for (DicomTransferCapabilities tc : ae.getTransferCapabilitiesList()) {
 					if (tc.getDN() == null)

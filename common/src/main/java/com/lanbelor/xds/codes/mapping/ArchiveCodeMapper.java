@@ -24,6 +24,11 @@ public class ArchiveCodeMapper {
 		reloadCM();
 	}
 
+	/** The archive's code maps. */
+	public static ArchiveCodeMapper getCodeMapper() {
+		return instance();
+	}
+
 	public static synchronized ArchiveCodeMapper instance() {
 		if (instance == null)
 			instance = new ArchiveCodeMapper();
@@ -42,6 +47,13 @@ public class ArchiveCodeMapper {
 			}
 		}
 		props = p;
+	}
+
+	/**
+	 * @return the settings of the code map, null when the file has none
+	 */
+	public synchronized CodeMap getCodeMap(String codeMap) {
+		return CodeMap.codeMaps(props).get(codeMap);
 	}
 
 	/**
