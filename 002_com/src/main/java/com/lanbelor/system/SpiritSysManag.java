@@ -1,5 +1,6 @@
 package com.lanbelor.system;
 
+import com.lanbelor.configuration.xca.HierarchicalUrlResolver;
 import com.melvitro.dto.system.SystemDto;
 
 import java.net.InetAddress;
@@ -26,4 +27,12 @@ public class SpiritSysManag {
 	}
 
 	public SystemDto getLocalSystemDto() { return localSystemDto; }
+
+	/**
+	 * @return the resolver of XDS endpoint URLs of this system: with no parent system, a URL is
+	 *         its own
+	 */
+	public HierarchicalUrlResolver getSystemXdsHelper() {
+		return url -> url;
+	}
 }

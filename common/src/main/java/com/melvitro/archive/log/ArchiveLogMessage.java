@@ -75,6 +75,16 @@ public class ArchiveLogMessage {
 		return stl;
 	}
 
+	/** Starts a part of the transaction in its STL. */
+	public void startPart(Class<?> cls, String part) {
+		stl().startPart(cls, part);
+	}
+
+	/** Ends the part of the transaction started last. */
+	public void stopActPart() {
+		stl().stopActPart();
+	}
+
 	/**
 	 * @return the timer of the step, started now when it is new
 	 */

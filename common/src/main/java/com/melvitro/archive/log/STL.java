@@ -6,7 +6,15 @@ package com.melvitro.archive.log;
  */
 public class STL {
 
+	/** Which levels of the transaction log are written. */
+	public class ShouldLog {
+		public boolean debug() {
+			return log.shouldLogFine();
+		}
+	}
+
 	private final ArchiveLogMessage log;
+	private final java.util.ArrayDeque<Object[]> parts = new java.util.ArrayDeque<Object[]>();
 
 	STL(ArchiveLogMessage log) {
 		this.log = log;
@@ -18,5 +26,27 @@ public class STL {
 
 	public void addResponseContent(Object content) {
 		log.addFine("response: " + content);
+	}
+
+	public void addIndexIDs(String id) {
+		log.addIndexID(id);
+	}
+
+	public ShouldLog shouldLog() {
+		return new ShouldLog();
+	}
+
+	/**
+	 * Starts a part of the transaction (a step of the class); stopActPart ends the part started
+	 * last and writes its duration.
+	 */
+	public synchronized void startPart(Class<?> cls, String part) {
+		parts.push(new Object[] { cls.getSimpleName() + "." + part, System.currentTimeMillis() });
+	}
+
+	public synchronized void stopActPart() {
+		Object[] part = parts.poll();
+		if (part != null)
+			log.addFine(part[0] + " in " + (System.currentTimeMillis() - (Long) part[1]) + " ms");
 	}
 }

@@ -1,6 +1,9 @@
 package com.melvitro.dto.filelocation;
 
+import com.melvitro.dto.base.DtoBase;
+
 import java.io.Externalizable;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -9,7 +12,7 @@ import java.io.ObjectOutput;
  * Where the files of a series are stored: mount point and path, file name, type and URL, and the
  * FLCache holder that keeps them until they are flushed.
  */
-public class FileLocationDto implements Externalizable {
+public class FileLocationDto extends DtoBase implements Externalizable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -21,6 +24,8 @@ public class FileLocationDto implements Externalizable {
 	private String flName;
 	private String url;
 	private String fileLocationTmpHolderID;
+	/** Filled from the instances read with the location; not kept in the FLCache. */
+	private transient FileLocationTsxInfo fileLocationTsxInfo = new FileLocationTsxInfo();
 
 	public FileLocationDto() {
 	}
@@ -109,6 +114,21 @@ public class FileLocationDto implements Externalizable {
 
 	public void setFileLocationTmpHolderID(String fileLocationTmpHolderID) {
 		this.fileLocationTmpHolderID = fileLocationTmpHolderID;
+	}
+
+	/**
+	 * @return the file of the instance in this location (mount point, path, SOP instance UID)
+	 */
+	public File toFile(String sopInstanceUID) {
+		return new File(new File(mnt, path), sopInstanceUID);
+	}
+
+	public FileLocationTsxInfo getFileLocationTsxInfo() {
+		return fileLocationTsxInfo;
+	}
+
+	public void addTsx(String cuid, String tsx) {
+		fileLocationTsxInfo.addTsx(cuid, tsx);
 	}
 
 	public String toString() {

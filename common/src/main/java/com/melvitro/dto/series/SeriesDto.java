@@ -1,11 +1,19 @@
 package com.melvitro.dto.series;
 
+import com.melvitro.dto.base.DtoBase;
+import com.melvitro.dto.base.FLTsxInstanceList;
+import com.melvitro.dto.base.FLTsxInstanceListItem;
 import com.melvitro.dto.filelocation.FileLocationDto;
+import com.melvitro.dto.instance.InstanceDto;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /** A series: its UID, key and modality, its instances and the locations of its files. */
-public class SeriesDto {
+public class SeriesDto extends DtoBase {
+
+	private static final long serialVersionUID = 1L;
 
 	private Long pk;
 	private String seriesUID;
@@ -47,6 +55,31 @@ public class SeriesDto {
 
 	public void addFileLocation(FileLocationDto fl) {
 		fileLocations.add(fl);
+	}
+
+	/**
+	 * @param tsxOrder the transfer syntaxes that may be sent, in order of preference
+	 * @param preferedDecompressTsx the syntax a compressed file would be sent in once decompressed
+	 * @param allowLossyDecompress whether lossy compressed files may be decompressed
+	 * @return by SOP instance UID, the file locations of the series holding the instance in a
+	 *         syntax of tsxOrder; an instance whose syntax is none of them has no entry
+	 */
+	public HashMap getFLTsxInstanceMap(ArrayList tsxOrder, String preferedDecompressTsx, boolean allowLossyDecompress) {
+		HashMap<String, FLTsxInstanceList> map = new HashMap<String, FLTsxInstanceList>();
+		for (Object o : instances) {
+			InstanceDto inst = (InstanceDto) o;
+			if (!tsxOrder.contains(inst.getTsx()))
+				continue;
+			FLTsxInstanceList list = new FLTsxInstanceList();
+			for (FileLocationDto fl : fileLocations)
+				list.addLocation(new FLTsxInstanceListItem(fl, inst.getTsx()));
+			map.put(inst.getSopInstanceUID(), list);
+		}
+		return map;
+	}
+
+	protected List<?> childs() {
+		return instances;
 	}
 
 	public String toString() {

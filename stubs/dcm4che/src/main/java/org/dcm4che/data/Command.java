@@ -14,7 +14,7 @@ import org.dcm4che.dict.UIDs;
 public class Command extends DcmObject {
     public static final int C_STORE_RQ = 0x0001, C_STORE_RSP = 0x8001, C_ECHO_RQ = 0x0030, C_ECHO_RSP = 0x8030,
             N_EVENT_REPORT_RQ = 0x0100, N_EVENT_REPORT_RSP = 0x8100, N_ACTION_RQ = 0x0130, N_ACTION_RSP = 0x8130,
-            C_FIND_RQ = 0x0020, C_MOVE_RSP = 0x8021, C_CANCEL_RQ = 0x0FFF;
+            C_FIND_RQ = 0x0020, C_MOVE_RQ = 0x0021, C_MOVE_RSP = 0x8021, C_CANCEL_RQ = 0x0FFF;
     public static final int NO_DATASET = 0x0101;
 
     Command() {
@@ -36,6 +36,12 @@ public class Command extends DcmObject {
 
     public Command initCStoreRQ(int msgId, String cuid, String iuid, int priority) {
         init(C_STORE_RQ, Tags.MessageID, msgId, cuid, Tags.AffectedSOPClassUID, iuid, Tags.AffectedSOPInstanceUID, true);
+        putUS(Tags.Priority, priority);
+        return this;
+    }
+
+    public Command initCFindRQ(int msgId, String cuid, int priority) {
+        init(C_FIND_RQ, Tags.MessageID, msgId, cuid, Tags.AffectedSOPClassUID, null, 0, true);
         putUS(Tags.Priority, priority);
         return this;
     }

@@ -70,7 +70,12 @@ public class ActiveAssociation implements Runnable {
                 if (listener != null) {
                     listener.dimseReceived(assoc, dimse);
                 }
-                if ((cmd.getStatus() & 0xFF00) != Status.Pending) {
+                if ((cmd.getStatus() & 0xFF00) == Status.Pending) {
+                    FutureRSP future = futures.get(msgId);
+                    if (future != null) {
+                        future.addPending(dimse);
+                    }
+                } else {
                     listeners.remove(msgId);
                     FutureRSP future = futures.remove(msgId);
                     if (future != null) {

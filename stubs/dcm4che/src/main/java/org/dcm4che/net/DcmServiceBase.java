@@ -14,6 +14,16 @@ import org.dcm4che.dict.Status;
 import org.dcm4che.dict.Tags;
 
 public class DcmServiceBase implements DcmService {
+    /**
+     * The responses to one request that has several (C-FIND): each next() gives the dataset of a
+     * pending response, null when the final one follows with the status left in the command.
+     */
+    public interface MultiDimseRsp {
+        Dataset next(ActiveAssociation assoc, Dimse rq, Command rspCmd) throws IOException, DcmServiceException;
+
+        void release();
+    }
+
     protected static final DcmObjectFactory objFact = DcmObjectFactory.getInstance();
 
     public void dispatch(ActiveAssociation assoc, Dimse rq) throws IOException {

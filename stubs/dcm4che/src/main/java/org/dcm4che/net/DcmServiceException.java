@@ -22,6 +22,11 @@ public class DcmServiceException extends Exception {
         this.status = status;
     }
 
+    public DcmServiceException(int status, String message, Throwable cause) {
+        super(message, cause);
+        this.status = status;
+    }
+
     public int getStatus() {
         return status;
     }

@@ -21,6 +21,13 @@ public class TransactionTimer {
 		return name;
 	}
 
+	/**
+	 * @return a timer of a step within this one, started now
+	 */
+	public TransactionTimer addChild(String name) {
+		return new TransactionTimer(log, this.name + "/" + name);
+	}
+
 	public void stopTimer() {
 		log.addFine(name + " in " + (System.currentTimeMillis() - start) + " ms");
 		start = System.currentTimeMillis();

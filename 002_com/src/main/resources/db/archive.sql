@@ -1,0 +1,50 @@
+-- Schema of the archive's database (PostgreSQL): patients, their studies, series and instances,
+-- and the file locations that hold the instance files of a series.
+CREATE TABLE IF NOT EXISTS patient (
+	pk BIGSERIAL PRIMARY KEY,
+	pat_id VARCHAR(64) NOT NULL,
+	pat_id_issuer VARCHAR(64) NOT NULL DEFAULT '',
+	family_name VARCHAR(64),
+	given_name VARCHAR(64),
+	middle_name VARCHAR(64),
+	pat_birthdate VARCHAR(8),
+	pat_sex VARCHAR(16),
+	UNIQUE (pat_id, pat_id_issuer)
+);
+CREATE TABLE IF NOT EXISTS study (
+	pk BIGSERIAL PRIMARY KEY,
+	patient_fk BIGINT NOT NULL REFERENCES patient(pk),
+	study_iuid VARCHAR(64) NOT NULL UNIQUE,
+	study_id VARCHAR(16),
+	study_date VARCHAR(8),
+	study_time VARCHAR(16),
+	accession_no VARCHAR(16),
+	study_desc VARCHAR(64),
+	ref_physician VARCHAR(64),
+	touched TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS series (
+	pk BIGSERIAL PRIMARY KEY,
+	study_fk BIGINT NOT NULL REFERENCES study(pk),
+	series_iuid VARCHAR(64) NOT NULL UNIQUE,
+	modality VARCHAR(16)
+);
+CREATE TABLE IF NOT EXISTS file_location (
+	pk BIGSERIAL PRIMARY KEY,
+	series_fk BIGINT NOT NULL REFERENCES series(pk),
+	dtype VARCHAR(16) NOT NULL,
+	mnt VARCHAR(255) NOT NULL,
+	path VARCHAR(255) NOT NULL,
+	fl_name VARCHAR(64),
+	url VARCHAR(255),
+	touched TIMESTAMP,
+	UNIQUE (series_fk, mnt, path)
+);
+CREATE TABLE IF NOT EXISTS instance (
+	pk BIGSERIAL PRIMARY KEY,
+	series_fk BIGINT NOT NULL REFERENCES series(pk),
+	sop_iuid VARCHAR(64) NOT NULL UNIQUE,
+	sop_cuid VARCHAR(64) NOT NULL,
+	inst_no VARCHAR(12),
+	tsuid VARCHAR(64)
+);
