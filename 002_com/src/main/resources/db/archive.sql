@@ -48,3 +48,25 @@ CREATE TABLE IF NOT EXISTS instance (
 	inst_no VARCHAR(12),
 	tsuid VARCHAR(64)
 );
+CREATE TABLE IF NOT EXISTS forward_order (
+	pk BIGSERIAL PRIMARY KEY,
+	forward_group VARCHAR(64) NOT NULL,
+	forward_type VARCHAR(128) NOT NULL,
+	order_status VARCHAR(64),
+	error_status VARCHAR(64),
+	last_err TEXT,
+	retry INTEGER NOT NULL DEFAULT 0,
+	active INTEGER NOT NULL DEFAULT 1,
+	pat_uid VARCHAR(64),
+	sty_uid VARCHAR(64),
+	ser_uid VARCHAR(64),
+	inst_cnt INTEGER NOT NULL DEFAULT 0,
+	called VARCHAR(64),
+	calling VARCHAR(64),
+	destination VARCHAR(255),
+	transaction_id VARCHAR(64),
+	creation_node VARCHAR(64),
+	data_file BYTEA,
+	props TEXT,
+	touched TIMESTAMP
+);

@@ -29,6 +29,13 @@ public class SpiritSysManag {
 	public SystemDto getLocalSystemDto() { return localSystemDto; }
 
 	/**
+	 * Tells the other systems that the forward queue started here; this system has none.
+	 */
+	public void sendFqStartToOther(com.melvitro.archive.log.ArchiveLogMessage log) {
+		log.addInfo("SpiritSysManag: forward queue started on " + localSystemDto.getName() + ", no other systems to tell");
+	}
+
+	/**
 	 * @return the resolver of XDS endpoint URLs of this system: with no parent system, a URL is
 	 *         its own
 	 */

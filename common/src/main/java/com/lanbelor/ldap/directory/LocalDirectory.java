@@ -84,6 +84,9 @@ public class LocalDirectory {
 	public static void main(String[] args) throws Exception {
 		int port = LdapConfigurationReader.getInstance().readLdapConfiguration().getPort();
 		InMemoryDirectoryServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : port);
+		// further arguments: LDIF files of entries to add, e.g. a part's configurations
+		for (int i = 1; i < args.length; i++)
+			server.importFromLDIF(false, args[i]);
 		System.out.println("LDAP directory " + server.getBaseDNs() + " listening on "
 				+ server.getListenAddress() + ":" + server.getListenPort());
 		if (server.getListenPort() != port)

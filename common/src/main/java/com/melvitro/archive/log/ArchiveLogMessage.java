@@ -75,6 +75,11 @@ public class ArchiveLogMessage {
 		return stl;
 	}
 
+	/** Drops the entries collected and not yet written. */
+	public synchronized void clearLog() {
+		entries.clear();
+	}
+
 	/** Starts a part of the transaction in its STL. */
 	public void startPart(Class<?> cls, String part) {
 		stl().startPart(cls, part);

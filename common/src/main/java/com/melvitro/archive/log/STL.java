@@ -28,6 +28,31 @@ public class STL {
 		log.addFine("response: " + content);
 	}
 
+	/** The identifier of a transaction log. */
+	public static class ID {
+		private final String value;
+
+		ID(String value) {
+			this.value = value;
+		}
+
+		public Object value() {
+			return value;
+		}
+	}
+
+	private final ID id = new ID(java.util.UUID.randomUUID().toString());
+
+	/** @return the identifier of this transaction log */
+	public ID getID() {
+		return id;
+	}
+
+	/** @return the identifier of the context the transaction runs in; none here */
+	public String contextID() {
+		return null;
+	}
+
 	public void addIndexIDs(String id) {
 		log.addIndexID(id);
 	}

@@ -4,7 +4,8 @@ import com.lanbelor.configuration.dataobjects.ConfigEntry;
 
 /**
  * Store settings of a called AE (node AeSettings/StoreConfig): the folder the received
- * instances are written to, and whether the AE's preferred calling AE titles are the ones it
+ * instances are written to (one beginning with '|' lies in the configuration folder, system
+ * property spiritCfgDir, default spiritCfg), and whether the AE's preferred calling AE titles are the ones it
  * refuses rather than the only ones it accepts.
  */
 public class StoreSettings {
@@ -21,6 +22,10 @@ public class StoreSettings {
 	}
 
 	public String getStoreConfigName() { return storeConfigName; }
-	public String getStoreDir() { return storeDir; }
+	public String getStoreDir() {
+		if (storeDir.startsWith("|"))
+			return new java.io.File(System.getProperty("spiritCfgDir", "spiritCfg"), storeDir.substring(1)).getPath();
+		return storeDir;
+	}
 	public boolean isInverseAllowedCallingAets() { return inverseAllowedCallingAets; }
 }

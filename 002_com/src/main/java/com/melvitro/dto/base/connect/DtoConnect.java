@@ -2,9 +2,13 @@ package com.melvitro.dto.base.connect;
 
 import com.melvitro.cfg.DataSourceCfgs;
 import com.melvitro.dto.base.DtoGroupUtil;
+import com.melvitro.dto.forward.ForwardDto;
+import com.melvitro.dto.forward.ForwardDtoHandle;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Vector;
 
 /**
  * A connection to the database of the archive's DTO group: create opens it (without auto
@@ -21,6 +25,46 @@ public class DtoConnect {
 		connection = DriverManager.getConnection(ds.getUrl(), ds.getUser(), ds.getPassword());
 		connection.setAutoCommit(false);
 		return this;
+	}
+
+	/**
+	 * @param tries how often to try to connect, a second apart
+	 */
+	public DtoConnect create(int tries) throws Exception {
+		for (int i = 1;; i++) {
+			try {
+				return create();
+			} catch (Exception e) {
+				if (i >= tries)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
+	}
+
+	/**
+	 * Writes the DTO's row by its key with the handle (of the Vector) of its table, and commits.
+	 */
+	public void updateWithPk(ForwardDto dto, Vector handles) throws Exception {
+		((ForwardDtoHandle) handles.get(0)).update(connection, dto);
+		connection.commit();
+	}
+
+	public void updateWithPks(ArrayList dtos, Vector handles) throws Exception {
+		for (Object dto : dtos)
+			((ForwardDtoHandle) handles.get(0)).update(connection, (ForwardDto) dto);
+		connection.commit();
+	}
+
+	public void deleteWithPk(ForwardDto dto, Vector handles) throws Exception {
+		((ForwardDtoHandle) handles.get(0)).delete(connection, dto);
+		connection.commit();
+	}
+
+	public void deleteWithPks(ArrayList dtos, Vector handles) throws Exception {
+		for (Object dto : dtos)
+			((ForwardDtoHandle) handles.get(0)).delete(connection, (ForwardDto) dto);
+		connection.commit();
 	}
 
 	public Connection getConnection() {

@@ -3,13 +3,21 @@ package com.melvitro.archive.log.transaction;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
 /**
- * Times one step of a transaction; stopping it writes the step's duration into the log message.
+ * Times one step of a transaction; stopping it writes the step's duration into the log message,
+ * if it has one, and keeps it for toString.
  */
 public class TransactionTimer {
 
 	private final ArchiveLogMessage log;
 	private final String name;
 	private long start;
+	private long duration = -1;
+	private final java.util.List<TransactionTimer> childs = new java.util.ArrayList<TransactionTimer>();
+
+	/** A timer of its own, without a log message. */
+	public TransactionTimer(String name) {
+		this(null, name);
+	}
 
 	public TransactionTimer(ArchiveLogMessage log, String name) {
 		this.log = log;
@@ -25,11 +33,27 @@ public class TransactionTimer {
 	 * @return a timer of a step within this one, started now
 	 */
 	public TransactionTimer addChild(String name) {
-		return new TransactionTimer(log, this.name + "/" + name);
+		TransactionTimer child = new TransactionTimer(log, this.name + "/" + name);
+		childs.add(child);
+		return child;
 	}
 
 	public void stopTimer() {
-		log.addFine(name + " in " + (System.currentTimeMillis() - start) + " ms");
+		duration = System.currentTimeMillis() - start;
+		if (log != null)
+			log.addFine(name + " in " + duration + " ms");
 		start = System.currentTimeMillis();
+	}
+
+	/**
+	 * @return the name and the duration of the step, with those of the steps within it when
+	 *         withChilds is set
+	 */
+	public String toString(boolean withChilds) {
+		StringBuilder sb = new StringBuilder(name).append(" in ").append(duration).append(" ms");
+		if (withChilds)
+			for (TransactionTimer child : childs)
+				sb.append("; ").append(child.toString(true));
+		return sb.toString();
 	}
 }

@@ -1,0 +1,14 @@
+package com.melvitro.dto.base;
+
+import java.util.Date;
+
+/**
+ * Helpers of the DTOs.
+ */
+public class Utilities {
+
+	/** @return now, as the date and time of a row */
+	public static Date CreateActDateTime() {
+		return new Date();
+	}
+}

@@ -1,0 +1,109 @@
+package com.melvitro.forward.main;
+
+import com.lanbelor.translog.log.obj.STLActor;
+import com.lanbelor.translog.log.obj.STLDevice;
+import com.lanbelor.translog.log.obj.STLType;
+import com.melvitro.archive.config.forward.BaseForwardCfg;
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.base.connect.DtoConnect;
+import com.melvitro.dto.base.connect.DtoSqlFetcher;
+import com.melvitro.dto.filter.Filter;
+import com.melvitro.dto.filter.FilterElement;
+import com.melvitro.dto.filter.FilterValue;
+import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.log.base.Action;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * The thread that runs the active orders of one forward group, package by package, through its
+ * order group handle, and leaves the forward manager's table of running groups when done. An
+ * order is sent by the sender of its forward type; this build has no senders (they come with the
+ * forward senders' part), so each order fails with the error handling of its group and the group
+ * stops.
+ */
+public class ForwardGroup extends Thread {
+
+	private final String group;
+	private final int retryCnt;
+	private final boolean firstSearch;
+	private final long start = System.currentTimeMillis();
+	private final ArchiveLogMessage log;
+	private volatile boolean stopped;
+	private ForwardGroupHandle orderGroup;
+	private ExecutorService executers;
+	private int packageNr, allOrdCnt, lastPackageOrdCnt, lastPackageAllOrdCnt;
+
+	/**
+	 * Starts the group's thread.
+	 * @param firstSearch whether this is the first search since the forward manager started
+	 */
+	public ForwardGroup(String group, int retryCnt, boolean firstSearch) {
+		super("ForwardGroup-" + group);
+		this.group = group;
+		this.retryCnt = retryCnt;
+		this.firstSearch = firstSearch;
+		log = new ArchiveLogMessage(STLType.Daemon.name(), STLDevice.SpiritDcmServices.name(), STLActor.ForwardQueue.name(),
+				group, new Action("ForwardGroup"), "group " + group + ", retryCnt " + retryCnt + ", firstSearch " + firstSearch);
+		start();
+	}
+
+	public void run() {
+		try {
+			orderGroup = new ForwardGroupHandle(new BaseForwardCfg(group), this, group, log);
+			orderGroup.addAll(activeOrders());
+			while (!stopped && orderGroup.hasNextOrder()) {
+				ArrayList orders = orderGroup.getNextOrders();
+				packageNr++;
+				lastPackageAllOrdCnt = allOrdCnt;
+				lastPackageOrdCnt = orders.size();
+				for (int i = 0; i < orders.size() && !stopped; i++) {
+					ForwardObj obj = (ForwardObj) orders.get(i);
+					obj.setOrderIndex(i);
+					orderGroup.orderStart(obj);
+					obj.addError(new Exception("no sender for forward type " + obj.getDto().getForwardType()));
+					orderGroup.orderFinished(obj);
+					allOrdCnt++;
+				}
+			}
+		} catch (Exception e) {
+			log.addError("ForwardGroup " + group + " failed", e);
+		} finally {
+			try {
+				ForwardManag.getInstance().removeFromTableRunningGroups(this);
+			} catch (Exception e) {
+				log.addError("ForwardGroup " + group + " not removed from the running groups", e);
+			}
+			log.log();
+		}
+	}
+
+	private ArrayList activeOrders() throws Exception {
+		Filter f = new Filter();
+		FilterElement fe = f.createFetchResultAndRelation(new ForwardDtoHandle());
+		fe.createOrderBy(0, true);
+		fe.createORFilterGroup(new FilterValue(9, "=", group)).setANDValue(new FilterValue(25, "=", Integer.valueOf(1)));
+		DtoConnect connect = new DtoConnect();
+		try {
+			connect.create();
+			return new DtoSqlFetcher(connect, f).all();
+		} finally {
+			connect.remove();
+		}
+	}
+
+	public ForwardGroupHandle orderGroup() { return orderGroup; }
+	public String getGroup() { return group; }
+	public ArchiveLogMessage getLog() { return log; }
+	public long getStart() { return start; }
+	public boolean isStopped() { return stopped; }
+	public void setStopped(boolean stopped) { this.stopped = stopped; }
+	/** Finished orders are deleted, not kept as FINISHED. */
+	public boolean isPersistFinshed() { return false; }
+	public ExecutorService getExecuters() { return executers; }
+	public int getPackageNr() { return packageNr; }
+	public int getAllOrdCnt() { return allOrdCnt; }
+	public int getLastPackageOrdCnt() { return lastPackageOrdCnt; }
+	public int getLastPackageAllOrdCnt() { return lastPackageAllOrdCnt; }
+}
