@@ -497,10 +497,9 @@ class MoveTask implements Runnable
 					catch (Exception e)
 					{
 						log.addError("Failed to move " + instDto.getSopInstanceUID(), e);
-						if (completed > 0)
-						{
-							--completed;
-						}
+						// No C-STORE response comes for this instance, so it leaves the remaining
+						// count here; the completed count holds the other instances' successes.
+						--remaining;
 						// Checked so that an instance the store listener already listed is not
 						// added twice.
 						if (!failedIUIDs.contains(instDto.getSopInstanceUID()))
