@@ -6,38 +6,37 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * The product's general code maps, read from GlobalCodeMapper.properties in the configuration
- * folder (system property spiritCfgDir, default spiritCfg) as CODEMAP.KEY=VALUE.
+ * Where the product's configuration lies: the configuration folder, named by the system property
+ * spiritCfgDir (default "spiritCfg"); and the product's general code maps, read from
+ * GlobalCodeMapper.properties there as CODEMAP.KEY=VALUE when first asked for.
  */
 public class GlobalCodeMapper {
 
 	public static final String FILE_NAME = "GlobalCodeMapper.properties";
 
-	private static GlobalCodeMapper instance;
+	private static final GlobalCodeMapper instance = new GlobalCodeMapper();
 
 	private HashMap<String, CodeMap> codeMaps;
 
-	private GlobalCodeMapper() throws Exception {
-		codeMaps = CodeMap.readCodeMaps(new File(getCfgDir(), FILE_NAME));
-	}
-
-	public static synchronized GlobalCodeMapper instance() throws Exception {
-		if (instance == null)
-			instance = new GlobalCodeMapper();
+	public static GlobalCodeMapper instance() {
 		return instance;
 	}
 
-	public static GlobalCodeMapper getCodeMapper() throws Exception {
-		return instance();
+	public static GlobalCodeMapper getCodeMapper() {
+		return instance;
 	}
 
-	/** Reads the code maps again. */
-	public static synchronized void reloadCodeMapper() throws Exception {
-		instance = new GlobalCodeMapper();
+	/** The code maps are read again when next asked for. */
+	public static void reloadCodeMapper() {
+		synchronized (instance) {
+			instance.codeMaps = null;
+		}
 	}
 
 	/** @return the code map, null when there is none of the name */
-	public synchronized CodeMap getCodeMap(String name) {
+	public synchronized CodeMap getCodeMap(String name) throws Exception {
+		if (codeMaps == null)
+			codeMaps = CodeMap.readCodeMaps(new File(getCfgDir(), FILE_NAME));
 		return codeMaps.get(name);
 	}
 
@@ -45,7 +44,7 @@ public class GlobalCodeMapper {
 	 * @return the codes of the code map of the name as a scheme set, null when there is none
 	 */
 	public static SchemeSetSystem getSchemeSetSystem(String name) throws Exception {
-		final CodeMap map = instance().getCodeMap(name);
+		final CodeMap map = instance.getCodeMap(name);
 		if (map == null)
 			return null;
 		return new SchemeSetSystem() {
