@@ -1,8 +1,9 @@
 package com.lanbelor.adapter.mapping.mdmss;
 
-import java.io.File;
-import java.io.FileInputStream;
+import com.lanbelor.adapter.util.CfgFolder;
+
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -15,21 +16,8 @@ public class MdmXdsMappingReader {
 
 	public static synchronized void readAllMdmXdsmappings() throws Exception {
 		HashMap<String, MdmToXdsMapCfg> map = new HashMap<String, MdmToXdsMapCfg>();
-		File[] files = new File(System.getProperty("spiritCfgDir", "spiritCfg"), "mdmXdsMapping").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			String name = files[i].getName();
-			if (!name.endsWith(".properties"))
-				continue;
-			Properties p = new Properties();
-			FileInputStream in = new FileInputStream(files[i]);
-			try {
-				p.load(in);
-			} finally {
-				in.close();
-			}
-			name = name.substring(0, name.length() - ".properties".length());
-			map.put(name, new MdmToXdsMapCfg(name, p));
-		}
+		for (Map.Entry<String, Properties> e : CfgFolder.read("mdmXdsMapping").entrySet())
+			map.put(e.getKey(), new MdmToXdsMapCfg(e.getKey(), e.getValue()));
 		mappings = map;
 	}
 

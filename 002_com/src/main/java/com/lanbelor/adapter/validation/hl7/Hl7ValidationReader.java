@@ -1,8 +1,9 @@
 package com.lanbelor.adapter.validation.hl7;
 
-import java.io.File;
-import java.io.FileInputStream;
+import com.lanbelor.adapter.util.CfgFolder;
+
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -15,21 +16,8 @@ public class Hl7ValidationReader {
 
 	public static synchronized void readAllValidations() throws Exception {
 		HashMap<String, Hl7ValidationCfg> map = new HashMap<String, Hl7ValidationCfg>();
-		File[] files = new File(System.getProperty("spiritCfgDir", "spiritCfg"), "hl7Validation").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			String name = files[i].getName();
-			if (!name.endsWith(".properties"))
-				continue;
-			Properties p = new Properties();
-			FileInputStream in = new FileInputStream(files[i]);
-			try {
-				p.load(in);
-			} finally {
-				in.close();
-			}
-			name = name.substring(0, name.length() - ".properties".length());
-			map.put(name, new Hl7ValidationCfg(name, p));
-		}
+		for (Map.Entry<String, Properties> e : CfgFolder.read("hl7Validation").entrySet())
+			map.put(e.getKey(), new Hl7ValidationCfg(e.getKey(), e.getValue()));
 		validations = map;
 	}
 

@@ -33,6 +33,7 @@ public class DatasetToDto {
 		sty.setStudyTime(ds.getString(Tags.StudyTime));
 		sty.setAccessionNumber(ds.getString(Tags.AccessionNumber));
 		sty.setStudyDescription(ds.getString(Tags.StudyDescription));
+		sty.setReferringPhysician(ds.getString(Tags.ReferringPhysicianName));
 		pat.getStudies().add(sty);
 		if (ds.getString(Tags.SeriesInstanceUID) == null)
 			return pat;

@@ -12,6 +12,7 @@ import com.melvitro.dto.patient.PatientDto;
 import com.melvitro.dto.series.SeriesDto;
 import com.melvitro.dto.study.StudyDto;
 import com.melvitro.log.base.Action;
+import com.melvitro.reader.dicom.convert.DatasetToDto;
 import com.melvitro.util.flreadwrite.FLCache;
 
 import java.io.BufferedOutputStream;
@@ -114,47 +115,31 @@ public class StoreSCP extends DcmServiceBase implements AssociationListener {
 		SeriesDto ser = st.series.get(serUID);
 		if (ser != null)
 			return ser;
-		String patKey = ds.getString(Tags.PatientID) + "^" + (ds.getString(Tags.IssuerOfPatientID) == null ? "" : ds.getString(Tags.IssuerOfPatientID));
+		PatientDto converted = new DatasetToDto().__convert(ds);
+		StudyDto convertedSty = converted.getStudies().get(0);
+		ser = convertedSty.getSeries().get(0);
+		ser.getInstances().clear();
+		String patKey = converted.getPatID() + "^" + (converted.getIssuerOfPatID() == null ? "" : converted.getIssuerOfPatID());
 		PatientDto pat = (PatientDto) st.holder.get(patKey);
 		if (pat == null) {
-			pat = new PatientDto();
-			pat.setPatID(ds.getString(Tags.PatientID));
-			pat.setIssuerOfPatID(ds.getString(Tags.IssuerOfPatientID));
-			String[] name = ds.getString(Tags.PatientName) == null ? new String[0] : ds.getString(Tags.PatientName).split("\\^");
-			pat.setFamilyName(name.length > 0 ? name[0] : null);
-			pat.setGivenName(name.length > 1 ? name[1] : null);
-			pat.setMiddleName(name.length > 2 ? name[2] : null);
-			pat.setBirthDate(ds.getString(Tags.PatientBirthDate));
-			pat.setSex(ds.getString(Tags.PatientSex));
-			st.holder.put(patKey, pat);
+			st.holder.put(patKey, converted);
+		} else {
+			StudyDto sty = null;
+			for (StudyDto s : pat.getStudies())
+				if (s.getStudyUID().equals(convertedSty.getStudyUID()))
+					sty = s;
+			if (sty == null)
+				pat.getStudies().add(convertedSty);
+			else
+				sty.getSeries().add(ser);
 		}
-		String styUID = ds.getString(Tags.StudyInstanceUID);
-		StudyDto sty = null;
-		for (StudyDto s : pat.getStudies())
-			if (s.getStudyUID().equals(styUID))
-				sty = s;
-		if (sty == null) {
-			sty = new StudyDto();
-			sty.setStudyUID(styUID);
-			sty.setStudyID(ds.getString(Tags.StudyID));
-			sty.setStudyDate(ds.getString(Tags.StudyDate));
-			sty.setStudyTime(ds.getString(Tags.StudyTime));
-			sty.setAccessionNumber(ds.getString(Tags.AccessionNumber));
-			sty.setStudyDescription(ds.getString(Tags.StudyDescription));
-			sty.setReferringPhysician(ds.getString(Tags.ReferringPhysicianName));
-			pat.getStudies().add(sty);
-		}
-		ser = new SeriesDto();
-		ser.setSeriesUID(serUID);
-		ser.setModality(ds.getString(Tags.Modality));
 		DcmSrvNetworkAeCfg aeCfg = dcmSrvCfg.getDcmSrvNetworkAeCfgFor(called);
 		FileLocationDto fl = new FileLocationDto();
 		fl.setDtype("DISK");
 		fl.setMnt(new File(aeCfg.getStoreSettings().getStoreDir()).getAbsolutePath());
-		fl.setPath(styUID + File.separator + serUID);
+		fl.setPath(convertedSty.getStudyUID() + File.separator + serUID);
 		fl.setFlName(called);
 		ser.addFileLocation(FLCache.addFileLocation(serUID, fl, st.log));
-		sty.getSeries().add(ser);
 		st.series.put(serUID, ser);
 		return ser;
 	}
