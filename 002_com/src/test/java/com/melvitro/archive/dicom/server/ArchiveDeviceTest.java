@@ -293,6 +293,13 @@ public class ArchiveDeviceTest {
 			Result unknown = run("movescu", "-S", "-aec", AET, "-aet", "TESTSCU", "-aem", "NOBODY", "-k", "QueryRetrieveLevel=STUDY",
 					"-k", "StudyInstanceUID=1.2.3.4.1", "127.0.0.1", String.valueOf(port));
 			assertTrue(unknown.out, unknown.out.contains("MoveDestinationUnknown"));
+
+			// an instance whose file is gone fails alone: one completed, one failed, none remaining
+			assertTrue(new File(System.getProperty("spiritCfgDir"), "store/1.2.3.4.2/1.2.3.4.2.1/1.2.3.4.2.1.2").delete());
+			Result partly = run("movescu", "-d", "-S", "-aec", AET, "-aet", "TESTSCU", "-aem", "STORESCP", "-k",
+					"QueryRetrieveLevel=STUDY", "-k", "StudyInstanceUID=1.2.3.4.2", "127.0.0.1", String.valueOf(port));
+			assertTrue(partly.out, partly.out.contains("Remaining Suboperations       : none")
+					&& partly.out.contains("Completed Suboperations       : 1") && partly.out.contains("Failed Suboperations          : 1"));
 		} finally {
 			storescp.destroy();
 		}
