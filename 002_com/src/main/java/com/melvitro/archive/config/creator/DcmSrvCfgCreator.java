@@ -15,7 +15,7 @@ import org.apache.log4j.Category;
 /**
  * Creates the archive device when the directory lacks it: an installed ARCHIVE device with one
  * network connection on this host and one called AE on it that stores (with verification),
- * finds and moves. The AE title and port are those of the system properties spirit.archive.aet
+ * finds, moves and commits storage. The AE title and port are those of the system properties spirit.archive.aet
  * and spirit.archive.port (default SPIRIT_ARCHIVE, 11112).
  */
 public class DcmSrvCfgCreator {
@@ -33,7 +33,8 @@ public class DcmSrvCfgCreator {
 			{ "C-Find.PatientRootFind", "1.2.840.10008.5.1.4.1.2.1.1" },
 			{ "C-Find.StudyRootFind", "1.2.840.10008.5.1.4.1.2.2.1" },
 			{ "C-Move.PatientRootMove", "1.2.840.10008.5.1.4.1.2.1.2" },
-			{ "C-Move.StudyRootMove", "1.2.840.10008.5.1.4.1.2.2.2" } };
+			{ "C-Move.StudyRootMove", "1.2.840.10008.5.1.4.1.2.2.2" },
+			{ "StgCmt.StorageCommitmentPushModel", "1.2.840.10008.1.20.1" } };
 
 	public static Category getSysLog() {
 		return sysLog;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.configuration.dicom.manager.DicomDeviceManager;
 import com.lanbelor.configuration.manager.ConfigurationManager;
+import com.lanbelor.exchange.in.dicom.cstore.CStore;
 import com.lanbelor.ldap.connection.config.LdapConfigurationReader;
 import com.lanbelor.ldap.directory.LocalDirectory;
 import com.melvitro.archive.config.creator.DcmSrvCfgLoader;
@@ -253,6 +254,53 @@ public class ArchiveDeviceTest {
 		assertEquals(3, rows("SELECT count(*) FROM series"));
 		File stored = new File(System.getProperty("spiritCfgDir"), "store/1.2.3.4.1/1.2.3.4.1.2/1.2.3.4.1.2.1");
 		assertTrue(stored.getPath(), stored.isFile());
+	}
+
+	@Test
+	public void job3b_storageCommitmentIsReportedToTheRequester() throws Exception {
+		int commitPort = freePort();
+		String dev = "dicomDeviceName=REQ_DEVICE,cn=Devices,cn=DICOM Configuration,dc=example,dc=org";
+		directory.add("dn: " + dev, "objectClass: dicomDevice", "dicomDeviceName: REQ_DEVICE", "dicomInstalled: TRUE");
+		directory.add("dn: cn=req," + dev, "objectClass: dicomNetworkConnection", "cn: req", "dicomHostname: 127.0.0.1",
+				"dicomPort: " + commitPort);
+		directory.add("dn: dicomAETitle=REQUESTER," + dev, "objectClass: dicomNetworkAE", "dicomAETitle: REQUESTER",
+				"dicomAssociationAcceptor: TRUE", "dicomAssociationInitiator: TRUE", "dicomNetworkConnectionReference: cn=req," + dev);
+		final List<String> reports = new java.util.ArrayList<String>();
+		java.util.logging.Logger requesterLog = java.util.logging.Logger.getLogger("com.lanbelor.dicom.service");
+		java.util.logging.Handler handler = new java.util.logging.Handler() {
+			public void publish(java.util.logging.LogRecord r) {
+				synchronized (reports) {
+					reports.add(r.getMessage());
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		requesterLog.addHandler(handler);
+		try {
+			// stored and flushed before, so held by the archive
+			File held = new File(in, "1.2.3.4.1.1.1.dcm");
+			new CStore("REQ_DEVICE", "127.0.0.1", commitPort, "REQUESTER").store(new File[] { held }, "127.0.0.1", port, AET,
+					"REQUESTER", false);
+			String report = null;
+			for (int i = 0; i < 100 && report == null; i++) {
+				synchronized (reports) {
+					for (String r : reports)
+						if (r.contains("NEventReport"))
+							report = r;
+				}
+				Thread.sleep(50);
+			}
+			assertTrue(String.valueOf(reports), report != null && report.contains("no items failed")
+					&& report.contains("1.2.3.4.1.1.1=COMMITTED"));
+		} finally {
+			requesterLog.removeHandler(handler);
+			new File("cstore.log").delete();
+		}
 	}
 
 	@Test
