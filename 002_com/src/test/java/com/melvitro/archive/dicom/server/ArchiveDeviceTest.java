@@ -229,6 +229,7 @@ public class ArchiveDeviceTest {
 
 		// the stop of the called AE holds across a restart of the device
 		service.stopService();
+		assertNotEquals(0, echo(AET).exit);
 		service = new TMEDDicomService();
 		service.startService();
 		assertFalse(RunningMode.isStart("SpiritDcmServicesconnection." + connection + "Called." + AET));
