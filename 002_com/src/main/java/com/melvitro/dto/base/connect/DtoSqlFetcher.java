@@ -33,7 +33,13 @@ public class DtoSqlFetcher {
 				while (rs.next()) {
 					if (distinct) {
 						ForwardDto dto = new ForwardDto();
-						dto.setForwardGroup(rs.getString(1));
+						String column = rs.getMetaData().getColumnName(1);
+						if (column.equals("forward_group"))
+							dto.setForwardGroup(rs.getString(1));
+						else if (column.equals("creation_node"))
+							dto.setCreationNode(rs.getString(1));
+						else
+							throw new Exception("DtoSqlFetcher: no distinct values of " + column);
 						list.add(dto);
 					} else {
 						list.add(filter.getElement().getHandle().read(rs));

@@ -236,6 +236,9 @@ public class ArchiveDeviceTest {
 		assertNotEquals(0, echo(AET).exit);
 		service.startCalled(connection, AET, log);
 		assertEquals(0, echo(AET).exit);
+		// a reload of the configuration keeps the listener serving
+		service.reloadConfiguration(false);
+		assertEquals(0, echo(AET).exit);
 		log.log();
 	}
 
