@@ -61,6 +61,10 @@ public class ConsoleTest {
 				"Administrator", "role_organisation_dn", Console.CLINIC);
 		String name = client.call(console, "com.melvitro.additional.InstitutionNameService", "getInstitutionNameList");
 		assertTrue(name, name.contains("[\"Clinic\"]"));
+		client.call(console, "com.melvitro.user.UserService", "setOrganisation", "organisation", "Nowhere", "role",
+				"Administrator", "role_organisation_dn", Console.CLINIC);
+		name = client.call(console, "com.melvitro.additional.InstitutionNameService", "getInstitutionNameList");
+		assertTrue(name, name.contains("[\"example\"]"));
 
 		String changed = client.call(console, "com.melvitro.user.UserService", "changePassword", "name", "alice",
 				"password", "alice-secret", "new_password", "alice-new");
@@ -126,8 +130,10 @@ public class ConsoleTest {
 		assertTrue(client.call(console, "com.melvitro.additional.InstitutionDepartmentService", "getInstitutionDepartmentList")
 				.contains("\"Radiology\""));
 		assertTrue(client.call(console, "com.melvitro.additional.InstitutionNameService", "getInstitutionNameList").contains("[\"example\"]"));
+		client.call(console, "com.melvitro.user.UserService", "setOrganisation", "organisation", "Clinic", "role", "Viewer",
+				"role_organisation_dn", Console.CLINIC);
 		String address = client.call(console, "com.melvitro.additional.InstitutionAddressService", "getInstitutionAddressList");
-		assertEquals(address, 200, client.status);
+		assertTrue(address, address.contains("[\"Main Street 1, 1010 Vienna\"]"));
 	}
 
 	/** A service whose configuration the console reloads by class: counts its reloads. */

@@ -6,6 +6,8 @@ package com.lanbelor.codesystem.define;
  */
 public class CodeSystemDef {
 
+	/** The name of the archive's general code map (see GlobalCodeMapper). */
+	public static final String general = "general";
 	public static final CodeSystemDef Base = new CodeSystemDef("Base", "com.lanbelor.valueset.model.access.SchemeSetAccess");
 	public static final CodeSystemDef GeoAdminUnits = new CodeSystemDef("GeoAdminUnits", "com.lanbelor.valueset.model.access.SchemeSetAccess");
 	public static final CodeSystemDef PatientDemographics = new CodeSystemDef("PatientDemographics", "com.lanbelor.valueset.model.access.SchemeSetAccess");

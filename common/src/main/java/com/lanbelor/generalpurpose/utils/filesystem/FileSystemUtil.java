@@ -1,52 +1,95 @@
 package com.lanbelor.generalpurpose.utils.filesystem;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * File helpers.
+ * Reading, writing and copying files and streams.
  */
 public class FileSystemUtil {
 
+	/** Copies the rest of the input to the output; neither is closed. */
+	public static void copyInOut(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		out.flush();
+	}
+
+	/** @return what was written to the output, to be read again */
+	public static InputStream copyOutIn(ByteArrayOutputStream out) {
+		return new ByteArrayInputStream(out.toByteArray());
+	}
+
+	public static byte[] readFromFile(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	public static InputStream streamFromFile(File file) throws IOException {
+		return new BufferedInputStream(new FileInputStream(file));
+	}
+
 	/**
-	 * @param recursive also the files of the sub folders
-	 * @return the list, with the files of the folder added (none when it is not there)
+	 * @param streamPos how far the stream was read already
+	 * @param length the length of the whole file
+	 * @return the rest of the file
+	 */
+	public static byte[] readRestOfFile(InputStream in, int streamPos, int length) throws IOException {
+		byte[] rest = new byte[length - streamPos];
+		int off = 0;
+		for (int n; off < rest.length && (n = in.read(rest, off, rest.length - off)) > 0;)
+			off += n;
+		if (off < rest.length)
+			throw new IOException("end of file after " + (streamPos + off) + " of " + length + " bytes");
+		return rest;
+	}
+
+	/**
+	 * @return the file of the name in the folder, the folder created when missing
+	 */
+	public static File createDirAndOrFile(String dir, String name) {
+		File d = new File(dir);
+		d.mkdirs();
+		return new File(d, name);
+	}
+
+	public static void writeBytesToFile(String dir, String name, byte[] data) throws IOException {
+		try (OutputStream out = new FileOutputStream(createDirAndOrFile(dir, name))) {
+			out.write(data);
+		}
+	}
+
+	/**
+	 * @return the files of the folder added to the list, with those of its sub folders when
+	 *         recursive is set
 	 */
 	public static ArrayList<File> convertDirToList(File dir, ArrayList<File> list, boolean recursive) {
 		File[] files = dir.listFiles();
-		if (files == null)
-			return list;
-		for (File f : files) {
-			if (f.isDirectory()) {
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory()) {
 				if (recursive)
-					convertDirToList(f, list, true);
+					convertDirToList(files[i], list, true);
 			} else {
-				list.add(f);
+				list.add(files[i]);
 			}
 		}
 		return list;
 	}
 
-	public static void copyInOut(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-	}
-
-	/**
-	 * @param pos the position of the stream in the file
-	 * @return the bytes from the position to the end of the file
-	 */
-	public static byte[] readRestOfFile(InputStream in, int pos, int fileLen) throws IOException {
-		byte[] b = new byte[fileLen - pos];
-		int off = 0;
-		for (int n; off < b.length && (n = in.read(b, off, b.length - off)) > 0;)
-			off += n;
-		if (off != b.length)
-			throw new IOException("file ended after " + (pos + off) + " of " + fileLen + " bytes");
-		return b;
+	/** @return the digest as lower case hex */
+	public static String getMd5String(byte[] digest) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest)
+			sb.append(String.format("%02x", b & 0xff));
+		return sb.toString();
 	}
 }
