@@ -302,7 +302,7 @@ public final class EhrApplication {
 				it = ((HashMap) _mapSessions.clone()).keySet().iterator();
 			}
 			
-			trans.addInfo("destory -> start to destroyEhrSessions, sessions.Size :" + _listAppListener.size());
+			trans.addInfo("destory -> start to destroyEhrSessions, sessions.Size :" + _mapSessions.size());
 			while (it.hasNext()) {
 				EhrSessionBase session = _mapSessions.get(it.next());
 				if (session != null)

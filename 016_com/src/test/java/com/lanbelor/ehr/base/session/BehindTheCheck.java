@@ -57,9 +57,10 @@ public class BehindTheCheck {
 
 	/**
 	 * Makes this JVM the first of two members of the back-end group (configuration in dir/groups,
-	 * free ports) and starts the second: a JVM of the test's class path running the main class.
+	 * free ports) and starts the second: a JVM of the test's class path with the options, running
+	 * the main class with the arguments.
 	 */
-	public static Process otherMember(File dir, String mainClass, String... options) throws Exception {
+	public static Process otherMember(File dir, String[] options, String mainClass, String... args) throws Exception {
 		File groups = new File(dir, "groups");
 		groups.mkdirs();
 		try (java.io.InputStream in = BehindTheCheck.class.getResourceAsStream("/groups/SpiritBackend.xml")) {
@@ -75,6 +76,7 @@ public class BehindTheCheck {
 				"-Dlanbelor.groups.backend.hosts=" + hosts));
 		cmd.addAll(java.util.Arrays.asList(options));
 		cmd.add(mainClass);
+		cmd.addAll(java.util.Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}
 

@@ -159,8 +159,8 @@ public class EhrApplicationSessionsTest {
 	@Test
 	public void sessionDestroyReachesTheOtherMember() throws Exception {
 		System.setProperty("spiritCfgDir", tmp.getRoot().getPath());
-		Process child = BehindTheCheck.otherMember(tmp.getRoot(), OtherMember.class.getName(), "-DspiritCfgDir=" + tmp.getRoot(),
-				"-Dlanbelor.ldap.properties=" + System.getProperty("lanbelor.ldap.properties"));
+		Process child = BehindTheCheck.otherMember(tmp.getRoot(), new String[] { "-DspiritCfgDir=" + tmp.getRoot(),
+				"-Dlanbelor.ldap.properties=" + System.getProperty("lanbelor.ldap.properties") }, OtherMember.class.getName(), "shared-1");
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(child.getInputStream()))) {
 			app = BehindTheCheck.start(APPL, APPL);
 			assertEquals("ready", BehindTheCheck.answer(r, "ready"));
@@ -169,7 +169,7 @@ public class EhrApplicationSessionsTest {
 				Thread.sleep(100);
 			app.addEhrSession(new EhrPlainSession("shared-1"));
 			assertTrue(app.destroyEhrSession("shared-1"));
-			assertEquals("destroyed shared-1", BehindTheCheck.answer(r, "destroyed"));
+			assertEquals("destroyed shared-1", BehindTheCheck.answer(r, "destroyed", "not destroyed"));
 		} finally {
 			child.destroy();
 			child.waitFor(10, TimeUnit.SECONDS);
@@ -178,15 +178,20 @@ public class EhrApplicationSessionsTest {
 
 	/** The other member: holds the session of the argument and tells when it is destroyed. */
 	public static class OtherMember {
-		public static void main(String[] args) throws Exception {
-			EhrApplication app = BehindTheCheck.start(APPL, APPL);
-			EhrPlainSession s = new EhrPlainSession(args[0]);
-			app.addEhrSession(args[0], s);
-			System.out.println("ready");
-			while (!s.isDestroyed())
-				Thread.sleep(100);
-			System.out.println("destroyed " + args[0]);
-			app.destroy();
+		public static void main(String[] args) {
+			try {
+				EhrApplication app = BehindTheCheck.start(APPL, APPL);
+				EhrPlainSession s = new EhrPlainSession(args[0]);
+				app.addEhrSession(args[0], s);
+				System.out.println("ready");
+				long end = System.currentTimeMillis() + 60000;
+				while (!s.isDestroyed() && System.currentTimeMillis() < end)
+					Thread.sleep(100);
+				System.out.println((s.isDestroyed() ? "destroyed " : "not destroyed ") + args[0]);
+				app.destroy();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
 			System.exit(0);
 		}
 	}

@@ -44,7 +44,7 @@ public class DataStoreClusterTest {
 		Process child = null;
 		try {
 			DataStoreTest.storeCfgs(tmp.newFolder("store"));
-			child = BehindTheCheck.otherMember(tmp.getRoot(), OtherMember.class.getName(), "-DspiritCfgDir=" + tmp.newFolder("child"));
+			child = BehindTheCheck.otherMember(tmp.getRoot(), new String[] { "-DspiritCfgDir=" + tmp.newFolder("child") }, OtherMember.class.getName());
 			BufferedReader r = new BufferedReader(new InputStreamReader(child.getInputStream()));
 			PrintWriter w = new PrintWriter(child.getOutputStream(), true);
 			app = BehindTheCheck.start(DataStoreTest.APPL, DataStoreTest.APPL);
@@ -90,7 +90,16 @@ public class DataStoreClusterTest {
 
 	/** The other member: the same session; reads and lists its session area as told on standard input. */
 	public static class OtherMember {
-		public static void main(String[] args) throws Exception {
+		public static void main(String[] args) {
+			try {
+				serve();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+			System.exit(0);
+		}
+
+		private static void serve() throws Exception {
 			BehindTheCheck.directory();
 			DataStoreTest.storeCfgs(new File(System.getProperty("spiritCfgDir"), "store"));
 			EhrApplication app = BehindTheCheck.start(DataStoreTest.APPL, DataStoreTest.APPL);
@@ -107,7 +116,6 @@ public class DataStoreClusterTest {
 					System.out.println("list " + sds.listArea(new com.lanbelor.ehr.base.plugin.dataStore.data.SDSListRq(sds.getSessionArea(), null), null).getItmes());
 				}
 			}
-			System.exit(0);
 		}
 	}
 }

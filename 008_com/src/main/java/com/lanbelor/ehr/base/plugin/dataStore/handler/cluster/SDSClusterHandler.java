@@ -98,7 +98,7 @@ public class SDSClusterHandler extends HandlerBase{
 		
 		@Override
 		public MessageRsp receiveMsg(Group group, MessageHeader header, Message msg) throws Exception {
-			logger.debug("receive getSDSIndexEntry rq from :"+msg.getDest());			
+			logger.debug("receive getSDSIndexEntry rq from :"+msg.getSrc());			
 			SDSReadRq rq = (SDSReadRq)ObjSerializer.instnace().fromByteArr(msg.getBuffer(), header.getUsedSerializer());			
 			EhrSessionBase session = getSession(rq.getStateID());
 			DataStorePluginAccess dataStore = DataStorePluginCreator.getSDSPluginAccess(session);
@@ -121,7 +121,7 @@ public class SDSClusterHandler extends HandlerBase{
 		
 		@Override
 		public MessageRsp receiveMsg(Group group, MessageHeader header, Message msg) throws Exception {
-			logger.debug("receive removeSDSEntry rq from :"+msg.getDest());			
+			logger.debug("receive removeSDSEntry rq from :"+msg.getSrc());			
 			SDSRemoveRq rq = (SDSRemoveRq)ObjSerializer.instnace().fromByteArr(msg.getBuffer(), header.getUsedSerializer());			
 			EhrSessionBase session = getSession(rq.getStateID());
 			rq.setClusterRemove(true);
