@@ -18,6 +18,12 @@ public class IHEClassification
 		this.schema = schema;
 	}
 
+	/** The coding scheme is the first of the list. */
+	public IHEClassification(String nodeRepresentation, String value, java.util.List<String> schema)
+	{
+		this(nodeRepresentation, value, schema == null || schema.isEmpty() ? null : schema.get(0));
+	}
+
 	public String getNodeRepresentation()
 	{
 		return nodeRepresentation;

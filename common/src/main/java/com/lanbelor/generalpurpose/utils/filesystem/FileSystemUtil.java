@@ -1,6 +1,11 @@
 package com.lanbelor.generalpurpose.utils.filesystem;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,5 +53,29 @@ public class FileSystemUtil {
 		if (off != b.length)
 			throw new IOException("file ended after " + (pos + off) + " of " + fileLen + " bytes");
 		return b;
+	}
+
+	/** @return what was written to the output, to be read again */
+	public static InputStream copyOutIn(ByteArrayOutputStream out) {
+		return new ByteArrayInputStream(out.toByteArray());
+	}
+
+	public static InputStream streamFromFile(File file) throws IOException {
+		return new BufferedInputStream(new FileInputStream(file));
+	}
+
+	/**
+	 * @return the file of the name in the folder, the folder created when missing
+	 */
+	public static File createDirAndOrFile(String dir, String name) {
+		File d = new File(dir);
+		d.mkdirs();
+		return new File(d, name);
+	}
+
+	public static void writeBytesToFile(String dir, String name, byte[] data) throws IOException {
+		try (OutputStream out = new FileOutputStream(createDirAndOrFile(dir, name))) {
+			out.write(data);
+		}
 	}
 }

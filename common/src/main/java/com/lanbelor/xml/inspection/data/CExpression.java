@@ -11,4 +11,9 @@ public class CExpression
 	{
 		this.expression = expression;
 	}
+
+	public String getExpression()
+	{
+		return expression;
+	}
 }

@@ -11,4 +11,9 @@ public class CNode
 	{
 		this.expression = expression;
 	}
+
+	public CExpression getExpression()
+	{
+		return expression;
+	}
 }

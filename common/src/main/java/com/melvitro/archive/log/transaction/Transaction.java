@@ -25,13 +25,6 @@ public class Transaction extends ArchiveLogMessage {
 	}
 
 	/**
-	 * @return a transaction for a step of this one, logged when it stops
-	 */
-	public Transaction addChild(String name) {
-		return new Transaction(getAction(), getSubject() + " -> " + name, null);
-	}
-
-	/**
 	 * @return a timer of a step, whose time goes into this transaction's log
 	 */
 	public TransactionTimer addTimerChild(String name) {

@@ -1101,7 +1101,7 @@ public class CdaHandler extends EhrBasePluginHandler<CdaPluginCfg> {
 			}
 		}
 		finally {
-			con.getInputStream().close();
+			con.disconnect();
 		}
 	}
 

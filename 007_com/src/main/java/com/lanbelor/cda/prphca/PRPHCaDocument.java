@@ -1,0 +1,42 @@
+package com.lanbelor.cda.prphca;
+
+import com.lanbelor.cda.base.CdaDocument;
+import com.lanbelor.cda.base.data.Identifier;
+import com.lanbelor.cda.base.data.MedicalPerson;
+import com.lanbelor.cda.base.data.Patient;
+import com.lanbelor.cda.base.data.Person;
+import com.lanbelor.cda.base.data.Section;
+import com.lanbelor.cda.base.data.ServiceEvent;
+import com.melvitro.cldtouser.IOrganization;
+import com.melvitro.cldtouser.SpiritUserClientDto;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * CDA document: public health case report (PRPH-Ca).
+ */
+public class PRPHCaDocument extends CdaDocument {
+
+	public PRPHCaDocument(String strCountryCode, Identifier objId, String strTypeCode, String strTitle, Date datEffectiveTime,
+			String strConfidentialityCode, String strLocale, Patient objPatient, ArrayList<Person> objGuardianList, String strAuthorDevice,
+			ArrayList<MedicalPerson> objAuthorList, MedicalPerson objDataEnterer, IOrganization objCustodian,
+			ArrayList<Person> objInformationRecipientList, MedicalPerson objLegalAuthenticator, ArrayList<Person> objParticipantList,
+			ArrayList<Identifier> objInFulfillmentOfList, ArrayList<ServiceEvent> objDocumentationOf,
+			ArrayList<Identifier> objRelatedDocumentList, Identifier objEncounter, String strLevel2Config, ArrayList<Section> objSectionList) {
+		super(strCountryCode, objId, strTypeCode, strTitle, datEffectiveTime, strConfidentialityCode, strLocale, objPatient,
+			objGuardianList, strAuthorDevice, objAuthorList, objDataEnterer, objCustodian, objInformationRecipientList, objLegalAuthenticator,
+			objParticipantList, objInFulfillmentOfList, objDocumentationOf, objRelatedDocumentList, objEncounter, strLevel2Config, objSectionList);
+	}
+
+	/** A level 1 document with the file as its body. */
+	public PRPHCaDocument(String strCountryCode, String strTypeCode, String strTitle, String strConfidentialityCode, String strLocale,
+			Patient objPatient, SpiritUserClientDto objUser, ArrayList<ServiceEvent> objDocumentationOf, Identifier objEncounter,
+			byte[] byteFile, String strMediaType) {
+		super(strCountryCode, null, strTypeCode, strTitle, null, strConfidentialityCode, strLocale, objPatient, null, null, null, null, null,
+			null, null, null, null, objDocumentationOf, null, objEncounter, null, null);
+		setUser(objUser);
+		this.byteFile = byteFile;
+		this.strMediaType = strMediaType;
+	}
+}
