@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.logging.Level;
 
@@ -41,9 +42,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xhtmlrenderer.pdf.ITextRenderer;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class CdaTransformer {
 
@@ -417,7 +415,7 @@ public class CdaTransformer {
             throw new Exception("No 'structuredBody' element in CDA available.");
         }
 
-        String strPdfContent = new BASE64Encoder().encode(bytePdfArray);
+        String strPdfContent = Base64.getMimeEncoder().encodeToString(bytePdfArray);
 
         // Remove component with structuredBody
         Element elemComponentToRemove = (Element) elemStructuredBody.getParentNode();
@@ -427,8 +425,8 @@ public class CdaTransformer {
         Element elemComponent = (Element) XmlCreator.appendElement(xmlCDALevel1.getDocumentElement(), "component");
         Element elemNonXMLBody = (Element) XmlCreator.appendElement(elemComponent, "nonXMLBody");
         Element elemText = (Element) XmlCreator.appendElement(elemNonXMLBody, "text");
-        XmlCreator.addAttribute(elemText, "mediaType", "B64");
-        XmlCreator.addAttribute(elemText, "representation", "application/pdf");
+        XmlCreator.addAttribute(elemText, "mediaType", "application/pdf");
+        XmlCreator.addAttribute(elemText, "representation", "B64");
         XmlCreator.setContent(elemText, strPdfContent);
 
         return xmlCDALevel1;
@@ -579,15 +577,13 @@ public class CdaTransformer {
                 String strPdfContent = elemText.getTextContent();
                 String strMediaType = XmlInspector.getAttributeValue(elemText, "mediaType");
                 sysLog.info("MediaType: " + strMediaType);
-                new BASE64Decoder().decodeBuffer(strPdfContent);
-
-                byte[] byteNewPdfContent = null;
+                byte[] byteNewPdfContent = Base64.getMimeDecoder().decode(strPdfContent);
                 //TBD transform PDF
 
                 // Clone document
                 Document xmlNewCDA = XmlCreator.cloneDocument(xmlCDA);
 
-                String strNewPdfContent = new BASE64Encoder().encode(byteNewPdfContent);
+                String strNewPdfContent = Base64.getMimeEncoder().encodeToString(byteNewPdfContent);
 
                 // Set new PDF in nonXMLBody
                 Element elemNewNonXMLBody = XmlInspector.getSpecificElementByName(xmlNewCDA.getDocumentElement(), "nonXMLBody", "urn:hl7-org:v3", false);
@@ -658,7 +654,7 @@ public class CdaTransformer {
                 if (strMediaEmbedding != null && !strMediaEmbedding.equals("embedEncodedMedia")) { // Media embedding is not embedEncodedMedia => replace encoded media by media reference
                     String strContent = elemText.getTextContent();
                     String strMediaType = XmlInspector.getAttributeValue(elemText, "mediaType");
-                    byte[] byteContent = new BASE64Decoder().decodeBuffer(strContent);
+                    byte[] byteContent = Base64.getMimeDecoder().decode(strContent);
                     objTrans.addFinest(cnstMethod + "MediaType: " + strMediaType);
 
                     // Get extension for mimeType

@@ -23,11 +23,10 @@ import config.data.CdaStylesheet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Base64;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-
-import sun.misc.BASE64Decoder;
 
 public class CdaTransformHandler extends EhrBasePluginHandler<CdaTransformPluginCfg> {
     public static final String HANDLER_NAME = "CdaTransformHandler";
@@ -180,8 +179,7 @@ public class CdaTransformHandler extends EhrBasePluginHandler<CdaTransformPlugin
                     String strMediaType = XmlInspector.getAttributeValue(elemText, "mediaType");
                     objTrans.addFinest(cnstMethod + "MediaType: " + strMediaType);
                     
-                    BASE64Decoder obj64Decoder = new BASE64Decoder();
-                    byte[] byteContent = obj64Decoder.decodeBuffer(strContent);
+                    byte[] byteContent = Base64.getMimeDecoder().decode(strContent);
                     
                     InputStream objInStream = new ByteArrayInputStream(byteContent);
                     
