@@ -12,6 +12,7 @@ import com.lanbelor.cda.base.data.Patient;
 import com.lanbelor.cda.base.data.Section;
 import com.lanbelor.cda.bppc.data.BPPCPolicy;
 import com.lanbelor.ehr.base.interfaces.EhrBaseUser;
+import com.lanbelor.ehr.base.loader.LoaderServlet;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaBppcCreationRq;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaCreationRq;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaEppcCreationRq;
@@ -42,7 +43,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +55,20 @@ import java.util.Locale;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
+import config.loader.CdaLevel2ConfigValuesLoader;
+import config.loader.CdaMergeConfigValuesLoader;
+import config.loader.CdaTypeValuesLoader;
+import config.loader.ReloadLevel2ConfigActionEntry;
+import config.loader.ReloadMergeConfigActionEntry;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -129,6 +146,18 @@ public class CdaPluginTest {
 		directory = BehindTheCheck.directory();
 		cfgFolder(tmp.getRoot(), APPL);
 		appCfg(APPL, "CdaPlugin", "JalriRoPlugin");
+		// The shipped defaults, and a CDA set for each type.
+		String cfg = new String(CdaPluginTest.class.getResourceAsStream("/ehrbase/CdaPluginCfg.xml").readAllBytes(), "UTF-8");
+		cfg = cfg.substring(cfg.indexOf("<configuration>") + 15, cfg.lastIndexOf("</configuration>"));
+		StringBuilder sets = new StringBuilder();
+		for (CdaType type : CdaType.values()) {
+			if (!cfg.contains("value=\"" + type + "\""))
+				sets.append("<configEntry name='" + type + "'><string key='CdaType' value='" + type + "'/><string key='Title' value='" + type
+						+ " document'/><string key='TypeCode' value='34133-9'/><string key='FormatCode' value='urn:ihe:pcc:xphr:2007'/>"
+						+ "<string key='ConfidentialityCode' value='N'/><string key='Level2Configuration' value=''/></configEntry>");
+		}
+		int contentCreatorEnd = cfg.lastIndexOf("</configurationNode>", cfg.lastIndexOf("</configurationNode>") - 1);
+		BehindTheCheck.storeCfg("CdaPlugin", cfg.substring(0, contentCreatorEnd) + sets + cfg.substring(contentCreatorEnd));
 		app = BehindTheCheck.start(APPL, APPL);
 		cda = (CdaPluginAccess) session(app, "cda-1", userDto(), new Locale("de", "AT")).getPluginAccess("CdaPlugin");
 	}
@@ -219,21 +248,32 @@ public class CdaPluginTest {
 		assertEquals("application/pdf B64 1.3.6.1.4.1.19376.1.2.20", x(one, "ClinicalDocument/component/nonXMLBody/text/@mediaType") + " "
 				+ x(one, "ClinicalDocument/component/nonXMLBody/text/@representation") + " " + x(one, "ClinicalDocument/templateId/@root"));
 
-		for (CdaType type : new CdaType[] { CdaType.CCD, CdaType.XDSMS_RS, CdaType.ELGA_DIR }) {
+		for (CdaType type : CdaType.values()) {
+			if (type == CdaType.XDLab)
+				continue;
 			CdaCreationRq rq = new CdaCreationRq();
 			rq.setCdaType(type);
 			rq.setPatient(patient());
-			assertEquals(type.toString(), "Muster", x(cda.createCDA(rq).getCda(), "ClinicalDocument/recordTarget/patientRole/patient/name/family"));
+			rq.setTypeCode("11488-4");
+			byte[] doc = cda.createCDA(rq).getCda();
+			assertEquals(type.toString(), "Muster 11488-4 Klinik Nord", x(doc, "ClinicalDocument/recordTarget/patientRole/patient/name/family") + " "
+					+ x(doc, "ClinicalDocument/code/@code") + " " + x(doc, "ClinicalDocument/custodian/assignedCustodian/representedCustodianOrganization/name"));
 		}
+		CdaCreationRq withFile = new CdaCreationRq();
+		withFile.setCdaType(CdaType.CCD);
+		withFile.setPatient(patient());
+		withFile.setFile("%PDF".getBytes());
+		withFile.setMediaType("application/pdf");
+		assertEquals("level 1 with the file", "JVBERg==", x(cda.createCDA(withFile).getCda(), "ClinicalDocument/component/nonXMLBody/text"));
 	}
 
 	@Test
 	public void requestsMissingARequiredValueGetTheHandlersError() throws Exception {
 		CdaCreationRq rq = new CdaCreationRq();
 		expectError(() -> cda.createCDA(rq), "CdaType is missing in request.");
-		rq.setCdaType(CdaType.TN);
+		rq.setCdaType(CdaType.XDLab);
 		rq.setPatient(patient());
-		expectError(() -> cda.createCDA(rq), "No CdaSet found in configuration for CDA type 'TN'.");
+		expectError(() -> cda.createCDA(rq), "CdaType 'XDLab' does not exist in createCDA.");
 		rq.setCdaType(CdaType.CCD);
 		rq.setPatient(null);
 		expectError(() -> cda.createCDA(rq), "the patient (recordTarget) is missing");
@@ -331,5 +371,86 @@ public class CdaPluginTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** Opens the EHR session of the request's HTTP session. */
+	public static class SessionServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+			try {
+				EhrApplication.getInstance().createEhrMultiServletSession(req.getSession(true),
+						new com.melvitro.archive.log.transaction.Transaction(new com.melvitro.log.base.Action("test"), "session", APPL));
+			} catch (Exception e) {
+				throw new java.io.IOException(e);
+			}
+		}
+	}
+
+	@Test
+	public void theCdaActionIsExecutedThroughTheLoaderServlet() throws Exception {
+		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		try {
+			ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+			ctx.setContextPath("/ehr");
+			ctx.addServlet(new ServletHolder(new LoaderServlet()), "/LoaderServlet");
+			ctx.addServlet(new ServletHolder(new SessionServlet()), "/session");
+			jetty.setHandler(ctx);
+			jetty.start();
+			String base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/ehr/";
+			HttpURLConnection c = (HttpURLConnection) new URL(base + "session").openConnection();
+			assertEquals(200, c.getResponseCode());
+			String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+			System.setOut(new java.io.PrintStream(out, true));
+			c = (HttpURLConnection) new URL(base + "LoaderServlet?Act=CdaAction").openConnection();
+			c.setRequestProperty("Cookie", cookie);
+			assertEquals(200, c.getResponseCode());
+			c = (HttpURLConnection) new URL(base + "LoaderServlet?Act=CdaAction").openConnection();
+			assertEquals("no session", 403, c.getResponseCode());
+		} finally {
+			System.setOut(old);
+			jetty.stop();
+		}
+		assertTrue(out.toString(), out.toString().contains("CdaServletExecuter._doSomeThingWithSomething: have done something with something"));
+	}
+
+	@Test
+	public void valueListsAndReloadActions() throws Exception {
+		String[][] types = new CdaTypeValuesLoader().getLabeledMultiValues();
+		assertEquals(CdaType.values().length, types.length);
+		assertEquals("XDLab XDLab", types[0][0] + " " + types[0][1]);
+
+		File cdaDir = new File(tmp.getRoot(), "ehrbase/cda");
+		BehindTheCheck.cfgFile(cdaDir, "level2/consult.xml", "<level2><section code='11488-4' codeSystem='2.16.840.1.113883.6.1' title='Consult'/></level2>");
+		BehindTheCheck.cfgFile(cdaDir, "level2/notes.txt", "not a configuration");
+		BehindTheCheck.cfgFile(cdaDir, "merge/custom.xml", mergeCfg(" + "));
+		assertEquals("consult", new CdaLevel2ConfigValuesLoader().getLabeledMultiValues()[0][1]);
+		assertEquals(1, new CdaLevel2ConfigValuesLoader().getLabeledMultiValues().length);
+		assertEquals("custom", new CdaMergeConfigValuesLoader().getLabeledMultiValues()[0][0]);
+
+		CdaCreationRq rq = new CdaCreationRq();
+		rq.setCdaType(CdaType.CCD);
+		rq.setPatient(patient());
+		rq.setLevel2Config("consult");
+		assertEquals("Consult", x(cda.createCDA(rq).getCda(), "ClinicalDocument/component/structuredBody/component/section/title"));
+		CdaMergeRq merge = new CdaMergeRq();
+		merge.setMergeConfig("custom");
+		merge.setDocumentList(new ArrayList<byte[]>(Arrays.asList(discharge("A", null, "a"), discharge("B", null, "b"))));
+		assertEquals("A + B", x(cda.mergeCDAs(merge).getCda(), "ClinicalDocument/title"));
+
+		BehindTheCheck.cfgFile(cdaDir, "level2/consult.xml", "<level2><section code='11488-4' codeSystem='2.16.840.1.113883.6.1' title='Consultation'/></level2>");
+		BehindTheCheck.cfgFile(cdaDir, "merge/custom.xml", mergeCfg(" - "));
+		assertEquals("read once", "Consult", x(cda.createCDA(rq).getCda(), "ClinicalDocument/component/structuredBody/component/section/title"));
+		assertEquals("Reloading Cda Level2 Configuration was successful.", new ReloadLevel2ConfigActionEntry().action("cda-1", null));
+		assertEquals("Reloading Cda Merge Configuration was successful.", new ReloadMergeConfigActionEntry().action("cda-1", null));
+		assertEquals("Consultation", x(cda.createCDA(rq).getCda(), "ClinicalDocument/component/structuredBody/component/section/title"));
+		assertEquals("A - B", x(cda.mergeCDAs(merge).getCda(), "ClinicalDocument/title"));
+	}
+
+	static String mergeCfg(String delimiter) {
+		return "<mergeConfiguration><header><mergeNode src='ClinicalDocument' mergeContent='true'><mergeContent src='title' delimiter='" + delimiter
+				+ "'/></mergeNode></header><body/></mergeConfiguration>";
 	}
 }
