@@ -328,6 +328,12 @@ public class CdaPluginTest {
 		assertEquals(doc.getAuthor().get(0).getPerson(), sub.getSubmissionSet().getAuthor().get(0).getPerson());
 		assertTrue(doc.getAuthor().get(0).getPerson(), doc.getAuthor().get(0).getPerson().startsWith("u4711^Berger^Anna"));
 
+		String withAddress = new String(ds, "UTF-8").replace("<patient>", "<addr><streetAddressLine>Hauptplatz 1</streetAddressLine><city>Linz</city>"
+				+ "<postalCode>4020</postalCode><country>AUT</country></addr><patient>");
+		assertTrue(new XdsMetadata().getDocumentMetadata(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				withAddress.getBytes("UTF-8"))).getDocumentElement(), "394802001", "22232009", "urn:ihe:pcc:xds-ms:2007", "18842-5", "4711", "4711")
+				.getSourceRecordTargetInfo().contains("PID-11|Hauptplatz 1^^Linz^^4020^AUT"));
+
 		CdaMetadataAppendRq app = new CdaMetadataAppendRq();
 		app.setCda(discharge("Second", null, "Later."));
 		app.setSrcSubmission(sub);

@@ -286,6 +286,7 @@ public class CdaTransformer {
         transformer.transform(xmlCDA, objStylesheetStream, objHtmlOutStream);
         tTransformCdaToHtml.stop();
         XmlCreator.removeAttribute(xmlCDA.getDocumentElement(), "printView");
+        removeStylesheetValues(xmlCDA.getDocumentElement());
         objTrans.addFine(cnstMethod + "Size of transformed OutputStream: " + objHtmlOutStream.size() + " bytes");
 
         // convert OutputStream to InputStream

@@ -208,6 +208,8 @@ public class CdaTransformPluginTest {
 		assertEquals("text/html application/pdf text/xml", rsp.getHtmlMimeType() + " " + rsp.getPdfMimeType() + " " + rsp.getCdaLevel1MimeType());
 		assertTrue(new String(rsp.getPdf()).startsWith("%PDF"));
 		Document l1 = new XmlReader().read(rsp.getCdaLevel1());
+		assertEquals("no attributes of the rendering stay on the CDA", "", l1.getDocumentElement().getAttribute("baseStyleUrl")
+				+ l1.getDocumentElement().getAttribute("logo"));
 		assertArrayEquals("the level 1 CDA embeds the PDF of the transform", rsp.getPdf(),
 				Base64.getMimeDecoder().decode(l1.getElementsByTagNameNS("urn:hl7-org:v3", "text").item(0).getTextContent()));
 	}

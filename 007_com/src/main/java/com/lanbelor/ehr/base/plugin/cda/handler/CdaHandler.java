@@ -1142,7 +1142,7 @@ public class CdaHandler extends EhrBasePluginHandler<CdaPluginCfg> {
 		String strLocale = "";
 		String strCountryCode = "";
 		if( rq.getLocale() != null && !rq.getLocale().equals("") ) {
-			strLanguageCode = getSession().getUsr().getLocale().getLanguage();
+			strLanguageCode = Translation.getLanguageFromLocale(rq.getLocale());
 			strLocale = rq.getLocale();
 			strCountryCode = Translation.getCountryFromLocale(strLocale);
 		}

@@ -1055,7 +1055,7 @@ public class XdsMetadata
 	    if(elemAddr != null)
 	    {
 	        Element elemCity = XmlInspector.getSpecificElementByName(elemAddr,"city");
-	        Element elemPostalCode = XmlInspector.getSpecificElementByName(elemAddr,"postalcode");
+	        Element elemPostalCode = XmlInspector.getSpecificElementByName(elemAddr,"postalCode");
 	        Element elemStreet = XmlInspector.getSpecificElementByName(elemAddr,"streetAddressLine");
 	        Element elemCountry = XmlInspector.getSpecificElementByName(elemAddr,"country");
 	        Element elemState = XmlInspector.getSpecificElementByName(elemAddr,"state");
