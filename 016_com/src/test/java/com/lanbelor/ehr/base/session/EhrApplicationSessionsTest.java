@@ -176,16 +176,16 @@ public class EhrApplicationSessionsTest {
 		}
 	}
 
-	/** The other member: holds the session of the argument and tells when it is destroyed. */
+	/** The other member: holds the session shared-1 and tells when it is destroyed. */
 	public static class OtherMember {
 		public static void main(String[] args) throws Exception {
 			EhrApplication app = BehindTheCheck.start(APPL, APPL);
-			EhrPlainSession s = new EhrPlainSession(args[0]);
-			app.addEhrSession(args[0], s);
+			EhrPlainSession s = new EhrPlainSession("shared-1");
+			app.addEhrSession("shared-1", s);
 			System.out.println("ready");
 			while (!s.isDestroyed())
 				Thread.sleep(100);
-			System.out.println("destroyed " + args[0]);
+			System.out.println("destroyed shared-1");
 			app.destroy();
 			System.exit(0);
 		}

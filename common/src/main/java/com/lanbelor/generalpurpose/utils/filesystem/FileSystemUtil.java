@@ -9,50 +9,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * File helpers.
+ * Reading, writing and copying files and streams.
  */
 public class FileSystemUtil {
 
-	/**
-	 * @param recursive also the files of the sub folders
-	 * @return the list, with the files of the folder added (none when it is not there)
-	 */
-	public static ArrayList<File> convertDirToList(File dir, ArrayList<File> list, boolean recursive) {
-		File[] files = dir.listFiles();
-		if (files == null)
-			return list;
-		for (File f : files) {
-			if (f.isDirectory()) {
-				if (recursive)
-					convertDirToList(f, list, true);
-			} else {
-				list.add(f);
-			}
-		}
-		return list;
-	}
-
+	/** Copies the rest of the input to the output; neither is closed. */
 	public static void copyInOut(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;)
 			out.write(buf, 0, n);
-	}
-
-	/**
-	 * @param pos the position of the stream in the file
-	 * @return the bytes from the position to the end of the file
-	 */
-	public static byte[] readRestOfFile(InputStream in, int pos, int fileLen) throws IOException {
-		byte[] b = new byte[fileLen - pos];
-		int off = 0;
-		for (int n; off < b.length && (n = in.read(b, off, b.length - off)) > 0;)
-			off += n;
-		if (off != b.length)
-			throw new IOException("file ended after " + (pos + off) + " of " + fileLen + " bytes");
-		return b;
+		out.flush();
 	}
 
 	/** @return what was written to the output, to be read again */
@@ -60,8 +30,27 @@ public class FileSystemUtil {
 		return new ByteArrayInputStream(out.toByteArray());
 	}
 
+	public static byte[] readFromFile(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+
 	public static InputStream streamFromFile(File file) throws IOException {
 		return new BufferedInputStream(new FileInputStream(file));
+	}
+
+	/**
+	 * @param streamPos how far the stream was read already
+	 * @param length the length of the whole file
+	 * @return the rest of the file
+	 */
+	public static byte[] readRestOfFile(InputStream in, int streamPos, int length) throws IOException {
+		byte[] rest = new byte[length - streamPos];
+		int off = 0;
+		for (int n; off < rest.length && (n = in.read(rest, off, rest.length - off)) > 0;)
+			off += n;
+		if (off < rest.length)
+			throw new IOException("end of file after " + (streamPos + off) + " of " + length + " bytes");
+		return rest;
 	}
 
 	/**
@@ -77,5 +66,30 @@ public class FileSystemUtil {
 		try (OutputStream out = new FileOutputStream(createDirAndOrFile(dir, name))) {
 			out.write(data);
 		}
+	}
+
+	/**
+	 * @return the files of the folder added to the list, with those of its sub folders when
+	 *         recursive is set
+	 */
+	public static ArrayList<File> convertDirToList(File dir, ArrayList<File> list, boolean recursive) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory()) {
+				if (recursive)
+					convertDirToList(files[i], list, true);
+			} else {
+				list.add(files[i]);
+			}
+		}
+		return list;
+	}
+
+	/** @return the digest as lower case hex */
+	public static String getMd5String(byte[] digest) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest)
+			sb.append(String.format("%02x", b & 0xff));
+		return sb.toString();
 	}
 }

@@ -7,6 +7,7 @@ import com.lanbelor.valueset.model.interfaces.Code;
 import com.lanbelor.valueset.model.interfaces.SchemeSet;
 import com.lanbelor.valueset.model.interfaces.SchemeSetDefinition;
 import com.lanbelor.valueset.model.interfaces.SchemeSetSystem;
+import com.lanbelor.xds.codes.mapping.CodeItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +51,11 @@ public class SchemeSetAccess {
 
 		public String getName() {
 			return def.getName();
+		}
+
+		/** A code system of value sets holds no code map items. */
+		public CodeItem getCI(String code) {
+			return null;
 		}
 
 		public SchemeSet schemeSetNN(SchemeSetDefinition set) throws Exception {
