@@ -337,7 +337,14 @@ public class ArchiveDeviceTest {
 		Process storescp = new ProcessBuilder("storescp", "-aet", "STORESCP", "-od", recv.getPath(), String.valueOf(destPort))
 				.redirectErrorStream(true).start();
 		try {
-			Thread.sleep(500);
+			// storescp listens once it accepts a connection
+			for (int i = 0; i < 100; i++) {
+				try (java.net.Socket probe = new java.net.Socket("127.0.0.1", destPort)) {
+					break;
+				} catch (java.io.IOException e) {
+					Thread.sleep(100);
+				}
+			}
 			Result r = run("movescu", "-S", "-aec", AET, "-aet", "TESTSCU", "-aem", "STORESCP", "-k", "QueryRetrieveLevel=STUDY",
 					"-k", "StudyInstanceUID=1.2.3.4.1", "127.0.0.1", String.valueOf(port));
 			assertEquals(r.out, 0, r.exit);
