@@ -3,6 +3,7 @@ package flashgateway;
 import com.carbonfive.flash.ASTranslator;
 
 import flashgateway.io.ASObject;
+import flashgateway.util.CaseInsensitiveMap;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -23,7 +24,9 @@ import javax.servlet.http.HttpSession;
  * call: the parameter "_service" names the class, "_method" the public method; the other parameters
  * go into an {@link ASObject} (a parameter given more than once as a list), with the keys
  * servletRequest, servletContext and remoteAddress, and the method is called with it (or with
- * nothing if it takes nothing). A service object lives as long as the HTTP session. The result
+ * nothing if it takes nothing). A parameter named "name:json" or "name:xml" goes in as name with
+ * the types the Flash client sends: JSON text as booleans, numbers (Integer when whole), strings,
+ * lists (ArrayList) and objects (CaseInsensitiveMap); XML text as a DOM document. A service object lives as long as the HTTP session. The result
  * goes back as JSON text (beans through {@link ASTranslator}); a failure as status 500 with
  * {"fault": message}.
  */
@@ -61,7 +64,11 @@ public class GatewayServlet extends HttpServlet {
 		for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements();) {
 			String p = e.nextElement();
 			String[] values = request.getParameterValues(p);
-			aso.put(p, values.length == 1 ? values[0] : new ArrayList<Object>(Arrays.asList(values)));
+			int typed = p.lastIndexOf(':');
+			if (typed < 0)
+				aso.put(p, values.length == 1 ? values[0] : new ArrayList<Object>(Arrays.asList(values)));
+			else
+				aso.put(p.substring(0, typed), typed(p.substring(typed + 1), values));
 		}
 		aso.remove("_service");
 		aso.remove("_method");
@@ -87,6 +94,76 @@ public class GatewayServlet extends HttpServlet {
 				return m.invoke(target);
 		}
 		throw new NoSuchMethodException(service + "." + name);
+	}
+
+	private static Object typed(String type, String[] values) throws Exception {
+		if (type.equals("json"))
+			return new Json(values[0]).value();
+		if (type.equals("xml")) {
+			javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			return factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(values[0])));
+		}
+		throw new IllegalArgumentException("Unknown parameter type " + type);
+	}
+
+	/**
+	 * Reads JSON text into the objects the gateway hands on.
+	 */
+	private static class Json {
+		private final String text;
+		private int at;
+
+		Json(String text) {
+			this.text = text;
+		}
+
+		Object value() {
+			char c = peek();
+			if (c == '{') {
+				CaseInsensitiveMap map = new CaseInsensitiveMap();
+				at++;
+				while (peek() != '}') {
+					String key = (String) value();
+					map.put(key, value());
+				}
+				at++;
+				return map;
+			}
+			if (c == '[') {
+				ArrayList<Object> list = new ArrayList<Object>();
+				at++;
+				while (peek() != ']')
+					list.add(value());
+				at++;
+				return list;
+			}
+			if (c == '"') {
+				StringBuilder s = new StringBuilder();
+				while ((c = text.charAt(++at)) != '"')
+					s.append(c == '\\' ? text.charAt(++at) : c);
+				at++;
+				return s.toString();
+			}
+			int start = at;
+			while (at < text.length() && ",]} \t\r\n".indexOf(text.charAt(at)) < 0)
+				at++;
+			String literal = text.substring(start, at);
+			if (literal.equals("null"))
+				return null;
+			if (literal.equals("true") || literal.equals("false"))
+				return Boolean.valueOf(literal);
+			return literal.matches("-?\\d+") ? (Object) Integer.valueOf(literal) : (Object) Double.valueOf(literal);
+		}
+
+		/**
+		 * @return the next character that is no blank, comma or colon, not read
+		 */
+		private char peek() {
+			while (" \t\r\n,:".indexOf(text.charAt(at)) >= 0)
+				at++;
+			return text.charAt(at);
+		}
 	}
 
 	private static void write(StringBuilder out, Object o) {

@@ -252,6 +252,8 @@ public class OrganisationService {
 		Organization organisationSaved = manager.addOrganisation(parent_dn, organisation, false);
 
     	if (is_new_organization) {
+        	audit_parameter.setOrganizationID(organisationSaved.getDN());
+        	audit_parameter.setOrganizationName(organisationSaved.getO()[0]);
         	audit_parameter.setChangesAfter("Organization creation", organisationSaved.toString().getBytes());
     		Audit.createOrganization(audit_parameter);
     	} else {
@@ -380,7 +382,9 @@ public class OrganisationService {
 		OrganizationalUnit organizationalUnitSaved = manager.addOrganisationalUnit(parent_dn, organisation, false);
 
 		if (is_new_organizational_unit) {
-        	audit_parameter.setChangesAfter("Organizational Unit creation", organisation.toString().getBytes());
+        	audit_parameter.setOrganizationID(organizationalUnitSaved.getDN());
+        	audit_parameter.setOrganizationName(organizationalUnitSaved.getOU()[0]);
+        	audit_parameter.setChangesAfter("Organizational Unit creation", organizationalUnitSaved.toString().getBytes());
     		Audit.createOrganization(audit_parameter);
     	} else {
         	audit_parameter.setChangesAfter("Organizational Unit after save", organizationalUnitSaved.toString().getBytes());
@@ -466,6 +470,8 @@ public class OrganisationService {
 		Organization org = manager.getOrganisationForDN(dn);
 
 		AuditParameter audit_parameter = getAuditParameter(aso);
+		audit_parameter.setOrganizationID(org.getDN());
+		audit_parameter.setOrganizationName(org.getO()[0]);
 		audit_parameter.setChangesBefore("Organization delete", org.toString().getBytes());
 
 		boolean rc = manager.removeOrganisation(dn);
@@ -482,6 +488,8 @@ public class OrganisationService {
 		OrganizationalUnit org = manager.getOrganisationalUnitForDN(dn);
 
 		AuditParameter audit_parameter = getAuditParameter(aso);
+		audit_parameter.setOrganizationID(org.getDN());
+		audit_parameter.setOrganizationName(org.getOU()[0]);
 		audit_parameter.setChangesBefore("Organizational Unit delete", org.toString().getBytes());
 
 		boolean rc = manager.removeOrganisationalUnit(dn);

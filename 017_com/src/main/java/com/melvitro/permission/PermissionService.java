@@ -183,6 +183,7 @@ public class PermissionService {
 		audit_parameter.setRole(role);
 		audit_parameter.setRoleID(t.getDN());
 		audit_parameter.setChangesAfter("Role after save", serializeXML((Element)t.getNode()).getBytes());
+		Audit.saveRole(audit_parameter);
 		ConfigurationDTO dto = new ConfigurationDTO(t.getDN());
 		dto.setEntryCSN(t.getEntryCSN());
 		dto.setModifiersName(t.getModifiersName());
@@ -223,7 +224,7 @@ public class PermissionService {
 		}else if(key.equals("perm_elementkey_hl7cfg_save")){
 			return request.hasHL7ConfigurationWrite();
 		}else if(key.equals("perm_elementkey_hl7cfg_remove")){
-			return request.hasHL7ConfigurationWrite();
+			return request.hasHL7ConfigurationRemove();
 		}else if(key.equals("perm_elementkey_xdscfg_access")){
 			return request.hasXdsConfigurationRead();
 		}else if(key.equals("perm_elementkey_xdscfg_add")){
@@ -231,7 +232,7 @@ public class PermissionService {
 		}else if(key.equals("perm_elementkey_xdscfg_save")){
 			return request.hasXdsConfigurationWrite();
 		}else if(key.equals("perm_elementkey_xdscfg_remove")){
-			return request.hasXdsConfigurationWrite();
+			return request.hasXdsConfigurationRemove();
 		}else if(key.equals("perm_elementkey_gencfg_access")){
 			return request.hasGeneralConfigurationRead();
 		}else if(key.equals("perm_elementkey_gencfg_add")){

@@ -1057,7 +1057,9 @@ public class UserService {
 		SpiritUser userSaved = manager.addUser(user, false, false, false);
 		
 		if(is_new_user){
-			// The user is brand new, so create now the "createUser"-Audit.
+			// The user is brand new, so create now the "createUser"-Audit, naming the new user.
+			audit_parameter.setUserID(userSaved.getDN());
+			audit_parameter.setUserName(userSaved.getUserFullName());
 			audit_parameter.setChangesAfter("User creation", userSaved.toString().getBytes());
 			Audit.createUser(audit_parameter);
 		}else{
@@ -1607,14 +1609,13 @@ public class UserService {
 	 */
 	private byte[][] manageUploadByteData(String[] the_files, 
 			byte[][] existing_data, byte[][] data){
-		int older_file_counter = 0;
-		
 		for(int i=0;i<the_files.length;i++){
 			
 			String file = the_files[i];
 			
 			if(file.startsWith("BinaryData")){
-				data[i] = existing_data[older_file_counter++];
+				// "BinaryData_N" names the N-th stored value
+				data[i] = existing_data[Integer.parseInt(file.substring(file.lastIndexOf("_")+1))-1];
 			}else{
 				byte[] data_in = null;
 				try{

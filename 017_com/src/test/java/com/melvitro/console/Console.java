@@ -91,7 +91,7 @@ public class Console {
 		copy(Paths.get("src/main/webapp"), webapp.toPath());
 		List<String> classpath = new ArrayList<String>();
 		for (String p : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
-			if (!p.contains("jetty-runner") && !p.contains("servlet-api"))
+			if (!p.contains("jetty-runner") && !p.contains("servlet-api") && !p.contains("jasper") && !p.contains("apache-jsp"))
 				classpath.add(p);
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		// the session cookie carries the session id as it is (no worker name), as the console's

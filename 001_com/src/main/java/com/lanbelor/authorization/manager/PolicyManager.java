@@ -20,6 +20,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -68,22 +69,95 @@ public class PolicyManager extends PolicyBase {
 		}
 		LdapContext dctx = openConnection();
 		try {
-			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getOrganizationRoot(), "(&(objectClass=tianiAuthorization)(cn={0}))",
-					new Object[] {role}, SearchControls.SUBTREE_SCOPE, new String[] {POLICY_ATTRIBUTE, "modifyTimestamp", "modifiersName", "entryCSN"});
-			for (String dn : entries.keySet()) {
-				Attribute policy = entries.get(dn).get(POLICY_ATTRIBUTE);
-				if (policy == null || !dn.toLowerCase().contains(",ou=" + module.toLowerCase() + ",ou=authorization roles,")) {
-					continue;
-				}
-				PolicyTemplate template = new PolicyTemplate(role, module, dn, null,
-						parse(new InputSource(new StringReader((String) policy.get()))));
-				setState(template, entries.get(dn));
-				return template;
+			String dn = findRoleDN(dctx, module, role);
+			Attributes entry = dn == null ? null : dctx.getAttributes(dn, new String[] {POLICY_ATTRIBUTE, "modifyTimestamp", "modifiersName", "entryCSN"});
+			if (entry == null || entry.get(POLICY_ATTRIBUTE) == null) {
+				return null;
 			}
-			return null;
+			PolicyTemplate template = new PolicyTemplate(role, module, dn, null,
+					parse(new InputSource(new StringReader((String) entry.get(POLICY_ATTRIBUTE).get()))));
+			setState(template, entry);
+			return template;
 		} finally {
 			dctx.close();
 		}
+	}
+
+	/**
+	 * @return the stored policy of the role as it is now, null if there is none
+	 */
+	public PolicyTemplate reloadPolicyTemplateFor(String module, String role) throws NamingException, IOException, TemplateException {
+		return getPolicyTemplateFor(module, role);
+	}
+
+	/**
+	 * Makes the template the policy of the role: names the module and role in it and points it at
+	 * the role's entry; the entry of a renamed role (the template's DN names another role) is
+	 * renamed, the entry of a new role is created.
+	 */
+	public void setPolicyTemplateFor(String module, String role, PolicyTemplate template) throws NamingException, IOException {
+		template.setInstanceName(module);
+		template.setRole(role);
+		LdapContext dctx = openConnection();
+		try {
+			String dn = template.getDN();
+			if (dn != null && dn.length() != 0 && !getNameFromNode(getNodeFromRDN(dn)).equals(role)) {
+				String renamed = "cn=" + Rdn.escapeValue(role) + dn.substring(getNodeFromRDN(dn).length());
+				dctx.rename(dn, renamed);
+				template.setDN(renamed);
+			} else if (dn == null || dn.length() == 0) {
+				template.setDN(getAuthorizationRoleDN(dctx, module, role));
+			}
+		} finally {
+			dctx.close();
+		}
+	}
+
+	/**
+	 * Removes the role's entry (with its policy and occupants).
+	 */
+	public void removePolicyTemplateRole(String module, String role) throws NamingException, IOException {
+		LdapContext dctx = openConnection();
+		try {
+			String dn = findRoleDN(dctx, module, role);
+			if (dn != null) {
+				removeLdapEntryAndSubtree(dctx, dn);
+			}
+		} finally {
+			dctx.close();
+		}
+	}
+
+	/**
+	 * @return the DNs of the users that hold the role
+	 */
+	public String[] getRoleOccupants(String module, String role) throws NamingException, IOException {
+		LdapContext dctx = openConnection();
+		try {
+			String dn = findRoleDN(dctx, module, role);
+			Attribute occupants = dn == null ? null : dctx.getAttributes(dn, new String[] {"roleOccupant"}).get("roleOccupant");
+			String[] list = new String[occupants == null ? 0 : occupants.size()];
+			for (int i = 0; i < list.length; i++) {
+				list[i] = (String) occupants.get(i);
+			}
+			return list;
+		} finally {
+			dctx.close();
+		}
+	}
+
+	/**
+	 * @return the DN of the module's role entry in the organisation, null if there is none
+	 */
+	private String findRoleDN(LdapContext dctx, String module, String role) throws NamingException {
+		Hashtable<String, Attributes> entries = getLdapEntries(dctx, getOrganizationRoot(), "(&(objectClass=tianiAuthorization)(cn={0}))",
+				new Object[] {role}, SearchControls.SUBTREE_SCOPE, new String[] {"1.1"});
+		for (String dn : entries.keySet()) {
+			if (dn.toLowerCase().contains(",ou=" + module.toLowerCase() + ",ou=authorization roles,")) {
+				return dn;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -96,6 +170,9 @@ public class PolicyManager extends PolicyBase {
 			TemplateException, ConcurrentModificationException {
 		LdapContext dctx = openConnection();
 		try {
+			if (template.getDN() == null) {
+				template.setDN(getAuthorizationRoleDN(dctx, template.getInstanceName(), template.getRole()));
+			}
 			String[] state = {"modifyTimestamp", "modifiersName", "entryCSN"};
 			Attribute stored = dctx.getAttributes(template.getDN(), state).get("modifyTimestamp");
 			if (!force && template.getModifyTimestamp() != null && stored != null

@@ -2,26 +2,29 @@ package com.lanbelor.organisation.dataobject;
 
 import com.lanbelor.ldap.objectclass.core.Organization;
 
+import javax.naming.directory.Attributes;
+
 /**
- * An organization with the product's additions; its OID is kept in the description as "OID=...".
+ * An organization with the product's additions (see OrganisationalData).
  */
-public class ExtendedOrganisation extends Organization {
+public class ExtendedOrganisation extends Organization implements OrganisationalData {
 	private static final long serialVersionUID = 1L;
+
+	public ExtendedOrganisation(String o) {
+		super(o);
+		addObjectClass();
+	}
+
+	public ExtendedOrganisation(String dn, Attributes attributes) {
+		super(dn, attributes);
+		addObjectClass();
+	}
 
 	public ExtendedOrganisation(Organization organisation) {
 		super(organisation.getDN(), organisation.getLdapAttributes());
 	}
 
-	/**
-	 * @return the OID, null if the organization has none
-	 */
-	public String getOID() {
-		String[] descriptions = get("description");
-		for (int i = 0; descriptions != null && i < descriptions.length; i++) {
-			if (descriptions[i].startsWith("OID=")) {
-				return descriptions[i].substring(4);
-			}
-		}
-		return null;
+	public void setO(String[] o) {
+		set("o", o);
 	}
 }

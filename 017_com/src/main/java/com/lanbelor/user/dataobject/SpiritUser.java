@@ -58,6 +58,9 @@ public class SpiritUser extends LdapObject {
 					password.set(i, new String((byte[]) password.get(i), "UTF-8"));
 				}
 			}
+			// the encoding is the scheme a stored password names ("{SSHA}..."), none for plain text
+			String stored = password == null || password.size() == 0 ? "" : (String) password.get(0);
+			passwordEncoding = stored.startsWith("{") && stored.indexOf('}') > 0 ? stored.substring(1, stored.indexOf('}')) : "";
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Password of " + dn + " not readable", e);
 		}
@@ -652,10 +655,13 @@ public class SpiritUser extends LdapObject {
 		return id;
 	}
 
+	/**
+	 * @return the values; one empty value when there is none, as the console reads it
+	 */
 	private byte[][] getBinary(String id) {
 		Attribute a = getLdapAttributes().get(id);
 		if (a == null || a.size() == 0) {
-			return null;
+			return new byte[][] {new byte[0]};
 		}
 		byte[][] values = new byte[a.size()][];
 		try {

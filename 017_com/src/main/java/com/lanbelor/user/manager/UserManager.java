@@ -120,17 +120,9 @@ public class UserManager extends UserBase {
 		try {
 			if (dn == null) {
 				dn = "cn=" + Rdn.escapeValue(user.getUserFullName()) + "," + getOrganizationRoot();
-				addLdapEntry(dctx, dn, user.getLdapAttributes());
+				addLdapEntry(dctx, dn, user.getValuedLdapAttributes());
 			} else {
-				List<ModificationItem> changes = new ArrayList<ModificationItem>();
-				NamingEnumeration<? extends Attribute> all = user.getLdapAttributes().getAll();
-				while (all.hasMore()) {
-					Attribute a = all.next();
-					if (!a.getID().equalsIgnoreCase("objectClass") && !a.getID().equalsIgnoreCase("modifyTimestamp")) {
-						changes.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, a));
-					}
-				}
-				dctx.modifyAttributes(dn, changes.toArray(new ModificationItem[0]));
+				modifyLdapEntry(dctx, dn, user.getLdapAttributes());
 			}
 		} finally {
 			dctx.close();

@@ -5,7 +5,9 @@ import com.lanbelor.ldap.connection.module.LdapConnection;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,6 +15,8 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
@@ -116,6 +120,22 @@ public class LdapActionHandler implements Serializable {
 	 */
 	public boolean isAttributeEntryExisting(LdapContext dctx, String dn, String filter) throws NamingException {
 		return getLdapEntries(dctx, dn, filter, SearchControls.SUBTREE_SCOPE, new String[] {"1.1"}).size() != 0;
+	}
+
+	/**
+	 * Writes the attributes of a stored entry: each replaces the stored values, one without values
+	 * removes them; the entry's operational attributes (and modifyTimestamp) are left out.
+	 */
+	public void modifyLdapEntry(LdapContext dctx, String dn, Attributes attributes) throws NamingException {
+		Attributes operational = dctx.getAttributes(dn, new String[] {"+"});
+		List<ModificationItem> changes = new ArrayList<ModificationItem>();
+		NamingEnumeration<? extends Attribute> all = attributes.getAll();
+		while (all.hasMore()) {
+			Attribute a = all.next();
+			if (operational.get(a.getID()) == null && !a.getID().equalsIgnoreCase("modifyTimestamp"))
+				changes.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, a));
+		}
+		dctx.modifyAttributes(dn, changes.toArray(new ModificationItem[0]));
 	}
 
 	public boolean removeLdapEntry(LdapContext dctx, String dn) throws NamingException {

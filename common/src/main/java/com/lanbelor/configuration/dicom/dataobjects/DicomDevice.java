@@ -13,6 +13,7 @@ public class DicomDevice extends LdapObject {
 
 	private final DicomNetworkConnection[] networkConnections;
 	private final DicomNetworkAE[] networkAEs;
+	private ApplicationProcess applicationProcess;
 
 	public DicomDevice(String dn, Attributes attributes, DicomNetworkConnection[] networkConnections, DicomNetworkAE[] networkAEs) {
 		super(dn, attributes);
@@ -22,6 +23,17 @@ public class DicomDevice extends LdapObject {
 
 	public String getDicomDeviceName() {
 		return getValue("dicomDeviceName");
+	}
+
+	/**
+	 * @return the application process that names the device, null when there is none
+	 */
+	public ApplicationProcess getApplicationProcess() {
+		return applicationProcess;
+	}
+
+	public void setApplicationProcess(ApplicationProcess applicationProcess) {
+		this.applicationProcess = applicationProcess;
 	}
 
 	public DicomNetworkAE[] getNetworkAEList() {

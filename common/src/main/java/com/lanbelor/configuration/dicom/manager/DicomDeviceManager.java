@@ -1,6 +1,7 @@
 package com.lanbelor.configuration.dicom.manager;
 
 import com.lanbelor.configuration.client.ConfigurationBase;
+import com.lanbelor.configuration.dicom.dataobjects.ApplicationProcess;
 import com.lanbelor.configuration.dicom.dataobjects.DicomDevice;
 import com.lanbelor.configuration.dicom.dataobjects.DicomNetworkAE;
 import com.lanbelor.configuration.dicom.dataobjects.DicomNetworkConnection;
@@ -180,8 +181,13 @@ public class DicomDeviceManager extends ConfigurationBase {
 			aes.add(new DicomNetworkAE(aeDN, entries.get(aeDN), referenced.toArray(new DicomNetworkConnection[0]),
 					tcs.toArray(new DicomTransferCapabilities[0])));
 		}
-		return new DicomDevice(dn, dctx.getAttributes(dn), connections.values().toArray(new DicomNetworkConnection[0]),
+		DicomDevice device = new DicomDevice(dn, dctx.getAttributes(dn), connections.values().toArray(new DicomNetworkConnection[0]),
 				aes.toArray(new DicomNetworkAE[0]));
+		entries = getLdapEntries(dctx, getBaseDN(), "(&(objectClass=applicationProcess)(seeAlso={0}))", new Object[] {dn},
+				SearchControls.SUBTREE_SCOPE, null);
+		for (String processDN : entries.keySet())
+			device.setApplicationProcess(new ApplicationProcess(processDN, entries.get(processDN)));
+		return device;
 	}
 
 	/**

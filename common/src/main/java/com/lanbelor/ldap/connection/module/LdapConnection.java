@@ -44,7 +44,7 @@ public abstract class LdapConnection implements Serializable {
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put(Context.PROVIDER_URL, (configuration.isSSL() ? "ldaps://" : "ldap://")
 				+ configuration.getHost() + ":" + configuration.getPort());
-		env.put("java.naming.ldap.attributes.binary", "jpegPhoto audio userCertificate userPKCS12 userSMIMECertificate");
+		env.put("java.naming.ldap.attributes.binary", "jpegPhoto audio userCertificate userPKCS12 userSMIMECertificate dicomVendorData");
 		setAuthentication(env);
 		return env;
 	}

@@ -110,4 +110,11 @@ public abstract class LdapObject implements Serializable {
 	public void setModifyTimestamp(String modifyTimestamp) {
 		attributes.put("modifyTimestamp", modifyTimestamp);
 	}
+
+	/**
+	 * @return the DN and the attributes, as they are written into audit records
+	 */
+	public String toString() {
+		return dn + " " + attributes;
+	}
 }

@@ -82,4 +82,8 @@ public class Organization extends LdapObject {
 	public Device[] getDevices() {
 		return devices;
 	}
+
+	public void setDevices(Device[] devices) {
+		this.devices = devices;
+	}
 }

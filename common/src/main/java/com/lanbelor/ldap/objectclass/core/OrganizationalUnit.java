@@ -30,6 +30,10 @@ public class OrganizationalUnit extends LdapObject {
 		return devices;
 	}
 
+	public void setDevices(Device[] devices) {
+		this.devices = devices;
+	}
+
 	public void setParentOrganisation(Organization parentOrganisation) {
 		this.parentOrganisation = parentOrganisation;
 	}

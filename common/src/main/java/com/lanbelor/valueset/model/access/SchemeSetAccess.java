@@ -3,6 +3,8 @@ package com.lanbelor.valueset.model.access;
 import com.lanbelor.codesystem.access.SpiritCodeSystem;
 import com.lanbelor.codesystem.define.CodeSystemDef;
 import com.lanbelor.codesystem.exception.CodeSystemException;
+import com.lanbelor.codesystem.model.IteratorCOB;
+import com.lanbelor.codesystem.model.IteratorCOBImpl;
 import com.lanbelor.valueset.model.interfaces.Code;
 import com.lanbelor.valueset.model.interfaces.SchemeSet;
 import com.lanbelor.valueset.model.interfaces.SchemeSetDefinition;
@@ -107,6 +109,10 @@ public class SchemeSetAccess {
 					codes.add(new ValueSetCode(key));
 			}
 			return codes;
+		}
+
+		public IteratorCOB getChilds() {
+			return new IteratorCOBImpl(getCodes());
 		}
 
 		private class ValueSetCode implements Code {

@@ -1,5 +1,7 @@
 package com.lanbelor.valueset.model.interfaces;
 
+import com.lanbelor.codesystem.model.IteratorCOB;
+
 import java.util.List;
 
 /**
@@ -14,4 +16,7 @@ public interface SchemeSet {
 	Code getCodeNN(String code) throws Exception;
 
 	List<Code> getCodes();
+
+	/** @return the codes in the order of the set */
+	IteratorCOB getChilds();
 }
