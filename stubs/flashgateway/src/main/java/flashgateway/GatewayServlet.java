@@ -26,7 +26,9 @@ import javax.servlet.http.HttpSession;
  * servletRequest, servletContext and remoteAddress, and the method is called with it (or with
  * nothing if it takes nothing). A parameter named "name:json" or "name:xml" goes in as name with
  * the types the Flash client sends: JSON text as booleans, numbers (Integer when whole), strings,
- * lists (ArrayList) and objects (CaseInsensitiveMap); XML text as a DOM document. A service object lives as long as the HTTP session. The result
+ * lists (ArrayList) and objects (CaseInsensitiveMap); XML text as a DOM document. A method that
+ * takes one other object is called with the parameter "_arg", as it is or made into that object
+ * by its one-argument constructor (from a document, its element). A service object lives as long as the HTTP session. The result
  * goes back as JSON text (beans through {@link ASTranslator}); a failure as status 500 with
  * {"fault": message}.
  */
@@ -92,8 +94,26 @@ public class GatewayServlet extends HttpServlet {
 				return m.invoke(target, aso);
 			if (m.getParameterTypes().length == 0)
 				return m.invoke(target);
+			if (m.getParameterTypes().length == 1 && aso.containsKey("_arg"))
+				return m.invoke(target, argument(m.getParameterTypes()[0], aso.get("_arg")));
 		}
 		throw new NoSuchMethodException(service + "." + name);
+	}
+
+	/**
+	 * @return the value as the client's typed object: the value itself, or the type made from it
+	 *         (from a document, its element) by the type's one-argument constructor
+	 */
+	private static Object argument(Class<?> type, Object value) throws Exception {
+		if (value instanceof org.w3c.dom.Document && !type.isInstance(value))
+			value = ((org.w3c.dom.Document) value).getDocumentElement();
+		if (type.isInstance(value))
+			return value;
+		for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+			if (c.getParameterTypes().length == 1 && c.getParameterTypes()[0].isInstance(value))
+				return c.newInstance(value);
+		}
+		throw new IllegalArgumentException("No " + type.getName() + " from " + value);
 	}
 
 	private static Object typed(String type, String[] values) throws Exception {

@@ -260,10 +260,12 @@ public class AppConfigService {
 			// remove old configurationNodes
 			Node child = el.getFirstChild();
 			while (child != null) {
+				// the next one is taken before this one is removed, which ends its siblings
+				Node next = child.getNextSibling();
 				if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("configurationNode")) {
 					child.getParentNode().removeChild(child);
 				}
-				child = child.getNextSibling();
+				child = next;
 			}
 			// and append new configurationNodes
 			el.appendChild(cfg.getDocument().importNode(global_configuration, true));
