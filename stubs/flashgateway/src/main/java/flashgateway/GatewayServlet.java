@@ -26,7 +26,7 @@ import javax.servlet.http.HttpSession;
  * servletRequest, servletContext and remoteAddress, and the method is called with it (or with
  * nothing if it takes nothing). A parameter named "name:json" or "name:xml" goes in as name with
  * the types the Flash client sends: JSON text as booleans, numbers (Integer when whole), strings,
- * lists (ArrayList) and objects (CaseInsensitiveMap); XML text as a DOM document. A method that
+ * lists (ArrayList) and objects (ASObject, a CaseInsensitiveMap); XML text as a DOM document. A method that
  * takes one other object is called with the parameter "_arg", as it is or made into that object
  * by its one-argument constructor (from a document, its element). A service object lives as long as the HTTP session. The result
  * goes back as JSON text (beans through {@link ASTranslator}); a failure as status 500 with
@@ -141,7 +141,7 @@ public class GatewayServlet extends HttpServlet {
 		Object value() {
 			char c = peek();
 			if (c == '{') {
-				CaseInsensitiveMap map = new CaseInsensitiveMap();
+				CaseInsensitiveMap map = new ASObject();
 				at++;
 				while (peek() != '}') {
 					String key = (String) value();

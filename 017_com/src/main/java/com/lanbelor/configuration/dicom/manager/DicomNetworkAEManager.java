@@ -1,5 +1,6 @@
 package com.lanbelor.configuration.dicom.manager;
 
+import com.lanbelor.configuration.client.ConfigurationEntryManager;
 import com.lanbelor.configuration.dicom.dataobjects.DicomNetworkAE;
 import com.lanbelor.configuration.dicom.dataobjects.DicomNetworkConnection;
 import com.lanbelor.configuration.dicom.dataobjects.DicomTransferCapabilities;
@@ -20,7 +21,7 @@ import javax.naming.ldap.LdapContext;
  * The network AEs (dicomNetworkAE) of the DICOM devices, each read with the network connections
  * it refers to and its transfer capabilities.
  */
-public class DicomNetworkAEManager extends DicomEntryManager<DicomNetworkAE> {
+public class DicomNetworkAEManager extends ConfigurationEntryManager<DicomNetworkAE> {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -34,7 +35,7 @@ public class DicomNetworkAEManager extends DicomEntryManager<DicomNetworkAE> {
 		super(connection, "dicomNetworkAE", "dicomAETitle");
 	}
 
-	DicomNetworkAE read(LdapContext dctx, String dn, Attributes attributes) throws NamingException {
+	protected DicomNetworkAE read(LdapContext dctx, String dn, Attributes attributes) throws NamingException {
 		List<DicomNetworkConnection> connections = new ArrayList<DicomNetworkConnection>();
 		Attribute references = attributes.get("dicomNetworkConnectionReference");
 		for (int i = 0; references != null && i < references.size(); i++) {
@@ -80,10 +81,10 @@ public class DicomNetworkAEManager extends DicomEntryManager<DicomNetworkAE> {
 	}
 
 	/**
-	 * The flag is the console's and changes nothing here.
+	 * @param checkConcurrency when true, a stored entry changed since is not overwritten
 	 */
-	public DicomNetworkAE addNetworkAE(DicomNetworkAE ae, boolean flag) throws Exception {
-		return write(ae);
+	public DicomNetworkAE addNetworkAE(DicomNetworkAE ae, boolean checkConcurrency) throws Exception {
+		return write(ae, checkConcurrency);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.lanbelor.configuration.dicom.manager;
 
+import com.lanbelor.configuration.client.ConfigurationEntryManager;
 import com.lanbelor.configuration.dicom.dataobjects.DicomNetworkConnection;
 import com.lanbelor.ldap.connection.module.LdapConnection;
 
@@ -9,14 +10,14 @@ import javax.naming.ldap.LdapContext;
 /**
  * The network connections (dicomNetworkConnection) of the DICOM devices.
  */
-public class DicomNetworkConnectionManager extends DicomEntryManager<DicomNetworkConnection> {
+public class DicomNetworkConnectionManager extends ConfigurationEntryManager<DicomNetworkConnection> {
 	private static final long serialVersionUID = 1L;
 
 	public DicomNetworkConnectionManager(LdapConnection connection) {
 		super(connection, "dicomNetworkConnection", "cn");
 	}
 
-	DicomNetworkConnection read(LdapContext dctx, String dn, Attributes attributes) {
+	protected DicomNetworkConnection read(LdapContext dctx, String dn, Attributes attributes) {
 		return new DicomNetworkConnection(dn, attributes);
 	}
 
@@ -40,10 +41,10 @@ public class DicomNetworkConnectionManager extends DicomEntryManager<DicomNetwor
 	}
 
 	/**
-	 * The flag is the console's and changes nothing here.
+	 * @param checkConcurrency when true, a stored entry changed since is not overwritten
 	 */
-	public DicomNetworkConnection addNetworkConnection(DicomNetworkConnection connection, boolean flag) throws Exception {
-		return write(connection);
+	public DicomNetworkConnection addNetworkConnection(DicomNetworkConnection connection, boolean checkConcurrency) throws Exception {
+		return write(connection, checkConcurrency);
 	}
 
 	public void removeNetworkConnection(String dn) throws Exception {

@@ -1,5 +1,6 @@
 package com.lanbelor.configuration.dicom.manager;
 
+import com.lanbelor.configuration.client.ConfigurationEntryManager;
 import com.lanbelor.configuration.dicom.dataobjects.DicomTransferCapabilities;
 import com.lanbelor.ldap.connection.module.LdapConnection;
 
@@ -9,14 +10,14 @@ import javax.naming.ldap.LdapContext;
 /**
  * The transfer capabilities (dicomTransferCapability) of the DICOM network AEs.
  */
-public class DicomTransferCapabilitiesManager extends DicomEntryManager<DicomTransferCapabilities> {
+public class DicomTransferCapabilitiesManager extends ConfigurationEntryManager<DicomTransferCapabilities> {
 	private static final long serialVersionUID = 1L;
 
 	public DicomTransferCapabilitiesManager(LdapConnection connection) {
 		super(connection, "dicomTransferCapability", "cn");
 	}
 
-	DicomTransferCapabilities read(LdapContext dctx, String dn, Attributes attributes) {
+	protected DicomTransferCapabilities read(LdapContext dctx, String dn, Attributes attributes) {
 		return new DicomTransferCapabilities(dn, attributes);
 	}
 
@@ -40,10 +41,10 @@ public class DicomTransferCapabilitiesManager extends DicomEntryManager<DicomTra
 	}
 
 	/**
-	 * The flag is the console's and changes nothing here.
+	 * @param checkConcurrency when true, a stored entry changed since is not overwritten
 	 */
-	public DicomTransferCapabilities addTransferCapabilities(DicomTransferCapabilities transfer, boolean flag) throws Exception {
-		return write(transfer);
+	public DicomTransferCapabilities addTransferCapabilities(DicomTransferCapabilities transfer, boolean checkConcurrency) throws Exception {
+		return write(transfer, checkConcurrency);
 	}
 
 	public void removeTransferCapabilities(String dn) throws Exception {

@@ -1,7 +1,7 @@
-package com.lanbelor.configuration.dicom.manager;
+package com.lanbelor.configuration.client;
 
-import com.lanbelor.configuration.client.ConfigurationBase;
 import com.lanbelor.ldap.connection.module.LdapConnection;
+import com.lanbelor.ldap.exception.ConcurrentModificationException;
 import com.lanbelor.ldap.objectclass.core.LdapObject;
 
 import java.io.IOException;
@@ -11,27 +11,28 @@ import java.util.List;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
 
 /**
- * Reads, writes and removes the entries of one DICOM configuration object class (DICOM PS3.15
- * Annex H), each named by its naming attribute below its parent entry.
+ * Reads, writes and removes the entries of one configuration object class (DICOM PS3.15 Annex H,
+ * HL7), each named by its naming attribute below its parent entry.
  */
-abstract class DicomEntryManager<T extends LdapObject> extends ConfigurationBase {
+public abstract class ConfigurationEntryManager<T extends LdapObject> extends ConfigurationBase {
 	private static final long serialVersionUID = 1L;
 
 	private final String objectClass;
 	private final String naming;
 
-	DicomEntryManager(String objectClass, String naming) {
+	protected ConfigurationEntryManager(String objectClass, String naming) {
 		super();
 		this.objectClass = objectClass;
 		this.naming = naming;
 	}
 
-	DicomEntryManager(LdapConnection connection, String objectClass, String naming) {
+	protected ConfigurationEntryManager(LdapConnection connection, String objectClass, String naming) {
 		super(connection);
 		this.objectClass = objectClass;
 		this.naming = naming;
@@ -40,9 +41,9 @@ abstract class DicomEntryManager<T extends LdapObject> extends ConfigurationBase
 	/**
 	 * @return the object of the stored entry
 	 */
-	abstract T read(LdapContext dctx, String dn, Attributes attributes) throws NamingException;
+	protected abstract T read(LdapContext dctx, String dn, Attributes attributes) throws NamingException;
 
-	T get(String dn) throws NamingException, IOException {
+	protected T get(String dn) throws NamingException, IOException {
 		LdapContext dctx = openConnection();
 		try {
 			return read(dctx, dn, dctx.getAttributes(dn, new String[] {"*", "modifyTimestamp"}));
@@ -54,7 +55,7 @@ abstract class DicomEntryManager<T extends LdapObject> extends ConfigurationBase
 	/**
 	 * @throws NameNotFoundException if there is no entry with the name below the base DN
 	 */
-	T getForName(String name) throws NamingException, IOException {
+	protected T getForName(String name) throws NamingException, IOException {
 		LdapContext dctx = openConnection();
 		try {
 			String dn = findDN(dctx, getBaseDN(), SearchControls.SUBTREE_SCOPE, "(&(objectClass=" + objectClass + ")(" + naming + "={0}))", name);
@@ -69,7 +70,7 @@ abstract class DicomEntryManager<T extends LdapObject> extends ConfigurationBase
 	/**
 	 * @param parent the entry below which to look, null for the base DN
 	 */
-	List<T> list(String parent) throws NamingException, IOException {
+	protected List<T> list(String parent) throws NamingException, IOException {
 		LdapContext dctx = openConnection();
 		try {
 			Hashtable<String, Attributes> entries = getLdapEntries(dctx, parent == null ? getBaseDN() : parent,
@@ -86,7 +87,7 @@ abstract class DicomEntryManager<T extends LdapObject> extends ConfigurationBase
 	/**
 	 * @return whether the parent holds an entry with the name
 	 */
-	boolean exists(String parent, String name) throws NamingException, IOException {
+	protected boolean exists(String parent, String name) throws NamingException, IOException {
 		LdapContext dctx = openConnection();
 		try {
 			return findDN(dctx, parent, SearchControls.ONELEVEL_SCOPE, "(&(objectClass=" + objectClass + ")(" + naming + "={0}))", name) != null;
@@ -98,15 +99,22 @@ abstract class DicomEntryManager<T extends LdapObject> extends ConfigurationBase
 	/**
 	 * Writes the object at its DN: a new entry, or the changed and cleared attributes of the
 	 * stored one.
+	 * @param checkConcurrency when true, a stored entry changed since the object's modifyTimestamp
+	 *        is not overwritten
 	 * @return the object as stored
+	 * @throws ConcurrentModificationException if the stored entry was changed since
 	 */
-	T write(T object) throws NamingException, IOException {
+	protected T write(T object, boolean checkConcurrency) throws NamingException, IOException, ConcurrentModificationException {
 		LdapContext dctx = openConnection();
 		try {
-			if (findDN(dctx, object.getDN(), SearchControls.OBJECT_SCOPE, "(objectClass=*)") == null)
+			if (findDN(dctx, object.getDN(), SearchControls.OBJECT_SCOPE, "(objectClass=*)") == null) {
 				addLdapEntry(dctx, object.getDN(), object.getValuedLdapAttributes());
-			else
+			} else {
+				Attribute stored = dctx.getAttributes(object.getDN(), new String[] {"modifyTimestamp"}).get("modifyTimestamp");
+				if (checkConcurrency && object.getModifyTimestamp() != null && stored != null && !object.getModifyTimestamp().equals(stored.get()))
+					throw new ConcurrentModificationException(object.getDN() + " was changed at " + stored.get());
 				modifyLdapEntry(dctx, object.getDN(), object.getLdapAttributes());
+			}
 		} catch (NameNotFoundException e) {
 			addLdapEntry(dctx, object.getDN(), object.getValuedLdapAttributes());
 		} finally {
@@ -118,7 +126,7 @@ abstract class DicomEntryManager<T extends LdapObject> extends ConfigurationBase
 	/**
 	 * Removes the entry and what lies below it.
 	 */
-	void remove(String dn) throws NamingException, IOException {
+	protected void remove(String dn) throws NamingException, IOException {
 		LdapContext dctx = openConnection();
 		try {
 			removeLdapEntryAndSubtree(dctx, dn);
