@@ -48,7 +48,9 @@ public class LDAPPermissionManager extends PolicyBase {
 		Hashtable<String, Attributes> entries = new Hashtable<String, Attributes>();
 		LdapContext dctx = null;
 		try{
-			LdapConnection connection = LDAPConnectionMap.getInstance().getBaseConnection(aso);
+			// without a request (as from main) the manager's own connection is used
+			LdapConnection connection = aso.get("servletRequest") == null ? this.connection
+					: LDAPConnectionMap.getInstance().getBaseConnection(aso);
 			dctx = connection.connect(null);
 			String organisation_dn = null;
 			if(connection.getLdapConfiguration().getBaseDN().startsWith("o="+organisation)){

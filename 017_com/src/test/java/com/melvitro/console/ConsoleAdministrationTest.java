@@ -217,6 +217,24 @@ public class ConsoleAdministrationTest {
 				"[\"perm_elementkey_dcmcfg_remove\",\"perm_elementkey_user_add\",\"perm_elementkey_hl7cfg_access\",\"perm_elementkey_hl7cfg_remove\"]");
 		assertTrue(permissions, permissions.contains("[true,true,true,false]"));
 
+		String example = "o=Example Organisation,dc=example,dc=org";
+		directory.add("dn: " + example, "objectClass: organization", "o: Example Organisation");
+		directory.add("dn: cn=IHE-ITI-PWP," + example, "objectClass: person", "cn: IHE-ITI-PWP", "sn: IHE-ITI-PWP");
+		directory.add("dn: ou=authorization roles,cn=IHE-ITI-PWP," + example, "objectClass: organizationalUnit", "ou: authorization roles");
+		directory.add("dn: ou=TransactionBroker,ou=authorization roles,cn=IHE-ITI-PWP," + example, "objectClass: organizationalUnit",
+				"ou: TransactionBroker");
+		directory.add("dn: cn=Operator,ou=TransactionBroker,ou=authorization roles,cn=IHE-ITI-PWP," + example, "objectClass: organizationalRole",
+				"objectClass: tianiAuthorization", "cn: Operator");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			com.melvitro.permission.LDAPPermissionManager.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("Operator\n", printed.toString());
+
 		client.call(console, service, "removeRole", "application", "TransactionBroker", "role", "Auditor");
 		assertEquals(200, client.status);
 		audited("D", roleDN);
