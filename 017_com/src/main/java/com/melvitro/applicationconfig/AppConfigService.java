@@ -100,6 +100,8 @@ public class AppConfigService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (config == null)
+			return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(""));
 		
 		String xml = serializeXML((Element) config.getNode());		
 		ConfigurationDTO dto = new ConfigurationDTO(xml);

@@ -122,6 +122,8 @@ public class AppConfigService2 {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (config == null)
+			return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(""));
 		String xml = serializeXML((Element) config.getRenmeTraData().getNode());
 		ConfigurationDTO dto = new ConfigurationDTO(xml);
 		config.setRenmeTraData(null);

@@ -189,6 +189,8 @@ public class ConsoleConfigurationTest {
 		// the global configuration's nodes are all replaced by the one sent
 		String global = client.call(console, v1, "getConfiguration", "configuration", "Global");
 		assertTrue(global, global.contains("name=\\\"n\\\"") && !global.contains("name=\\\"b\\\"") && !global.contains("name=\\\"c\\\""));
+		String missing = client.call(console, v1, "getConfiguration", "configuration", "Missing");
+		assertTrue(missing, missing.contains("\"configuration\":\"\""));
 		new File(webapp, "upload/logo.png").delete();
 		String archive = client.call(console, v1, "getConfiguration", "configuration", "Archive");
 		assertTrue(archive, archive.contains(Base64.getEncoder().encodeToString("PNG".getBytes())));
@@ -207,6 +209,8 @@ public class ConsoleConfigurationTest {
 		assertTrue(client.call(console, v2, "getConfigurationList").contains("\"Document Registry/registry1\""));
 		String read = client.call(console, v2, "getConfiguration", "instance", "registry1");
 		assertTrue(read, read.contains("8080") && read.contains("the registry"));
+		missing = client.call(console, v2, "getConfiguration");
+		assertTrue(missing, missing.contains("\"configuration\":\"\""));
 		plugIns(client, v2, false);
 		client.call(console, v2, "removeConfiguration", "dn", dn);
 		assertEquals(200, client.status);
