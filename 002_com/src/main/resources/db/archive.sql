@@ -68,5 +68,6 @@ CREATE TABLE IF NOT EXISTS forward_order (
 	creation_node VARCHAR(64),
 	data_file BYTEA,
 	props TEXT,
-	touched TIMESTAMP
+	touched TIMESTAMP,
+	service_cfg_name VARCHAR(255)
 );

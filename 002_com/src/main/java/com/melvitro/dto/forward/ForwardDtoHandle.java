@@ -26,7 +26,7 @@ public class ForwardDtoHandle {
 
 	private static final String COLUMNS = "forward_group, forward_type, order_status, error_status, last_err, retry, active,"
 			+ " pat_uid, sty_uid, ser_uid, inst_cnt, called, calling, destination, transaction_id, creation_node, data_file,"
-			+ " props, touched";
+			+ " props, touched, service_cfg_name";
 
 	private ArchiveLogMessage outPutListener;
 
@@ -64,6 +64,7 @@ public class ForwardDtoHandle {
 		dto.setDataFile(rs.getBytes("data_file"));
 		dto.setProps(rs.getString("props"));
 		dto.setTouchedDateTime(rs.getTimestamp("touched"));
+		dto.setServiceCfgName(rs.getString("service_cfg_name"));
 		return dto;
 	}
 
@@ -71,13 +72,13 @@ public class ForwardDtoHandle {
 		Object[] values = { d.getForwardGroup(), d.getForwardType(), d.getOrderStatus(), d.getErrorStatus(), d.getLastErr(),
 				d.getRetry(), d.getActive(), d.getPatUid(), d.getStyUid(), d.getSerUid(), d.getInstCnt(), d.getCalled(),
 				d.getCalling(), d.getDestination(), d.getTransactionID(), d.getCreationNode(), d.getDataFile(), d.getProps(),
-				d.getTouchedDateTime() == null ? null : new Timestamp(d.getTouchedDateTime().getTime()) };
+				d.getTouchedDateTime() == null ? null : new Timestamp(d.getTouchedDateTime().getTime()), d.getServiceCfgName() };
 		for (int i = 0; i < values.length; i++)
 			st.setObject(i + 1, values[i]);
 	}
 
 	public void insert(Connection c, ForwardDto d) throws Exception {
-		try (PreparedStatement st = c.prepareStatement("INSERT INTO " + TABLE + " (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) RETURNING pk")) {
+		try (PreparedStatement st = c.prepareStatement("INSERT INTO " + TABLE + " (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) RETURNING pk")) {
 			bind(st, d);
 			try (ResultSet rs = st.executeQuery()) {
 				rs.next();
@@ -88,9 +89,9 @@ public class ForwardDtoHandle {
 	}
 
 	public void update(Connection c, ForwardDto d) throws Exception {
-		try (PreparedStatement st = c.prepareStatement("UPDATE " + TABLE + " SET (" + COLUMNS + ") = (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) WHERE pk = ?")) {
+		try (PreparedStatement st = c.prepareStatement("UPDATE " + TABLE + " SET (" + COLUMNS + ") = (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) WHERE pk = ?")) {
 			bind(st, d);
-			st.setLong(20, d.getPk());
+			st.setLong(21, d.getPk());
 			st.executeUpdate();
 		}
 		log("updated " + d);

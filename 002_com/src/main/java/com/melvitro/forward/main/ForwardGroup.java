@@ -10,18 +10,24 @@ import com.melvitro.dto.base.connect.DtoSqlFetcher;
 import com.melvitro.dto.filter.Filter;
 import com.melvitro.dto.filter.FilterElement;
 import com.melvitro.dto.filter.FilterValue;
+import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.forward.send.FQSoapSender;
 import com.melvitro.log.base.Action;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
+
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConstants;
+import javax.xml.soap.SOAPMessage;
 
 /**
  * The thread that runs the active orders of one forward group, package by package, through its
  * order group handle, and leaves the forward manager's table of running groups when done. An
- * order is sent by the sender of its forward type; this build has no senders (they come with the
- * forward senders' part), so each order fails with the error handling of its group and the group
- * stops.
+ * order is sent by the sender of its forward type (see send); an order that fails, or whose type
+ * has no sender, takes the error handling of its group.
  */
 public class ForwardGroup extends Thread {
 
@@ -62,7 +68,11 @@ public class ForwardGroup extends Thread {
 					ForwardObj obj = (ForwardObj) orders.get(i);
 					obj.setOrderIndex(i);
 					orderGroup.orderStart(obj);
-					obj.addError(new Exception("no sender for forward type " + obj.getDto().getForwardType()));
+					try {
+						send(obj);
+					} catch (Exception e) {
+						obj.addError(e);
+					}
 					orderGroup.orderFinished(obj);
 					allOrdCnt++;
 				}
@@ -77,6 +87,24 @@ public class ForwardGroup extends Thread {
 			}
 			log.log();
 		}
+	}
+
+	/**
+	 * SOAP_FORWARD: the order's data file is a SOAP 1.1 or 1.2 envelope, sent to its destination
+	 * (prop timeout: "connect,read").
+	 */
+	private void send(ForwardObj obj) throws Exception {
+		ForwardDto dto = obj.getDto();
+		String type = dto.getForwardType();
+		if (type.equals("SOAP_FORWARD")) {
+			String protocol = new String(dto.getDataFile(), "UTF-8").contains(SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE)
+					? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL;
+			SOAPMessage rq = MessageFactory.newInstance(protocol).createMessage(null, new ByteArrayInputStream(dto.getDataFile()));
+			new FQSoapSender(dto.getDestination(), rq, obj.getLog(), dto.getPropStr("timeout")).rq();
+		} else {
+			throw new Exception("no sender for forward type " + type);
+		}
+		obj.addToInfoBuffer("ForwardGroup " + group + " sent " + type + " to " + dto.getDestination());
 	}
 
 	private ArrayList activeOrders() throws Exception {

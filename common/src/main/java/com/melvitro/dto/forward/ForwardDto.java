@@ -18,7 +18,7 @@ public class ForwardDto extends DtoBase {
 
 	private Long pk;
 	private String forwardGroup, forwardType, orderStatus, errorStatus, lastErr;
-	private String patUid, styUid, serUid, called, calling, destination, transactionID, creationNode, props;
+	private String patUid, styUid, serUid, called, calling, destination, transactionID, creationNode, props, serviceCfgName;
 	private int retry, instCnt, active = 1;
 	private byte[] dataFile;
 	private Date touchedDateTime;
@@ -80,6 +80,12 @@ public class ForwardDto extends DtoBase {
 	}
 
 	public String getPropStr(String key) { return propMap().getProperty(key); }
+
+	public Object getProp(String key) { return getPropStr(key); }
+
+	/** @return the configuration the order's sender or handler works with */
+	public String getServiceCfgName() { return serviceCfgName; }
+	public void setServiceCfgName(String serviceCfgName) { this.serviceCfgName = serviceCfgName; }
 
 	public void setProp(String key, String value) {
 		if (value == null)

@@ -9,7 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Properties;
 
 /**
- * A named map of codes to values. A code mapper file holds its maps as CODEMAP.KEY=VALUE lines.
+ * A named map of codes to values. A code mapper file holds its maps as CODEMAP.KEY=VALUE lines, and
+ * an item's attributes as CODEMAP.KEY@ATTRIBUTE=VALUE lines.
  */
 public class CodeMap {
 
@@ -70,7 +71,24 @@ public class CodeMap {
 			CodeMap map = maps.get(mapName);
 			if (map == null)
 				maps.put(mapName, map = new CodeMap(mapName));
-			map.addCodeItem(new CodeItem(key.substring(dot + 1), p.getProperty(key)));
+			if (key.indexOf('@') < 0)
+				map.addCodeItem(new CodeItem(key.substring(dot + 1), p.getProperty(key)));
+		}
+		for (String key : p.stringPropertyNames()) {
+			int dot = key.indexOf('.'), at = key.lastIndexOf('@');
+			if (dot <= 0 || at < dot)
+				continue;
+			CodeMap map = maps.get(key.substring(0, dot));
+			String code = key.substring(dot + 1, at), attr = key.substring(at + 1);
+			CodeItem item = map.getCodeItem(code);
+			if (item == null)
+				map.addCodeItem(item = new CodeItem(code, null));
+			if (attr.equals("Display"))
+				item.setDisplay(p.getProperty(key));
+			else if (attr.equals("Classification"))
+				item.setClassification(p.getProperty(key));
+			else if (attr.equals("CodeVariable"))
+				item.setCodeVariable(p.getProperty(key));
 		}
 		return maps;
 	}

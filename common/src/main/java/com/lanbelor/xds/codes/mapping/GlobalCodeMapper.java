@@ -40,6 +40,17 @@ public class GlobalCodeMapper {
 		return codeMaps.get(name);
 	}
 
+	/** @return the code map IDDomain: the patient ID domains by universal ID */
+	public CodeMap getIDDomainCodeMap() throws Exception {
+		return getCodeMap("IDDomain");
+	}
+
+	/** @return the item of the ID domain of the universal ID, null when it is not mapped */
+	public CodeItem getIDDomain(String domainId) throws Exception {
+		CodeMap map = getIDDomainCodeMap();
+		return map == null ? null : map.getCodeItem(domainId);
+	}
+
 	/**
 	 * @return the codes of the code map of the name as a scheme set, null when there is none
 	 */
