@@ -1,5 +1,6 @@
 -- Schema of the archive's database (PostgreSQL): patients, their studies, series and instances,
--- and the file locations that hold the instance files of a series.
+-- the file locations that hold the instance files of a series, the forward orders, and the PIX
+-- patients with their identifiers in their domains.
 CREATE TABLE IF NOT EXISTS patient (
 	pk BIGSERIAL PRIMARY KEY,
 	pat_id VARCHAR(64) NOT NULL,
@@ -70,4 +71,24 @@ CREATE TABLE IF NOT EXISTS forward_order (
 	props TEXT,
 	touched TIMESTAMP,
 	service_cfg_name VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS identity_domain (
+	pk BIGSERIAL PRIMARY KEY,
+	auth_namespace_id VARCHAR(64),
+	auth_universal_id VARCHAR(128),
+	auth_universal_id_type VARCHAR(16)
+);
+CREATE TABLE IF NOT EXISTS pix_patient (
+	pk BIGSERIAL PRIMARY KEY,
+	family_name VARCHAR(64),
+	given_name VARCHAR(64),
+	birthdate VARCHAR(8),
+	sex VARCHAR(16)
+);
+CREATE TABLE IF NOT EXISTS pix (
+	pk BIGSERIAL PRIMARY KEY,
+	patient_fk BIGINT NOT NULL REFERENCES pix_patient(pk),
+	domain_fk BIGINT NOT NULL REFERENCES identity_domain(pk),
+	patient_id VARCHAR(64) NOT NULL,
+	patient_id_type VARCHAR(16)
 );

@@ -1,19 +1,46 @@
 package com.melvitro.dto.filter;
 
+import com.melvitro.dto.base.DtoHandle;
 import com.melvitro.dto.forward.ForwardDtoHandle;
 
 import java.util.ArrayList;
 
 /**
- * A query of DTOs: the rows of a handle's table its element selects, as SQL with parameters.
+ * A query of DTOs: the rows of a handle's table its element selects, as SQL with parameters; or
+ * the rows of the first of several DTO handles (at most stopJdbcRow of them, 0 all), each with
+ * the rows the further handles relate to it.
  */
 public class Filter {
 
 	private FilterElement element;
+	private final ArrayList<DtoHandle> handles = new ArrayList<DtoHandle>();
+	private int stopJdbcRow;
 
 	public FilterElement createFetchResultAndRelation(ForwardDtoHandle handle) {
 		element = new FilterElement(handle);
 		return element;
+	}
+
+	public void createFetchResultAndRelation(DtoHandle handle) {
+		handles.add(handle);
+	}
+
+	public ArrayList<DtoHandle> getHandles() {
+		return handles;
+	}
+
+	public void setStopJdbcRow(int stopJdbcRow) {
+		this.stopJdbcRow = stopJdbcRow;
+	}
+
+	public int getStopJdbcRow() {
+		return stopJdbcRow;
+	}
+
+	/** @return the SQL of the rows of the first handle */
+	public String toHandleSql() {
+		DtoHandle h = handles.get(0);
+		return "SELECT " + h.getReturnColumns() + " FROM " + h.getTable() + " ORDER BY pk" + (stopJdbcRow > 0 ? " LIMIT " + stopJdbcRow : "");
 	}
 
 	public FilterElement getElement() {

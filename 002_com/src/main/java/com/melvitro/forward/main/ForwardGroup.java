@@ -13,6 +13,7 @@ import com.melvitro.dto.filter.FilterValue;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
 import com.melvitro.forward.send.FQSoapSender;
+import com.melvitro.forward.send.patch.AddXdsIDToAllPats;
 import com.melvitro.log.base.Action;
 
 import java.io.ByteArrayInputStream;
@@ -91,7 +92,8 @@ public class ForwardGroup extends Thread {
 
 	/**
 	 * SOAP_FORWARD: the order's data file is a SOAP 1.1 or 1.2 envelope, sent to its destination
-	 * (prop timeout: "connect,read").
+	 * (prop timeout: "connect,read"). HANDLER:AddXdsIDToAllPats: an XDS ID for each PIX patient
+	 * without one, in the domain of the order's service configuration name.
 	 */
 	private void send(ForwardObj obj) throws Exception {
 		ForwardDto dto = obj.getDto();
@@ -101,6 +103,8 @@ public class ForwardGroup extends Thread {
 					? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL;
 			SOAPMessage rq = MessageFactory.newInstance(protocol).createMessage(null, new ByteArrayInputStream(dto.getDataFile()));
 			new FQSoapSender(dto.getDestination(), rq, obj.getLog(), dto.getPropStr("timeout")).rq();
+		} else if (type.equals("HANDLER:AddXdsIDToAllPats")) {
+			new AddXdsIDToAllPats(obj);
 		} else {
 			throw new Exception("no sender for forward type " + type);
 		}

@@ -61,6 +61,9 @@ public class ForwardQueueTest {
 		try (FileOutputStream out = new FileOutputStream(new File(cfg, "DataSources.properties"))) {
 			ds.store(out, null);
 		}
+		Files.write(new File(cfg, "GlobalCodeMapper.properties").toPath(), ("IDDomain.1.2.3.1=Hospital\n"
+				+ "IDDomain.1.2.3.1@Classification=HOSP\nIDDomain.1.2.3.2=Region\nIDDomain.1.2.3.2@CodeVariable=REGION\n")
+				.getBytes(StandardCharsets.UTF_8));
 		String ldif = new String(ForwardQueueTest.class.getResourceAsStream("/ldap/archive-configuration.ldif").readAllBytes(),
 				StandardCharsets.UTF_8).replace("\n ", "");
 		ldif = ldif.replace("\"sleepTime\" value=\"10\"", "\"sleepTime\" value=\"1\"")
@@ -108,10 +111,14 @@ public class ForwardQueueTest {
 
 	private static ForwardDto order(String group, String destination, String text) throws Exception {
 		ForwardDto dto = new ForwardDto();
-		dto.setForwardGroup(group);
 		dto.setForwardType("SOAP_FORWARD");
 		dto.setDestination(destination);
 		dto.setDataFile(soap(text).getBytes(StandardCharsets.UTF_8));
+		return insert(group, dto);
+	}
+
+	private static ForwardDto insert(String group, ForwardDto dto) throws Exception {
+		dto.setForwardGroup(group);
 		DtoConnect connect = new DtoConnect().create();
 		try {
 			new ForwardDtoHandle().insert(connect.getConnection(), dto);
@@ -123,12 +130,31 @@ public class ForwardQueueTest {
 	}
 
 	private static String[] row(ForwardDto dto) throws Exception {
-		try (Connection c = db(); PreparedStatement st = c.prepareStatement("SELECT error_status, retry FROM forward_order WHERE pk = ?")) {
+		try (Connection c = db(); PreparedStatement st = c.prepareStatement("SELECT error_status, retry, last_err FROM forward_order WHERE pk = ?")) {
 			st.setLong(1, dto.getPk());
 			try (ResultSet rs = st.executeQuery()) {
-				return rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
+				return rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null;
 			}
 		}
+	}
+
+	private static long sql(String sql, Object... values) throws Exception {
+		try (Connection c = db(); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				st.setObject(i + 1, values[i]);
+			if (!st.execute())
+				return st.getUpdateCount();
+			try (ResultSet rs = st.getResultSet()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	private static long patient(String name, long domain, String id, String type) throws Exception {
+		long pk = sql("INSERT INTO pix_patient (family_name, given_name, birthdate, sex) VALUES (?, 'X', '19700101', 'F') RETURNING pk", name);
+		sql("INSERT INTO pix (patient_fk, domain_fk, patient_id, patient_id_type) VALUES (?, ?, ?, ?)", pk, domain, id, type);
+		return pk;
 	}
 
 	private static boolean received(String text) {
@@ -176,6 +202,38 @@ public class ForwardQueueTest {
 		waitFor(() -> !ForwardManag.getInstance().containsErrorGroup("GROUP_B"));
 	}
 
+	/**
+	 * The PIX patch gives each patient without an XDS (RRI) ID one, in the XDS domain of the
+	 * namespace its local domain is classified with, created once; a patient whose local domain
+	 * has no classification is counted as an error, which fails the order after all others.
+	 */
+	@Test
+	public void pixPatchGivesEveryPatientWithoutAnXdsIdOne() throws Exception {
+		long hospital = sql("INSERT INTO identity_domain (auth_namespace_id, auth_universal_id, auth_universal_id_type) VALUES ('H', '1.2.3.1', 'ISO') RETURNING pk");
+		long region = sql("INSERT INTO identity_domain (auth_namespace_id, auth_universal_id, auth_universal_id_type) VALUES ('R', '1.2.3.2', 'ISO') RETURNING pk");
+		long xds = sql("INSERT INTO identity_domain (auth_namespace_id, auth_universal_id, auth_universal_id_type) VALUES ('OLD', '1.3.6.1.99', 'ISO') RETURNING pk");
+		long p1 = patient("ONE", hospital, "H1", "PI");
+		long p2 = patient("TWO", hospital, "H2", "PI");
+		sql("INSERT INTO pix (patient_fk, domain_fk, patient_id, patient_id_type) VALUES (?, ?, 'X2', 'RRI')", p2, xds);
+		long p3 = patient("THREE", hospital, "H3", "PI");
+		long p4 = patient("FOUR", region, "R4", "PI");
+		ForwardDto dto = new ForwardDto();
+		dto.setForwardType("HANDLER:AddXdsIDToAllPats");
+		dto.setServiceCfgName("1.3.6.1.99");
+		insert("PIX_PATCH", dto);
+		ForwardManag.getInstance().notify("PIX_PATCH");
+
+		waitFor(() -> row(dto)[0] != null);
+		assertTrue(row(dto)[2].contains("AddXdsIDToAllPats errors found :1"));
+		String rri = "SELECT count(*) FROM pix x JOIN identity_domain d ON d.pk = x.domain_fk WHERE x.patient_fk = ? AND x.patient_id_type = 'RRI'"
+				+ " AND d.auth_universal_id = '1.3.6.1.99' AND d.auth_namespace_id = ? AND x.patient_id LIKE 'AXI.%'";
+		assertEquals(1, sql(rri, p1, "HOSP"));
+		assertEquals(1, sql(rri, p3, "HOSP"));
+		assertEquals(0, sql("SELECT count(*) FROM pix WHERE patient_fk = ? AND patient_id_type = 'RRI'", p4));
+		assertEquals(1, sql("SELECT count(*) FROM pix WHERE patient_fk = ? AND patient_id_type = 'RRI'", p2));
+		assertEquals(1, sql("SELECT count(*) FROM identity_domain WHERE auth_namespace_id = 'HOSP'"));
+	}
+
 	@Test
 	public void mainPrintsTheDataFileNameItJoins() {
 		PrintStream out = System.out;
@@ -192,8 +250,6 @@ public class ForwardQueueTest {
 	/** The console's domain list: each IDDomain code, by its code variable where it has one. */
 	@Test
 	public void domainValuesAreTheConfiguredIdDomains() throws Exception {
-		Files.write(new File(cfg, "GlobalCodeMapper.properties").toPath(), ("IDDomain.1.2.3.1=Hospital\n"
-				+ "IDDomain.1.2.3.2=Region\nIDDomain.1.2.3.2@CodeVariable=REGION\n").getBytes(StandardCharsets.UTF_8));
 		String[][] values = new CMDomainValuesLoader().getLabeledMultiValues();
 		java.util.Arrays.sort(values, (x, y) -> x[1].compareTo(y[1]));
 		assertArrayEquals(new String[][] { { "Hospital", "1.2.3.1" }, { "Region (REGION)", "REGION" } }, values);

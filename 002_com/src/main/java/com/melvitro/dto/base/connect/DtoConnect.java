@@ -1,7 +1,9 @@
 package com.melvitro.dto.base.connect;
 
 import com.melvitro.cfg.DataSourceCfgs;
+import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.DtoGroupUtil;
+import com.melvitro.dto.base.DtoHandle;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
 
@@ -65,6 +67,16 @@ public class DtoConnect {
 		for (Object dto : dtos)
 			((ForwardDtoHandle) handles.get(0)).delete(connection, (ForwardDto) dto);
 		connection.commit();
+	}
+
+	/**
+	 * Inserts the DTO with the handle (of the Vector) of its table, commits, and gives it back with
+	 * its key.
+	 */
+	public DtoBase insertAndReturn(DtoBase dto, Vector handles) throws Exception {
+		((DtoHandle) handles.get(0)).insert(connection, dto);
+		connection.commit();
+		return dto;
 	}
 
 	public Connection getConnection() {

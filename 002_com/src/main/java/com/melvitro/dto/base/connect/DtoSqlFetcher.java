@@ -1,5 +1,7 @@
 package com.melvitro.dto.base.connect;
 
+import com.melvitro.dto.base.DtoBase;
+import com.melvitro.dto.base.DtoHandle;
 import com.melvitro.dto.filter.Filter;
 import com.melvitro.dto.forward.ForwardDto;
 
@@ -9,7 +11,8 @@ import java.util.ArrayList;
 
 /**
  * Fetches the DTOs a filter selects on a connection; for a distinct query, DTOs with only the
- * distinct field set.
+ * distinct field set. A filter of DTO handles is fetched row by row with next (all of them with
+ * all), each DTO with its related rows.
  */
 public class DtoSqlFetcher {
 
@@ -21,7 +24,40 @@ public class DtoSqlFetcher {
 		this.filter = filter;
 	}
 
+	private PreparedStatement st;
+	private ResultSet rs;
+
+	/** @return the next DTO of the filter's DTO handles, null after the last */
+	public DtoBase next() throws Exception {
+		ArrayList<DtoHandle> handles = filter.getHandles();
+		if (st == null) {
+			st = connect.getConnection().prepareStatement(filter.toHandleSql());
+			st.setFetchSize(100);
+			rs = st.executeQuery();
+		}
+		if (rs == null)
+			return null;
+		if (!rs.next()) {
+			rs.close();
+			st.close();
+			rs = null;
+			return null;
+		}
+		DtoBase dto = handles.get(0).read(rs);
+		ArrayList<DtoBase> one = new ArrayList<DtoBase>();
+		one.add(dto);
+		for (int i = 1; i < handles.size(); i++)
+			handles.get(i).relate(connect.getConnection(), one);
+		return dto;
+	}
+
 	public ArrayList all() throws Exception {
+		if (filter.getElement() == null) {
+			ArrayList<DtoBase> list = new ArrayList<DtoBase>();
+			for (DtoBase dto; (dto = next()) != null;)
+				list.add(dto);
+			return list;
+		}
 		ArrayList<Object> params = new ArrayList<Object>();
 		String sql = filter.toSql(params);
 		ArrayList<ForwardDto> list = new ArrayList<ForwardDto>();
