@@ -58,6 +58,11 @@ public class StoreDBManag {
 		}
 	}
 
+	/** Inserts or updates the patient's tree on the connection, without committing. */
+	public void insertOrUpdate(Connection c, PatientDto pat) throws Exception {
+		storePatient(c, pat);
+	}
+
 	private String col(String column) {
 		return overwriteWithNullValue ? "EXCLUDED." + column : "COALESCE(EXCLUDED." + column + ", t." + column + ")";
 	}

@@ -11,4 +11,9 @@ public class Utilities {
 	public static Date CreateActDateTime() {
 		return new Date();
 	}
+
+	/** @return a new globally unique ID for what the object sends or stores */
+	public static String generateGUID(Object o) {
+		return java.util.UUID.randomUUID().toString();
+	}
 }

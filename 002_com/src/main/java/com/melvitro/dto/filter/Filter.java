@@ -1,31 +1,45 @@
 package com.melvitro.dto.filter;
 
 import com.melvitro.dto.base.DtoHandle;
-import com.melvitro.dto.forward.ForwardDtoHandle;
 
 import java.util.ArrayList;
 
 /**
- * A query of DTOs: the rows of a handle's table its element selects, as SQL with parameters; or
- * the rows of the first of several DTO handles (at most stopJdbcRow of them, 0 all), each with
- * the rows the further handles relate to it.
+ * A query of DTOs: the rows of a handle's table its element selects, as SQL with parameters. With
+ * several elements, either a tree of tables (see DtoSqlFetcher) or the rows of the first handle
+ * (at most stopJdbcRow of them, 0 all), each with the rows the further handles relate to it.
  */
 public class Filter {
 
 	private FilterElement element;
-	private final ArrayList<DtoHandle> handles = new ArrayList<DtoHandle>();
+	private final ArrayList<FilterElement> elements = new ArrayList<FilterElement>();
 	private int stopJdbcRow;
 
-	public FilterElement createFetchResultAndRelation(ForwardDtoHandle handle) {
-		element = new FilterElement(handle);
-		return element;
+	/**
+	 * @param handle null for a table the database does not keep: its element selects nothing
+	 */
+	public FilterElement createFetchResultAndRelation(DtoHandle handle) {
+		return createFetchResultAndRelationJoin(null, handle);
 	}
 
-	public void createFetchResultAndRelation(DtoHandle handle) {
-		handles.add(handle);
+	public FilterElement createFetchResultAndRelationJoin(FilterElement parent, DtoHandle handle) {
+		FilterElement e = new FilterElement(handle, parent);
+		if (element == null)
+			element = e;
+		elements.add(e);
+		return e;
 	}
 
+	public ArrayList<FilterElement> getElements() {
+		return elements;
+	}
+
+	/** @return the handles of the elements, in their order, without those of no table */
 	public ArrayList<DtoHandle> getHandles() {
+		ArrayList<DtoHandle> handles = new ArrayList<DtoHandle>();
+		for (FilterElement e : elements)
+			if (e.getHandle() != null)
+				handles.add(e.getHandle());
 		return handles;
 	}
 
@@ -39,7 +53,7 @@ public class Filter {
 
 	/** @return the SQL of the rows of the first handle */
 	public String toHandleSql() {
-		DtoHandle h = handles.get(0);
+		DtoHandle h = getHandles().get(0);
 		return "SELECT " + h.getReturnColumns() + " FROM " + h.getTable() + " ORDER BY pk" + (stopJdbcRow > 0 ? " LIMIT " + stopJdbcRow : "");
 	}
 
@@ -52,27 +66,37 @@ public class Filter {
 	 * @return the SQL of the query
 	 */
 	public String toSql(ArrayList<Object> params) {
-		ForwardDtoHandle h = element.getHandle();
+		DtoHandle h = element.getHandle();
 		StringBuilder sql = new StringBuilder("SELECT ");
 		sql.append(element.getDistinctField() >= 0 ? "DISTINCT " + h.column(element.getDistinctField()) : "*");
-		sql.append(" FROM ").append(ForwardDtoHandle.TABLE);
-		String and = " WHERE ";
-		for (FilterGroup g : element.getGroups()) {
-			sql.append(and).append("(");
-			for (int i = 0; i < g.getOrValues().size(); i++)
-				sql.append(i == 0 ? "" : " OR ").append(condition(h, g.getOrValues().get(i), params));
-			sql.append(")");
-			for (FilterValue v : g.getAndValues())
-				sql.append(" AND ").append(condition(h, v, params));
-			and = " AND ";
-		}
+		sql.append(" FROM ").append(h.getTable());
+		String where = conditions(element, h.getTable(), params);
+		if (where.length() > 0)
+			sql.append(" WHERE ").append(where);
 		if (element.getOrderField() >= 0)
 			sql.append(" ORDER BY ").append(h.column(element.getOrderField())).append(element.isOrderAsc() ? " ASC" : " DESC");
 		return sql.toString();
 	}
 
-	private static String condition(ForwardDtoHandle h, FilterValue v, ArrayList<Object> params) {
+	/**
+	 * @return the element's groups of conditions on the columns of the table alias, ANDed, "" for
+	 * none; params gets their values
+	 */
+	public static String conditions(FilterElement e, String alias, ArrayList<Object> params) {
+		StringBuilder sql = new StringBuilder();
+		for (FilterGroup g : e.getGroups()) {
+			sql.append(sql.length() == 0 ? "(" : " AND (");
+			for (int i = 0; i < g.getOrValues().size(); i++)
+				sql.append(i == 0 ? "" : " OR ").append(condition(e.getHandle(), alias, g.getOrValues().get(i), params));
+			sql.append(")");
+			for (FilterValue v : g.getAndValues())
+				sql.append(" AND ").append(condition(e.getHandle(), alias, v, params));
+		}
+		return sql.toString();
+	}
+
+	private static String condition(DtoHandle h, String alias, FilterValue v, ArrayList<Object> params) {
 		params.add(v.getValue());
-		return h.column(v.getField()) + " " + v.getOperator() + " ?";
+		return alias + "." + h.column(v.getField()) + " " + v.getOperator() + " ?";
 	}
 }

@@ -1,6 +1,6 @@
 package com.melvitro.dto.filter;
 
-import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.dto.base.DtoHandle;
 
 import java.util.ArrayList;
 
@@ -10,14 +10,16 @@ import java.util.ArrayList;
  */
 public class FilterElement {
 
-	private final ForwardDtoHandle handle;
+	private final DtoHandle handle;
+	private final FilterElement parent;
 	private final ArrayList<FilterGroup> groups = new ArrayList<FilterGroup>();
 	private int distinctField = -1;
 	private int orderField = -1;
 	private boolean orderAsc = true;
 
-	FilterElement(ForwardDtoHandle handle) {
+	FilterElement(DtoHandle handle, FilterElement parent) {
 		this.handle = handle;
+		this.parent = parent;
 	}
 
 	public void setDistinctField(int field) { distinctField = field; }
@@ -33,8 +35,16 @@ public class FilterElement {
 		return g;
 	}
 
-	public ForwardDtoHandle getHandle() { return handle; }
-	ArrayList<FilterGroup> getGroups() { return groups; }
+	/** A group of conditions all rows must meet, as all other groups. */
+	public FilterGroup createANDFilterGroup(FilterValue value) {
+		return createORFilterGroup(value);
+	}
+
+	/** @return the handle, null for a table the database does not keep */
+	public DtoHandle getHandle() { return handle; }
+	/** @return the element this one is joined to, null for a fetch result of its own */
+	public FilterElement getParent() { return parent; }
+	public ArrayList<FilterGroup> getGroups() { return groups; }
 	int getDistinctField() { return distinctField; }
 	int getOrderField() { return orderField; }
 	boolean isOrderAsc() { return orderAsc; }

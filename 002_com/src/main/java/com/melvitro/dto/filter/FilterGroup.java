@@ -18,6 +18,6 @@ public class FilterGroup {
 
 	public void setANDValue(FilterValue value) { andValues.add(value); }
 
-	ArrayList<FilterValue> getOrValues() { return orValues; }
-	ArrayList<FilterValue> getAndValues() { return andValues; }
+	public ArrayList<FilterValue> getOrValues() { return orValues; }
+	public ArrayList<FilterValue> getAndValues() { return andValues; }
 }

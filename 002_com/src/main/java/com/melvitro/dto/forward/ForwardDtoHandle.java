@@ -1,6 +1,7 @@
 package com.melvitro.dto.forward;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.base.DtoHandle;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,7 +13,7 @@ import java.util.HashMap;
  * Reads and writes forward orders (table forward_order). Filters name its fields by number: 0 the
  * key, 9 the forward group, 19 the node that created the order, 25 whether it is active (1).
  */
-public class ForwardDtoHandle {
+public class ForwardDtoHandle extends DtoHandle {
 
 	public static final String TABLE = "forward_order";
 
@@ -32,6 +33,10 @@ public class ForwardDtoHandle {
 
 	public void setOutPutListener(ArchiveLogMessage log) {
 		this.outPutListener = log;
+	}
+
+	public String getTable() {
+		return TABLE;
 	}
 
 	/** @return the column of the field number */

@@ -3,18 +3,33 @@ package com.melvitro.forward.main;
 import com.lanbelor.translog.log.obj.STLActor;
 import com.lanbelor.translog.log.obj.STLDevice;
 import com.lanbelor.translog.log.obj.STLType;
+import com.melvitro.archive.config.device.DcmDeviceCfg;
 import com.melvitro.archive.config.forward.BaseForwardCfg;
+import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
+import com.melvitro.archive.config.network.JallaTroSettings;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.dto.base.connect.DtoConnect;
 import com.melvitro.dto.base.connect.DtoSqlFetcher;
 import com.melvitro.dto.filter.Filter;
 import com.melvitro.dto.filter.FilterElement;
 import com.melvitro.dto.filter.FilterValue;
+import com.melvitro.dto.filelocation.FileLocationDto;
+import com.melvitro.dto.filelocation.FileLocationDtoHandle;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
 import com.melvitro.forward.send.FQSoapSender;
+import com.melvitro.forward.send.HttpCStoreOrderSender;
 import com.melvitro.forward.send.patch.AddXdsIDToAllPats;
+import com.melvitro.dto.instance.InstanceDtoHandle;
+import com.melvitro.dto.patient.PatientDto;
+import com.melvitro.dto.patient.PatientDtoHandle;
+import com.melvitro.dto.series.SeriesDto;
+import com.melvitro.dto.series.SeriesDtoHandle;
+import com.melvitro.dto.study.StudyDto;
+import com.melvitro.dto.study.StudyDtoHandle;
 import com.melvitro.log.base.Action;
+
+import config.AeDataMap;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -93,7 +108,9 @@ public class ForwardGroup extends Thread {
 	/**
 	 * SOAP_FORWARD: the order's data file is a SOAP 1.1 or 1.2 envelope, sent to its destination
 	 * (prop timeout: "connect,read"). HANDLER:AddXdsIDToAllPats: an XDS ID for each PIX patient
-	 * without one, in the domain of the order's service configuration name.
+	 * without one, in the domain of the order's service configuration name. IMG_FORWARD and
+	 * IMG_FILE_FORWARD to an AE whose host name is an http URL: the order's instances (its data
+	 * file) of its series, from the series' local file location, by HttpCStoreOrderSender.
 	 */
 	private void send(ForwardObj obj) throws Exception {
 		ForwardDto dto = obj.getDto();
@@ -105,10 +122,48 @@ public class ForwardGroup extends Thread {
 			new FQSoapSender(dto.getDestination(), rq, obj.getLog(), dto.getPropStr("timeout")).rq();
 		} else if (type.equals("HANDLER:AddXdsIDToAllPats")) {
 			new AddXdsIDToAllPats(obj);
+		} else if ((type.equals("IMG_FORWARD") || type.equals("IMG_FILE_FORWARD")) && AeDataMap.getAeData(dto.getDestination()) != null
+				&& AeDataMap.getAeData(dto.getDestination()).getHostName().startsWith("http")) {
+			ForwardOrderInfo info = new ForwardOrderInfo();
+			info.addFileLocations(dto.getStyUid(), dto.getSerUid(), localFileLocations(dto));
+			StoreForwardGroupCfg groupCfg = DcmDeviceCfg.getInstance().getStoreForwardGroupCfg(group);
+			JallaTroSettings connect = groupCfg != null && groupCfg.getConnectSettings() != null ? groupCfg.getConnectSettings()
+					: DcmDeviceCfg.getInstance().getConnectCfg("default");
+			HttpCStoreOrderSender sender = new HttpCStoreOrderSender(info, orderGroup, obj.getLog());
+			sender.openForwardAssociation(AeDataMap.getAeData(dto.getDestination()), connect, obj, dto.getCalling());
+			try {
+				sender.sendCStoreOrder(obj);
+			} finally {
+				sender.closeAssoc();
+			}
 		} else {
 			throw new Exception("no sender for forward type " + type);
 		}
 		obj.addToInfoBuffer("ForwardGroup " + group + " sent " + type + " to " + dto.getDestination());
+	}
+
+	/** @return the file locations of the order's series on this device's disks (those without URL) */
+	private static ArrayList localFileLocations(ForwardDto dto) throws Exception {
+		Filter f = new Filter();
+		f.createFetchResultAndRelation(new PatientDtoHandle());
+		f.createFetchResultAndRelation(new StudyDtoHandle()).createANDFilterGroup(new FilterValue(2, "=", dto.getStyUid()));
+		f.createFetchResultAndRelation(new SeriesDtoHandle()).createANDFilterGroup(new FilterValue(4, "=", dto.getSerUid()));
+		f.createFetchResultAndRelation(new FileLocationDtoHandle());
+		f.createFetchResultAndRelation(new InstanceDtoHandle());
+		ArrayList fls = new ArrayList();
+		DtoConnect connect = new DtoConnect();
+		try {
+			connect.create();
+			for (Object pat : new DtoSqlFetcher(connect, f).all())
+				for (StudyDto sty : ((PatientDto) pat).getStudies())
+					for (SeriesDto ser : sty.getSeries())
+						for (FileLocationDto fl : ser.getFileLocations())
+							if (fl.getUrl() == null)
+								fls.add(fl);
+		} finally {
+			connect.remove();
+		}
+		return fls;
 	}
 
 	private ArrayList activeOrders() throws Exception {

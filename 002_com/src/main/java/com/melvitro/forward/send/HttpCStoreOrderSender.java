@@ -266,9 +266,11 @@ public class HttpCStoreOrderSender extends CStoreOrderSend{
 		//**********************************************************************
 		//* get the first passed FileLocation of this study and serUID
 		//**********************************************************************
-		FileLocationDto fl=(FileLocationDto)((ArrayList)forwardOrderInfo.getMapFileLocs().get(obj.getDto().getStyUid()+obj.getDto().getSerUid())).get(0);
+		FileLocationDto fl=null;
 		
 		try{
+			ArrayList fls=(ArrayList)forwardOrderInfo.getMapFileLocs().get(obj.getDto().getStyUid()+obj.getDto().getSerUid());
+			if(fls!=null&&fls.size()>0) fl=(FileLocationDto)fls.get(0);
 			if(fl==null) throw new Exception("no FileLocationDto found for sty_uid >"+obj.getDto().getStyUid()+"   serUID >"+obj.getDto().getSerUid());
 		}catch(Exception e){
 			obj.addError(e);
@@ -403,6 +405,7 @@ public class HttpCStoreOrderSender extends CStoreOrderSend{
 			Vector vecHandlers=creatorFac.getAllNotNullHandles();
 			DtoConnect connect=new DtoConnect();
 			try{
+				connect.create();
 				connect.insertOrUpdate(dbTree,vecHandlers);
 			}finally{
 				// Released in finally so a failed insert does not leave the connection held.
@@ -648,8 +651,13 @@ public class HttpCStoreOrderSender extends CStoreOrderSend{
 	private PatientDto loadDBTree(String styId,String serId,ArrayList<String> instList,ForwardObj obj) throws Exception{
 		Filter f=createFilter(null,styId,serId,instList,this.md_useMinumumDataModel,obj);
 		DtoConnect connect=new DtoConnect();
-
-		ArrayList<PatientDto> patients=new DtoSqlFetcher(connect, f).all();
+		ArrayList<PatientDto> patients;
+		try{
+			connect.create();
+			patients=new DtoSqlFetcher(connect, f).all();
+		}finally{
+			connect.remove();
+		}
 		// Exactly one patient must match the study, series and instance filter.
 		if(patients.size()==0) throw new Exception("NO patient found");
 		if(patients.size()>1) throw new Exception("NOT exact one patient found :"+patients);

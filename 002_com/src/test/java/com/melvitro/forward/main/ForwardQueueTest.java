@@ -12,6 +12,9 @@ import com.melvitro.archive.dicom.server.TMEDDicomService;
 import com.melvitro.dto.base.connect.DtoConnect;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.archive.dicom.service.storescp.holders.DBFlusher;
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.log.base.Action;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import stubs.exchangepeers.HttpDicomReceiver;
+
+import org.dcm4che.data.Dataset;
+import org.dcm4che.data.DcmEncodeParam;
+import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Tags;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,10 +52,13 @@ public class ForwardQueueTest {
 	private static String schema;
 	private static TMEDDicomService service;
 	private static SoapPeer peer;
+	private static HttpDicomReceiver receiver;
+	private static int port;
+	private static File dir;
 
 	@BeforeClass
 	public static void startDevice() throws Exception {
-		File dir = Files.createTempDirectory("fq").toFile();
+		dir = Files.createTempDirectory("fq").toFile();
 		cfg = new File(dir, "cfg");
 		cfg.mkdirs();
 		System.setProperty("spiritCfgDir", cfg.getPath());
@@ -74,8 +86,16 @@ public class ForwardQueueTest {
 		directory = LocalDirectory.start(0);
 		directory.importFromLDIF(false, ldifFile.getPath());
 		System.setProperty(LdapConfigurationReader.SETTINGS_PROPERTY, LocalDirectory.writeSettings(directory).getPath());
-		System.setProperty("spirit.archive.port", String.valueOf(freePort()));
+		port = freePort();
+		System.setProperty("spirit.archive.port", String.valueOf(port));
 		peer = new SoapPeer();
+		receiver = new HttpDicomReceiver(0, new File(dir, "received"));
+		String dev = "dicomDeviceName=HTTPRCV,cn=Devices,cn=DICOM Configuration,dc=example,dc=org";
+		directory.add("dn: " + dev, "objectClass: dicomDevice", "dicomDeviceName: HTTPRCV", "dicomInstalled: TRUE");
+		directory.add("dn: cn=http," + dev, "objectClass: dicomNetworkConnection", "cn: http", "dicomHostname: " + receiver.getUrl(),
+				"dicomPort: 80");
+		directory.add("dn: dicomAETitle=HTTPRCV," + dev, "objectClass: dicomNetworkAE", "dicomAETitle: HTTPRCV",
+				"dicomAssociationAcceptor: TRUE", "dicomAssociationInitiator: FALSE", "dicomNetworkConnectionReference: cn=http," + dev);
 		service = new TMEDDicomService();
 		service.startService();
 	}
@@ -86,6 +106,8 @@ public class ForwardQueueTest {
 			service.stopService();
 		if (peer != null)
 			peer.stop();
+		if (receiver != null)
+			receiver.stop();
 		if (directory != null)
 			directory.shutDown(true);
 		try (Connection c = db()) {
@@ -232,6 +254,75 @@ public class ForwardQueueTest {
 		assertEquals(0, sql("SELECT count(*) FROM pix WHERE patient_fk = ? AND patient_id_type = 'RRI'", p4));
 		assertEquals(1, sql("SELECT count(*) FROM pix WHERE patient_fk = ? AND patient_id_type = 'RRI'", p2));
 		assertEquals(1, sql("SELECT count(*) FROM identity_domain WHERE auth_namespace_id = 'HOSP'"));
+	}
+
+	private static File image(String sty, String ser, String inst) throws Exception {
+		Dataset ds = DcmObjectFactory.getInstance().newDataset();
+		ds.putUI(Tags.SOPClassUID, "1.2.840.10008.5.1.4.1.1.7");
+		ds.putUI(Tags.SOPInstanceUID, inst);
+		ds.putXX(Tags.PatientID, "HTTPPAT");
+		ds.putXX(Tags.PatientName, "HTTP^PAT");
+		ds.putUI(Tags.StudyInstanceUID, sty);
+		ds.putUI(Tags.SeriesInstanceUID, ser);
+		ds.putXX(Tags.Modality, "OT");
+		ds.setFileMetaInfo(DcmObjectFactory.getInstance().newFileMetaInfo(ds, "1.2.840.10008.1.2.1"));
+		File f = new File(dir, inst + ".dcm");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			ds.writeFile(out, DcmEncodeParam.valueOf("1.2.840.10008.1.2.1"));
+		}
+		return f;
+	}
+
+	private static ForwardDto imageOrder(String group, String sty, String ser, String... insts) throws Exception {
+		ForwardDto dto = new ForwardDto();
+		dto.setForwardType("IMG_FORWARD");
+		dto.setDestination("HTTPRCV");
+		dto.setCalled("SPIRIT_ARCHIVE");
+		dto.setCalling("TESTSCU");
+		dto.setPatUid("HTTPPAT");
+		dto.setStyUid(sty);
+		dto.setSerUid(ser);
+		dto.setDataFile((String.join(",", insts) + ",").getBytes(StandardCharsets.US_ASCII));
+		return insert(group, dto);
+	}
+
+	/**
+	 * A stored series sent over HTTP: negotiated, its metadata and files posted, the MD5 of each
+	 * checked against the receiver's, the receiver's file location added to the series; an MD5
+	 * that doesn't match fails the order.
+	 */
+	@Test
+	public void seriesIsSentOverHttpAndItsFileLocationAdded() throws Exception {
+		String sty = "1.2.9.1", ser = "1.2.9.1.1", bad = "1.2.9.1.2";
+		File[] files = { image(sty, ser, "1.2.9.1.1.1"), image(sty, ser, "1.2.9.1.1.2"), image(sty, bad, "1.2.9.1.2.1") };
+		Process p = new ProcessBuilder("storescu", "-aec", "SPIRIT_ARCHIVE", "-aet", "TESTSCU", "127.0.0.1", String.valueOf(port),
+				files[0].getPath(), files[1].getPath(), files[2].getPath()).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		waitFor(() -> {
+			ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "flush");
+			DBFlusher.instance().flush(log);
+			return sql("SELECT count(*) FROM instance WHERE sop_iuid LIKE '1.2.9.1.%'") == 3;
+		});
+
+		ForwardDto dto = imageOrder("HTTP", sty, ser, "1.2.9.1.1.1", "1.2.9.1.1.2");
+		ForwardManag.getInstance().notify("HTTP");
+		waitFor(() -> row(dto) == null);
+		assertEquals(1, receiver.getMetadata().size());
+		assertTrue(receiver.getMetadata().get(0).contains(ser));
+		for (int i = 0; i < 2; i++)
+			assertArrayEquals(Files.readAllBytes(files[i].toPath()), Files.readAllBytes(receiver.getFile("series1", "1.2.9.1.1." + (i + 1)).toPath()));
+		assertEquals(1, sql("SELECT count(*) FROM file_location f JOIN series s ON s.pk = f.series_fk WHERE s.series_iuid = ?"
+				+ " AND f.fl_name = 'HTTP_HTTPRCV' AND f.dtype = 'LTS' AND f.path = 'series1' AND f.url = ?", ser,
+				receiver.getUrl() + "?action=dicomRetrieve"));
+
+		receiver.setWrongMd5(true);
+		ForwardDto wrong = imageOrder("HTTP_BAD", sty, bad, "1.2.9.1.2.1");
+		ForwardManag.getInstance().notify("HTTP_BAD");
+		waitFor(() -> row(wrong)[2] != null);
+		assertTrue(row(wrong)[2].contains("md5 mismatch"));
+		assertEquals(0, sql("SELECT count(*) FROM file_location f JOIN series s ON s.pk = f.series_fk WHERE s.series_iuid = ?"
+				+ " AND f.fl_name = 'HTTP_HTTPRCV'", bad));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ public class FileLocationDto extends DtoBase implements Externalizable {
 	private String flName;
 	private String url;
 	private String fileLocationTmpHolderID;
+	private transient String retrieveAETitle;
+	private transient java.util.Date creationDateTime, savedDateTime, touchedDateTime;
 	/** Filled from the instances read with the location; not kept in the FLCache. */
 	private transient FileLocationTsxInfo fileLocationTsxInfo = new FileLocationTsxInfo();
 
@@ -130,6 +132,24 @@ public class FileLocationDto extends DtoBase implements Externalizable {
 	public void addTsx(String cuid, String tsx) {
 		fileLocationTsxInfo.addTsx(cuid, tsx);
 	}
+
+	/** @return the SOP classes and transfer syntaxes of the location as "cuid||tsx", comma separated */
+	public String getTsx() {
+		StringBuilder sb = new StringBuilder();
+		for (java.util.Map.Entry<String, java.util.Vector<String>> e : fileLocationTsxInfo.getMapClassUids().entrySet())
+			for (String tsx : e.getValue())
+				sb.append(sb.length() == 0 ? "" : ",").append(e.getKey()).append("||").append(tsx);
+		return sb.toString();
+	}
+
+	public String getRetrieveAETitle() { return retrieveAETitle; }
+	public void setRetrieveAETitle(String retrieveAETitle) { this.retrieveAETitle = retrieveAETitle; }
+	public java.util.Date getCreationDateTime() { return creationDateTime; }
+	public void setCreationDateTime(java.util.Date creationDateTime) { this.creationDateTime = creationDateTime; }
+	public java.util.Date getSavedDateTime() { return savedDateTime; }
+	public void setSavedDateTime(java.util.Date savedDateTime) { this.savedDateTime = savedDateTime; }
+	public java.util.Date getTouchedDateTime() { return touchedDateTime; }
+	public void setTouchedDateTime(java.util.Date touchedDateTime) { this.touchedDateTime = touchedDateTime; }
 
 	public String toString() {
 		return "FileLocationDto[pk=" + pk + ", seriesPk=" + seriesPk + ", dtype=" + dtype + ", mnt=" + mnt + ", path="

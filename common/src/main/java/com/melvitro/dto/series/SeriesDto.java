@@ -18,7 +18,7 @@ public class SeriesDto extends DtoBase {
 	private Long pk;
 	private String seriesUID;
 	private String modality;
-	private final ArrayList<Object> instances = new ArrayList<Object>();
+	private final ArrayList<InstanceDto> instances = new ArrayList<InstanceDto>();
 	private final ArrayList<FileLocationDto> fileLocations = new ArrayList<FileLocationDto>();
 
 	public Long getPk() {
@@ -45,7 +45,7 @@ public class SeriesDto extends DtoBase {
 		this.modality = modality;
 	}
 
-	public ArrayList<Object> getInstances() {
+	public ArrayList<InstanceDto> getInstances() {
 		return instances;
 	}
 

@@ -5,6 +5,7 @@ import com.lanbelor.configuration.dicom.dataobjects.DicomTransferCapabilities;
 import com.melvitro.archive.config.device.DcmDeviceCfg;
 import com.melvitro.archive.config.forward.RetrieveForwardGroupCfg;
 import com.melvitro.archive.config.services.DcmSrvServiceCfg;
+import com.melvitro.archive.mandantimpl.BaseMandantImpl;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ public class DcmSrvNetworkAeCfg {
 	private final HashMap mapServiceCfg = new HashMap();
 	private final StoreSettings storeSettings;
 	private final MoveSettings moveSettings;
+	private final BaseMandantImpl usedMandantImpl = new BaseMandantImpl();
 
 	public DcmSrvNetworkAeCfg(DicomNetworkAE nwae) {
 		calledAet = nwae.getDicomAETitle();
@@ -78,5 +80,10 @@ public class DcmSrvNetworkAeCfg {
 		log.addInfo("called AE:" + calledAet + " preferred calling:" + prefCallingAet + " services:"
 				+ mapServiceCfg.keySet() + " store:" + storeSettings.getStoreConfigName() + " move:"
 				+ moveSettings.getMoveConfigName());
+	}
+
+	/** @return which studies each calling AE sees of this AE: all, as the base implementation */
+	public BaseMandantImpl getUsedMandantImpl() {
+		return usedMandantImpl;
 	}
 }

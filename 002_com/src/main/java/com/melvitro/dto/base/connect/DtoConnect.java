@@ -1,11 +1,13 @@
 package com.melvitro.dto.base.connect;
 
 import com.melvitro.cfg.DataSourceCfgs;
+import com.melvitro.data.db.StoreDBManag;
 import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.DtoGroupUtil;
 import com.melvitro.dto.base.DtoHandle;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.dto.patient.PatientDto;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -77,6 +79,12 @@ public class DtoConnect {
 		((DtoHandle) handles.get(0)).insert(connection, dto);
 		connection.commit();
 		return dto;
+	}
+
+	/** Inserts or updates the patient's tree (the handles of the Vector name its tables) and commits. */
+	public void insertOrUpdate(PatientDto pat, Vector handles) throws Exception {
+		new StoreDBManag().insertOrUpdate(connection, pat);
+		connection.commit();
 	}
 
 	public Connection getConnection() {

@@ -3,6 +3,8 @@ package com.melvitro.dto.base.connect;
 import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.DtoHandle;
 import com.melvitro.dto.filter.Filter;
+import com.melvitro.dto.filter.FilterElement;
+import com.melvitro.dto.forward.ForwardDtoHandle;
 import com.melvitro.dto.forward.ForwardDto;
 
 import java.sql.PreparedStatement;
@@ -12,7 +14,10 @@ import java.util.ArrayList;
 /**
  * Fetches the DTOs a filter selects on a connection; for a distinct query, DTOs with only the
  * distinct field set. A filter of DTO handles is fetched row by row with next (all of them with
- * all), each DTO with its related rows.
+ * all), each DTO with its related rows. A filter whose further handles name a parent table is a
+ * tree: the rows of the first handle that meet its conditions and have, for each further element
+ * with conditions (or with such below it), a row under them that meets them; each with the rows
+ * of the further elements under it (those that meet their conditions) hung on it.
  */
 public class DtoSqlFetcher {
 
@@ -51,8 +56,79 @@ public class DtoSqlFetcher {
 		return dto;
 	}
 
+	private static ArrayList<FilterElement> children(ArrayList<FilterElement> els, FilterElement e) {
+		ArrayList<FilterElement> list = new ArrayList<FilterElement>();
+		for (FilterElement c : els)
+			if (e.getHandle().getTable().equals(c.getHandle().getParentTable()))
+				list.add(c);
+		return list;
+	}
+
+	private static boolean hasConditions(ArrayList<FilterElement> els, FilterElement e) {
+		if (!e.getGroups().isEmpty())
+			return true;
+		for (FilterElement c : children(els, e))
+			if (hasConditions(els, c))
+				return true;
+		return false;
+	}
+
+	/** @return the conditions of the element at alias x<depth> and EXISTS of its children's */
+	private static String where(ArrayList<FilterElement> els, FilterElement e, int depth, ArrayList<Object> params) {
+		StringBuilder sql = new StringBuilder(Filter.conditions(e, "x" + depth, params));
+		for (FilterElement c : children(els, e)) {
+			if (!hasConditions(els, c))
+				continue;
+			String x = "x" + (depth + 1);
+			sql.append(sql.length() == 0 ? "" : " AND ").append("EXISTS (SELECT 1 FROM ").append(c.getHandle().getTable()).append(' ')
+					.append(x).append(" WHERE ").append(x).append('.').append(c.getHandle().getParentColumn()).append(" = x")
+					.append(depth).append(".pk");
+			String w = where(els, c, depth + 1, params);
+			sql.append(w.length() > 0 ? " AND " + w : "").append(")");
+		}
+		return sql.toString();
+	}
+
+	private ArrayList rows(ArrayList<FilterElement> els, FilterElement e, int depth, String sql, ArrayList<Object> params) throws Exception {
+		ArrayList<DtoBase> list = new ArrayList<DtoBase>();
+		ArrayList<Long> pks = new ArrayList<Long>();
+		try (PreparedStatement st = connect.getConnection().prepareStatement(sql + " ORDER BY x" + depth + ".pk")) {
+			for (int i = 0; i < params.size(); i++)
+				st.setObject(i + 1, params.get(i));
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					list.add(e.getHandle().read(rs));
+					pks.add(rs.getLong("pk"));
+				}
+			}
+		}
+		for (FilterElement c : children(els, e)) {
+			String x = "x" + (depth + 1);
+			for (int i = 0; i < list.size(); i++) {
+				ArrayList<Object> p = new ArrayList<Object>();
+				p.add(pks.get(i));
+				String w = where(els, c, depth + 1, p);
+				for (Object child : rows(els, c, depth + 1, "SELECT " + x + ".* FROM " + c.getHandle().getTable() + " " + x + " WHERE "
+						+ x + "." + c.getHandle().getParentColumn() + " = ?" + (w.length() > 0 ? " AND " + w : ""), p))
+					c.getHandle().attach(list.get(i), (DtoBase) child);
+			}
+		}
+		return list;
+	}
+
 	public ArrayList all() throws Exception {
-		if (filter.getElement() == null) {
+		ArrayList<DtoHandle> handles = filter.getHandles();
+		if (handles.size() > 1 && handles.get(1).getParentTable() != null) {
+			ArrayList<FilterElement> els = new ArrayList<FilterElement>();
+			for (FilterElement e : filter.getElements())
+				if (e.getHandle() != null)
+					els.add(e);
+			ArrayList<Object> params = new ArrayList<Object>();
+			String where = where(els, els.get(0), 0, params);
+			return rows(els, els.get(0), 0, "SELECT x0.* FROM " + els.get(0).getHandle().getTable() + " x0"
+					+ (where.length() > 0 ? " WHERE " + where : ""), params);
+		}
+		if (!(filter.getElement().getHandle() instanceof ForwardDtoHandle)) {
 			ArrayList<DtoBase> list = new ArrayList<DtoBase>();
 			for (DtoBase dto; (dto = next()) != null;)
 				list.add(dto);
@@ -60,7 +136,7 @@ public class DtoSqlFetcher {
 		}
 		ArrayList<Object> params = new ArrayList<Object>();
 		String sql = filter.toSql(params);
-		ArrayList<ForwardDto> list = new ArrayList<ForwardDto>();
+		ArrayList<Object> list = new ArrayList<Object>();
 		try (PreparedStatement st = connect.getConnection().prepareStatement(sql)) {
 			for (int i = 0; i < params.size(); i++)
 				st.setObject(i + 1, params.get(i));
