@@ -70,7 +70,9 @@ CREATE TABLE IF NOT EXISTS forward_order (
 	data_file BYTEA,
 	props TEXT,
 	touched TIMESTAMP,
-	service_cfg_name VARCHAR(255)
+	service_cfg_name VARCHAR(255),
+	creation_time BIGINT NOT NULL DEFAULT 0,
+	uid VARCHAR(64)
 );
 CREATE TABLE IF NOT EXISTS identity_domain (
 	pk BIGSERIAL PRIMARY KEY,

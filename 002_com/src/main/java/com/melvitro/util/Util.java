@@ -2,10 +2,14 @@ package com.melvitro.util;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.logging.Level;
 
 import org.dcm4che.data.Dataset;
+import org.dcm4che.data.DcmEncodeParam;
+import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.data.FileFormat;
 
 /**
  * Helpers of the archive.
@@ -29,5 +33,22 @@ public class Util {
 			log.addError("dump of dataset failed", e);
 		}
 		return new StringBuffer(out.toString());
+	}
+
+	/** @return the dataset as a DICOM file in the transfer syntax */
+	public byte[] datesetToByteA(Dataset ds, String tsuid) throws Exception {
+		Dataset file = DcmObjectFactory.getInstance().newDataset();
+		file.putAll(ds);
+		file.setFileMetaInfo(DcmObjectFactory.getInstance().newFileMetaInfo(file, tsuid));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		file.writeFile(out, DcmEncodeParam.valueOf(tsuid));
+		return out.toByteArray();
+	}
+
+	/** @return the dataset of a DICOM file's bytes */
+	public Dataset byteAToDataset(byte[] b) throws Exception {
+		Dataset ds = DcmObjectFactory.getInstance().newDataset();
+		ds.readFile(new ByteArrayInputStream(b), FileFormat.DICOM_FILE, -1);
+		return ds;
 	}
 }

@@ -5,6 +5,9 @@ import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.connect.DtoConnect;
 import com.melvitro.dto.base.holder.DtoHolder;
 import com.melvitro.dto.filelocation.FileLocationDto;
+import com.melvitro.dto.forward.ForwardDto;
+import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.forward.ordermanag.ForwardHandle;
 import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.dto.patient.PatientDto;
 import com.melvitro.dto.series.SeriesDto;
@@ -18,7 +21,8 @@ import java.util.Map;
 
 /**
  * Writes DTO holders to the archive's database in one transaction: each patient with its studies,
- * series, file locations and instances, inserted or, when the key exists, updated. A patient's
+ * series, file locations and instances, inserted or, when the key exists, updated; the forward
+ * orders of forward handles, inserted. A patient's
  * stored demographics change only with updatePatient; values the DTO lacks keep the stored ones
  * unless overwriteWithNullValue is set.
  */
@@ -42,6 +46,14 @@ public class StoreDBManag {
 			con.create();
 			for (DtoHolder holder : holders) {
 				for (Map.Entry<String, DtoBase> e : holder.entrySet()) {
+					if (e.getValue() instanceof ForwardHandle) {
+						ArrayList orders = ((ForwardHandle) e.getValue()).getList();
+						for (int i = 0; i < orders.size(); i++) {
+							new ForwardDtoHandle().insert(con.getConnection(), (ForwardDto) orders.get(i));
+							flushed.put(e.getKey() + "-" + i, (ForwardDto) orders.get(i));
+						}
+						continue;
+					}
 					if (!(e.getValue() instanceof PatientDto))
 						throw new Exception("StoreDBManag: no table for " + e.getValue().getClass().getSimpleName());
 					storePatient(con.getConnection(), (PatientDto) e.getValue());

@@ -27,7 +27,7 @@ public class ForwardDtoHandle extends DtoHandle {
 
 	private static final String COLUMNS = "forward_group, forward_type, order_status, error_status, last_err, retry, active,"
 			+ " pat_uid, sty_uid, ser_uid, inst_cnt, called, calling, destination, transaction_id, creation_node, data_file,"
-			+ " props, touched, service_cfg_name";
+			+ " props, touched, service_cfg_name, creation_time, uid";
 
 	private ArchiveLogMessage outPutListener;
 
@@ -70,6 +70,8 @@ public class ForwardDtoHandle extends DtoHandle {
 		dto.setProps(rs.getString("props"));
 		dto.setTouchedDateTime(rs.getTimestamp("touched"));
 		dto.setServiceCfgName(rs.getString("service_cfg_name"));
+		dto.setCreationDateTime(rs.getLong("creation_time"));
+		dto.setUID(rs.getString("uid"));
 		return dto;
 	}
 
@@ -77,13 +79,13 @@ public class ForwardDtoHandle extends DtoHandle {
 		Object[] values = { d.getForwardGroup(), d.getForwardType(), d.getOrderStatus(), d.getErrorStatus(), d.getLastErr(),
 				d.getRetry(), d.getActive(), d.getPatUid(), d.getStyUid(), d.getSerUid(), d.getInstCnt(), d.getCalled(),
 				d.getCalling(), d.getDestination(), d.getTransactionID(), d.getCreationNode(), d.getDataFile(), d.getProps(),
-				d.getTouchedDateTime() == null ? null : new Timestamp(d.getTouchedDateTime().getTime()), d.getServiceCfgName() };
+				d.getTouchedDateTime() == null ? null : new Timestamp(d.getTouchedDateTime().getTime()), d.getServiceCfgName(), d.getCreationDateTime(), d.getUID() };
 		for (int i = 0; i < values.length; i++)
 			st.setObject(i + 1, values[i]);
 	}
 
 	public void insert(Connection c, ForwardDto d) throws Exception {
-		try (PreparedStatement st = c.prepareStatement("INSERT INTO " + TABLE + " (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) RETURNING pk")) {
+		try (PreparedStatement st = c.prepareStatement("INSERT INTO " + TABLE + " (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) RETURNING pk")) {
 			bind(st, d);
 			try (ResultSet rs = st.executeQuery()) {
 				rs.next();
@@ -94,9 +96,9 @@ public class ForwardDtoHandle extends DtoHandle {
 	}
 
 	public void update(Connection c, ForwardDto d) throws Exception {
-		try (PreparedStatement st = c.prepareStatement("UPDATE " + TABLE + " SET (" + COLUMNS + ") = (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) WHERE pk = ?")) {
+		try (PreparedStatement st = c.prepareStatement("UPDATE " + TABLE + " SET (" + COLUMNS + ") = (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) WHERE pk = ?")) {
 			bind(st, d);
-			st.setLong(21, d.getPk());
+			st.setLong(23, d.getPk());
 			st.executeUpdate();
 		}
 		log("updated " + d);

@@ -15,6 +15,7 @@ import com.melvitro.dto.forward.ForwardDtoHandle;
 import com.melvitro.archive.dicom.service.storescp.holders.DBFlusher;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.log.base.Action;
+import com.melvitro.util.Util;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.ByteArrayOutputStream;
@@ -80,7 +81,10 @@ public class ForwardQueueTest {
 				StandardCharsets.UTF_8).replace("\n ", "");
 		ldif = ldif.replace("\"sleepTime\" value=\"10\"", "\"sleepTime\" value=\"1\"")
 				.replace("\"retryTimeLine\" value=\"10,60,300\"", "\"retryTimeLine\" value=\"2,2,2\"")
-				.replace("\"startWait\" value=\"5\"", "\"startWait\" value=\"0\"");
+				.replace("\"startWait\" value=\"5\"", "\"startWait\" value=\"0\"")
+				.replace("<configurationNode name=\"DcmImg-to-KOS\"></configurationNode>", "<configurationNode name=\"DcmImg-to-KOS\">"
+						+ kosCfg("KOS_PACS", "PACS1,PACS2", "KOS", false, "KOSSCU", "")
+						+ kosCfg("KOS_FLUSH", "PACS3", "KOS_F", true, "OTHER,KOSSCU", "ALT_AET") + "</configurationNode>");
 		File ldifFile = new File(dir, "archive.ldif");
 		Files.write(ldifFile.toPath(), ldif.getBytes(StandardCharsets.UTF_8));
 		directory = LocalDirectory.start(0);
@@ -98,6 +102,15 @@ public class ForwardQueueTest {
 				"dicomAssociationAcceptor: TRUE", "dicomAssociationInitiator: FALSE", "dicomNetworkConnectionReference: cn=http," + dev);
 		service = new TMEDDicomService();
 		service.startService();
+	}
+
+	private static String kosCfg(String name, String aets, String group, boolean flusher, String ifCalling, String altAet) {
+		return "<configEntry name=\"" + name + "\"><string key=\"DcmImg-to-KosName\" value=\"" + name + "\"/>"
+				+ "<boolean key=\"addDcmImgToKoOrderToFlusher\" value=\"" + flusher + "\"/><boolean key=\"notifyFwManagForKoOrder\" value=\"false\"/>"
+				+ "<string key=\"storeAets\" value=\"" + aets + "\"/><string key=\"threadGroup\" value=\"" + group + "\"/>"
+				+ "<string key=\"onlyImgToKos\" value=\"\"/><string key=\"ifCalling\" value=\"" + ifCalling + "\"/>"
+				+ "<string key=\"alternativeRetrieveAet\" value=\"" + altAet + "\"/><string key=\"UsedConnectConfig\" value=\"default\"/>"
+				+ "<string key=\"UsedSSLConfig\" value=\"no_ssl\"/></configEntry>";
 	}
 
 	@AfterClass
@@ -295,10 +308,7 @@ public class ForwardQueueTest {
 	public void seriesIsSentOverHttpAndItsFileLocationAdded() throws Exception {
 		String sty = "1.2.9.1", ser = "1.2.9.1.1", bad = "1.2.9.1.2";
 		File[] files = { image(sty, ser, "1.2.9.1.1.1"), image(sty, ser, "1.2.9.1.1.2"), image(sty, bad, "1.2.9.1.2.1") };
-		Process p = new ProcessBuilder("storescu", "-aec", "SPIRIT_ARCHIVE", "-aet", "TESTSCU", "127.0.0.1", String.valueOf(port),
-				files[0].getPath(), files[1].getPath(), files[2].getPath()).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
+		store("TESTSCU", files);
 		waitFor(() -> {
 			ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "flush");
 			DBFlusher.instance().flush(log);
@@ -323,6 +333,62 @@ public class ForwardQueueTest {
 		assertTrue(row(wrong)[2].contains("md5 mismatch"));
 		assertEquals(0, sql("SELECT count(*) FROM file_location f JOIN series s ON s.pk = f.series_fk WHERE s.series_iuid = ?"
 				+ " AND f.fl_name = 'HTTP_HTTPRCV'", bad));
+	}
+
+	private static void store(String calling, File... files) throws Exception {
+		String[] cmd = new String[7 + files.length];
+		String[] head = { "storescu", "-aec", "SPIRIT_ARCHIVE", "-aet", calling, "127.0.0.1", String.valueOf(port) };
+		System.arraycopy(head, 0, cmd, 0, head.length);
+		for (int i = 0; i < files.length; i++)
+			cmd[head.length + i] = files[i].getPath();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+	}
+
+	private static Dataset kos(String destination) throws Exception {
+		try (Connection c = db(); PreparedStatement st = c.prepareStatement("SELECT data_file FROM forward_order WHERE destination = ?"
+				+ " AND forward_type = 'CSTORE_IMG_TO_KOS'")) {
+			st.setString(1, destination);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() ? new Util().byteAToDataset(rs.getBytes(1)) : null;
+			}
+		}
+	}
+
+	/**
+	 * A study stored by a calling AE that DcmImgToKos configurations name: one KOS of all its
+	 * instances, an order per store AE of each configuration, inserted at once or through the DB
+	 * flusher, the latter's KOS with its alternative retrieve AE title.
+	 */
+	@Test
+	public void storedStudyGetsItsKosAndForwardOrders() throws Exception {
+		String sty = "1.2.8.1";
+		store("KOSSCU", image(sty, sty + ".1", sty + ".1.1"), image(sty, sty + ".1", sty + ".1.2"), image(sty, sty + ".2", sty + ".2.1"));
+		waitFor(() -> kos("PACS1") != null && kos("PACS2") != null);
+		waitFor(() -> {
+			DBFlusher.instance().flush(new ArchiveLogMessage(new Action("test"), "flush"));
+			return kos("PACS3") != null;
+		});
+		assertEquals(3, sql("SELECT count(*) FROM forward_order WHERE forward_type = 'CSTORE_IMG_TO_KOS' AND called = 'SPIRIT_ARCHIVE'"
+				+ " AND calling = 'KOSSCU' AND uid IS NOT NULL"));
+		assertEquals(2, sql("SELECT count(*) FROM forward_order WHERE forward_group = 'KOS' AND service_cfg_name = 'KOS_PACS'"));
+		Dataset kos = kos("PACS1");
+		assertEquals("1.2.840.10008.5.1.4.1.1.88.59", kos.getString(Tags.SOPClassUID));
+		assertEquals("HTTPPAT", kos.getString(Tags.PatientID));
+		assertEquals(sty, kos.getString(Tags.StudyInstanceUID));
+		assertEquals(4, kos.get(Tags.ContentSeq).vm(null));
+		Dataset evidence = kos.get(Tags.CurrentRequestedProcedureEvidenceSeq).getItem(0);
+		assertEquals(sty, evidence.getString(Tags.StudyInstanceUID));
+		java.util.TreeSet<String> refs = new java.util.TreeSet<String>();
+		for (int i = 0; i < evidence.get(Tags.ReferencedSeriesSeq).vm(null); i++) {
+			Dataset ser = evidence.get(Tags.ReferencedSeriesSeq).getItem(i);
+			for (int j = 0; j < ser.get(Tags.RefSOPSeq).vm(null); j++)
+				refs.add(ser.getString(Tags.SeriesInstanceUID) + "/" + ser.get(Tags.RefSOPSeq).getItem(j).getString(Tags.RefSOPInstanceUID));
+		}
+		assertEquals("[1.2.8.1.1/1.2.8.1.1.1, 1.2.8.1.1/1.2.8.1.1.2, 1.2.8.1.2/1.2.8.1.2.1]", refs.toString());
+		assertEquals("ALT_AET", kos("PACS3").get(Tags.CurrentRequestedProcedureEvidenceSeq).getItem(0).get(Tags.ReferencedSeriesSeq)
+				.getItem(0).getString(Tags.RetrieveAET));
 	}
 
 	@Test

@@ -65,6 +65,22 @@ public class FLCacheInstanceWriter {
 	}
 
 	/**
+	 * Reads an instance while no move of the holder's files runs: from the FLCache holder while it
+	 * waits there (SOP instance UID + ".flush"), else from the series folder of its file location.
+	 */
+	public static Object syncForRead(FLCacheInstanceReader reader, String serDir, String sopInst, String holderId) throws Exception {
+		FLCacheInstanceWriter writer = getFLCacheInstanceWriterFor(holderId);
+		if (writer != null) {
+			synchronized (writer.getSyncObj()) {
+				File f = new File(writer.dir, sopInst + ".flush");
+				if (f.isFile())
+					return reader.read(f);
+			}
+		}
+		return reader.read(new File(serDir, sopInst));
+	}
+
+	/**
 	 * Moves the holder's instance files named with fromSuffix to the file location, named with
 	 * toSuffix in place of it, and ends one use. On a flusher retry, instances moved before are
 	 * not missed.
@@ -74,13 +90,15 @@ public class FLCacheInstanceWriter {
 		File target = new File(fl.getMnt(), fl.getPath());
 		target.mkdirs();
 		int moved = 0;
-		for (File f : listInstances()) {
-			if (!f.getName().endsWith(fromSuffix))
-				continue;
-			String name = f.getName().substring(0, f.getName().length() - fromSuffix.length()) + toSuffix;
-			if (!f.renameTo(new File(target, name)))
-				throw new Exception("FLCacheInstanceWriter.reOrgInstances -> cannot move " + f + " to " + target);
-			moved++;
+		synchronized (syncObj) {
+			for (File f : listInstances()) {
+				if (!f.getName().endsWith(fromSuffix))
+					continue;
+				String name = f.getName().substring(0, f.getName().length() - fromSuffix.length()) + toSuffix;
+				if (!f.renameTo(new File(target, name)))
+					throw new Exception("FLCacheInstanceWriter.reOrgInstances -> cannot move " + f + " to " + target);
+				moved++;
+			}
 		}
 		synchronized (this) {
 			if (useCnt > 0)

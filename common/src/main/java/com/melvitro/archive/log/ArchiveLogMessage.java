@@ -135,6 +135,11 @@ public class ArchiveLogMessage {
 		add(Level.TRACE, text, null);
 	}
 
+	/** Adds the text followed by the text block (e.g. a dataset dump) at finest level. */
+	public void addFinest(String text, StringBuffer block) {
+		addFinest(text + "\n" + block);
+	}
+
 	public void addFine(String text) {
 		add(Level.DEBUG, text, null);
 	}

@@ -18,10 +18,12 @@ public class ForwardDto extends DtoBase {
 
 	private Long pk;
 	private String forwardGroup, forwardType, orderStatus, errorStatus, lastErr;
-	private String patUid, styUid, serUid, called, calling, destination, transactionID, creationNode, props, serviceCfgName;
+	private String patUid, styUid, serUid, called, calling, destination, transactionID, creationNode, props, serviceCfgName, uid;
 	private int retry, instCnt, active = 1;
 	private byte[] dataFile;
 	private Date touchedDateTime;
+	private long creationDateTime;
+	private static long lastCreationTime;
 	private transient Properties propMap;
 
 	public Long getPk() { return pk; }
@@ -82,6 +84,18 @@ public class ForwardDto extends DtoBase {
 	public String getPropStr(String key) { return propMap().getProperty(key); }
 
 	public Object getProp(String key) { return getPropStr(key); }
+
+	/** @return now in milliseconds, after every time given before, so orders keep their order of creation */
+	public static synchronized long getNextCreationTimeMillis() {
+		lastCreationTime = Math.max(System.currentTimeMillis(), lastCreationTime + 1);
+		return lastCreationTime;
+	}
+
+	public long getCreationDateTime() { return creationDateTime; }
+	public void setCreationDateTime(long creationDateTime) { this.creationDateTime = creationDateTime; }
+	/** @return the order's globally unique ID */
+	public String getUID() { return uid; }
+	public void setUID(String uid) { this.uid = uid; }
 
 	/** @return the configuration the order's sender or handler works with */
 	public String getServiceCfgName() { return serviceCfgName; }

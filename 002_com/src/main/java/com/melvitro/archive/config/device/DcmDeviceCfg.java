@@ -196,6 +196,8 @@ public class DcmDeviceCfg {
 	public void addToListKosToSubSet(String name, KosToSubSet cfg) { listKosToSubSet.put(name, cfg); }
 	public KosToSubSet getKosToSubSet(String name) { return (KosToSubSet) listKosToSubSet.get(name); }
 	public void addToListDcmImgToKos(String name, DcmImgToKos cfg) { listDcmImgToKos.put(name, cfg); }
+	/** @return the DcmImgToKos configurations by name */
+	public HashMap getListDcmImgToKos() { return listDcmImgToKos; }
 	public void addToListDcmImgToIan(String name, DcmImgToIan cfg) { listDcmImgToIan.put(name, cfg); }
 	public void addToListWsWorklist(String name, WsWorklist cfg) { listWsWorklist.put(name, cfg); }
 	public void addToListStoreForwardGroups(String name, StoreForwardGroupCfg cfg) { listStoreForwardGroups.put(name, cfg); }

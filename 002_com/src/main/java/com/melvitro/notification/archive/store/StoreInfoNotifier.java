@@ -1,6 +1,8 @@
 package com.melvitro.notification.archive.store;
 
+import com.melvitro.archive.config.forward.DcmImgToKosToSubSetRunning;
 import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.archive.notification.xdsi.dicom.XdsIDicomNotification;
 
 import java.util.ArrayList;
 
@@ -19,6 +21,22 @@ public class StoreInfoNotifier {
 
 	public synchronized void addNotification(Runnable notification) {
 		pending.add(notification);
+	}
+
+	/**
+	 * Tells the listeners of a store what the association stored: the XDS-I notification when
+	 * DcmImgToKos configurations run for the calling AE.
+	 */
+	public void notifyStore(StoreInfoHandler handler, String called, String calling, ArchiveLogMessage log) {
+		ArrayList<StoreInfoListener> listeners = new ArrayList<StoreInfoListener>();
+		ArrayList cfgs = DcmImgToKosToSubSetRunning.getRunning(calling);
+		if (cfgs.size() > 0)
+			listeners.add(new XdsIDicomNotification(cfgs, called, calling));
+		for (StoreInfoListener l : listeners) {
+			l.startNotification(handler, log);
+			l.beforeNotification(handler, log);
+			l.doNotification(handler, log);
+		}
 	}
 
 	/** Sends every pending notification now. */

@@ -13,6 +13,8 @@ import com.melvitro.dto.series.SeriesDto;
 import com.melvitro.dto.study.StudyDto;
 import com.melvitro.log.base.Action;
 import com.melvitro.reader.dicom.convert.DatasetToDto;
+import com.melvitro.notification.archive.store.StoreInfoHandler;
+import com.melvitro.notification.archive.store.StoreInfoNotifier;
 import com.melvitro.util.flreadwrite.FLCache;
 
 import java.io.BufferedOutputStream;
@@ -38,7 +40,8 @@ import org.dcm4che.net.Dimse;
  * C-STORE (and C-ECHO) SCP. Each instance is written into the FLCache holder of its series (as
  * SOP-instance-UID.flush) and added to the patient tree of its association; when the association
  * ends the tree is queued for the DB flusher, which writes the rows and then moves the files to
- * the file location: the store folder of the called AE's store settings, study UID/series UID.
+ * the file location: the store folder of the called AE's store settings, study UID/series UID;
+ * and the store's listeners are told what it stored.
  */
 public class StoreSCP extends DcmServiceBase implements AssociationListener {
 
@@ -154,6 +157,10 @@ public class StoreSCP extends DcmServiceBase implements AssociationListener {
 		if (st.holder.size() > 0)
 			DbFlushHolder.addAssocHolder(st.holder);
 		st.log.addInfo("association closed, " + st.series.size() + " series queued for the DB flusher");
+		StoreInfoHandler info = new StoreInfoHandler(a.getCallingAET() + "->" + a.getCalledAET() + "@" + System.identityHashCode(a));
+		for (Object pat : st.holder.values())
+			info.addPatient((PatientDto) pat);
+		StoreInfoNotifier.getInstance().notifyStore(info, a.getCalledAET(), a.getCallingAET(), st.log);
 		st.log.log();
 	}
 }

@@ -179,7 +179,7 @@ public class XdsIDicomNotification implements StoreInfoListener ,FlSyncReader
                     setAlternativeRetAet(kos_dataset,(dcmImgToKos).getDcmImgToKos().getAlternativeRetrieveAet(),l);
 
                 // Serialised after the AET change so dsB carries it.
-                byte[] dsB = util.datesetToByteA(kos_dataset,".2.840.10008.1.2.1");
+                byte[] dsB = util.datesetToByteA(kos_dataset,"1.2.840.10008.1.2.1");
                 
                 if (dcmImgToKos.getKosToSubSet() != null )
                 {

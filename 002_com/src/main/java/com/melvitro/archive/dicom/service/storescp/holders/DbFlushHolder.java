@@ -2,8 +2,10 @@ package com.melvitro.archive.dicom.service.storescp.holders;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.dto.base.holder.DtoHolder;
+import com.melvitro.forward.ordermanag.ForwardHandle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The DTO holders waiting for the DB flusher: one per finished store association, and the
@@ -13,6 +15,8 @@ public class DbFlushHolder {
 
 	private static ArrayList<DtoHolder> assocHolders = new ArrayList<DtoHolder>();
 	private static DtoHolder forwardDtos = new DtoHolder();
+	private static final HashMap<String, Integer> queuedCounts = new HashMap<String, Integer>();
+	private static long forwardCount;
 
 	public static synchronized void addAssocHolder(DtoHolder holder) {
 		assocHolders.add(holder);
@@ -27,6 +31,19 @@ public class DbFlushHolder {
 		if (list.size() > 0)
 			log.addFine("DbFlushHolder: " + list.size() + " association holders for flush");
 		return list;
+	}
+
+	/** Counts orders queued for the flusher by who queued them (null: not named). */
+	public static synchronized void increaseFLCount(int count, ArchiveLogMessage log, String name) {
+		String key = name == null ? "unnamed" : name;
+		Integer n = queuedCounts.get(key);
+		queuedCounts.put(key, (n == null ? 0 : n) + count);
+		log.addFine("DbFlushHolder " + key + " orders queued :" + queuedCounts.get(key));
+	}
+
+	/** Queues the orders of the handle for the next flush. */
+	public static synchronized void addForwardDto(ForwardHandle handle, String name) {
+		forwardDtos.put((name == null ? handle.getForwardType() : name) + "-" + (++forwardCount), handle);
 	}
 
 	/**
