@@ -7,6 +7,7 @@ import com.melvitro.archive.config.device.DcmDeviceCfg;
 import com.melvitro.archive.config.forward.BaseForwardCfg;
 import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
 import com.melvitro.archive.config.network.JallaTroSettings;
+import com.melvitro.archive.dicom.dcmsrv.DcmSrvSocketFac;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.dto.base.connect.DtoConnect;
 import com.melvitro.dto.base.connect.DtoSqlFetcher;
@@ -28,7 +29,9 @@ import com.melvitro.dto.series.SeriesDtoHandle;
 import com.melvitro.dto.study.StudyDto;
 import com.melvitro.dto.study.StudyDtoHandle;
 import com.melvitro.log.base.Action;
+import com.melvitro.util.Util;
 
+import config.AEData;
 import config.AeDataMap;
 
 import java.io.ByteArrayInputStream;
@@ -38,6 +41,17 @@ import java.util.concurrent.ExecutorService;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPMessage;
+
+import org.dcm4che.data.Command;
+import org.dcm4che.data.Dataset;
+import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Tags;
+import org.dcm4che.net.AAssociateAC;
+import org.dcm4che.net.AAssociateRQ;
+import org.dcm4che.net.ActiveAssociation;
+import org.dcm4che.net.Association;
+import org.dcm4che.net.AssociationFactory;
+import org.dcm4che.net.PDU;
 
 /**
  * The thread that runs the active orders of one forward group, package by package, through its
@@ -111,6 +125,8 @@ public class ForwardGroup extends Thread {
 	 * without one, in the domain of the order's service configuration name. IMG_FORWARD and
 	 * IMG_FILE_FORWARD to an AE whose host name is an http URL: the order's instances (its data
 	 * file) of its series, from the series' local file location, by HttpCStoreOrderSender.
+	 * CSTORE_IMG_TO_KOS: the data file, a DICOM file (the key object of stored images), stored to
+	 * the destination AE.
 	 */
 	private void send(ForwardObj obj) throws Exception {
 		ForwardDto dto = obj.getDto();
@@ -122,6 +138,8 @@ public class ForwardGroup extends Thread {
 			new FQSoapSender(dto.getDestination(), rq, obj.getLog(), dto.getPropStr("timeout")).rq();
 		} else if (type.equals("HANDLER:AddXdsIDToAllPats")) {
 			new AddXdsIDToAllPats(obj);
+		} else if (type.equals("CSTORE_IMG_TO_KOS")) {
+			storeDataFile(obj);
 		} else if ((type.equals("IMG_FORWARD") || type.equals("IMG_FILE_FORWARD")) && AeDataMap.getAeData(dto.getDestination()) != null
 				&& AeDataMap.getAeData(dto.getDestination()).getHostName().startsWith("http")) {
 			ForwardOrderInfo info = new ForwardOrderInfo();
@@ -140,6 +158,43 @@ public class ForwardGroup extends Thread {
 			throw new Exception("no sender for forward type " + type);
 		}
 		obj.addToInfoBuffer("ForwardGroup " + group + " sent " + type + " to " + dto.getDestination());
+	}
+
+	/**
+	 * Stores the order's data file to its destination AE on an association of its own, with the
+	 * TLS settings of the group's store forward configuration where it has them.
+	 */
+	private void storeDataFile(ForwardObj obj) throws Exception {
+		ForwardDto dto = obj.getDto();
+		AEData ae = AeDataMap.getAeData(dto.getDestination());
+		if (ae == null)
+			throw new Exception("ForwardGroup: destination AE " + dto.getDestination() + " unknown");
+		Dataset ds = new Util().byteAToDataset(dto.getDataFile());
+		String cuid = ds.getString(Tags.SOPClassUID), iuid = ds.getString(Tags.SOPInstanceUID);
+		String tsuid = ds.getFileMetaInfo().getTransferSyntaxUID();
+		DcmSrvSocketFac socketFac = new DcmSrvSocketFac();
+		StoreForwardGroupCfg groupCfg = DcmDeviceCfg.getInstance().getStoreForwardGroupCfg(group);
+		if (groupCfg != null && groupCfg.getSslSettings() != null)
+			socketFac.initTLSConf(groupCfg.getSslSettings());
+		AssociationFactory af = AssociationFactory.getInstance();
+		Association a = af.newRequestor(socketFac.createSocket(ae, obj.getLog()));
+		AAssociateRQ rq = af.newAAssociateRQ();
+		rq.setCalledAET(ae.getAet());
+		rq.setCallingAET(dto.getCalled());
+		rq.addPresContext(af.newPresContext(1, cuid, new String[] { tsuid }));
+		PDU ac = a.connect(rq);
+		if (!(ac instanceof AAssociateAC) || ((AAssociateAC) ac).getPresContext(1) == null || ((AAssociateAC) ac).getPresContext(1).result() != 0)
+			throw new Exception("ForwardGroup: " + ae + " does not take " + cuid + " in " + tsuid + ": " + ac);
+		ActiveAssociation assoc = af.newActiveAssociation(a, null);
+		assoc.start();
+		try {
+			Command cmd = DcmObjectFactory.getInstance().newCommand().initCStoreRQ(1, cuid, iuid, 0);
+			int status = assoc.invoke(af.newDimse(1, cmd, ds)).get().getCommand().getStatus();
+			if (status != 0 && (status & 0xF000) != 0xB000)
+				throw new Exception("ForwardGroup: C-STORE of " + iuid + " to " + ae + " failed, status " + Integer.toHexString(status));
+		} finally {
+			assoc.release(true);
+		}
 	}
 
 	/** @return the file locations of the order's series on this device's disks (those without URL) */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanbelor.dicom.service.util.reader.DatasetReader;
 import com.lanbelor.ldap.connection.config.LdapConfigurationReader;
 import com.lanbelor.ldap.directory.LocalDirectory;
 import com.lanbelor.stubs.soap.SoapPeer;
@@ -54,7 +55,7 @@ public class ForwardQueueTest {
 	private static TMEDDicomService service;
 	private static SoapPeer peer;
 	private static HttpDicomReceiver receiver;
-	private static int port;
+	private static int port, pacsPort;
 	private static File dir;
 
 	@BeforeClass
@@ -98,6 +99,13 @@ public class ForwardQueueTest {
 		directory.add("dn: " + dev, "objectClass: dicomDevice", "dicomDeviceName: HTTPRCV", "dicomInstalled: TRUE");
 		directory.add("dn: cn=http," + dev, "objectClass: dicomNetworkConnection", "cn: http", "dicomHostname: " + receiver.getUrl(),
 				"dicomPort: 80");
+		pacsPort = freePort();
+		String pacs = "dicomDeviceName=PACS1,cn=Devices,cn=DICOM Configuration,dc=example,dc=org";
+		directory.add("dn: " + pacs, "objectClass: dicomDevice", "dicomDeviceName: PACS1", "dicomInstalled: TRUE");
+		directory.add("dn: cn=dicom," + pacs, "objectClass: dicomNetworkConnection", "cn: dicom", "dicomHostname: 127.0.0.1",
+				"dicomPort: " + pacsPort);
+		directory.add("dn: dicomAETitle=PACS1," + pacs, "objectClass: dicomNetworkAE", "dicomAETitle: PACS1",
+				"dicomAssociationAcceptor: TRUE", "dicomAssociationInitiator: FALSE", "dicomNetworkConnectionReference: cn=dicom," + pacs);
 		directory.add("dn: dicomAETitle=HTTPRCV," + dev, "objectClass: dicomNetworkAE", "dicomAETitle: HTTPRCV",
 				"dicomAssociationAcceptor: TRUE", "dicomAssociationInitiator: FALSE", "dicomNetworkConnectionReference: cn=http," + dev);
 		service = new TMEDDicomService();
@@ -359,36 +367,48 @@ public class ForwardQueueTest {
 	/**
 	 * A study stored by a calling AE that DcmImgToKos configurations name: one KOS of all its
 	 * instances, an order per store AE of each configuration, inserted at once or through the DB
-	 * flusher, the latter's KOS with its alternative retrieve AE title.
+	 * flusher, the latter's KOS with its alternative retrieve AE title; the order to a known AE
+	 * stores the KOS there, the one to an unknown AE fails.
 	 */
 	@Test
 	public void storedStudyGetsItsKosAndForwardOrders() throws Exception {
-		String sty = "1.2.8.1";
-		store("KOSSCU", image(sty, sty + ".1", sty + ".1.1"), image(sty, sty + ".1", sty + ".1.2"), image(sty, sty + ".2", sty + ".2.1"));
-		waitFor(() -> kos("PACS1") != null && kos("PACS2") != null);
-		waitFor(() -> {
-			DBFlusher.instance().flush(new ArchiveLogMessage(new Action("test"), "flush"));
-			return kos("PACS3") != null;
-		});
-		assertEquals(3, sql("SELECT count(*) FROM forward_order WHERE forward_type = 'CSTORE_IMG_TO_KOS' AND called = 'SPIRIT_ARCHIVE'"
-				+ " AND calling = 'KOSSCU' AND uid IS NOT NULL"));
-		assertEquals(2, sql("SELECT count(*) FROM forward_order WHERE forward_group = 'KOS' AND service_cfg_name = 'KOS_PACS'"));
-		Dataset kos = kos("PACS1");
-		assertEquals("1.2.840.10008.5.1.4.1.1.88.59", kos.getString(Tags.SOPClassUID));
-		assertEquals("HTTPPAT", kos.getString(Tags.PatientID));
-		assertEquals(sty, kos.getString(Tags.StudyInstanceUID));
-		assertEquals(4, kos.get(Tags.ContentSeq).vm(null));
-		Dataset evidence = kos.get(Tags.CurrentRequestedProcedureEvidenceSeq).getItem(0);
-		assertEquals(sty, evidence.getString(Tags.StudyInstanceUID));
-		java.util.TreeSet<String> refs = new java.util.TreeSet<String>();
-		for (int i = 0; i < evidence.get(Tags.ReferencedSeriesSeq).vm(null); i++) {
-			Dataset ser = evidence.get(Tags.ReferencedSeriesSeq).getItem(i);
-			for (int j = 0; j < ser.get(Tags.RefSOPSeq).vm(null); j++)
-				refs.add(ser.getString(Tags.SeriesInstanceUID) + "/" + ser.get(Tags.RefSOPSeq).getItem(j).getString(Tags.RefSOPInstanceUID));
+		File received = new File(dir, "pacs1");
+		received.mkdirs();
+		Process pacs = new ProcessBuilder("storescp", "-od", received.getPath(), "-aet", "PACS1", String.valueOf(pacsPort))
+				.redirectErrorStream(true).redirectOutput(new File(dir, "storescp.log")).start();
+		try {
+			String sty = "1.2.8.1";
+			store("KOSSCU", image(sty, sty + ".1", sty + ".1.1"), image(sty, sty + ".1", sty + ".1.2"), image(sty, sty + ".2", sty + ".2.1"));
+			waitFor(() -> received.listFiles().length == 1 && kos("PACS2") != null);
+			waitFor(() -> {
+				DBFlusher.instance().flush(new ArchiveLogMessage(new Action("test"), "flush"));
+				return kos("PACS3") != null;
+			});
+			waitFor(() -> sql("SELECT count(*) FROM forward_order WHERE destination = 'PACS2' AND last_err LIKE '%PACS2 unknown%'") == 1);
+			assertEquals(0, sql("SELECT count(*) FROM forward_order WHERE destination = 'PACS1'"));
+			assertEquals(2, sql("SELECT count(*) FROM forward_order WHERE forward_type = 'CSTORE_IMG_TO_KOS' AND called = 'SPIRIT_ARCHIVE'"
+					+ " AND calling = 'KOSSCU' AND uid IS NOT NULL"));
+			assertEquals(1, sql("SELECT count(*) FROM forward_order WHERE forward_group = 'KOS' AND service_cfg_name = 'KOS_PACS'"));
+			Dataset kos = new DatasetReader().readDataSet(received.listFiles()[0], true);
+			assertEquals("1.2.840.10008.5.1.4.1.1.88.59", kos.getString(Tags.SOPClassUID));
+			assertEquals(kos("PACS2").getString(Tags.SOPInstanceUID), kos.getString(Tags.SOPInstanceUID));
+			assertEquals("HTTPPAT", kos.getString(Tags.PatientID));
+			assertEquals(sty, kos.getString(Tags.StudyInstanceUID));
+			assertEquals(4, kos.get(Tags.ContentSeq).vm(null));
+			Dataset evidence = kos.get(Tags.CurrentRequestedProcedureEvidenceSeq).getItem(0);
+			assertEquals(sty, evidence.getString(Tags.StudyInstanceUID));
+			java.util.TreeSet<String> refs = new java.util.TreeSet<String>();
+			for (int i = 0; i < evidence.get(Tags.ReferencedSeriesSeq).vm(null); i++) {
+				Dataset ser = evidence.get(Tags.ReferencedSeriesSeq).getItem(i);
+				for (int j = 0; j < ser.get(Tags.RefSOPSeq).vm(null); j++)
+					refs.add(ser.getString(Tags.SeriesInstanceUID) + "/" + ser.get(Tags.RefSOPSeq).getItem(j).getString(Tags.RefSOPInstanceUID));
+			}
+			assertEquals("[1.2.8.1.1/1.2.8.1.1.1, 1.2.8.1.1/1.2.8.1.1.2, 1.2.8.1.2/1.2.8.1.2.1]", refs.toString());
+			assertEquals("ALT_AET", kos("PACS3").get(Tags.CurrentRequestedProcedureEvidenceSeq).getItem(0).get(Tags.ReferencedSeriesSeq)
+					.getItem(0).getString(Tags.RetrieveAET));
+		} finally {
+			pacs.destroy();
 		}
-		assertEquals("[1.2.8.1.1/1.2.8.1.1.1, 1.2.8.1.1/1.2.8.1.1.2, 1.2.8.1.2/1.2.8.1.2.1]", refs.toString());
-		assertEquals("ALT_AET", kos("PACS3").get(Tags.CurrentRequestedProcedureEvidenceSeq).getItem(0).get(Tags.ReferencedSeriesSeq)
-				.getItem(0).getString(Tags.RetrieveAET));
 	}
 
 	@Test
