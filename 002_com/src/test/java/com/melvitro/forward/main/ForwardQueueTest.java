@@ -85,7 +85,20 @@ public class ForwardQueueTest {
 				.replace("\"startWait\" value=\"5\"", "\"startWait\" value=\"0\"")
 				.replace("<configurationNode name=\"DcmImg-to-KOS\"></configurationNode>", "<configurationNode name=\"DcmImg-to-KOS\">"
 						+ kosCfg("KOS_PACS", "PACS1,PACS2", "KOS", false, "KOSSCU", "")
-						+ kosCfg("KOS_FLUSH", "PACS3", "KOS_F", true, "OTHER,KOSSCU", "ALT_AET") + "</configurationNode>");
+						+ kosCfg("KOS_FLUSH", "PACS3", "KOS_F", true, "OTHER,KOSSCU", "ALT_AET")
+						+ kosCfg("KOS_XDS", "", "KOS_X", false, "KOSSCU", "") + "</configurationNode>")
+				.replace("<configurationNode name=\"kos_to-XdsSubmissenSet\"></configurationNode>", "<configurationNode name=\"kos_to-XdsSubmissenSet\">"
+						+ "<configEntry name=\"KOS_XDS\"><string key=\"Kos-toXdsSubName\" value=\"KOS_XDS\"/><string key=\"UsedAdapter\" value=\"XDS_FW\"/>"
+						+ "<string key=\"threadGroup\" value=\"KOS_X\"/><string key=\"ifCalling\" value=\"\"/>"
+						+ "<boolean key=\"addKosToSubSetOrderToFlusher\" value=\"false\"/>"
+						+ "<boolean key=\"notifyFwManagForKosSubSetOrder\" value=\"false\"/></configEntry></configurationNode>")
+				.replace("<configurationNode name=\"Spirit-Forward-Adapter\"></configurationNode>", "<configurationNode name=\"Spirit-Forward-Adapter\">"
+						+ "<configEntry name=\"XDS_FW\"><string key=\"Spirit-EHR-AdapterNameFW\" value=\"XDS_FW\"/>"
+						+ "<string key=\"SndAppNameFW\" value=\"ARCHIVE\"/><string key=\"SndFacilityFW\" value=\"HOSP\"/>"
+						+ "<string key=\"ThreadGroupFW\" value=\"KOS_X\"/><boolean key=\"NotifyFwQueueFW\" value=\"false\"/>"
+						+ "<string key=\"PixFeedCfgFW\" value=\"\"/><multi key=\"Hl7_FWChildsFW\"></multi>"
+						+ "<boolean key=\"AddChildBeforeOrgMsgFW\" value=\"false\"/><boolean key=\"useAdapterSndInfoFW\" value=\"false\"/>"
+						+ "<boolean key=\"isSyncAdapterFW\" value=\"false\"/></configEntry></configurationNode>");
 		File ldifFile = new File(dir, "archive.ldif");
 		Files.write(ldifFile.toPath(), ldif.getBytes(StandardCharsets.UTF_8));
 		directory = LocalDirectory.start(0);
@@ -367,8 +380,9 @@ public class ForwardQueueTest {
 	/**
 	 * A study stored by a calling AE that DcmImgToKos configurations name: one KOS of all its
 	 * instances, an order per store AE of each configuration, inserted at once or through the DB
-	 * flusher, the latter's KOS with its alternative retrieve AE title; the order to a known AE
-	 * stores the KOS there, the one to an unknown AE fails.
+	 * flusher, the latter's KOS with its alternative retrieve AE title, or one order to the XDS
+	 * adapter of the KosToSubSet configuration of the same name; the order to a known AE stores
+	 * the KOS there, the one to an unknown AE fails.
 	 */
 	@Test
 	public void storedStudyGetsItsKosAndForwardOrders() throws Exception {
@@ -389,6 +403,8 @@ public class ForwardQueueTest {
 			assertEquals(2, sql("SELECT count(*) FROM forward_order WHERE forward_type = 'CSTORE_IMG_TO_KOS' AND called = 'SPIRIT_ARCHIVE'"
 					+ " AND calling = 'KOSSCU' AND uid IS NOT NULL"));
 			assertEquals(1, sql("SELECT count(*) FROM forward_order WHERE forward_group = 'KOS' AND service_cfg_name = 'KOS_PACS'"));
+			assertEquals(1, sql("SELECT count(*) FROM forward_order WHERE forward_type = 'KOS_TO_SUB_SET' AND forward_group = 'KOS_X'"
+					+ " AND destination = 'XDS_FW' AND service_cfg_name = 'KOS_XDS' AND calling = 'KOSSCU' AND data_file IS NOT NULL"));
 			Dataset kos = new DatasetReader().readDataSet(received.listFiles()[0], true);
 			assertEquals("1.2.840.10008.5.1.4.1.1.88.59", kos.getString(Tags.SOPClassUID));
 			assertEquals(kos("PACS2").getString(Tags.SOPInstanceUID), kos.getString(Tags.SOPInstanceUID));
