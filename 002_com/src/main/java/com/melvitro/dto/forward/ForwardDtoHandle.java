@@ -1,6 +1,7 @@
 package com.melvitro.dto.forward;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.base.DtoHandle;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,7 +13,7 @@ import java.util.HashMap;
  * Reads and writes forward orders (table forward_order). Filters name its fields by number: 0 the
  * key, 9 the forward group, 19 the node that created the order, 25 whether it is active (1).
  */
-public class ForwardDtoHandle {
+public class ForwardDtoHandle extends DtoHandle {
 
 	public static final String TABLE = "forward_order";
 
@@ -26,12 +27,16 @@ public class ForwardDtoHandle {
 
 	private static final String COLUMNS = "forward_group, forward_type, order_status, error_status, last_err, retry, active,"
 			+ " pat_uid, sty_uid, ser_uid, inst_cnt, called, calling, destination, transaction_id, creation_node, data_file,"
-			+ " props, touched";
+			+ " props, touched, service_cfg_name, creation_time, uid";
 
 	private ArchiveLogMessage outPutListener;
 
 	public void setOutPutListener(ArchiveLogMessage log) {
 		this.outPutListener = log;
+	}
+
+	public String getTable() {
+		return TABLE;
 	}
 
 	/** @return the column of the field number */
@@ -64,6 +69,9 @@ public class ForwardDtoHandle {
 		dto.setDataFile(rs.getBytes("data_file"));
 		dto.setProps(rs.getString("props"));
 		dto.setTouchedDateTime(rs.getTimestamp("touched"));
+		dto.setServiceCfgName(rs.getString("service_cfg_name"));
+		dto.setCreationDateTime(rs.getLong("creation_time"));
+		dto.setUID(rs.getString("uid"));
 		return dto;
 	}
 
@@ -71,13 +79,13 @@ public class ForwardDtoHandle {
 		Object[] values = { d.getForwardGroup(), d.getForwardType(), d.getOrderStatus(), d.getErrorStatus(), d.getLastErr(),
 				d.getRetry(), d.getActive(), d.getPatUid(), d.getStyUid(), d.getSerUid(), d.getInstCnt(), d.getCalled(),
 				d.getCalling(), d.getDestination(), d.getTransactionID(), d.getCreationNode(), d.getDataFile(), d.getProps(),
-				d.getTouchedDateTime() == null ? null : new Timestamp(d.getTouchedDateTime().getTime()) };
+				d.getTouchedDateTime() == null ? null : new Timestamp(d.getTouchedDateTime().getTime()), d.getServiceCfgName(), d.getCreationDateTime(), d.getUID() };
 		for (int i = 0; i < values.length; i++)
 			st.setObject(i + 1, values[i]);
 	}
 
 	public void insert(Connection c, ForwardDto d) throws Exception {
-		try (PreparedStatement st = c.prepareStatement("INSERT INTO " + TABLE + " (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) RETURNING pk")) {
+		try (PreparedStatement st = c.prepareStatement("INSERT INTO " + TABLE + " (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) RETURNING pk")) {
 			bind(st, d);
 			try (ResultSet rs = st.executeQuery()) {
 				rs.next();
@@ -88,9 +96,9 @@ public class ForwardDtoHandle {
 	}
 
 	public void update(Connection c, ForwardDto d) throws Exception {
-		try (PreparedStatement st = c.prepareStatement("UPDATE " + TABLE + " SET (" + COLUMNS + ") = (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) WHERE pk = ?")) {
+		try (PreparedStatement st = c.prepareStatement("UPDATE " + TABLE + " SET (" + COLUMNS + ") = (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) WHERE pk = ?")) {
 			bind(st, d);
-			st.setLong(20, d.getPk());
+			st.setLong(23, d.getPk());
 			st.executeUpdate();
 		}
 		log("updated " + d);

@@ -1,9 +1,13 @@
 package com.melvitro.dto.base.connect;
 
 import com.melvitro.cfg.DataSourceCfgs;
+import com.melvitro.data.db.StoreDBManag;
+import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.DtoGroupUtil;
+import com.melvitro.dto.base.DtoHandle;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.dto.patient.PatientDto;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -64,6 +68,22 @@ public class DtoConnect {
 	public void deleteWithPks(ArrayList dtos, Vector handles) throws Exception {
 		for (Object dto : dtos)
 			((ForwardDtoHandle) handles.get(0)).delete(connection, (ForwardDto) dto);
+		connection.commit();
+	}
+
+	/**
+	 * Inserts the DTO with the handle (of the Vector) of its table, commits, and gives it back with
+	 * its key.
+	 */
+	public DtoBase insertAndReturn(DtoBase dto, Vector handles) throws Exception {
+		((DtoHandle) handles.get(0)).insert(connection, dto);
+		connection.commit();
+		return dto;
+	}
+
+	/** Inserts or updates the patient's tree (the handles of the Vector name its tables) and commits. */
+	public void insertOrUpdate(PatientDto pat, Vector handles) throws Exception {
+		new StoreDBManag().insertOrUpdate(connection, pat);
 		connection.commit();
 	}
 

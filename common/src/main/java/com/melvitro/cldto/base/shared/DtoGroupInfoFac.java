@@ -14,6 +14,8 @@ public class DtoGroupInfoFac {
 
 	protected DtoGroupInfoFac(int groupIndex, DtoInfo[] infos) {
 		this.infos = infos;
+		for (int i = 0; i < infos.length; i++)
+			infos[i].setDtoDictIndex(i);
 		synchronized (facs) {
 			facs.put(groupIndex, this);
 		}

@@ -7,6 +7,7 @@ public class DtoInfo {
 
 	private final String name;
 	private final DTOFieldDef[] fields;
+	private int dtoDictIndex = -1;
 
 	public DtoInfo(String name, String[] fieldNames) {
 		this.name = name;
@@ -21,5 +22,14 @@ public class DtoInfo {
 
 	public DTOFieldDef[] getFields() {
 		return fields;
+	}
+
+	/** @return the index of the description in its group's dictionary */
+	public int getDtoDictIndex() {
+		return dtoDictIndex;
+	}
+
+	void setDtoDictIndex(int dtoDictIndex) {
+		this.dtoDictIndex = dtoDictIndex;
 	}
 }
