@@ -27,7 +27,7 @@ public class XdsSSLSocketSetup
 	 */
 	public boolean setupSSL(XdsSource source) throws Exception
 	{
-		if (source.getXdsPrivateKeystoreBinary() == null || source.getXdsTrustedKeystoreBinary() == null)
+		if (!source.isSecurePossible())
 			return false;
 		HttpsSocketSetup setup = HttpsSocketSetup.getInstance();
 		KeyManager[] keys = setup.getPrivateKeyManager(source.getXdsPrivateKeystoreBinary(), password(source.getXdsPrivateKeystorePassword()));

@@ -2,9 +2,12 @@ package com.lanbelor.configuration.client;
 
 import com.lanbelor.ldap.action.LdapActionHandler;
 import com.lanbelor.ldap.connection.module.LdapConnection;
+import com.lanbelor.ldap.exception.ConcurrentModificationException;
+import com.lanbelor.ldap.objectclass.core.LdapObject;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchControls;
@@ -61,5 +64,31 @@ public class ConfigurationBase extends LdapActionHandler {
 		} finally {
 			results.close();
 		}
+	}
+
+	/**
+	 * @return the DN of the stored entry the object stands for: its own DN when that is stored, else
+	 *         the DN the filter finds below the base DN; null when there is none
+	 */
+	protected String findStoredDN(LdapContext dctx, LdapObject entry, String filter, Object... args) throws NamingException {
+		if (entry.getDN() != null) {
+			try {
+				getLdapEntry(dctx, entry.getDN());
+				return entry.getDN();
+			} catch (NamingException e) {
+				// not stored (any more): looked up by the filter
+			}
+		}
+		return findDN(dctx, getBaseDN(), SearchControls.SUBTREE_SCOPE, filter, args);
+	}
+
+	/**
+	 * @throws ConcurrentModificationException if the object was read before the stored entry at dn
+	 *         was last changed
+	 */
+	protected void checkConcurrency(LdapContext dctx, LdapObject entry, String dn) throws NamingException, ConcurrentModificationException {
+		Attribute stored = getLdapEntry(dctx, dn).get("modifyTimestamp");
+		if (entry.getModifyTimestamp() != null && stored != null && !entry.getModifyTimestamp().equals(stored.get()))
+			throw new ConcurrentModificationException(dn + " was changed at " + stored.get());
 	}
 }

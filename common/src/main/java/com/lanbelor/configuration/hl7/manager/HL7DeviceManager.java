@@ -14,7 +14,6 @@ import java.util.List;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
@@ -100,13 +99,10 @@ public class HL7DeviceManager extends ConfigurationBase {
 	public HL7Device addDevice(HL7Device device, boolean checkConcurrency) throws Exception {
 		LdapContext dctx = openConnection();
 		try {
-			String dn = device.getDN() != null && exists(dctx, device.getDN()) ? device.getDN()
-					: findDeviceDN(dctx, device.getHL7DeviceName());
+			String dn = findStoredDN(dctx, device, "(&(objectClass=hl7Device)(hl7DeviceName={0}))", device.getHL7DeviceName());
 			if (dn != null) {
-				Attribute stored = getLdapEntry(dctx, dn).get("modifyTimestamp");
-				if (checkConcurrency && device.getModifyTimestamp() != null && stored != null
-						&& !device.getModifyTimestamp().equals(stored.get()))
-					throw new ConcurrentModificationException("HL7 device " + device.getHL7DeviceName() + " was changed at " + stored.get());
+				if (checkConcurrency)
+					checkConcurrency(dctx, device, dn);
 				removeLdapEntryAndSubtree(dctx, dn);
 			}
 			String root = dn != null ? new LdapName(dn).getPrefix(new LdapName(dn).size() - 1).toString()
@@ -137,15 +133,6 @@ public class HL7DeviceManager extends ConfigurationBase {
 			return true;
 		} finally {
 			dctx.close();
-		}
-	}
-
-	private boolean exists(LdapContext dctx, String dn) {
-		try {
-			getLdapEntry(dctx, dn);
-			return true;
-		} catch (NamingException e) {
-			return false;
 		}
 	}
 

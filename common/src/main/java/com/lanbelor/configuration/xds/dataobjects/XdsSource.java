@@ -1,46 +1,76 @@
 package com.lanbelor.configuration.xds.dataobjects;
 
+import com.lanbelor.cfgmapper.CfgMapper;
+import com.lanbelor.configuration.xds.dataobjects.base.XdsDomainClientDevice;
+
+import java.io.IOException;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+
 /**
- * An XDS document source device: its name, its source ID (the OID its submission sets carry),
- * whether it writes ATNA audits and, for TLS, its private key store and trusted store (binary,
- * with their passwords).
+ * An XDS document source device: its source ID (the OID its submission sets carry), the
+ * repositories it prefers and whether it writes ATNA audits.
  */
-public class XdsSource
+public class XdsSource extends XdsDomainClientDevice
 {
-	private String name = null;
-	private String xdsSourceId = null;
+	private static final long serialVersionUID = 7701243338869164452L;
+
+	public static final String TYPE = "Document Source";
+
 	private boolean writeAudit = true;
-	private byte[] xdsPrivateKeystore = null;
-	private String xdsPrivateKeystorePassword = null;
-	private byte[] xdsTrustedKeystore = null;
-	private String xdsTrustedKeystorePassword = null;
 
 	public XdsSource(String name)
 	{
-		this.name = name;
+		super(name, TYPE);
+	}
+
+	public XdsSource(String dn, Attributes attributes) throws NamingException, IOException
+	{
+		super(dn, attributes);
 	}
 
 	public String getName()
 	{
-		return name;
+		return getXdsDeviceName();
 	}
 
+	public String getXdsSourceId()
+	{
+		return getValue("xdsSourceId");
+	}
+
+	/**
+	 * @return the source ID with its configuration variables replaced
+	 */
 	public String getXdsSourceIdTranslated()
 	{
-		return xdsSourceId;
+		return CfgMapper.rplc(getXdsSourceId());
 	}
 
 	public void setXdsSourceId(String xdsSourceId)
 	{
-		this.xdsSourceId = xdsSourceId;
+		getLdapAttributes().put("xdsSourceId", xdsSourceId);
 	}
 
-	/**
-	 * @return true when both key stores for TLS are set
-	 */
-	public boolean isSecurePossible()
+	public void clearXdsSourceId()
 	{
-		return xdsPrivateKeystore != null && xdsTrustedKeystore != null;
+		clear("xdsSourceId");
+	}
+
+	public String[] getXdsPreferredRepository()
+	{
+		return getValues("xdsPreferredRepository");
+	}
+
+	public void setXdsPreferredRepository(String[] values)
+	{
+		set("xdsPreferredRepository", values);
+	}
+
+	public void clearXdsPreferredRepository()
+	{
+		clear("xdsPreferredRepository");
 	}
 
 	public boolean isWriteAudit()
@@ -51,45 +81,5 @@ public class XdsSource
 	public void setWriteAudit(boolean writeAudit)
 	{
 		this.writeAudit = writeAudit;
-	}
-
-	public byte[] getXdsPrivateKeystoreBinary()
-	{
-		return xdsPrivateKeystore;
-	}
-
-	public void setXdsPrivateKeystore(byte[] keystore)
-	{
-		this.xdsPrivateKeystore = keystore;
-	}
-
-	public String getXdsPrivateKeystorePassword()
-	{
-		return xdsPrivateKeystorePassword;
-	}
-
-	public void setXdsPrivateKeystorePassword(String password)
-	{
-		this.xdsPrivateKeystorePassword = password;
-	}
-
-	public byte[] getXdsTrustedKeystoreBinary()
-	{
-		return xdsTrustedKeystore;
-	}
-
-	public void setXdsTrustedKeystore(byte[] keystore)
-	{
-		this.xdsTrustedKeystore = keystore;
-	}
-
-	public String getXdsTrustedKeystorePassword()
-	{
-		return xdsTrustedKeystorePassword;
-	}
-
-	public void setXdsTrustedKeystorePassword(String password)
-	{
-		this.xdsTrustedKeystorePassword = password;
 	}
 }

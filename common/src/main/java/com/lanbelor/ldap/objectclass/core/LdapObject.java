@@ -1,6 +1,9 @@
 package com.lanbelor.ldap.objectclass.core;
 
 import java.io.Serializable;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -17,6 +20,7 @@ public abstract class LdapObject implements Serializable {
 
 	private String dn;
 	private final Attributes attributes;
+	private final Map<String, String> binaryNames = new HashMap<String, String>();
 
 	protected LdapObject(String objectClass, String namingAttribute, String name) {
 		this.dn = null;
@@ -101,6 +105,51 @@ public abstract class LdapObject implements Serializable {
 				attrs.put(a);
 		}
 		return attrs;
+	}
+
+	protected boolean getFlag(String id) {
+		return "TRUE".equalsIgnoreCase(getValue(id));
+	}
+
+	protected void setFlag(String id, boolean value) {
+		attributes.put(id, value ? "TRUE" : "FALSE");
+	}
+
+	/**
+	 * @return the binary value kept in Base64, an empty array when there is none
+	 */
+	protected byte[] getBase64(String id) {
+		String value = getValue(id);
+		return value == null ? new byte[0] : Base64.getMimeDecoder().decode(value);
+	}
+
+	protected void setBase64(String id, byte[] data) {
+		if (data == null || data.length == 0)
+			clear(id);
+		else
+			attributes.put(id, Base64.getEncoder().encodeToString(data));
+	}
+
+	/**
+	 * @return the name a binary value is shown under (e.g. the file it was written to), null when none was set
+	 */
+	protected String getBase64Name(String id) {
+		return binaryNames.get(id);
+	}
+
+	/**
+	 * Names a binary value for display; the stored value stays.
+	 */
+	protected void setBase64Name(String id, String name) {
+		binaryNames.put(id, name);
+	}
+
+	/**
+	 * Drops a binary value and its name from this object; writing the entry removes it.
+	 */
+	protected void clearBase64(String id) {
+		clear(id);
+		binaryNames.remove(id);
 	}
 
 	public String getModifyTimestamp() {

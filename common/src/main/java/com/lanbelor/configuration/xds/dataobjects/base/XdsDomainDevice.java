@@ -1,0 +1,52 @@
+package com.lanbelor.configuration.xds.dataobjects.base;
+
+import com.lanbelor.configuration.xds.dataobjects.XdsDomain;
+
+import javax.naming.directory.Attributes;
+
+/**
+ * An XDS device that belongs to an XDS affinity domain.
+ */
+public abstract class XdsDomainDevice extends XdsDevice {
+	private static final long serialVersionUID = -7398224011935460717L;
+
+	private XdsDomain xdsDomainObject;
+
+	protected XdsDomainDevice(String name, String type) {
+		super(name, type);
+	}
+
+	protected XdsDomainDevice(String dn, Attributes attributes) {
+		super(dn, attributes);
+	}
+
+	public String getXdsDomain() {
+		return getValue("xdsDomain");
+	}
+
+	/**
+	 * @param domain the name of the XDS affinity domain the device belongs to
+	 */
+	public void setXdsDomain(String domain) {
+		getLdapAttributes().put("xdsDomain", domain);
+	}
+
+	public void clearXdsDomain() {
+		clear("xdsDomain");
+	}
+
+	/**
+	 * @return the affinity domain as read with the device, null when it has none or it was cleared
+	 */
+	public XdsDomain getXdsDomainObject() {
+		return xdsDomainObject;
+	}
+
+	public void setXdsDomainObject(XdsDomain domain) {
+		xdsDomainObject = domain;
+	}
+
+	public void clearXdsDomainObject() {
+		xdsDomainObject = null;
+	}
+}
