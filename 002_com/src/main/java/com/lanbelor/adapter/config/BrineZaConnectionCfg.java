@@ -1,10 +1,18 @@
 package com.lanbelor.adapter.config;
 
 import com.lanbelor.configuration.dataobjects.ConfigEntry;
+import com.lanbelor.configuration.xds.dataobjects.XdsRegistry;
+import com.lanbelor.configuration.xds.dataobjects.XdsRepository;
+import com.lanbelor.configuration.xds.dataobjects.XdsSource;
+import com.lanbelor.configuration.xds.dataobjects.base.XdsDevice;
+import com.lanbelor.configuration.xds.manager.XdsRegistryManager;
+import com.lanbelor.configuration.xds.manager.XdsRepositoryManager;
+import com.lanbelor.configuration.xds.manager.XdsSourceManager;
+import com.lanbelor.ldap.connection.LdapConnectionClient;
 
 /**
  * An XDS source connection: the affinity domain and the source, repository and registry device
- * names of the XDS configuration.
+ * names of the XDS configuration; the devices are read from the directory.
  */
 public class BrineZaConnectionCfg {
 
@@ -23,4 +31,27 @@ public class BrineZaConnectionCfg {
 	public String getXdsSourceName() { return xdsSource; }
 	public String getXdsRepositoryName() { return xdsRepository; }
 	public String getXdsRegistryName() { return xdsRegistry; }
+
+	public XdsSource getXdsSourceDevice() throws Exception {
+		for (XdsSource d : new XdsSourceManager(LdapConnectionClient.getInstance().getLdapConnection()).getDevicesList())
+			if (d.getName().equals(xdsSource))
+				return d;
+		return null;
+	}
+
+	public XdsRepository getXdsRepositoryDevice() throws Exception {
+		return device(new XdsRepositoryManager(LdapConnectionClient.getInstance().getLdapConnection()).getDevicesList(), xdsRepository);
+	}
+
+	public XdsRegistry getXdsRegistryDevice() throws Exception {
+		return device(new XdsRegistryManager(LdapConnectionClient.getInstance().getLdapConnection()).getDevicesList(), xdsRegistry);
+	}
+
+	/** @return the device of the name, null when there is none */
+	static <T extends XdsDevice> T device(T[] devices, String name) {
+		for (T d : devices)
+			if (d.getXdsDeviceName().equals(name))
+				return d;
+		return null;
+	}
 }

@@ -1,5 +1,6 @@
 package com.melvitro.forward.main;
 
+import com.lanbelor.adapter.util.FQTimeLine;
 import com.lanbelor.translog.log.obj.STLActor;
 import com.lanbelor.translog.log.obj.STLDevice;
 import com.lanbelor.translog.log.obj.STLType;
@@ -21,6 +22,7 @@ import com.melvitro.dto.forward.ForwardDtoHandle;
 import com.melvitro.forward.send.FQSoapSender;
 import com.melvitro.forward.send.HttpCStoreOrderSender;
 import com.melvitro.forward.send.patch.AddXdsIDToAllPats;
+import com.melvitro.forward.send.xds.KosToSS;
 import com.melvitro.dto.instance.InstanceDtoHandle;
 import com.melvitro.dto.patient.PatientDto;
 import com.melvitro.dto.patient.PatientDtoHandle;
@@ -97,6 +99,7 @@ public class ForwardGroup extends Thread {
 				for (int i = 0; i < orders.size() && !stopped; i++) {
 					ForwardObj obj = (ForwardObj) orders.get(i);
 					obj.setOrderIndex(i);
+					obj.setStartTime(System.currentTimeMillis());
 					orderGroup.orderStart(obj);
 					try {
 						send(obj);
@@ -126,7 +129,8 @@ public class ForwardGroup extends Thread {
 	 * IMG_FILE_FORWARD to an AE whose host name is an http URL: the order's instances (its data
 	 * file) of its series, from the series' local file location, by HttpCStoreOrderSender.
 	 * CSTORE_IMG_TO_KOS: the data file, a DICOM file (the key object of stored images), stored to
-	 * the destination AE.
+	 * the destination AE. KOS_TO_SUB_SET: the data file, a key object, submitted to XDS by the
+	 * adapter of the order's KosToSubSet configuration (its service configuration name).
 	 */
 	private void send(ForwardObj obj) throws Exception {
 		ForwardDto dto = obj.getDto();
@@ -140,6 +144,8 @@ public class ForwardGroup extends Thread {
 			new AddXdsIDToAllPats(obj);
 		} else if (type.equals("CSTORE_IMG_TO_KOS")) {
 			storeDataFile(obj);
+		} else if (type.equals("KOS_TO_SUB_SET")) {
+			new KosToSS(dto, new FQTimeLine(dto, obj.getLog()), obj.getLog()).importKeyObject();
 		} else if ((type.equals("IMG_FORWARD") || type.equals("IMG_FILE_FORWARD")) && AeDataMap.getAeData(dto.getDestination()) != null
 				&& AeDataMap.getAeData(dto.getDestination()).getHostName().startsWith("http")) {
 			ForwardOrderInfo info = new ForwardOrderInfo();

@@ -46,7 +46,8 @@ public class SourceDocument implements SourceDocumentItem
 		}
 	}
 
-	public String getDocumentID() { return document_id; }
+	/** @return the ID set, else the UUID of its document entry (set when the metadata is created) */
+	public String getDocumentID() { return document_id != null ? document_id : metadata != null ? metadata.getUUID() : null; }
 	public void setDocumentID(String document_id) { this.document_id = document_id; }
 	public DocumentMetadata getMetadata() { return metadata; }
 	public void setMetadata(DocumentMetadata metadata) { this.metadata = metadata; }

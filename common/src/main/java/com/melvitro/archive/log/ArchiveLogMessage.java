@@ -171,6 +171,11 @@ public class ArchiveLogMessage {
 		add(Level.ERROR, text, t);
 	}
 
+	/** Adds the text followed by the text block (e.g. a dataset dump) at error level. */
+	public void addError(String text, StringBuffer block) {
+		addError(text + "\n" + block);
+	}
+
 	public void finest(String text) {
 		addFinest(text);
 	}

@@ -41,6 +41,7 @@ public class Tags {
     public static final int Modality = 0x00080060;
     public static final int QueryRetrieveLevel = 0x00080052;
     public static final int RetrieveAET = 0x00080054;
+    public static final int InstanceAvailability = 0x00080056;
     public static final int FailedSOPInstanceUIDList = 0x00080058;
     public static final int ConversionType = 0x00080064;
     public static final int ReferringPhysicianName = 0x00080090;

@@ -29,6 +29,7 @@ public class KeyObjectCreator {
 			Tags.AccessionNumber };
 
 	private final DcmObjectFactory fac = DcmObjectFactory.getInstance();
+	private boolean modified, cleared;
 
 	public Dataset create(KeyObjectCreationData data) throws Exception {
 		SelectedDataset[] selected = data.getDatasets();
@@ -79,6 +80,8 @@ public class KeyObjectCreator {
 				series = fac.newDataset();
 				series.putUI(Tags.SeriesInstanceUID, ser);
 				series.putAE(Tags.RetrieveAET, selected[i].getRetrieveAet());
+				if (ds.getString(Tags.Modality) != null)
+					series.putXX(Tags.Modality, ds.getString(Tags.Modality));
 				if (selected[i].getRetrieveLocationUid() != null)
 					series.putUI(Tags.RetrieveLocationUID, selected[i].getRetrieveLocationUid());
 				series.putSQ(Tags.RefSOPSeq);
@@ -86,6 +89,102 @@ public class KeyObjectCreator {
 			}
 			putRef(series.get(Tags.RefSOPSeq), cuid, iuid);
 		}
+		putEvidence(kos, evidence);
+		return kos;
+	}
+
+	/**
+	 * @return the key object kos (its header and description) selecting the instances of stored
+	 *         and those of kos that stored lacks; isModified tells whether kos added any
+	 */
+	public Dataset append(Dataset stored, Dataset kos) {
+		LinkedHashMap<String, Dataset[]> refs = images(stored);
+		int before = refs.size();
+		for (java.util.Map.Entry<String, Dataset[]> e : images(kos).entrySet())
+			if (!refs.containsKey(e.getKey()))
+				refs.put(e.getKey(), e.getValue());
+		modified = refs.size() != before;
+		cleared = refs.isEmpty();
+		return rebuild(kos, refs);
+	}
+
+	/**
+	 * @return the key object kos (its header and description) selecting the instances of stored
+	 *         that kos does not select; isModified tells whether any was removed, isCleared whether
+	 *         none is left
+	 */
+	public Dataset remove(Dataset stored, Dataset kos) {
+		LinkedHashMap<String, Dataset[]> refs = images(stored);
+		int before = refs.size();
+		refs.keySet().removeAll(images(kos).keySet());
+		modified = refs.size() != before;
+		cleared = refs.isEmpty();
+		return rebuild(kos, refs);
+	}
+
+	public boolean isModified() { return modified; }
+	public boolean isCleared() { return cleared; }
+
+	/** @return per SOP instance UID: its content item, its series evidence item and study UID */
+	private LinkedHashMap<String, Dataset[]> images(Dataset kos) {
+		LinkedHashMap<String, Dataset> series = new LinkedHashMap<String, Dataset>();
+		LinkedHashMap<String, Dataset> studyOf = new LinkedHashMap<String, Dataset>();
+		DcmElement studies = kos.get(Tags.CurrentRequestedProcedureEvidenceSeq);
+		for (int i = 0; studies != null && i < studies.vm(null); i++) {
+			DcmElement sers = studies.getItem(i).get(Tags.ReferencedSeriesSeq);
+			for (int j = 0; sers != null && j < sers.vm(null); j++) {
+				DcmElement insts = sers.getItem(j).get(Tags.RefSOPSeq);
+				for (int k = 0; insts != null && k < insts.vm(null); k++) {
+					series.put(insts.getItem(k).getString(Tags.RefSOPInstanceUID), sers.getItem(j));
+					studyOf.put(insts.getItem(k).getString(Tags.RefSOPInstanceUID), studies.getItem(i));
+				}
+			}
+		}
+		LinkedHashMap<String, Dataset[]> refs = new LinkedHashMap<String, Dataset[]>();
+		DcmElement content = kos.get(Tags.ContentSeq);
+		for (int i = 0; content != null && i < content.vm(null); i++) {
+			Dataset item = content.getItem(i);
+			DcmElement ref = item.get(Tags.RefSOPSeq);
+			if (ref == null || ref.vm(null) == 0)
+				continue;
+			String iuid = ref.getItem(0).getString(Tags.RefSOPInstanceUID);
+			if (series.containsKey(iuid))
+				refs.put(iuid, new Dataset[] { item, series.get(iuid), studyOf.get(iuid) });
+		}
+		return refs;
+	}
+
+	/** @return a copy of kos whose content and evidence select the instances of refs */
+	private Dataset rebuild(Dataset kos, LinkedHashMap<String, Dataset[]> refs) {
+		Dataset out = fac.newDataset();
+		out.putAll(kos);
+		DcmElement content = out.putSQ(Tags.ContentSeq);
+		DcmElement old = kos.get(Tags.ContentSeq);
+		for (int i = 0; old != null && i < old.vm(null); i++)
+			if (old.getItem(i).get(Tags.RefSOPSeq) == null)
+				content.addItem(old.getItem(i));
+		LinkedHashMap<String, LinkedHashMap<String, Dataset>> evidence = new LinkedHashMap<String, LinkedHashMap<String, Dataset>>();
+		for (Dataset[] ref : refs.values()) {
+			content.addItem(ref[0]);
+			String sty = ref[2].getString(Tags.StudyInstanceUID), ser = ref[1].getString(Tags.SeriesInstanceUID);
+			if (!evidence.containsKey(sty))
+				evidence.put(sty, new LinkedHashMap<String, Dataset>());
+			Dataset series = evidence.get(sty).get(ser);
+			if (series == null) {
+				series = fac.newDataset();
+				series.putAll(ref[1]);
+				series.putSQ(Tags.RefSOPSeq);
+				evidence.get(sty).put(ser, series);
+			}
+			Dataset r = ref[0].get(Tags.RefSOPSeq).getItem(0);
+			putRef(series.get(Tags.RefSOPSeq), r.getString(Tags.RefSOPClassUID), r.getString(Tags.RefSOPInstanceUID));
+		}
+		putEvidence(out, evidence);
+		return out;
+	}
+
+	/** Puts the evidence: per study UID its series items. */
+	private void putEvidence(Dataset kos, LinkedHashMap<String, LinkedHashMap<String, Dataset>> evidence) {
 		DcmElement crpe = kos.putSQ(Tags.CurrentRequestedProcedureEvidenceSeq);
 		for (String sty : evidence.keySet()) {
 			Dataset study = crpe.addItem(fac.newDataset());
@@ -94,7 +193,6 @@ public class KeyObjectCreator {
 			for (Dataset s : evidence.get(sty).values())
 				series.addItem(s);
 		}
-		return kos;
 	}
 
 	private Dataset putRef(DcmElement seq, String cuid, String iuid) {

@@ -28,6 +28,8 @@ public class DcmSrvNetworkAeCfg {
 	private final StoreSettings storeSettings;
 	private final MoveSettings moveSettings;
 	private final BaseMandantImpl usedMandantImpl = new BaseMandantImpl();
+	/** Where the patient id domain of an object received on this AE is looked for, in this order. */
+	private final String[] domainFindOrdering = { "ISSUER", "CALLING", "CALLED" };
 
 	public DcmSrvNetworkAeCfg(DicomNetworkAE nwae) {
 		calledAet = nwae.getDicomAETitle();
@@ -65,6 +67,8 @@ public class DcmSrvNetworkAeCfg {
 		DcmSrvServiceCfg cfg = (DcmSrvServiceCfg) mapServiceCfg.get(service);
 		return cfg == null ? null : cfg.getTransferCapabilities();
 	}
+
+	public String[] getDomainFindOrdering() { return domainFindOrdering; }
 
 	public StoreSettings getStoreSettings() { return storeSettings; }
 	public MoveSettings getMoveSettings() { return moveSettings; }

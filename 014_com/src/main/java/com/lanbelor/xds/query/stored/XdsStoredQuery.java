@@ -1,11 +1,16 @@
 package com.lanbelor.xds.query.stored;
 
+import com.lanbelor.configuration.xds.dataobjects.XdsConsumer;
+import com.lanbelor.configuration.xds.dataobjects.XdsRepository;
+import com.lanbelor.configuration.xds.manager.XdsRepositoryManager;
+import com.lanbelor.ldap.connection.LdapConnectionClient;
 import com.lanbelor.soap.SoapClient;
 import com.lanbelor.soap.io.SoapEndpoint;
 import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.xds.audit.XdsAudit;
 import com.lanbelor.xds.audit.XdsAuditParameter;
 import com.lanbelor.xds.exception.DocumentAvailabilityException;
+import com.lanbelor.xds.io.XdsB12Endpoint;
 import com.lanbelor.xds.io.retrieve.RepositoryUniqueIdMappingException;
 import com.lanbelor.xds.metadata.DocumentMetadata;
 import com.lanbelor.xds.metadata.SourceDocumentItem;
@@ -74,6 +79,17 @@ public class XdsStoredQuery extends SoapClient
 	public XdsStoredQuery(SoapEndpoint endpoint)
 	{
 		this.endpoint = endpoint;
+	}
+
+	/**
+	 * Queries as the document consumer (registry endpoint set with setSoapEndpoint) and retrieves
+	 * from the XDS repositories of the directory, by their repositoryUniqueId.
+	 */
+	public XdsStoredQuery(XdsConsumer consumer) throws Exception
+	{
+		for (XdsRepository repository : new XdsRepositoryManager(LdapConnectionClient.getInstance().getLdapConnection()).getDevicesList())
+			if (repository.getXdsRepositoryUniqueID() != null)
+				addRepository(repository.getXdsRepositoryUniqueID(), new XdsB12Endpoint(repository.getXdsRepositoryWsdlURLTranslated(), null));
 	}
 
 	public void setSoapEndpoint(SoapEndpoint endpoint)

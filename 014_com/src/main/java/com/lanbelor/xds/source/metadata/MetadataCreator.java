@@ -99,6 +99,12 @@ public class MetadataCreator
 
 		String ss_id = uuid(submission_set.getUUID());
 		submission_set.setUUID(ss_id);
+		// a submission set or document without unique ID (e.g. a key object's) gets a new one
+		if (submission_set.getUniqueID() == null)
+			submission_set.setUniqueID(submission_set.createUniqueID());
+		for (int i = 0; documents != null && i < documents.length; i++)
+			if (documents[i].getUniqueID() == null && documents[i].getPatientID() != null)
+				documents[i].setUniqueID(documents[i].createUniqueID());
 		String folder_id = null;
 		if (folder != null)
 			folder_id = createFolder();
