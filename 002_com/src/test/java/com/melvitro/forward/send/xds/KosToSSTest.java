@@ -2,6 +2,7 @@ package com.melvitro.forward.send.xds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.uhn.hl7v2.DefaultHapiContext;
 import ca.uhn.hl7v2.app.Connection;
@@ -330,5 +331,23 @@ public class KosToSSTest {
 		new KosToSS(order(ian), null, null).deprecateKeyObject();
 		assertTrue(entries().toString(), !entries().toString().contains("Approved"));
 		assertEquals(3, entries().size());
+	}
+
+	/**
+	 * A patient the PIX manager doesn't know is fed to it (ADT^A04 with the key object's
+	 * demographics); when it has no XDS ID even then, the order fails.
+	 */
+	@Test
+	public void unknownPatientIsFedAndWithoutXdsIdTheOrderFails() throws Exception {
+		Dataset kos = kos("1.2.7.2", "1.2.7.2.1", "1.2.7.2.1.1");
+		kos.putXX(Tags.PatientID, "L2");
+		kos.putXX(Tags.PatientName, "FEED^FRIDA");
+		try {
+			new KosToSS(order(kos), null, null);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("xdsHl7PatId == null"));
+		}
+		assertEquals("FEED", v3.patient(LOCAL + "|L2").person.get("family"));
 	}
 }
