@@ -778,11 +778,11 @@ public class DeviceService
 		}
 		if ( ASO.get("xds_registry_database_user") != null &&  ((String)ASO.get("xds_registry_database_user")).length() != 0 )
 		{
-			xdsRegistry.setXdsRegistryDatabasePassword((String)ASO.get("xds_registry_database_user"));
+			xdsRegistry.setXdsRegistryDatabaseUser((String)ASO.get("xds_registry_database_user"));
 		}
 		else
 		{
-			xdsRegistry.clearXdsRegistryDatabasePassword();	
+			xdsRegistry.clearXdsRegistryDatabaseUser();	
 		}
 		if ( ASO.get("xds_registry_url") != null &&  ((String)ASO.get("xds_registry_url")).length() != 0 )
 		{

@@ -1,5 +1,7 @@
 package com.melvitro.console;
 
+import static org.junit.Assert.assertEquals;
+
 import com.lanbelor.authorization.PolicyTemplate;
 import com.lanbelor.authorization.client.PolicyBase;
 import com.lanbelor.authorization.manager.PolicyManager;
@@ -116,6 +118,16 @@ public class Console {
 					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+	}
+
+	/**
+	 * Runs the JDK's keytool in dir, e.g. to make a PKCS12 key store with a key pair.
+	 */
+	public static void keytool(File dir, String... args) throws Exception {
+		String[] command = new String[args.length + 1];
+		command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		System.arraycopy(args, 0, command, 1, args.length);
+		assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
 	}
 
 	public static String url(Server server, String path) {

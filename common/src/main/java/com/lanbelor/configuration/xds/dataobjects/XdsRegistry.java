@@ -99,18 +99,6 @@ public class XdsRegistry extends XdsDomainDevice {
 		clear("xdsRegistryDatabaseUser");
 	}
 
-	public String getXdsRegistryDatabasePassword() {
-		return getValue("xdsRegistryDatabasePassword");
-	}
-
-	public void setXdsRegistryDatabasePassword(String value) {
-		getLdapAttributes().put("xdsRegistryDatabasePassword", value);
-	}
-
-	public void clearXdsRegistryDatabasePassword() {
-		clear("xdsRegistryDatabasePassword");
-	}
-
 	public String getXdsRegistryURL() {
 		return getValue("xdsRegistryURL");
 	}

@@ -3,8 +3,6 @@ package com.lanbelor.configuration.xds.manager;
 import com.lanbelor.configuration.client.ConfigurationBase;
 import com.lanbelor.configuration.xds.dataobjects.XdsDomain;
 import com.lanbelor.configuration.xds.dataobjects.base.XdsDevice;
-import com.lanbelor.configuration.xds.dataobjects.base.XdsDomainClientDevice;
-import com.lanbelor.configuration.xds.dataobjects.base.XdsDomainDevice;
 import com.lanbelor.ldap.connection.module.LdapConnection;
 import com.lanbelor.ldap.exception.ConcurrentModificationException;
 import com.lanbelor.ldap.objectclass.core.LdapObject;
@@ -147,10 +145,7 @@ public class XdsBaseManager extends ConfigurationBase {
 	}
 
 	private <T extends XdsDevice> T withDomain(LdapContext dctx, T device) throws NamingException, IOException {
-		if (device instanceof XdsDomainDevice)
-			((XdsDomainDevice) device).setXdsDomainObject(findDomain(dctx, ((XdsDomainDevice) device).getXdsDomain()));
-		else if (device instanceof XdsDomainClientDevice)
-			((XdsDomainClientDevice) device).setXdsDomainObject(findDomain(dctx, ((XdsDomainClientDevice) device).getXdsDomain()));
+		device.setXdsDomainObject(findDomain(dctx, device.getXdsDomain()));
 		return device;
 	}
 }

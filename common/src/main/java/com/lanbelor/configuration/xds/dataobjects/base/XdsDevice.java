@@ -1,5 +1,6 @@
 package com.lanbelor.configuration.xds.dataobjects.base;
 
+import com.lanbelor.configuration.xds.dataobjects.XdsDomain;
 import com.lanbelor.ldap.objectclass.core.LdapObject;
 
 import javax.naming.directory.Attributes;
@@ -12,6 +13,8 @@ import javax.naming.ldap.Rdn;
  */
 public abstract class XdsDevice extends LdapObject {
 	private static final long serialVersionUID = 3311920785404217146L;
+
+	private XdsDomain xdsDomainObject;
 
 	/**
 	 * A new device, not yet stored.
@@ -47,5 +50,23 @@ public abstract class XdsDevice extends LdapObject {
 
 	public void setXdsDeviceType(String value) {
 		getLdapAttributes().put("xdsDeviceType", value);
+	}
+
+	/**
+	 * @return the name of the XDS affinity domain the device belongs to, null when it has none
+	 */
+	public String getXdsDomain() {
+		return getValue("xdsDomain");
+	}
+
+	/**
+	 * @return the affinity domain as read with the device, null when it has none or it was cleared
+	 */
+	public XdsDomain getXdsDomainObject() {
+		return xdsDomainObject;
+	}
+
+	public void setXdsDomainObject(XdsDomain domain) {
+		xdsDomainObject = domain;
 	}
 }

@@ -1,7 +1,5 @@
 package com.lanbelor.configuration.xds.dataobjects.base;
 
-import com.lanbelor.configuration.xds.dataobjects.XdsDomain;
-
 import javax.naming.directory.Attributes;
 
 /**
@@ -10,18 +8,12 @@ import javax.naming.directory.Attributes;
 public abstract class XdsDomainClientDevice extends XdsClientDevice {
 	private static final long serialVersionUID = 6019543870125567392L;
 
-	private XdsDomain xdsDomainObject;
-
 	protected XdsDomainClientDevice(String name, String type) {
 		super(name, type);
 	}
 
 	protected XdsDomainClientDevice(String dn, Attributes attributes) {
 		super(dn, attributes);
-	}
-
-	public String getXdsDomain() {
-		return getValue("xdsDomain");
 	}
 
 	/**
@@ -35,18 +27,7 @@ public abstract class XdsDomainClientDevice extends XdsClientDevice {
 		clear("xdsDomain");
 	}
 
-	/**
-	 * @return the affinity domain as read with the device, null when it has none or it was cleared
-	 */
-	public XdsDomain getXdsDomainObject() {
-		return xdsDomainObject;
-	}
-
-	public void setXdsDomainObject(XdsDomain domain) {
-		xdsDomainObject = domain;
-	}
-
 	public void clearXdsDomainObject() {
-		xdsDomainObject = null;
+		setXdsDomainObject(null);
 	}
 }

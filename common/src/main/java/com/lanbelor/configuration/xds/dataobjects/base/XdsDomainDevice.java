@@ -1,7 +1,5 @@
 package com.lanbelor.configuration.xds.dataobjects.base;
 
-import com.lanbelor.configuration.xds.dataobjects.XdsDomain;
-
 import javax.naming.directory.Attributes;
 
 /**
@@ -10,18 +8,12 @@ import javax.naming.directory.Attributes;
 public abstract class XdsDomainDevice extends XdsDevice {
 	private static final long serialVersionUID = -7398224011935460717L;
 
-	private XdsDomain xdsDomainObject;
-
 	protected XdsDomainDevice(String name, String type) {
 		super(name, type);
 	}
 
 	protected XdsDomainDevice(String dn, Attributes attributes) {
 		super(dn, attributes);
-	}
-
-	public String getXdsDomain() {
-		return getValue("xdsDomain");
 	}
 
 	/**
@@ -35,18 +27,7 @@ public abstract class XdsDomainDevice extends XdsDevice {
 		clear("xdsDomain");
 	}
 
-	/**
-	 * @return the affinity domain as read with the device, null when it has none or it was cleared
-	 */
-	public XdsDomain getXdsDomainObject() {
-		return xdsDomainObject;
-	}
-
-	public void setXdsDomainObject(XdsDomain domain) {
-		xdsDomainObject = domain;
-	}
-
 	public void clearXdsDomainObject() {
-		xdsDomainObject = null;
+		setXdsDomainObject(null);
 	}
 }
