@@ -106,8 +106,9 @@ public class XdsBaseManager extends ConfigurationBase {
 			throws NamingException, IOException, ConcurrentModificationException {
 		LdapContext dctx = openConnection();
 		try {
-			store(dctx, device, findStoredDN(dctx, device, "(&(objectClass=xdsDevice)(xdsDeviceName={0}))", device.getXdsDeviceName()),
-					checkConcurrency);
+			String dn = findStoredDN(dctx, device, "(&(objectClass=xdsDevice)(xdsDeviceName={0}))", device.getXdsDeviceName());
+			device.createDN(getXdsRootDN(dctx));
+			store(dctx, device, dn, checkConcurrency);
 		} finally {
 			dctx.close();
 		}
@@ -115,20 +116,22 @@ public class XdsBaseManager extends ConfigurationBase {
 	}
 
 	/**
-	 * Writes the entry (device or domain, whose DN is set below the XDS configuration root) in place
-	 * of the stored one at dn, null for none.
+	 * @throws NameNotFoundException if the directory has no XDS configuration root
+	 */
+	String getXdsRootDN(LdapContext dctx) throws NamingException {
+		String root = findDN(dctx, getBaseDN(), SearchControls.SUBTREE_SCOPE, "(objectClass=xdsConfigurationRoot)");
+		if (root == null)
+			throw new NameNotFoundException("No XDS configuration root in the directory");
+		return root;
+	}
+
+	/**
+	 * Writes the entry (device or domain) at its DN in place of the stored one at dn, null for none.
 	 */
 	void store(LdapContext dctx, LdapObject entry, String dn, boolean checkConcurrency)
 			throws NamingException, ConcurrentModificationException {
 		if (dn != null && checkConcurrency)
 			checkConcurrency(dctx, entry, dn);
-		String root = findDN(dctx, getBaseDN(), SearchControls.SUBTREE_SCOPE, "(objectClass=xdsConfigurationRoot)");
-		if (root == null)
-			throw new NameNotFoundException("No XDS configuration root in the directory");
-		if (entry instanceof XdsDevice)
-			((XdsDevice) entry).createDN(root);
-		else
-			((XdsDomain) entry).createDN(root);
 		if (dn != null)
 			removeLdapEntry(dctx, dn);
 		addLdapEntry(dctx, entry.getDN(), entry.getValuedLdapAttributes());

@@ -59,8 +59,9 @@ public class XdsDomainManager extends XdsBaseManager {
 	public XdsDomain addDomain(XdsDomain domain, boolean checkConcurrency) throws Exception {
 		LdapContext dctx = openConnection();
 		try {
-			store(dctx, domain, findStoredDN(dctx, domain, "(&(objectClass=xdsAffinityDomain)(xdsDomainName={0}))", domain.getXdsDomainName()),
-					checkConcurrency);
+			String dn = findStoredDN(dctx, domain, "(&(objectClass=xdsAffinityDomain)(xdsDomainName={0}))", domain.getXdsDomainName());
+			domain.createDN(getXdsRootDN(dctx));
+			store(dctx, domain, dn, checkConcurrency);
 			return findDomain(dctx, domain.getXdsDomainName());
 		} finally {
 			dctx.close();
