@@ -42,4 +42,8 @@ public class SpiritSysManag {
 	public HierarchicalUrlResolver getSystemXdsHelper() {
 		return url -> url;
 	}
+
+	public SpiritSysHl7FwHelper getSystemHl7FwHelper() {
+		return new SpiritSysHl7FwHelper();
+	}
 }

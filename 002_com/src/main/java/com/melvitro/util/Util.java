@@ -51,4 +51,19 @@ public class Util {
 		ds.readFile(new ByteArrayInputStream(b), FileFormat.DICOM_FILE, -1);
 		return ds;
 	}
+
+	/** Deletes the files in the folder and its subfolders, then each folder left empty. */
+	public DeleteInfo deleteAllFilesAndDirIfEmpty(java.io.File dir) {
+		DeleteInfo info = new DeleteInfo();
+		java.io.File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory())
+				info.getUndeletableFiles().addAll(deleteAllFilesAndDirIfEmpty(files[i]).getUndeletableFiles());
+			else if (!files[i].delete())
+				info.getUndeletableFiles().add(files[i]);
+		}
+		if (info.getUndeletableFiles().isEmpty() && dir.exists() && !dir.delete())
+			info.getUndeletableFiles().add(dir);
+		return info;
+	}
 }

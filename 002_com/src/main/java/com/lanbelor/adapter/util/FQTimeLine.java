@@ -4,7 +4,8 @@ import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.dto.forward.ForwardDto;
 
 /**
- * The time line of a forward order: when it was started how often, kept in its properties.
+ * The time line of a forward order: when it was started how often, and the steps done, kept in
+ * its properties so that a retry skips them. Without an order the steps are kept for this run.
  */
 public class FQTimeLine {
 
@@ -12,9 +13,28 @@ public class FQTimeLine {
 	private final ArchiveLogMessage log;
 	private final long start = System.currentTimeMillis();
 
+	private final java.util.HashMap<String, Object> steps = new java.util.HashMap<String, Object>();
+
+	public FQTimeLine(ArchiveLogMessage log) {
+		this(null, log);
+	}
+
 	public FQTimeLine(ForwardDto dto, ArchiveLogMessage log) {
 		this.dto = dto;
 		this.log = log;
+	}
+
+	/** @return whether the step of that key was done in this or an earlier run */
+	public boolean isDone(String key) {
+		return steps.containsKey(key) || (dto != null && dto.getPropStr("tl:" + key) != null);
+	}
+
+	/** Records the step of that key as done, with its value (null for none). */
+	public void addTimeLineInfo(String key, Object value) {
+		steps.put(key, value);
+		if (dto != null)
+			dto.setProp("tl:" + key, String.valueOf(value));
+		log.addFine("FQTimeLine done " + key);
 	}
 
 	/** Records this run (start, duration, retry) in the order's properties. */

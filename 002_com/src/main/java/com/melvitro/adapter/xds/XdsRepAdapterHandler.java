@@ -862,7 +862,7 @@ public class XdsRepAdapterHandler {
     private String getFailedRsp(String rspStr,
                                 ArchiveLogMessage log,
                                 SpiritXdsRepAdapterCfg xdsRepAdapter,
-                                Exception ignoredError) {
+                                Exception ignoredError) throws Exception {
         if (ignoredError != null) {
             log.addInfo("ignoredError NOT IS NULL -> return ignoredError .....");
             return ignoredError.getMessage() + "";
@@ -1092,6 +1092,7 @@ public class XdsRepAdapterHandler {
                 }
             } else {
                 log.addInfo("XdsRepAdapterHandler.getLocalPatID found IDDomain CodeItem with usedInstitution >" + usedInstitution);
+                domainInstitution = GlobalCodeMapper.getCodeMapper().getDomainFromCS(usedInstitution);
             }
             // The returned ID carries domain and namespace but no patient number.
             return new Hl7PatId(null, domainInstitution.domain(), "ISO", domainInstitution.nameSpace(), 0, null);

@@ -35,4 +35,16 @@ public class PixPatientDto extends DtoBase {
 	public String toString() {
 		return "PixPatientDto[pk=" + pk + ", " + familyName + "^" + givenName + ", " + birthdate + ", " + sex + "]";
 	}
+
+	/** @return the patient, with its identifiers and their domains as asked */
+	public String toStringDto(boolean withPix, boolean withDomains) {
+		StringBuilder sb = new StringBuilder(toString());
+		for (int i = 0; withPix && i < pix.size(); i++) {
+			PixDto p = (PixDto) pix.get(i);
+			sb.append("\n  pix ").append(p.getPatientID());
+			if (withDomains)
+				sb.append(" ").append(p.getIdentityDom());
+		}
+		return sb.toString();
+	}
 }

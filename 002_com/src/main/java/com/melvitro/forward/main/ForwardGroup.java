@@ -1,9 +1,12 @@
 package com.melvitro.forward.main;
 
+import com.lanbelor.adapter.config.SpiritXdsRepAdapterCfg;
 import com.lanbelor.adapter.util.FQTimeLine;
 import com.lanbelor.translog.log.obj.STLActor;
 import com.lanbelor.translog.log.obj.STLDevice;
 import com.lanbelor.translog.log.obj.STLType;
+import com.melvitro.adapter.xds.XdsRepAdapterDispatchUtil;
+import com.melvitro.adapter.xds.XdsRepAdapterHandler;
 import com.melvitro.archive.config.device.DcmDeviceCfg;
 import com.melvitro.archive.config.forward.BaseForwardCfg;
 import com.melvitro.archive.config.forward.StoreForwardGroupCfg;
@@ -37,6 +40,7 @@ import config.AEData;
 import config.AeDataMap;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 
@@ -131,6 +135,8 @@ public class ForwardGroup extends Thread {
 	 * CSTORE_IMG_TO_KOS: the data file, a DICOM file (the key object of stored images), stored to
 	 * the destination AE. KOS_TO_SUB_SET: the data file, a key object, submitted to XDS by the
 	 * adapter of the order's KosToSubSet configuration (its service configuration name).
+	 * XDS_APDAPTER-FW: the XDM folder named by the data file, submitted by its XDS repository
+	 * adapter (the service configuration name), then deleted.
 	 */
 	private void send(ForwardObj obj) throws Exception {
 		ForwardDto dto = obj.getDto();
@@ -146,6 +152,14 @@ public class ForwardGroup extends Thread {
 			storeDataFile(obj);
 		} else if (type.equals("KOS_TO_SUB_SET")) {
 			new KosToSS(dto, new FQTimeLine(dto, obj.getLog()), obj.getLog()).importKeyObject();
+		} else if (type.equals("XDS_APDAPTER-FW")) {
+			SpiritXdsRepAdapterCfg cfg = XdsRepAdapterDispatchUtil.getXdsRepAdapter(dto.getServiceCfgName());
+			if (cfg == null)
+				throw new Exception("ForwardGroup: XdsRepAdapter " + dto.getServiceCfgName() + " unknown");
+			File xdm = new File(new String(dto.getDataFile(), "UTF-8"));
+			XdsRepAdapterHandler handler = new XdsRepAdapterHandler();
+			handler.importFromFQ(xdm, obj.getLog(), cfg, obj.getTimeLine(), dto);
+			handler.deleteXmdDir(xdm, obj.getLog());
 		} else if ((type.equals("IMG_FORWARD") || type.equals("IMG_FILE_FORWARD")) && AeDataMap.getAeData(dto.getDestination()) != null
 				&& AeDataMap.getAeData(dto.getDestination()).getHostName().startsWith("http")) {
 			ForwardOrderInfo info = new ForwardOrderInfo();

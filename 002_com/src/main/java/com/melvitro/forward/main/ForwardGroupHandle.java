@@ -252,6 +252,7 @@ public class ForwardGroupHandle extends HashMap {
 	public void orderStart(ForwardObj obj) throws Exception {
 
 		lastOrderStart = System.currentTimeMillis();
+		obj.setStartTime(lastOrderStart);
 
 		TransactionTimer timer = obj.getLog().addOrCreateTransactionTimer("[SpiritFQ] orderStart");
 

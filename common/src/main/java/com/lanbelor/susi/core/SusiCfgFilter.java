@@ -212,12 +212,13 @@ public class SusiCfgFilter {
 		}
 	}
 
-	private static class CfgDomain implements Domain {
+	/** A domain of its identifier and its value "display|type|namespace|prefix|ID type|types". */
+	public static class CfgDomain implements Domain {
 
 		private final String id;
 		private final String[] v;
 
-		CfgDomain(String id, String value) {
+		public CfgDomain(String id, String value) {
 			this.id = id;
 			this.v = (value + "||||||").split("\\|", -1);
 		}

@@ -31,6 +31,7 @@ public class ArchiveLogMessage {
 	private final java.util.Map<String, TransactionTimer> timers = new java.util.HashMap<String, TransactionTimer>();
 	private AuditLogger auditLogger;
 	private STL stl;
+	private TransactionTimer transactionTimer;
 
 	public ArchiveLogMessage(Action action, String subject) {
 		this(null, null, null, null, action, subject);
@@ -102,6 +103,15 @@ public class ArchiveLogMessage {
 	 */
 	public synchronized TransactionTimer addOrCreateTransactionTimer(String name) {
 		return timers.computeIfAbsent(name, n -> new TransactionTimer(this, n));
+	}
+
+	/** @return the timer of the step the transaction is in, null before one is set */
+	public TransactionTimer getTransactionTimer() {
+		return transactionTimer;
+	}
+
+	public void setTransactionTimer(TransactionTimer transactionTimer) {
+		this.transactionTimer = transactionTimer;
 	}
 
 	public Action getAction() {

@@ -11,6 +11,7 @@ import com.lanbelor.adapter.config.SpiritCdaAdapter;
 import com.lanbelor.adapter.config.SpiritHl7Forward;
 import com.lanbelor.adapter.config.SpiritHl7ForwardDomain;
 import com.lanbelor.adapter.config.SpiritResendAdapter;
+import com.melvitro.adapter.xds.XdsRepAdapterDispatchUtil;
 import com.lanbelor.adapter.config.SpiritXdsConsumerConnectionCfgBase;
 import com.lanbelor.adapter.config.SpiritXdsConsumerRegistryConnectionCfg;
 import com.lanbelor.adapter.config.SpiritXdsConsumerXcaInitGatewayConnectionCfg;
@@ -881,7 +882,7 @@ public class DcmSrvCfgLoader {
 			checkThreadGroup(adpat);
 		} 
 
-
+		XdsRepAdapterDispatchUtil.loadXdsRepAdapterCfgs();
 	}
 	
 	

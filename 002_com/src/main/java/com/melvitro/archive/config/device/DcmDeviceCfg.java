@@ -308,5 +308,8 @@ public class DcmDeviceCfg {
 	public int getDbGuardLogAmount() { return dbGuardLogAmount; }
 	public void setDbGuardLogAmount(int n) { dbGuardLogAmount = n; }
 	public boolean isDbGuardCreateLogs() { return dbGuardCreateLogs; }
+
+	/** @return the folder of the forward queue's XDM exports: "fq" in the configuration folder (system property spiritCfgDir, default spiritCfg) */
+	public String getFQXdmExportDir() { return new java.io.File(System.getProperty("spiritCfgDir", "spiritCfg"), "fq").getPath(); }
 	public void setDbGuardCreateLogs(boolean b) { dbGuardCreateLogs = b; }
 }

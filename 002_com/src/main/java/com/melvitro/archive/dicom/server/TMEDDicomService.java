@@ -40,6 +40,7 @@ import com.melvitro.dto.base.DtoGroupUtil;
 import com.melvitro.dto.creator.DtoCreatorFacArchive;
 import com.melvitro.dto.creator.DtoCreatorFacLOG;
 import com.melvitro.dto.creator.DtoCreatorFacPIX;
+import com.melvitro.adapter.xds.XdsRepAdapterServlet;
 import com.melvitro.forward.main.ForwardManag;
 import com.melvitro.helper.AdapterHelperListener;
 import com.melvitro.hl7.server.XdsHL7ServerReloader;
@@ -119,6 +120,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 			
 			RunningMode.read(log);
 			startDcmService(log);	
+			XdsRepAdapterServlet.start(log);
 			GlobalCodeMapper.getCodeMapper();
 			setListenerToHl7Adapter(log);						
 			Hl7FQUtil.setGlobalHelperListener(this);
@@ -345,6 +347,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 			try {
 				
 				stopDcmService(log);							
+				XdsRepAdapterServlet.stop();
 				stopHl7FsImporter(log);
 				stopDbGuard(log);
 				

@@ -1,6 +1,8 @@
 package com.lanbelor.xds.codes.mapping;
 
 import com.lanbelor.codesystem.exception.CodeSystemException;
+import com.lanbelor.config.interfaces.domain.Domain;
+import com.lanbelor.susi.core.SusiCfgFilter;
 import com.lanbelor.valueset.model.interfaces.SchemeSet;
 import com.lanbelor.valueset.model.interfaces.SchemeSetDefinition;
 import com.lanbelor.valueset.model.interfaces.SchemeSetSystem;
@@ -52,6 +54,15 @@ public class GlobalCodeMapper {
 	public CodeItem getIDDomain(String domainId) throws Exception {
 		CodeMap map = getIDDomainCodeMap();
 		return map == null ? null : map.getCodeItem(domainId);
+	}
+
+	/**
+	 * @return the ID domain of the universal ID, its namespace the item's classification; null
+	 *         when it is not mapped
+	 */
+	public Domain getDomainFromCS(String domainId) throws Exception {
+		CodeItem ci = getIDDomain(domainId);
+		return ci == null ? null : new SusiCfgFilter.CfgDomain(ci.getCode(), ci.getDisplay() + "||" + ci.getClassification());
 	}
 
 	/**
