@@ -366,6 +366,7 @@ public class ArchiveDeviceTest {
 
 	@Test
 	public void job6_aFailedFlushIsKeptAsErrorFileAndReplayed() throws Exception {
+		flush(); // what earlier jobs left for the flusher goes in before the table goes away
 		try (Connection c = db()) {
 			c.createStatement().execute("ALTER TABLE instance RENAME TO instance_away");
 		}
