@@ -28,11 +28,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -43,11 +41,12 @@ public class DataStoreTest {
 
 	public static final String APPL = "EhrSdsAppl";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static InMemoryDirectoryServer directory;
-	private EhrApplication app;
+	/** One application for all tests, as in a running JVM: the data store handler hooks its timer to the first one only. */
+	private static EhrApplication app;
 
 	/** The application's configuration with the data store plugin, and the plugin's with the store folder. */
 	public static void storeCfgs(File storeDir) throws Exception {
@@ -64,26 +63,18 @@ public class DataStoreTest {
 	}
 
 	@BeforeClass
-	public static void startDirectory() throws Exception {
+	public static void start() throws Exception {
 		directory = BehindTheCheck.directory();
-	}
-
-	@AfterClass
-	public static void stopDirectory() {
-		directory.shutDown(true);
-	}
-
-	@Before
-	public void start() throws Exception {
 		System.setProperty("spiritCfgDir", tmp.getRoot().getPath());
 		storeCfgs(tmp.newFolder("store"));
 		app = BehindTheCheck.start(APPL, APPL);
 	}
 
-	@After
-	public void destroy() {
+	@AfterClass
+	public static void destroy() {
 		if (app != null)
 			app.destroy();
+		directory.shutDown(true);
 	}
 
 	static SDSMemBehavior mem(int... cleanUp) {
@@ -119,7 +110,7 @@ public class DataStoreTest {
 		assertEquals("bytes", streamed.get());
 
 		assertEquals(3, sds.listArea(new SDSListRq(session, null), null).getItmes().size());
-		assertEquals("[f1 fs]", sds.listArea(new SDSListRq(session, "f.*"), null).getItmes().toString());
+		assertEquals("[f1 fs]", sds.listArea(new SDSListRq(session, "f\\d*"), null).getItmes().toString());
 
 		try {
 			sds.storeData(new SDSStoreRq(session, "again", mem(), "m1"));
