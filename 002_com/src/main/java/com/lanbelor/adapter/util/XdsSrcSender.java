@@ -42,12 +42,7 @@ public class XdsSrcSender implements SoapResponseListener {
 		XdsRepository repository = cfg.getXdsRepositoryDevice();
 		if (source == null || repository == null)
 			throw new Exception("XdsSrcSender: XDS source or repository of " + cfg.getName() + " not in the directory");
-		String url = repository.getXdsRepositoryWsdlURLTranslated();
-		if (source.isSecurePossible() && repository.isSecurePossible()) {
-			String secure = repository.getXdsRepositoryWsdlSecureURLTranslated();
-			if (secure != null && secure.length() != 0)
-				url = secure;
-		}
+		String url = repository.getXdsRepositorySubmitURL(source);
 		if (url == null || url.length() == 0)
 			throw new Exception("XdsSrcSender: no XdsRepository URL for submit!");
 		if (dummyTokenCfg != null)

@@ -496,14 +496,7 @@ public class KosToSS implements SoapResponseListener {
             ssm.setSourceID(source.getXdsSourceIdTranslated());
 
             XdsRepository repository = kosToSubSetCfg.getAdpater().getXdsSourceCfg().getXdsRepositoryDevice();
-            String url = repository.getXdsRepositoryWsdlURLTranslated();
-            // The secure URL is used only if both source and repository allow it and it is
-            // non-empty. Otherwise the plain WSDL URL is used.
-            if (source.isSecurePossible() && repository.isSecurePossible()) {
-                    String secure = repository.getXdsRepositoryWsdlSecureURLTranslated();
-                    if (secure != null && secure.length() != 0)
-                            url = secure;
-            }
+            String url = repository.getXdsRepositorySubmitURL(source);
             if (url == null || url.length() == 0)
                     throw new Exception("No XdsRepository URL for submit!");
 

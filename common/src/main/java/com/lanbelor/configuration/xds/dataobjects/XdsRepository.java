@@ -200,6 +200,20 @@ public class XdsRepository extends XdsDomainClientDevice {
 		return CfgMapper.rplc(getXdsRepositoryWsdlSecureURL());
 	}
 
+	/**
+	 * The secure URL is used only if both the source and this repository allow it and it is
+	 * non-empty. Otherwise the plain WSDL URL is used.
+	 */
+	public String getXdsRepositorySubmitURL(XdsSource source) {
+		String url = getXdsRepositoryWsdlURLTranslated();
+		if (source.isSecurePossible() && isSecurePossible()) {
+			String secure = getXdsRepositoryWsdlSecureURLTranslated();
+			if (secure != null && secure.length() != 0)
+				url = secure;
+		}
+		return url;
+	}
+
 	public void clearXdsRepositoryWsdlSecureURL() {
 		clear("xdsRepositoryWsdlSecureURL");
 	}
