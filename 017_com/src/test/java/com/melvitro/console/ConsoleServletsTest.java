@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -48,6 +51,15 @@ public class ConsoleServletsTest {
 		dalvotec.AppReleaseInfo info = new dalvotec.AppReleaseInfo();
 		assertTrue(answer, answer.contains("\"" + info.getVersion() + " build " + info.getBuildNumber() + "\""));
 		assertTrue(answer, answer.contains("\"" + info.getBuildTimeStamp() + "\""));
+	}
+
+	/** Jetty's webapp start needs servlet API 3 (getJspConfigDescriptor): no older copy may come first */
+	@Test
+	public void classPathHoldsNoOlderServletApi() throws Exception {
+		for (URL u : Collections.list(getClass().getClassLoader().getResources("javax/servlet/ServletContext.class")))
+			try (InputStream in = u.openStream()) {
+				assertTrue(u.toString(), new String(in.readAllBytes(), "ISO-8859-1").contains("getJspConfigDescriptor"));
+			}
 	}
 
 	private static byte[] multipart(String field, String filename, String content) {
