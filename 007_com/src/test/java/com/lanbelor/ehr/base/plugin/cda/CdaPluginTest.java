@@ -15,6 +15,7 @@ import com.lanbelor.ehr.base.interfaces.EhrBaseUser;
 import com.lanbelor.ehr.base.loader.LoaderServlet;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaBppcCreationRq;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaCreationRq;
+import com.lanbelor.ehr.base.plugin.cda.data.CdaCreationRsp;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaEppcCreationRq;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaEppcCreationRsp;
 import com.lanbelor.ehr.base.plugin.cda.data.CdaLabCreationRq;
@@ -146,18 +147,7 @@ public class CdaPluginTest {
 		directory = BehindTheCheck.directory();
 		cfgFolder(tmp.getRoot(), APPL);
 		appCfg(APPL, "CdaPlugin", "JalriRoPlugin");
-		// The shipped defaults, and a CDA set for each type.
-		String cfg = new String(CdaPluginTest.class.getResourceAsStream("/ehrbase/CdaPluginCfg.xml").readAllBytes(), "UTF-8");
-		cfg = cfg.substring(cfg.indexOf("<configuration>") + 15, cfg.lastIndexOf("</configuration>"));
-		StringBuilder sets = new StringBuilder();
-		for (CdaType type : CdaType.values()) {
-			if (!cfg.contains("value=\"" + type + "\""))
-				sets.append("<configEntry name='" + type + "'><string key='CdaType' value='" + type + "'/><string key='Title' value='" + type
-						+ " document'/><string key='TypeCode' value='34133-9'/><string key='FormatCode' value='urn:ihe:pcc:xphr:2007'/>"
-						+ "<string key='ConfidentialityCode' value='N'/><string key='Level2Configuration' value=''/></configEntry>");
-		}
-		int contentCreatorEnd = cfg.lastIndexOf("</configurationNode>", cfg.lastIndexOf("</configurationNode>") - 1);
-		BehindTheCheck.storeCfg("CdaPlugin", cfg.substring(0, contentCreatorEnd) + sets + cfg.substring(contentCreatorEnd));
+		// The plugin's configuration: the shipped defaults, which the plugin writes as the store has none.
 		app = BehindTheCheck.start(APPL, APPL);
 		cda = (CdaPluginAccess) session(app, "cda-1", userDto(), new Locale("de", "AT")).getPluginAccess("CdaPlugin");
 	}
@@ -265,6 +255,18 @@ public class CdaPluginTest {
 		withFile.setFile("%PDF".getBytes());
 		withFile.setMediaType("application/pdf");
 		assertEquals("level 1 with the file", "JVBERg==", x(cda.createCDA(withFile).getCda(), "ClinicalDocument/component/nonXMLBody/text"));
+	}
+
+	@Test
+	public void prphCaTriageNoteAndPrescriptionAreCreatedOnTheShippedDefaults() throws Exception {
+		for (String[] type : new String[][] { { "PRPHCa", "72135-7 urn:ihe:qrph:prph:2009" }, { "TN", "54094-8 urn:ihe:pcc:tn:2007" },
+				{ "PRE", "57833-6 urn:ihe:pharm:pre:2010" } }) {
+			CdaCreationRq rq = new CdaCreationRq();
+			rq.setCdaType(CdaType.valueOf(type[0]));
+			rq.setPatient(patient());
+			CdaCreationRsp rsp = cda.createCDA(rq);
+			assertEquals(type[0], type[1], x(rsp.getCda(), "ClinicalDocument/code/@code") + " " + rsp.getFormatCode());
+		}
 	}
 
 	@Test
