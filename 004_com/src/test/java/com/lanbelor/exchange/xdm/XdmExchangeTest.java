@@ -24,6 +24,7 @@ import com.lanbelor.xds.metadata.SourceDocument;
 import com.lanbelor.xds.metadata.SourceDocumentItem;
 import com.lanbelor.xds.metadata.SubmissionSetMetadata;
 import com.lanbelor.xds.query.stored.XdsStoredQuery;
+import com.lanbelor.xds.source.io.SoapResponseListener;
 import com.lanbelor.xds.source.metadata.MetadataCreator;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
+import org.w3c.dom.Document;
 
 import stubs.auditrepository.SyslogRepository;
 import stubs.exchangepeers.XdsRegistryRepository;
@@ -143,6 +145,24 @@ public class XdmExchangeTest {
 		} catch (XdmImportException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("DOC00002.PDF"));
 		}
+	}
+
+	/** an import without an XDS source, as its main builds it: registered and told as a success */
+	@Test
+	public void importWithoutASource() throws Exception {
+		SourceDocument[] items = documents();
+		String root = tmp.newFolder("nosource").getPath();
+		new XdmExport().exportSubmission(new XdsAuditParameter("XdmTest", "Jane Doe", "jdoe", PATIENT), root,
+				new XdmSubset[] { new XdmSubset(PATIENT, new MetadataCreator(items, submissionSet(), null).create(), items) }, null);
+		List<String> told = new ArrayList<String>();
+		XdmImport xdmImport = new XdmImport(new ByteArrayOutputStream(), null, new SoapResponseListener() {
+			public void onSoapSuccessResponse(String response) { told.add("success"); }
+			public void onSoapErrorResponse(Exception e, String response) { told.add("error " + e); }
+			public void onSoapConnectionError(Exception e, Document submission_set, SourceDocumentItem[] i) { told.add("connection " + e); }
+		});
+		xdmImport.importSubset(xdmImport.readSubsets(root)[0], new XdsB12Endpoint(registry.getUrl(), null));
+		assertNotNull(registry.getContents().get(items[0].getMetadata().getUniqueID()));
+		assertEquals(List.of("success"), told);
 	}
 
 	@Test

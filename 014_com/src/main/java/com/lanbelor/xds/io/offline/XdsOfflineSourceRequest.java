@@ -17,8 +17,8 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 /**
- * SOAP client of an XDS source. Built without a source it only sends by e-mail (XDR offline);
- * built with one, HTTPS uses the source's key stores when it has them.
+ * SOAP client of an XDS source. Built without a source, a source of the defaults stands for it
+ * and HTTPS uses no key stores of its own; built with one, HTTPS uses the source's key stores when it has them.
  */
 public class XdsOfflineSourceRequest extends SoapClient
 {
@@ -26,6 +26,8 @@ public class XdsOfflineSourceRequest extends SoapClient
 
 	public XdsOfflineSourceRequest()
 	{
+		// no source configured: its defaults apply (the success audit is written)
+		this.xdsSource = new XdsSource(null);
 	}
 
 	/**
