@@ -81,8 +81,8 @@ public class InstitutionDepartmentService extends LdapActionHandler {
 
 					// escape the value so it cannot alter the structure of the DN
 					String rdn_value = data[i] == null ? null : Rdn.escapeValue(data[i]);
-					// The new unit is added under getOrganizationRoot().
-					addLdapEntry(dctx, "ou=" + rdn_value + "," + getOrganizationRoot(), attrs);
+					// The new unit is added under the organisation of the login connection.
+					addLdapEntry(dctx, "ou=" + rdn_value + "," + new LdapActionHandler(connection).getOrganizationRoot(), attrs);
 				}			
 			}
 		} finally {

@@ -134,6 +134,16 @@ public class ConsoleTest {
 				"role_organisation_dn", Console.CLINIC);
 		String address = client.call(console, "com.melvitro.additional.InstitutionAddressService", "getInstitutionAddressList");
 		assertTrue(address, address.contains("[\"Main Street 1, 1010 Vienna\"]"));
+
+		// a department of the clinic is added below it, once, and listed there
+		for (int i = 0; i < 2; i++) {
+			client.call(console, "com.melvitro.additional.InstitutionDepartmentService", "setInstitutionDepartment", "data", "Cardiology");
+			assertEquals(200, client.status);
+		}
+		client.call(console, "com.melvitro.user.UserService", "setOrganisation", "organisation", "Clinic", "role", "Viewer",
+				"role_organisation_dn", Console.CLINIC);
+		assertTrue(client.call(console, "com.melvitro.additional.InstitutionDepartmentService", "getInstitutionDepartmentList")
+				.contains("\"Cardiology\""));
 	}
 
 	/** A service whose configuration the console reloads by class: counts its reloads. */
