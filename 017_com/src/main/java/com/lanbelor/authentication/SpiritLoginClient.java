@@ -87,7 +87,7 @@ public class SpiritLoginClient {
 	/**
 	 * The roles the user occupies, by organisation and module.
 	 */
-	private List<OrganisationalRoles> getOrganisationalRoles(LdapConnection connection, String userDN) throws NamingException,
+	public static List<OrganisationalRoles> getOrganisationalRoles(LdapConnection connection, String userDN) throws NamingException,
 			IOException {
 		LdapActionHandler handler = new LdapActionHandler(connection);
 		Map<String, List<String>> roles = new LinkedHashMap<String, List<String>>();

@@ -142,6 +142,32 @@ public class ConsoleAdministrationTest {
 		assertFalse(client.call(console, service, "getTUserList").contains(dn));
 	}
 
+	/** Saves Dora Dorn (a new user for dn "undefined") with the one role of the clinic's TransactionBroker. */
+	private static String saveDora(Console.Client client, String dn, String role) throws Exception {
+		String saved = client.call(console, "com.melvitro.user.UserService", "saveTUser", "dn", dn, "cn", "Dora Dorn", "nachname", "Dorn",
+				"vorname", "Dora", "login_name", "dora", "password", "dora-secret", "encoding", "", "authorization:json", "[{\"organisation\":\"Clinic\","
+				+ "\"organisation_dn\":\"" + Console.CLINIC + "\",\"modules\":[{\"module\":\"TransactionBroker\",\"roles\":[\"" + role + "\"]}]}]");
+		assertEquals(saved, 200, client.status);
+		audited(dn.equals("undefined") ? "C" : "U", "Dora Dorn");
+		assertTrue(saved, saved.contains("\"roles\":[\"" + role + "\"]"));
+		return saved;
+	}
+
+	@Test
+	public void usersAreSavedWithTheirRolesAndLogInWithThem() throws Exception {
+		Console.Client client = admin();
+		String dn = value(saveDora(client, "undefined", "Viewer"), "dN");
+		String read = client.call(console, "com.melvitro.user.UserService", "getTUser", "dn", dn);
+		assertTrue(read, read.contains("\"roles\":[\"Viewer\"]"));
+		String login = new Console.Client().call(console, "com.melvitro.user.UserService", "login", "name", "dora", "password", "dora-secret");
+		assertTrue(login, login.contains("\"roles\":[\"Viewer\"]"));
+
+		// another role: out of the old one
+		saveDora(client, dn, "Administrator");
+		login = new Console.Client().call(console, "com.melvitro.user.UserService", "login", "name", "dora", "password", "dora-secret");
+		assertTrue(login, login.contains("\"roles\":[\"Administrator\"]") && !login.contains("Viewer"));
+	}
+
 	@Test
 	public void organisationsUnitsAndDevicesAreSavedListedAndRemoved() throws Exception {
 		Console.Client client = admin();

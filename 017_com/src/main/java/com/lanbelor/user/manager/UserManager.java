@@ -1,25 +1,32 @@
 package com.lanbelor.user.manager;
 
+import com.lanbelor.authentication.SpiritLoginClient;
+import com.lanbelor.ldap.connection.LdapConnectionClient;
 import com.lanbelor.ldap.connection.config.LdapConfiguration;
 import com.lanbelor.ldap.connection.config.LdapConfigurationProperties;
 import com.lanbelor.ldap.connection.module.LdapConnection;
 import com.lanbelor.ldap.connection.module.SimpleLdapConnection;
+import com.lanbelor.user.dataobject.OrganisationalRoles;
 import com.lanbelor.user.dataobject.SpiritUser;
 import com.lanbelor.user.exception.WrongUserException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 /**
@@ -103,7 +110,9 @@ public class UserManager extends UserBase {
 			if (entry.get("objectClass") == null || !entry.get("objectClass").contains("inetOrgPerson")) {
 				throw new WrongUserException(dn + " is no user");
 			}
-			return new SpiritUser(dn, entry);
+			SpiritUser user = new SpiritUser(dn, entry);
+			user.setOrganisationalRoles(getOrganisationalRoles(dn));
+			return user;
 		} finally {
 			dctx.close();
 		}
@@ -111,8 +120,9 @@ public class UserManager extends UserBase {
 
 	/**
 	 * Writes the user: a new one (without DN) below the organisation, named by its cn; an
-	 * existing one with its changed and cleared attributes. The flags are the console's and
-	 * change nothing here.
+	 * existing one with its changed and cleared attributes; he occupies the roles he is saved
+	 * with and no longer the others he occupied. The flags are the console's and change nothing
+	 * here.
 	 */
 	public SpiritUser addUser(SpiritUser user, boolean b1, boolean b2, boolean b3) throws Exception {
 		LdapContext dctx = openConnection();
@@ -124,10 +134,40 @@ public class UserManager extends UserBase {
 			} else {
 				modifyLdapEntry(dctx, dn, user.getLdapAttributes());
 			}
+			Set<LdapName> roles = roleDNs(user.getOrganisationalRoles());
+			for (LdapName role : roleDNs(getOrganisationalRoles(dn).toArray(new OrganisationalRoles[0]))) {
+				if (!roles.remove(role)) {
+					dctx.modifyAttributes(role, DirContext.REMOVE_ATTRIBUTE, new BasicAttributes("roleOccupant", dn, true));
+				}
+			}
+			for (LdapName role : roles) {
+				dctx.modifyAttributes(role, DirContext.ADD_ATTRIBUTE, new BasicAttributes("roleOccupant", dn, true));
+			}
 		} finally {
 			dctx.close();
 		}
 		return getUserForDN(dn);
+	}
+
+	/**
+	 * The roles the user occupies, read as at login.
+	 */
+	private static List<OrganisationalRoles> getOrganisationalRoles(String dn) throws NamingException, IOException {
+		return SpiritLoginClient.getOrganisationalRoles(LdapConnectionClient.getInstance().getLdapConnection(), dn);
+	}
+
+	/**
+	 * @return the role entries: cn=<role>,ou=<module>,ou=authorization roles,cn=IHE-ITI-PWP,<organisation>
+	 */
+	private static Set<LdapName> roleDNs(OrganisationalRoles[] roles) throws NamingException {
+		Set<LdapName> dns = new HashSet<LdapName>();
+		for (OrganisationalRoles o : roles) {
+			for (String role : o.getModuleRoles().getRoles()) {
+				dns.add(new LdapName("cn=" + Rdn.escapeValue(role) + ",ou=" + Rdn.escapeValue(o.getModuleRoles().getModule())
+						+ ",ou=authorization roles,cn=IHE-ITI-PWP," + o.getOrganisationDN()));
+			}
+		}
+		return dns;
 	}
 
 	public boolean removeUser(String dn) throws Exception {
