@@ -241,6 +241,9 @@ public class PolicyBase extends LdapActionHandler {
 	 */
 	protected String getAuthorizationModuleRootDN(LdapContext dctx, String module) throws NamingException {
 		String roles_root = getAuthorizationRolesRootDN(dctx);
+		if (roles_root == null) {
+			throw new NamingException("Authorization roles root is not available for this context");
+		}
 
 		// Check if the requested module_root exists
 		Hashtable<String, Attributes> entry = getLdapEntries(dctx, roles_root, "(ou=" + escapeFilterValue(module) + ")");
@@ -632,16 +635,28 @@ public class PolicyBase extends LdapActionHandler {
 			String policy_resource = properties.getProperty(module);
 			// A module counts as available if its template resource is found on the classpath, or
 			// failing that, under the thirdparty configuration directory.
-			if (getResource(policy_resource) != null) {
+			if (closeIfPresent(getResource(policy_resource))) {
 				list.add(module);
 			} else {
-				if (readPolicyTemplateFromDisc(policy_resource) != null) {
+				if (closeIfPresent(readPolicyTemplateFromDisc(policy_resource))) {
 					list.add(module);
 				}
 			}
 		}
 
 		return list.toArray(new String[0]);
+	}
+
+	private static boolean closeIfPresent(InputStream in) {
+		if (in == null) {
+			return false;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return true;
 	}
 	
 	/**
@@ -661,7 +676,12 @@ public class PolicyBase extends LdapActionHandler {
 				URL xmlUrl = xmlUrls.nextElement();
 				try {
 					Properties tmpProperties = new Properties();
-					tmpProperties.load(xmlUrl.openStream());
+					InputStream urlIn = xmlUrl.openStream();
+					try {
+						tmpProperties.load(urlIn);
+					} finally {
+						urlIn.close();
+					}
 					Enumeration<Object> keys = tmpProperties.keys();
 					while (keys.hasMoreElements()) {
 						String key = (String) keys.nextElement();
@@ -678,7 +698,11 @@ public class PolicyBase extends LdapActionHandler {
 			if (in != null) {
 				try {
 					Properties tmpProperties = new Properties();
-					tmpProperties.load(in);
+					try {
+						tmpProperties.load(in);
+					} finally {
+						in.close();
+					}
 					Enumeration<Object> keys = tmpProperties.keys();
 					while (keys.hasMoreElements()) {
 						String key = (String) keys.nextElement();
@@ -698,7 +722,12 @@ public class PolicyBase extends LdapActionHandler {
 		if (policyTemplateDir.exists()) {
 			try {
 				Properties thirpartyPolicyProperties = new Properties();
-				thirpartyPolicyProperties.load(new FileInputStream(new File(policyTemplateDir.getAbsolutePath() + File.separator + "policies.properties")));
+				InputStream thirdpartyIn = new FileInputStream(new File(policyTemplateDir.getAbsolutePath() + File.separator + "policies.properties"));
+				try {
+					thirpartyPolicyProperties.load(thirdpartyIn);
+				} finally {
+					thirdpartyIn.close();
+				}
 				Enumeration<Object> keys = thirpartyPolicyProperties.keys();
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
