@@ -129,9 +129,11 @@ public class PolicyRequestContext implements Serializable
     public void changeUser(String issuer, String userUid, String groups, String roles) throws AttributeValueException,
 			URISyntaxException 
     {
-        // Only the subject set is rebuilt. The decision point, the LDAP connection and the values
-        // returned by getUserUid and getUserRole stay as they were set at construction.
+        // The subject set and the values returned by getUserUid and getUserRole are replaced. The
+        // decision point and the LDAP connection stay as they were set at construction.
         createSubjectContext(issuer, userUid, groups, roles);
+        this.userUID = userUid;
+        this.userRole = roles;
     }    
     
 	/**
