@@ -115,8 +115,8 @@ public class Hl7AdapterUtil {
 						xds = new Hl7PatId(Hl7PatIDCreator.createNewPatID("AXI."), xdsDomain, "ISO", ns, 0, "PI"));
 			for (int i = 0; additionalDomains != null && i < additionalDomains.split(",").length; i++) {
 				String dom = additionalDomains.split(",")[i];
-				if (!mapDomainsExist.containsKey(dom))
-					newIds.put(dom, new Hl7PatId(Hl7PatIDCreator.createNewPatID("AXI."), dom, "ISO", ns, 0, "PI"));
+				if (!mapDomainsExist.containsKey(key(dom, ns, adapter, true)))
+					newIds.put(key(dom, ns, adapter, true), new Hl7PatId(Hl7PatIDCreator.createNewPatID("AXI."), dom, "ISO", ns, 0, "PI"));
 			}
 			for (Hl7PatId id : newIds.values())
 				added.append('~').append(id.toCX()).append("^PI");

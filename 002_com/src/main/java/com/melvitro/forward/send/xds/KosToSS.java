@@ -258,7 +258,8 @@ public class KosToSS implements SoapResponseListener {
                 // Feed when no XDS ID is known, or when any additional domain is absent from the
                 // PIX result. Without a PIX feed config this is fatal.
                 if ( xdsHl7PatId == null ||
-                    (additionalDomains != null && !conatainsAllDomains( additionalDomains,mapDomainsExist)) ) {
+                    (additionalDomains != null && !conatainsAllDomains( additionalDomains,mapDomainsExist,
+                        (kosToSubSetCfg.getAdpater().isUseNameSpaceMapping() ? itemIDDomain.getClassification() : ""))) ) {
 
                     log.addInfo("xdsHl7PatId == null try to feed ");
 
@@ -339,14 +340,15 @@ public class KosToSS implements SoapResponseListener {
 	}
 
     /**
-     * Returns true only if every comma-separated entry is a key of the map. Entries are not
-     * trimmed, so "A, B" looks up " B". An empty string looks up the key "".
+     * Returns true only if every comma-separated entry, with nameSpaceExt appended (keyed like
+     * searchDom), is a key of the map. Entries are not trimmed, so "A, B" looks up " B". An empty
+     * string looks up the key nameSpaceExt.
      */
-    private boolean conatainsAllDomains(String domID, HashMap mapDomainsExist) {
+    private boolean conatainsAllDomains(String domID, HashMap mapDomainsExist, String nameSpaceExt) {
         String[] doms = domID.split(",");
 
         for ( int i=0;i < doms.length; i++ ) {
-            if ( !mapDomainsExist.containsKey( doms[i] ) ) {
+            if ( !mapDomainsExist.containsKey( doms[i]+nameSpaceExt ) ) {
                 log.addInfo("KosToSS mapDomainsExist does NOT contain additionalDomain :"+doms[i]);
                 return false;
             }
