@@ -17,12 +17,19 @@ public class ArchiveHL7ServerService {
 	public void startService() throws Exception {
 		synchronized (ArchiveHL7ServerService.class) {
 			String port = System.getProperty("spirit.archive.hl7.port");
+			// HAPI does not throw when the server can't listen (e.g. the port is in use): it keeps
+			// the failure as the server's exception, and such a server is started anew.
+			if (server != null && server.getServiceExitedWithException() != null) {
+				logger.warn("ArchiveHL7ServerService: the HL7 server has stopped", server.getServiceExitedWithException());
+				server = null;
+			}
 			if (server != null || port == null) {
 				logger.info("ArchiveHL7ServerService: " + (server != null ? "running" : "no spirit.archive.hl7.port, no HL7 server"));
 				return;
 			}
-			server = new DefaultHapiContext().newServer(Integer.parseInt(port), false);
-			server.startAndWait();
+			HL7Service newServer = new DefaultHapiContext().newServer(Integer.parseInt(port), false);
+			newServer.startAndWait();
+			server = newServer;
 			AdapterHL7ServerService.setAdapterInstance(new AdapterHL7ServerService(server));
 			logger.info("ArchiveHL7ServerService listens on port " + port);
 		}

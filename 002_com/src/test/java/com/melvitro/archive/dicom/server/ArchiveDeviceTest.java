@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanbelor.archive.hl7.v2.ArchiveHL7ServerService;
 import com.lanbelor.configuration.dicom.manager.DicomDeviceManager;
 import com.lanbelor.configuration.manager.ConfigurationManager;
 import com.lanbelor.exchange.in.dicom.cstore.CStore;
@@ -388,5 +389,31 @@ public class ArchiveDeviceTest {
 		assertEquals(0, StoreDBManagException.getSaveDir().list().length);
 		assertEquals(1, rows("SELECT count(*) FROM instance WHERE sop_iuid = '1.2.3.4.2.1.3'"));
 		assertTrue(DBFlusher.instance().acceptInput(AET));
+	}
+
+	@Test
+	public void job7_hl7ServerStartsOnceItsPortIsFree() throws Exception {
+		ArchiveHL7ServerService hl7 = new ArchiveHL7ServerService();
+		int hl7Port = freePort();
+		System.setProperty("spirit.archive.hl7.port", String.valueOf(hl7Port));
+		try {
+			try (ServerSocket taken = new ServerSocket(hl7Port)) {
+				hl7.startService();
+				Thread.sleep(1000); // the server's try to listen, while the port is taken
+			}
+			boolean listens = false;
+			for (int i = 0; i < 50 && !listens; i++) {
+				hl7.startService();
+				try (java.net.Socket s = new java.net.Socket("127.0.0.1", hl7Port)) {
+					listens = true;
+				} catch (java.net.ConnectException e) {
+					Thread.sleep(200);
+				}
+			}
+			assertTrue("the HL7 server listens on " + hl7Port + " once it is free", listens);
+		} finally {
+			hl7.stopService();
+			System.clearProperty("spirit.archive.hl7.port");
+		}
 	}
 }
