@@ -6,6 +6,7 @@ import com.lanbelor.xds.dicom.kos.dataobject.SelectedDataset;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.dcm4che.data.Dataset;
@@ -58,6 +59,7 @@ public class KeyObjectCreator {
 
 		// evidence: study UID -> series UID -> its item
 		LinkedHashMap<String, LinkedHashMap<String, Dataset>> evidence = new LinkedHashMap<String, LinkedHashMap<String, Dataset>>();
+		HashSet<String> listed = new HashSet<String>();
 		for (int i = 0; i < selected.length; i++) {
 			Dataset ds = selected[i].getReaderInfo().read();
 			if (i == 0)
@@ -87,7 +89,8 @@ public class KeyObjectCreator {
 				series.putSQ(Tags.RefSOPSeq);
 				evidence.get(sty).put(ser, series);
 			}
-			putRef(series.get(Tags.RefSOPSeq), cuid, iuid);
+			if (listed.add(iuid))
+				putRef(series.get(Tags.RefSOPSeq), cuid, iuid);
 		}
 		putEvidence(kos, evidence);
 		return kos;
@@ -125,7 +128,7 @@ public class KeyObjectCreator {
 	public boolean isModified() { return modified; }
 	public boolean isCleared() { return cleared; }
 
-	/** @return per SOP instance UID: its content item, its series evidence item and study UID */
+	/** @return per SOP instance UID and frame: its content item, its series evidence item and study UID */
 	private LinkedHashMap<String, Dataset[]> images(Dataset kos) {
 		LinkedHashMap<String, Dataset> series = new LinkedHashMap<String, Dataset>();
 		LinkedHashMap<String, Dataset> studyOf = new LinkedHashMap<String, Dataset>();
@@ -148,8 +151,9 @@ public class KeyObjectCreator {
 			if (ref == null || ref.vm(null) == 0)
 				continue;
 			String iuid = ref.getItem(0).getString(Tags.RefSOPInstanceUID);
+			String key = iuid + "\\" + ref.getItem(0).getString(Tags.RefFrameNumber);
 			if (series.containsKey(iuid))
-				refs.put(iuid, new Dataset[] { item, series.get(iuid), studyOf.get(iuid) });
+				refs.put(key, new Dataset[] { item, series.get(iuid), studyOf.get(iuid) });
 		}
 		return refs;
 	}
@@ -164,6 +168,7 @@ public class KeyObjectCreator {
 			if (old.getItem(i).get(Tags.RefSOPSeq) == null)
 				content.addItem(old.getItem(i));
 		LinkedHashMap<String, LinkedHashMap<String, Dataset>> evidence = new LinkedHashMap<String, LinkedHashMap<String, Dataset>>();
+		HashSet<String> listed = new HashSet<String>();
 		for (Dataset[] ref : refs.values()) {
 			content.addItem(ref[0]);
 			String sty = ref[2].getString(Tags.StudyInstanceUID), ser = ref[1].getString(Tags.SeriesInstanceUID);
@@ -177,7 +182,8 @@ public class KeyObjectCreator {
 				evidence.get(sty).put(ser, series);
 			}
 			Dataset r = ref[0].get(Tags.RefSOPSeq).getItem(0);
-			putRef(series.get(Tags.RefSOPSeq), r.getString(Tags.RefSOPClassUID), r.getString(Tags.RefSOPInstanceUID));
+			if (listed.add(r.getString(Tags.RefSOPInstanceUID)))
+				putRef(series.get(Tags.RefSOPSeq), r.getString(Tags.RefSOPClassUID), r.getString(Tags.RefSOPInstanceUID));
 		}
 		putEvidence(out, evidence);
 		return out;

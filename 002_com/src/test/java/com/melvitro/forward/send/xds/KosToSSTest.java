@@ -22,6 +22,7 @@ import com.lanbelor.ldap.connection.LdapConnectionClient;
 import com.lanbelor.ldap.connection.config.LdapConfigurationReader;
 import com.lanbelor.ldap.connection.module.LdapConnection;
 import com.lanbelor.ldap.directory.LocalDirectory;
+import com.lanbelor.xds.dicom.kos.KeyObjectCreator;
 import com.lanbelor.xds.dicom.kos.KeyObjectParser;
 import com.melvitro.archive.dicom.server.TMEDDicomService;
 import com.melvitro.dto.forward.ForwardDto;
@@ -349,5 +350,23 @@ public class KosToSSTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("xdsHl7PatId == null"));
 		}
 		assertEquals("FEED", v3.patient(LOCAL + "|L2").person.get("family"));
+	}
+
+	/**
+	 * The key object held selects frame 1 of a multi-frame instance; merged with one that selects
+	 * its frame 2, both frames are selected, and the evidence lists the instance once.
+	 */
+	@Test
+	public void framesOfOneInstanceAreMergedApart() throws Exception {
+		Dataset stored = kos("1.2.7.3", "1.2.7.3.1", "1.2.7.3.1.1");
+		stored.get(Tags.ContentSeq).getItem(0).get(Tags.RefSOPSeq).getItem(0).putXX(Tags.RefFrameNumber, "1");
+		Dataset added = kos("1.2.7.3", "1.2.7.3.1", "1.2.7.3.1.1");
+		added.get(Tags.ContentSeq).getItem(0).get(Tags.RefSOPSeq).getItem(0).putXX(Tags.RefFrameNumber, "2");
+		KeyObjectCreator creator = new KeyObjectCreator();
+		Dataset merged = creator.append(stored, added);
+		assertTrue(creator.isModified());
+		assertEquals(2, merged.get(Tags.ContentSeq).vm(null));
+		assertEquals(1, merged.get(Tags.CurrentRequestedProcedureEvidenceSeq).getItem(0).get(Tags.ReferencedSeriesSeq).getItem(0)
+				.get(Tags.RefSOPSeq).vm(null));
 	}
 }
