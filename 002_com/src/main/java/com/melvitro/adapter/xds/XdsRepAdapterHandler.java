@@ -147,6 +147,10 @@ public class XdsRepAdapterHandler {
             parsett.stopTimer();
             log.addInfo("XdsRepAdapterHandler found XdsAdapters and parseAttachments in :" + (System.currentTimeMillis() - stopAll) + "\n");
         }
+        String[] orgAttachIDs = new String[items.length];
+        for (int k = 0; k < items.length; k++) {
+            orgAttachIDs[k] = items[k].getDocumentID();
+        }
         try {
             for (int i = 0; i < listXdsRepAdapters.size(); i++) {
                 SpiritXdsRepAdapterCfg xdsRepAdapter = (SpiritXdsRepAdapterCfg) listXdsRepAdapters.get(i);
@@ -185,6 +189,9 @@ public class XdsRepAdapterHandler {
                     } else {
                         ss1 = parser.parseSubmissionSet(msg);
                         docItems = parser.parseDocument(msg);
+                        for (int k = 0; k < items.length; k++) {
+                            items[k].setDocumentID(orgAttachIDs[k]);
+                        }
                     }
                     String rsp = handleOneAdapter(token, xdsRepAdapter, log, foldItems, docItems, items, ss1.get(0), assocs, hostName, servletPath, RemoteAddr, myCnt, new FQTimeLine(log));
                     // A non-null response is failure text from this adapter. It is returned at
@@ -780,7 +787,7 @@ public class XdsRepAdapterHandler {
                     docItems.clear();
                     docItems.add(dmData);
                 }
-                MetadataCreator mc = new MetadataCreator((DocumentMetadata[]) docItems.toArray(new DocumentMetadata[0]), ssItem, folder);
+                MetadataCreator mc = new MetadataCreator((DocumentMetadata[]) docItems.toArray(new DocumentMetadata[0]), ssItem, foldItems != null && foldItems.size() != 0 ? foldItems.get(0) : null);
                 XdsAuditParameter audit_parameter = new XdsAuditParameter(DcmDeviceCfg.getInstance().getDeviceName(), null, null, ssItem.getPatientID());
                 try {
                     TransactionTimer trans = snd.addChild("[XdsRepAdapterHandler] send SubSet");
