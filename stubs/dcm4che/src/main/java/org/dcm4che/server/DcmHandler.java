@@ -45,6 +45,10 @@ public class DcmHandler {
         listeners.add(listener);
     }
 
+    public void removeAssociationListener(AssociationListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Milliseconds a peer has to send its association request. */
     public void setRqTimeout(int ms) {
         rqTimeout = ms;

@@ -30,6 +30,7 @@ import com.melvitro.archive.dicom.service.storescp.StoreSCP;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.log.base.Action;
 
+import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URL;
@@ -157,6 +158,9 @@ public class DcmSrv implements HandshakeFailedListener {
 	private void createScps() throws Exception {
 
 		// create StoreScp SCP
+		if (storeScp != null) {
+			handler.removeAssociationListener(storeScp);
+		}
 		storeScp = new StoreSCP(dcmSrvCfg);
 
 		// create Mpps SCP
@@ -569,7 +573,8 @@ public class DcmSrv implements HandshakeFailedListener {
 
 								// Runs for each peer certificate and rereads the CRL file every
 								// time, so a new list needs no restart. The path is relative to
-								// the JBoss config URL system property, which defaults to ".". Any
+								// the JBoss config URL system property, which defaults to the
+								// working directory as a file URL. Any
 								// failure in reading or checking is logged and rethrown as
 								// CertificateException.
 								try {
@@ -577,7 +582,7 @@ public class DcmSrv implements HandshakeFailedListener {
 									String cfgPath = (String) System
 											.getProperty(
 													"jboss.server.config.url",
-													".");
+													new File("").getAbsoluteFile().toURI().toString());
 
 									URL u = new URL(
 											cfgPath
@@ -1481,16 +1486,20 @@ public class DcmSrv implements HandshakeFailedListener {
 
 	/**
 	 * stop does nothing if the server is not running. init builds a new socket factory and new
-	 * SCPs from the new configuration.
+	 * SCPs from the new configuration. The server is started again only if it was running.
 	 */
 	private void restartSrv(DcmSrvCfg newDcmSrvCfg, ArchiveLogMessage log)
 			throws Exception {
+
+		boolean wasRunning = runningMode;
 
 		stop(log);
 
 		init(name, newDcmSrvCfg);
 
-		start(log);
+		if (wasRunning) {
+			start(log);
+		}
 
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanbelor.archive.hl7.v2.ArchiveHL7ServerService;
 import com.lanbelor.configuration.dicom.manager.DicomDeviceManager;
@@ -20,6 +21,9 @@ import com.melvitro.data.db.StoreDBManagException;
 import com.melvitro.dto.patient.PatientDto;
 import com.melvitro.log.base.Action;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -239,6 +243,29 @@ public class ArchiveDeviceTest {
 		assertEquals(0, echo(AET).exit);
 		// a reload of the configuration keeps the listener serving
 		service.reloadConfiguration(false);
+		assertEquals(0, echo(AET).exit);
+		log.log();
+	}
+
+	@Test
+	public void job2b_aStoppedConnectionStaysStoppedWhenItsPortChanges() throws Exception {
+		ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "management");
+		String dn = directory.searchForEntry("dc=example,dc=org", SearchScope.SUB,
+				"(&(objectClass=dicomNetworkConnection)(dicomPort=" + port + "))").getDN();
+		int otherPort = freePort();
+		service.stopConnection(connection, log);
+		try {
+			directory.modify(dn, new Modification(ModificationType.REPLACE, "dicomPort", String.valueOf(otherPort)));
+			service.reloadConfiguration(false);
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", otherPort)) {
+				fail("the stopped connection listens on " + otherPort);
+			} catch (java.net.ConnectException expected) {
+			}
+			service.startConnection(connection, log);
+		} finally {
+			directory.modify(dn, new Modification(ModificationType.REPLACE, "dicomPort", String.valueOf(port)));
+			service.reloadConfiguration(false);
+		}
 		assertEquals(0, echo(AET).exit);
 		log.log();
 	}
