@@ -206,7 +206,7 @@ public class FindScp extends DcmServiceBase {
 			String qrLevel = rqData.getString(Tags.QueryRetrieveLevel);
 
 			ArchiveLogMessage log = assocLog.getLoggerFor(Action.CFIND,"qrLevel = "+qrLevel, 
-					STLActor.FindSCP, new STLActorInstance(called+"->"+calling), null);
+					STLActor.FindSCP, new STLActorInstance(calling+"->"+called), null);
 			if( log.stl() != null) {
 				log.stl().addIndexIDs(qrLevel);
 			}
@@ -259,11 +259,15 @@ public class FindScp extends DcmServiceBase {
 						AEData aedata = AeDataMap.getAeData(called);
 							DcmCFind dcmCFind = new DcmCFind(dcmSrvCfg.getDcmSrvSocketFac(), config.getAffectedSOPClassUID(), config.getTransferSyntaxUID(), null, config.getLog());
 							dcmCFind.openAssociation(aedata, dcmSrvCfg.getConnectSettings(), calling);
-							FutureRSP f = dcmCFind.doCFindAsync(rqData);
-							// Waits for the final response before the association is closed and
-							// the pending responses are read.
-							f.get();
-							dcmCFind.closeAssoc();
+							FutureRSP f;
+							try {
+								f = dcmCFind.doCFindAsync(rqData);
+								// Waits for the final response before the association is closed and
+								// the pending responses are read.
+								f.get();
+							} finally {
+								dcmCFind.closeAssoc();
+							}
 							
 							//Return a list of PatientDto s from query result
 							List l = f.listPending();
