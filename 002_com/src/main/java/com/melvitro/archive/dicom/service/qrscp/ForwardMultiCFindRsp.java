@@ -67,9 +67,13 @@ public class ForwardMultiCFindRsp implements DcmServiceBase.MultiDimseRsp {
 				JallaTroSettings connect = group.getConnectSettings() != null ? group.getConnectSettings() : new JallaTroSettings();
 				DcmCFind find = new DcmCFind(new DcmSrvSocketFac(), sopClassUID, transferSyntaxUID, null, qrhandle.getLog());
 				find.openAssociation(aeData, connect, called);
-				FutureRSP f = find.doCFindAsync(rqData);
-				f.get();
-				find.closeAssoc();
+				FutureRSP f;
+				try {
+					f = find.doCFindAsync(rqData);
+					f.get();
+				} finally {
+					find.closeAssoc();
+				}
 				for (Object o : f.listPending())
 					list.add(((Dimse) o).getDataset());
 			} catch (Exception e) {
