@@ -94,7 +94,7 @@ class MoveTask implements Runnable
 
 	private int remaining = 0;
 
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 
 	private ActiveAssociation storeAssoc;
 
@@ -431,26 +431,29 @@ class MoveTask implements Runnable
 		public void dimseReceived(Association assoc, Dimse dimse)
 		{
 			log.addFinest(dimse.getCommand().toString());
-			switch (dimse.getCommand().getStatus())
+			synchronized (MoveTask.this)
 			{
-			// success
-			case 0:
-				++completed;
-				break;
-			// warning states 0xB000, 0xB006, 0xB007
-			case 45056:
-			case 45062:
-			case 45063:
-				++warnings;
-				break;
-			// Any other status counts as a failure and records the affected instance UID.
-			default:
-				failedIUIDs.add(dimse.getCommand().getAffectedSOPInstanceUID());
-				break;
-			}
-			if (--remaining > 0)
-			{
-				notifyMovePending();
+				switch (dimse.getCommand().getStatus())
+				{
+				// success
+				case 0:
+					++completed;
+					break;
+				// warning states 0xB000, 0xB006, 0xB007
+				case 45056:
+				case 45062:
+				case 45063:
+					++warnings;
+					break;
+				// Any other status counts as a failure and records the affected instance UID.
+				default:
+					failedIUIDs.add(dimse.getCommand().getAffectedSOPInstanceUID());
+					break;
+				}
+				if (--remaining > 0)
+				{
+					notifyMovePending();
+				}
 			}
 		}
 
@@ -465,7 +468,7 @@ class MoveTask implements Runnable
 			if (ArchiveLogMessage.useSTL())
 				log.startPart(getClass(), "CStore");
 			ArrayList listSer = moveHandle.getListSereies();
-			for (int i = 0; i < listSer.size(); i++)
+			for (int i = 0; i < listSer.size() && !canceled; i++)
 			{
 				long stop;
 				SeriesDto serDto = (SeriesDto) listSer.get(i);
@@ -477,7 +480,7 @@ class MoveTask implements Runnable
 						moveSettings.getPreferedDecompressTsx(), moveSettings.isAllowLossyDecompress());
 
 				ArrayList listInst = serDto.getInstances();
-				for (int j = 0; j < listInst.size(); j++)
+				for (int j = 0; j < listInst.size() && !canceled; j++)
 				{
 					stop = System.currentTimeMillis();
 					instDto = (InstanceDto) listInst.get(j);
@@ -499,11 +502,14 @@ class MoveTask implements Runnable
 						log.addError("Failed to move " + instDto.getSopInstanceUID(), e);
 						// No C-STORE response comes for this instance, so it leaves the remaining
 						// count here; the completed count holds the other instances' successes.
-						--remaining;
-						// Checked so that an instance the store listener already listed is not
-						// added twice.
-						if (!failedIUIDs.contains(instDto.getSopInstanceUID()))
-							failedIUIDs.add(instDto.getSopInstanceUID());
+						synchronized (this)
+						{
+							--remaining;
+							// Checked so that an instance the store listener already listed is not
+							// added twice.
+							if (!failedIUIDs.contains(instDto.getSopInstanceUID()))
+								failedIUIDs.add(instDto.getSopInstanceUID());
+						}
 					}
 					log.addFine("move instance in " + (System.currentTimeMillis() - stop));
 				}
