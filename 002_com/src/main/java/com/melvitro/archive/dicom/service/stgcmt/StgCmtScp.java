@@ -115,7 +115,12 @@ public class StgCmtScp extends DcmServiceBase {
 		active.start();
 		Command cmd = dof.newCommand().initNEventReportRQ(a.nextMsgID(), UIDs.StorageCommitmentPushModel,
 				UIDs.StorageCommitmentPushModelSOPInstance, failures ? 2 : 1);
-		active.invoke(af.newDimse(1, cmd, ds)).get();
+		try {
+			active.invoke(af.newDimse(1, cmd, ds)).get();
+		} catch (Exception e) {
+			a.getSocket().close();
+			throw e;
+		}
 		active.release(true);
 		log.addInfo("storage commitment reported to " + requester + (failures ? " with failures" : ""));
 	}
