@@ -81,6 +81,8 @@ public class StoreSCP extends DcmServiceBase implements AssociationListener {
 		String serUID = ds.getString(Tags.SeriesInstanceUID);
 		if (iuid == null || styUID == null || serUID == null || ds.getString(Tags.PatientID) == null)
 			throw new DcmServiceException(CANNOT_UNDERSTAND, "missing PatientID, study, series or SOP instance UID");
+		if (!isPathSafe(iuid) || !isPathSafe(styUID) || !isPathSafe(serUID))
+			throw new DcmServiceException(CANNOT_UNDERSTAND, "invalid study, series or SOP instance UID");
 		AssocStore st;
 		synchronized (a) {
 			st = (AssocStore) a.getProperty("StoreSCP");
@@ -145,6 +147,12 @@ public class StoreSCP extends DcmServiceBase implements AssociationListener {
 		ser.addFileLocation(FLCache.addFileLocation(serUID, fl, st.log));
 		st.series.put(serUID, ser);
 		return ser;
+	}
+
+	/** @return whether the UID can be used as a single file name component */
+	private static boolean isPathSafe(String uid) {
+		return uid.indexOf('/') < 0 && uid.indexOf('\\') < 0 && uid.indexOf(File.separatorChar) < 0
+				&& !uid.equals(".") && !uid.equals("..");
 	}
 
 	/**
