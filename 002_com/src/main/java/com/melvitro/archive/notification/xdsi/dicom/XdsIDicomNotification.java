@@ -167,19 +167,21 @@ public class XdsIDicomNotification implements StoreInfoListener ,FlSyncReader
             ArrayList<byte[]> listKosToSubSetsDs = new ArrayList<byte[]>();
 
             // The same kos_dataset serves every config in turn.
+            byte[] kosB = util.datesetToByteA(kos_dataset,"1.2.840.10008.1.2.1");
             for (int i = 0; i < listCfgs.size(); i++)
             {
                 ArrayList list = new ArrayList();
                 DcmImgToKosToSubSetRunning dcmImgToKos = (DcmImgToKosToSubSetRunning)listCfgs.get(i);
 
-                // Only a non-blank alternative AET changes the KOS. The change is written into
-                // kos_dataset itself, so configs after this one see it too unless they set their
-                // own.
+                // Only a non-blank alternative AET changes the KOS. Configs without one use the
+                // bytes of the KOS as created.
+                byte[] dsB = kosB;
                 if ((dcmImgToKos).getDcmImgToKos().getAlternativeRetrieveAet() != null && (dcmImgToKos).getDcmImgToKos().getAlternativeRetrieveAet().trim().length() > 0)
+                {
                     setAlternativeRetAet(kos_dataset,(dcmImgToKos).getDcmImgToKos().getAlternativeRetrieveAet(),l);
-
-                // Serialised after the AET change so dsB carries it.
-                byte[] dsB = util.datesetToByteA(kos_dataset,"1.2.840.10008.1.2.1");
+                    // Serialised after the AET change so dsB carries it.
+                    dsB = util.datesetToByteA(kos_dataset,"1.2.840.10008.1.2.1");
+                }
                 
                 if (dcmImgToKos.getKosToSubSet() != null )
                 {
