@@ -103,6 +103,10 @@ public class DtoConnect {
 			return;
 		try {
 			connection.rollback();
+		} catch (Exception e) {
+			// closed already
+		}
+		try {
 			connection.close();
 		} catch (Exception e) {
 			// closed already
