@@ -37,23 +37,36 @@ public class DtoSqlFetcher {
 		ArrayList<DtoHandle> handles = filter.getHandles();
 		if (st == null) {
 			st = connect.getConnection().prepareStatement(filter.toHandleSql());
-			st.setFetchSize(100);
-			rs = st.executeQuery();
+			try {
+				st.setFetchSize(100);
+				rs = st.executeQuery();
+			} catch (Exception e) {
+				st.close();
+				st = null;
+				throw e;
+			}
 		}
 		if (rs == null)
 			return null;
-		if (!rs.next()) {
+		try {
+			if (!rs.next()) {
+				rs.close();
+				st.close();
+				rs = null;
+				return null;
+			}
+			DtoBase dto = handles.get(0).read(rs);
+			ArrayList<DtoBase> one = new ArrayList<DtoBase>();
+			one.add(dto);
+			for (int i = 1; i < handles.size(); i++)
+				handles.get(i).relate(connect.getConnection(), one);
+			return dto;
+		} catch (Exception e) {
 			rs.close();
 			st.close();
 			rs = null;
-			return null;
+			throw e;
 		}
-		DtoBase dto = handles.get(0).read(rs);
-		ArrayList<DtoBase> one = new ArrayList<DtoBase>();
-		one.add(dto);
-		for (int i = 1; i < handles.size(); i++)
-			handles.get(i).relate(connect.getConnection(), one);
-		return dto;
 	}
 
 	private static ArrayList<FilterElement> children(ArrayList<FilterElement> els, FilterElement e) {
@@ -128,6 +141,8 @@ public class DtoSqlFetcher {
 			return rows(els, els.get(0), 0, "SELECT x0.* FROM " + els.get(0).getHandle().getTable() + " x0"
 					+ (where.length() > 0 ? " WHERE " + where : ""), params);
 		}
+		if (handles.isEmpty())
+			return new ArrayList<DtoBase>();
 		if (!(filter.getElement().getHandle() instanceof ForwardDtoHandle)) {
 			ArrayList<DtoBase> list = new ArrayList<DtoBase>();
 			for (DtoBase dto; (dto = next()) != null;)
