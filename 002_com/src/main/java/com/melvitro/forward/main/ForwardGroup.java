@@ -203,11 +203,13 @@ public class ForwardGroup extends Thread {
 		rq.setCallingAET(dto.getCalled());
 		rq.addPresContext(af.newPresContext(1, cuid, new String[] { tsuid }));
 		PDU ac = a.connect(rq);
-		if (!(ac instanceof AAssociateAC) || ((AAssociateAC) ac).getPresContext(1) == null || ((AAssociateAC) ac).getPresContext(1).result() != 0)
+		if (!(ac instanceof AAssociateAC))
 			throw new Exception("ForwardGroup: " + ae + " does not take " + cuid + " in " + tsuid + ": " + ac);
 		ActiveAssociation assoc = af.newActiveAssociation(a, null);
 		assoc.start();
 		try {
+			if (((AAssociateAC) ac).getPresContext(1) == null || ((AAssociateAC) ac).getPresContext(1).result() != 0)
+				throw new Exception("ForwardGroup: " + ae + " does not take " + cuid + " in " + tsuid + ": " + ac);
 			Command cmd = DcmObjectFactory.getInstance().newCommand().initCStoreRQ(1, cuid, iuid, 0);
 			int status = assoc.invoke(af.newDimse(1, cmd, ds)).get().getCommand().getStatus();
 			if (status != 0 && (status & 0xF000) != 0xB000)
