@@ -140,6 +140,7 @@ public class ForwardGroupHandle extends HashMap {
 					// The data file is rewritten with only the unclaimed instances. It keeps a
 					// trailing comma, which createInstanceList later skips.
 					forObj.getDto().setDataFile(s.getBytes());
+					forObj.getDto().setInstCnt(s.split(",").length);
 				}
 
 				listOrders.add(forObj);
