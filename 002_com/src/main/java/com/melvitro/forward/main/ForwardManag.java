@@ -229,10 +229,12 @@ public class ForwardManag  {
 		// After that the table is cleared even if group threads are still alive.
 		while(tableRunningGroups.size()>0) {
 			cnt++;
-			Iterator it = tableRunningGroups.keySet().iterator();
-			while(it.hasNext()) {
-				String key = it.next().toString();
-				log.addInfo("#SpiritFQManag# ForwardGroup not stopped >"+key);
+			synchronized(tableRunningGroups) {
+				Iterator it = tableRunningGroups.keySet().iterator();
+				while(it.hasNext()) {
+					String key = it.next().toString();
+					log.addInfo("#SpiritFQManag# ForwardGroup not stopped >"+key);
+				}
 			}
 			try {Thread.sleep(500);} catch (Exception ex) {}
 			if (cnt > 120) {
@@ -684,7 +686,7 @@ public class ForwardManag  {
 		synchronized(tableRunningGroups) {
 			group.getLog().addInfo("#SpiritFQManag#  ################################## Group END ###################################");
 
-			ForwardGroup forGR = (ForwardGroup)tableRunningGroups.remove(group.getGroup());
+			ForwardGroup forGR = (ForwardGroup)tableRunningGroups.get(group.getGroup());
 
 			// null means the group was already removed, for example by stop clearing the table
 			// after its timeout or by the max-active-time kill.
@@ -692,10 +694,11 @@ public class ForwardManag  {
 				group.getLog().warn("#SpiritFQManag# removeFromTableRunningGroups gr == null ?? "+group.getGroup());
 				return;
 			}
-			// The removed entry must be this very instance. A different one means a newer
-			// ForwardGroup with the same name was in the table, and it has now been removed.
+			// The entry must be this very instance. A different one means a newer
+			// ForwardGroup with the same name is in the table, and it is left in place.
 			if (!group.equals(forGR))
 				throw new Exception("#SpiritFQManag# removeFromTableRunningGroups gr for remove != removedGroup :"+group.getGroup());
+			tableRunningGroups.remove(group.getGroup());
 
 			if(forGR.getExecuters() != null) {
 				group.getLog().addInfo("#SpiritFQManag - shutdownNow executer ThreadGroup");
