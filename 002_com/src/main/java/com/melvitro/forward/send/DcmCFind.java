@@ -45,7 +45,16 @@ public class DcmCFind {
 		rq.setCalledAET(aeData.getAet());
 		rq.setCallingAET(callingAet);
 		rq.addPresContext(af.newPresContext(1, sopClassUID, new String[] { transferSyntaxUID }));
-		PDU ac = a.connect(rq);
+		PDU ac;
+		try {
+			ac = a.connect(rq);
+		} catch (Exception e) {
+			try {
+				a.getSocket().close();
+			} catch (IOException ignore) {
+			}
+			throw e;
+		}
 		if (!(ac instanceof AAssociateAC)) {
 			a.getSocket().close();
 			throw new IOException("C-FIND association refused by " + aeData + ": " + ac);
