@@ -126,7 +126,7 @@ public class FQSoapSender extends SoapClient{
 	   */
 	  public  void setupSSL(String url)
 	  throws Exception{
-		  if(settupSSlDone == false && url.startsWith("https")){
+		  if(settupSSlDone == false && url.toLowerCase().startsWith("https")){
 			  log.addFine("FQSoapSender, setupSSL for url :" + url);
 				  ConfigurationManager manager = new ConfigurationManager();
 				  Configuration additionalDeviceConfig = manager.getConfigurationFor("SpiritProxy");
