@@ -165,7 +165,7 @@ public class HttpCStoreOrderSender extends CStoreOrderSend{
 			//**********************************************************************
 			//* if metadata or FileLocation url found we need a db tree first
 			//**********************************************************************
-			if(metadataStoreUrl!=null||fileLocationType!=null) loadDBtree=true;
+			loadDBtree=(metadataStoreUrl!=null||fileLocationType!=null);
 
 			//**********************************************************************
 			//* check TobDTO Attributes how to export metadata xml
@@ -541,7 +541,7 @@ public class HttpCStoreOrderSender extends CStoreOrderSend{
 		// Fixed-length mode streams the body without buffering it, so exactly f.length() bytes
 		// must be written; if the stream from FLReader yields a different count, HttpURLConnection
 		// throws on write or close.
-		urlConn.setFixedLengthStreamingMode((int)f.length());
+		urlConn.setFixedLengthStreamingMode(f.length());
 		urlConn.setConnectTimeout(connectSettings.getRqTimeout());
 		urlConn.setReadTimeout(connectSettings.getRqTimeout());
 		urlConn.setDoOutput(true);
@@ -640,10 +640,14 @@ public class HttpCStoreOrderSender extends CStoreOrderSend{
 		// Returns the same "sClass||tsx" form as the FileLocation entries, taken from the file
 		// meta information.
 		ImageInputStream fiis=new FLReader().openFileImageInput(f, log);
-		DcmParser parser=parserFact.newDcmParser(fiis);
 		Dataset ds=objFact.newDataset();
-		parser.setDcmHandler(ds.getDcmHandler());
-		parser.parseDcmFile(FileFormat.DICOM_FILE, 524310);
+		try{
+			DcmParser parser=parserFact.newDcmParser(fiis);
+			parser.setDcmHandler(ds.getDcmHandler());
+			parser.parseDcmFile(FileFormat.DICOM_FILE, 524310);
+		}finally{
+			fiis.close();
+		}
 		log.fine("HttpCStoreOrderSender getTsxFromFile in :"+(System.currentTimeMillis()-stop));
 		return ds.getFileMetaInfo().getMediaStorageSOPClassUID()+"||"+ds.getFileMetaInfo().getTransferSyntaxUID();
 	}
