@@ -513,16 +513,18 @@ public class KosToSS implements SoapResponseListener {
 
             // Results arrive through the listener methods registered above, and they set error and
             // errorTxt checked below.
-            xds_source.request( audit_parameter, new MetadataCreator(dm, ssm, null).create(), documents,
-                            new XdsB12Endpoint(url, dummyTokens) );
-
-            // delete tmp KOS-file
-            log.addFine( "importToRepository: deleting tmp KOS-file: " + f.getAbsolutePath() );
-            // A failed delete is reported as an error even after the repository accepted the
-            // submission.
-            if ( !f.delete() ) {
-                this.error = true;
-                this.errorTxt = "Failed to delete temporary KOS-file: " + f.getAbsolutePath();
+            try {
+                xds_source.request( audit_parameter, new MetadataCreator(dm, ssm, null).create(), documents,
+                                new XdsB12Endpoint(url, dummyTokens) );
+            } finally {
+                // delete tmp KOS-file
+                log.addFine( "importToRepository: deleting tmp KOS-file: " + f.getAbsolutePath() );
+                // A failed delete is reported as an error even after the repository accepted the
+                // submission.
+                if ( !f.delete() ) {
+                    this.error = true;
+                    this.errorTxt = "Failed to delete temporary KOS-file: " + f.getAbsolutePath();
+                }
             }
             if (error)
                 throw new Exception(errorTxt);
@@ -740,9 +742,12 @@ public class KosToSS implements SoapResponseListener {
 		Dataset ds = DcmObjectFactory.getInstance()
 				.newDataset();
 		// read everything up to the pixel data
-		ds.readFile( in, FileFormat.DICOM_FILE, Tags.PixelData );
-		// The stream is closed here only after a successful read.
-		in.close();
+		try {
+			ds.readFile( in, FileFormat.DICOM_FILE, Tags.PixelData );
+		} finally {
+			// The stream is closed here whether or not the read succeeds.
+			in.close();
+		}
 		
 		return ds;
 	}
@@ -767,9 +772,12 @@ public class KosToSS implements SoapResponseListener {
                                 ds, "1.2.840.10008.1.2.1"));//TODO: syntax configurable
 
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream( f));
-                ds.writeFile( bos, DcmEncodeParam.valueOf(ds.getFileMetaInfo().
-                        getTransferSyntaxUID()));//TODO: syntax configurable
-                bos.close();
+                try {
+                    ds.writeFile( bos, DcmEncodeParam.valueOf(ds.getFileMetaInfo().
+                            getTransferSyntaxUID()));//TODO: syntax configurable
+                } finally {
+                    bos.close();
+                }
                 return f;
             } catch (Exception ex) {
                 System.out.println("#AY# KosToSS.writeDataset: failed to write file: "+f.getAbsolutePath() );
