@@ -1,5 +1,6 @@
 package com.melvitro.notification.archive.store;
 
+import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.dto.patient.PatientDto;
 import com.melvitro.dto.series.SeriesDto;
 import com.melvitro.dto.study.StudyDto;
@@ -26,8 +27,14 @@ public class StoreInfoHandler {
 			StoreStudyInfo styInfo = (StoreStudyInfo) mapStyInfo.get(sty.getStudyUID());
 			if (styInfo == null)
 				mapStyInfo.put(sty.getStudyUID(), styInfo = new StoreStudyInfo(sty));
-			for (SeriesDto ser : sty.getSeries())
-				styInfo.getMapSerInfo().put(ser.getSeriesUID(), new StoreSeriesInfo(ser));
+			for (SeriesDto ser : sty.getSeries()) {
+				StoreSeriesInfo serInfo = (StoreSeriesInfo) styInfo.getMapSerInfo().get(ser.getSeriesUID());
+				if (serInfo == null)
+					styInfo.getMapSerInfo().put(ser.getSeriesUID(), new StoreSeriesInfo(ser));
+				else
+					for (InstanceDto inst : ser.getInstances())
+						serInfo.getListInst().add(inst.getSopInstanceUID());
+			}
 		}
 	}
 
