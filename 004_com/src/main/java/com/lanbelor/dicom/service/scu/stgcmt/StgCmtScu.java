@@ -41,7 +41,22 @@ public class StgCmtScu
 		rq.setMaxPDULength(settings.getMaxPDULength());
 		rq.addPresContext(af.newPresContext(1, UIDs.StorageCommitmentPushModel,
 				new String[] {UIDs.ExplicitVRLittleEndian, UIDs.ImplicitVRLittleEndian}));
-		PDU ac = a.connect(rq);
+		PDU ac;
+		try
+		{
+			ac = a.connect(rq);
+		}
+		catch (IOException e)
+		{
+			try
+			{
+				a.getSocket().close();
+			}
+			catch (IOException ignored)
+			{
+			}
+			throw e;
+		}
 		if (!(ac instanceof AAssociateAC) || a.getAcceptedTransferSyntaxUID(1) == null)
 		{
 			a.getSocket().close();
