@@ -56,6 +56,7 @@ public class DicomSend {
      */
     public void send(File[] files) throws Exception {
         PrintWriter log = new PrintWriter(new FileWriter("cstore.log"));
+        Socket socket = null;
         try {
             List<Dataset> datasets = new ArrayList<Dataset>();
             // one presentation context per SOP class and transfer syntax; uncompressed data may
@@ -83,7 +84,7 @@ public class DicomSend {
                 }
             }
 
-            Socket socket = secure ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+            socket = secure ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
             Association assoc = af.newRequestor(socket);
             assoc.setAcTimeout(5000);
             PDU ac = assoc.connect(rq);
@@ -115,6 +116,12 @@ public class DicomSend {
             throw e;
         } finally {
             log.close();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
