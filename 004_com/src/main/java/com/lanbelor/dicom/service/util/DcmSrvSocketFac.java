@@ -5,6 +5,7 @@ import com.lanbelor.dicom.service.cfg.AEDataBase;
 import java.io.IOException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -19,6 +20,9 @@ public class DcmSrvSocketFac
 			return new Socket(ae.getHostName(), ae.getPort());
 		SSLSocket socket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(ae.getHostName(), ae.getPort());
 		socket.setEnabledCipherSuites(ae.getCipherSuites());
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
 		return socket;
 	}
 }

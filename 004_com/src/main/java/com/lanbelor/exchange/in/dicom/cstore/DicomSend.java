@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.dcm4che.data.Command;
@@ -85,6 +87,11 @@ public class DicomSend {
             }
 
             socket = secure ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+            if (secure) {
+                SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(params);
+            }
             Association assoc = af.newRequestor(socket);
             assoc.setAcTimeout(5000);
             PDU ac = assoc.connect(rq);
