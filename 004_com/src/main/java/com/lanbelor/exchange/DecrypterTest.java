@@ -25,8 +25,14 @@ public class DecrypterTest
 		try
 		{
 			FileInputStream fin = new FileInputStream("c:\\encrypted.dcm");
-			dataset.readFile(fin, FileFormat.DICOM_FILE, -1);
-			fin.close();
+			try
+			{
+				dataset.readFile(fin, FileFormat.DICOM_FILE, -1);
+			}
+			finally
+			{
+				fin.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -42,8 +48,14 @@ public class DecrypterTest
 			
 			System.out.println("Ready");
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream("C:\\decrypted.dcm"));
-			dataset.writeFile(bos, DcmEncodeParam.valueOf(dataset.getFileMetaInfo().getTransferSyntaxUID()));
-			bos.close();
+			try
+			{
+				dataset.writeFile(bos, DcmEncodeParam.valueOf(dataset.getFileMetaInfo().getTransferSyntaxUID()));
+			}
+			finally
+			{
+				bos.close();
+			}
 		}
 		catch (Exception e)
 		{
