@@ -34,7 +34,15 @@ public class EncrypterTest
 			
 			// Encoded in the dataset's own transfer syntax. An exception in any call skips the
 			// remaining files and this write.
-			dataset.writeFile(new FileOutputStream("c:\\encrypted.dcm"), DcmEncodeParam.valueOf(dataset.getFileMetaInfo().getTransferSyntaxUID()));
+			FileOutputStream out = new FileOutputStream("c:\\encrypted.dcm");
+			try
+			{
+				dataset.writeFile(out, DcmEncodeParam.valueOf(dataset.getFileMetaInfo().getTransferSyntaxUID()));
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{
