@@ -22,10 +22,25 @@ public class PseudonymTest
 		try
 		{
 			DatasetPseudonymization dp = new DatasetPseudonymization();
-			Dataset pseudo = dp.pseudonymizeDataset(new FileInputStream("c:\\dcm1.dcm"), null);
+			FileInputStream fis = new FileInputStream("c:\\dcm1.dcm");
+			Dataset pseudo;
+			try
+			{
+				pseudo = dp.pseudonymizeDataset(fis, null);
+			}
+			finally
+			{
+				fis.close();
+			}
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream("c:\\pseudo.dcm"));
-			pseudo.writeFile(bos, DcmEncodeParam.valueOf(pseudo.getFileMetaInfo().getTransferSyntaxUID()));
-			bos.close();
+			try
+			{
+				pseudo.writeFile(bos, DcmEncodeParam.valueOf(pseudo.getFileMetaInfo().getTransferSyntaxUID()));
+			}
+			finally
+			{
+				bos.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
