@@ -110,6 +110,14 @@ public class AnonymizationTest {
 		assertTrue(ids.contains(mapper.getPseudoPatientID(dataset(105))));
 	}
 
+	/** A birth date without patient age and study date gives no age. */
+	@Test
+	public void birthDateWithoutStudyDate() {
+		Dataset ds = dataset(9);
+		ds.remove(Tags.StudyDate);
+		assertNull(DataMapper.getInstance().map(ds).get("1052688"));
+	}
+
 	@Test
 	public void pseudonymize() throws Exception {
 		File dir = tmp.getRoot();

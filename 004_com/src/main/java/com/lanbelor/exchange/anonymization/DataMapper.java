@@ -75,7 +75,7 @@ public class DataMapper
 		{ // patient age is set
 			pseudo_data.put("1052688", ds.getString(1052688));
 		}
-		else if (ds.getString(1048624) != null)
+		else if (ds.getString(1048624) != null && ds.getString(524320) != null)
 		{ // calculate patient age
 			// Both dates must be yyyyMMdd strings of at least eight characters; the study date is
 			// only read in this branch. Example: birth 19720615 and study 20050607 give 33, cut to
