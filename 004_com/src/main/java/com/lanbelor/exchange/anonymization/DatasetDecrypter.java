@@ -48,17 +48,20 @@ public class DatasetDecrypter
 	 */
 	public Dataset decryptDataset(InputStream in) throws Exception
 	{
-		// A read failure is only printed and leaves the stream open; the empty dataset then fails
+		// A read failure is only printed and the stream is still closed; the empty dataset then fails
 		// below with "No encrypted attributes sequence".
 		Dataset dataset = dof.newDataset();
 		try
 		{
 			dataset.readFile(in, FileFormat.DICOM_FILE, -1);
-			in.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			in.close();
 		}
 		return decryptDataset(dataset, getTianiPrivateKey());
 	}
