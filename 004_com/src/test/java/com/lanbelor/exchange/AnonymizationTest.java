@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.exchange.anonymization.DataMapper;
+import com.lanbelor.exchange.anonymization.DatasetDecrypter;
+import com.lanbelor.exchange.anonymization.DatasetEncrypter;
 import com.lanbelor.exchange.anonymization.KeyGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -108,6 +112,28 @@ public class AnonymizationTest {
 		assertEquals(20, ids.size());
 		assertTrue(names.contains(mapper.getPseudoPatientName(dataset(105))));
 		assertTrue(ids.contains(mapper.getPseudoPatientID(dataset(105))));
+	}
+
+	/** Every item of a sequence is encrypted, and decryption gives each back. */
+	@Test
+	public void everyItemOfASequenceIsEncrypted() throws Exception {
+		Dataset ds = dataset(8);
+		Dataset ref = DcmObjectFactory.getInstance().newDataset();
+		ref.putXX(Tags.RefSOPClassUID, UIDs.SecondaryCaptureImageStorage);
+		ref.putXX(Tags.RefSOPInstanceUID, "1.2.3.4.8.5");
+		ds.get(Tags.RefSOPSeq).addItem(ref);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+
+		Dataset enc = new DatasetEncrypter().encryptDataset(ds, true, null, keys.getPublic());
+		assertEquals(2, enc.get(Tags.RefSOPSeq).vm(null));
+		assertNotEquals("1.2.3.4.8.4", enc.get(Tags.RefSOPSeq).getItem(0).getString(Tags.RefSOPInstanceUID));
+		assertNotEquals("1.2.3.4.8.5", enc.get(Tags.RefSOPSeq).getItem(1).getString(Tags.RefSOPInstanceUID));
+
+		Dataset dec = new DatasetDecrypter().decryptDataset(enc, keys.getPrivate());
+		assertEquals("1.2.3.4.8.4", dec.get(Tags.RefSOPSeq).getItem(0).getString(Tags.RefSOPInstanceUID));
+		assertEquals("1.2.3.4.8.5", dec.get(Tags.RefSOPSeq).getItem(1).getString(Tags.RefSOPInstanceUID));
 	}
 
 	/** A birth date without patient age and study date gives no age. */

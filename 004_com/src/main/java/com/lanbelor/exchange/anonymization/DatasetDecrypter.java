@@ -48,8 +48,7 @@ public class DatasetDecrypter
 	 */
 	public Dataset decryptDataset(InputStream in) throws Exception
 	{
-		// A read failure is only printed and the stream is still closed; the empty dataset then fails
-		// below with "No encrypted attributes sequence".
+		// A read failure is printed and rethrown, so nothing is decrypted from a partial dataset.
 		Dataset dataset = dof.newDataset();
 		try
 		{
@@ -58,6 +57,7 @@ public class DatasetDecrypter
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -220,8 +220,12 @@ public class DatasetDecrypter
 			}
 			else
 			{
-				// The sequence is replaced by a new one that holds the element's first item.
-				original_dataset.putSQ(element.tag()).addItem(element.getItem());
+				// The sequence is replaced by a new one that holds the element's items.
+				DcmElement sequence = original_dataset.putSQ(element.tag());
+				for (int i = 0; i < element.vm(null); i++)
+				{
+					sequence.addItem(element.getItem(i));
+				}
 			}
 		}
 		

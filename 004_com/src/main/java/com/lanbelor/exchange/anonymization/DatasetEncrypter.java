@@ -58,11 +58,13 @@ public class DatasetEncrypter extends AnonymizationBase {
 		Dataset dataset = dof.newDataset();
 		try {
 			dataset.readFile(in, FileFormat.DICOM_FILE, -1);
-			in.close();
 		} catch (Exception e) {
-			// A read failure is only printed, not rethrown. Encryption then goes on with whatever
-			// the dataset holds, which may be nothing.
+			// A read failure is printed and rethrown, so nothing is encrypted from a partial
+			// dataset.
 			e.printStackTrace();
+			throw e;
+		} finally {
+			in.close();
 		}
 		return encryptDataset(dataset, blank_original_data, pseudo_data);
 	}
@@ -142,7 +144,6 @@ public class DatasetEncrypter extends AnonymizationBase {
 		// encodes with and that getEncryptedAttributes records in (0400,0510).
 		modified_attributes_sequence.setFileMetaInfo(dof.newFileMetaInfo(modified_attributes_sequence,
 				UIDs.ExplicitVRLittleEndian));
-		modified_attributes_sequence.dumpDataset(System.out, null);
 
 		byte[] s_ds = serializeModifiedAttributes(modified_attributes_sequence, UIDs.ExplicitVRLittleEndian);
 
@@ -295,15 +296,28 @@ public class DatasetEncrypter extends AnonymizationBase {
 		for (Iterator<DcmElement> it = original_dataset.iterator(); it.hasNext();) {
 			element = it.next();
 			if (element.vr() == VRs.SQ && element.tag() != ENC_SEQ[0] && element.tag() != ENC_SEQ[1]) {
-				Dataset sequence = element.getItem();
-				if (sequence != null) {
-					// The copy is taken before encryptTags mutates the item, so the modified
-					// attributes keep the original values.
-					Dataset tmp_ds = dof.newDataset();
-					tmp_ds.putAll(sequence);
-					if (encryptTags(sequence, blank_original_data, null, pseudo_data)
-							|| encryptUIDs(sequence, blank_original_data, null)) {
-						modified_attributes.putSQ(element.tag()).addItem(tmp_ds);
+				Dataset[] tmp_items = new Dataset[element.vm(null)];
+				boolean found_value = false;
+				for (int j = 0; j < tmp_items.length; j++) {
+					Dataset sequence = element.getItem(j);
+					if (sequence != null) {
+						// The copy is taken before encryptTags mutates the item, so the modified
+						// attributes keep the original values.
+						Dataset tmp_ds = dof.newDataset();
+						tmp_ds.putAll(sequence);
+						tmp_items[j] = tmp_ds;
+						if (encryptTags(sequence, blank_original_data, null, pseudo_data)
+								| encryptUIDs(sequence, blank_original_data, null)) {
+							found_value = true;
+						}
+					}
+				}
+				if (found_value) {
+					DcmElement modified_sequence = modified_attributes.putSQ(element.tag());
+					for (int j = 0; j < tmp_items.length; j++) {
+						if (tmp_items[j] != null) {
+							modified_sequence.addItem(tmp_items[j]);
+						}
 					}
 				}
 			}
