@@ -1,5 +1,6 @@
 package com.lanbelor.exchange.anonymization;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
@@ -19,17 +20,24 @@ public class DatasetPseudonymization extends AnonymizationBase {
 	 * @param in Dataset InputStream
 	 * @param pseudonymization_data Contains the tag-value data to be pseudonymized.
 	 * @return The pseudonymized dataset
+	 * @throws IOException If the dataset cannot be read
 	 */
-	public Dataset pseudonymizeDataset(InputStream in, Hashtable<String, String> pseudonymization_data) {
+	public Dataset pseudonymizeDataset(InputStream in, Hashtable<String, String> pseudonymization_data) throws IOException {
 		DcmObjectFactory dof = DcmObjectFactory.getInstance();
 		Dataset ds = dof.newDataset();
 		try {
 			ds.readFile(in, FileFormat.DICOM_FILE, -1);
-			in.close();
 		} catch (Exception e) {
-			// As in DatasetEncrypter, a read failure is printed and an empty or partial dataset is
-			// processed.
+			// As in DatasetEncrypter, a read failure is printed and rethrown, so nothing is
+			// pseudonymized from a partial dataset.
 			e.printStackTrace();
+			throw e;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ce) {
+				ce.printStackTrace();
+			}
 		}
 		return pseudonymizeDataset(ds, pseudonymization_data);
 	}
