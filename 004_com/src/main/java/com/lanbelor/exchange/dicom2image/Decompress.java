@@ -51,7 +51,7 @@ public class Decompress
         {
             fragments.add (in.readNBytes (readInt (in)));
         }
-        fragments.remove (0);
+        byte[] offsets = fragments.remove (0);
 
         int frames = ds.getInt (Tags.NumberOfFrames, 1);
         List<byte[]> encoded = new ArrayList<byte[]> ();
@@ -62,8 +62,23 @@ public class Decompress
         else
         {
             ByteArrayOutputStream all = new ByteArrayOutputStream ();
+            long pos = 0;
+            int next = 1;
             for (byte[] f : fragments)
+            {
+                // a new frame starts where the offset table points, or at a JPEG SOI marker if the table is empty
+                boolean starts = offsets.length >= 4 * next + 4
+                    ? pos == (readInt (new ByteArrayInputStream (offsets, 4 * next, 4)) & 0xFFFFFFFFL)
+                    : offsets.length == 0 && all.size () > 0 && f.length > 1 && (f[0] & 0xFF) == 0xFF && (f[1] & 0xFF) == 0xD8;
+                if (next < frames && starts)
+                {
+                    encoded.add (all.toByteArray ());
+                    all.reset ();
+                    next++;
+                }
                 all.write (f);
+                pos += 8 + f.length;
+            }
             encoded.add (all.toByteArray ());
         }
 
