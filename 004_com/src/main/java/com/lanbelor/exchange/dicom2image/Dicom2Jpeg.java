@@ -40,8 +40,7 @@ public class Dicom2Jpeg
 
     /**
      * The stream is closed inside writeImage. Closing a ByteArrayOutputStream has no effect, so
-     * toByteArray still returns whatever was written. Encoding errors are only printed, so the
-     * array can be empty.
+     * toByteArray still returns whatever was written. Encoding errors are thrown to the caller.
      */
     public byte[] getJpegImage (Dataset ds, File file) throws Exception
     {
@@ -107,38 +106,50 @@ public class Dicom2Jpeg
         System.out.println ("decompress Image");
 
         FileImageInputStream fiis = new FileImageInputStream (file);
-        // Parsing stops at the pixel data element so Decompress can read the pixels from this
-        // parser.
-        DcmParser parser = parserFact.newDcmParser (fiis);
-        Dataset ds = objFact.newDataset ();
+        try
+        {
+            // Parsing stops at the pixel data element so Decompress can read the pixels from this
+            // parser.
+            DcmParser parser = parserFact.newDcmParser (fiis);
+            Dataset ds = objFact.newDataset ();
 
-        parser.setDcmHandler (ds.getDcmHandler ());
-        parser.parseDcmFile (FileFormat.DICOM_FILE, Tags.PixelData);
+            parser.setDcmHandler (ds.getDcmHandler ());
+            parser.parseDcmFile (FileFormat.DICOM_FILE, Tags.PixelData);
 
-        Decompress decompress = new Decompress (ds, parser);
+            Decompress decompress = new Decompress (ds, parser);
 
-        DcmEncodeParam enc = DcmEncodeParam.valueOf (ds.getFileMetaInfo ().getString (131088));
+            DcmEncodeParam enc = DcmEncodeParam.valueOf (ds.getFileMetaInfo ().getString (131088));
 
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream ();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 
-        // A new single-permit semaphore is made on every call, so it limits only this
-        // decompression and not concurrent callers.
-        Semaphore codecSemaphore = new FIFOSemaphore (1);
+            // A new single-permit semaphore is made on every call, so it limits only this
+            // decompression and not concurrent callers.
+            Semaphore codecSemaphore = new FIFOSemaphore (1);
 
-        decompress.decompress (enc.byteOrder, baos, codecSemaphore);
-        baos.flush ();
-        baos.close ();
+            decompress.decompress (enc.byteOrder, baos, codecSemaphore);
+            baos.flush ();
+            baos.close ();
 
-        fiis.flush ();
-        fiis.close ();
+            fiis.flush ();
+            fiis.close ();
 
-        // The header value checked in isCompressedImage is replaced so the rebuilt dataset is no
-        // longer treated as compressed.
-        ds.putOB (Tags.PixelData, baos.toByteArray ());
-        ds.getFileMetaInfo ().putXX (131088, "1.2.840.10008.1.2.1");
+            // The header value checked in isCompressedImage is replaced so the rebuilt dataset is no
+            // longer treated as compressed.
+            ds.putOB (Tags.PixelData, baos.toByteArray ());
+            ds.getFileMetaInfo ().putXX (131088, "1.2.840.10008.1.2.1");
 
-        return ds;
+            return ds;
+        } catch (Exception e)
+        {
+            try
+            {
+                fiis.close ();
+            } catch (Exception x)
+            {
+            }
+            throw e;
+        }
     }
 
 
@@ -153,7 +164,7 @@ public class Dicom2Jpeg
 
 
     /**
-     * Always closes the stream, even when encoding fails. Failures are printed, not rethrown.
+     * Always closes the stream, even when encoding fails. Failures are printed and rethrown.
      */
     private void writeImage (BufferedImage image, OutputStream stream)
     {
@@ -165,6 +176,7 @@ public class Dicom2Jpeg
         } catch (Exception e)
         {
             e.printStackTrace ();
+            throw new RuntimeException (e);
         } finally
         {
             try
