@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
@@ -95,6 +96,23 @@ public class ImageConversionTest {
 		assertEquals(200, jpeg.getWidth());
 		assertColor(Color.RED, jpeg.getRGB(20, 50));
 		assertColor(Color.BLUE, jpeg.getRGB(180, 50));
+	}
+
+	/** A colour image backed by bytes, as images read from files are, gives RGB pixel data. */
+	@Test
+	public void colorImageWithByteRaster() throws Exception {
+		BufferedImage bgr = new BufferedImage(8, 4, BufferedImage.TYPE_3BYTE_BGR);
+		bgr.getGraphics().drawImage(image(8, 4), 0, 0, null);
+		Dataset ds = new Image2Dicom().createDataset(bgr, 3, patientData(), true);
+		assertEquals("RGB", ds.getString(Tags.PhotometricInterpretation));
+		ByteBuffer pixels = ds.getByteBuffer(Tags.PixelData);
+		assertEquals(8 * 4 * 3, pixels.remaining());
+		int first = pixels.position();
+		int last = first + 3 * 7;
+		assertEquals(255, pixels.get(first) & 0xFF);
+		assertEquals(0, pixels.get(first + 2) & 0xFF);
+		assertEquals(0, pixels.get(last) & 0xFF);
+		assertEquals(255, pixels.get(last + 2) & 0xFF);
 	}
 
 	@Test

@@ -172,9 +172,8 @@ public class Image2Dicom
 
         createThumbnail (image);
 
-        // The image must have an int-backed raster (e.g. TYPE_INT_RGB or TYPE_INT_ARGB). Any other
-        // type throws ClassCastException here.
-        return convertIntArray2ByteArray (((DataBufferInt)image.getRaster ().getDataBuffer ()).getData ());
+        // getRGB gives packed ARGB ints for any image type.
+        return convertIntArray2ByteArray (image.getRGB (0, 0, image.getWidth (), image.getHeight (), null, 0, image.getWidth ()));
     }
 
 
@@ -182,12 +181,12 @@ public class Image2Dicom
     {
         try
         {
-            // On failure the old thumbnail is kept, so getThumbnail may return the thumbnail of an
-            // earlier image.
+            // On failure the thumbnail is cleared, so getThumbnail returns null.
             thumbnail = thumbnail_creator.createThumbnail (image);
         }
         catch (Exception x)
         {
+            thumbnail = null;
             x.printStackTrace ();
         }
     }
