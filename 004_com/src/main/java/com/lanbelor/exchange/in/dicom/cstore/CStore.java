@@ -85,9 +85,12 @@ public class CStore {
 
         try {
             FileInputStream fin=new FileInputStream(dicomdir);
-            // stop reading at the pixel data
-            ds.readFile(fin, FileFormat.DICOM_FILE, Tags.PixelData);
-            fin.close();
+            try {
+                // stop reading at the pixel data
+                ds.readFile(fin, FileFormat.DICOM_FILE, Tags.PixelData);
+            } finally {
+                fin.close();
+            }
         }catch(Exception e) {
             e.printStackTrace();
         }
