@@ -19,6 +19,7 @@ import javax.naming.NamingException;
 
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
+import org.dcm4che.dict.Status;
 import org.dcm4che.dict.Tags;
 import org.dcm4che.net.ActiveAssociation;
 import org.dcm4che.net.DcmServiceException;
@@ -72,7 +73,7 @@ public class StorageCommitmentServer implements StgCmtScpNEventListener {
 
     /**
      * Looks up the items stored for this Transaction UID, applies the result, logs it and then
-     * discards the stored entry. Exceptions are only printed.
+     * discards the stored entry. Exceptions are logged and answered with a processing failure.
      */
     public void stgCmtNEventReport(ActiveAssociation assoc, Dimse rq, Command rspCmd, Dataset ds, SpiritLog log) throws IOException, DcmServiceException {
         log.addInfo("testStgCmt ... stgCmtNEventReport ....");
@@ -83,7 +84,9 @@ public class StorageCommitmentServer implements StgCmtScpNEventListener {
 
             DcmUtilities.removeStgCmtData(ds.getString(Tags.TransactionUID));
         }catch(Exception e) {
+            log.addError(e.getMessage(), e);
             e.printStackTrace();
+            throw new DcmServiceException(Status.ProcessingFailure, e);
         }
     }
 
