@@ -78,9 +78,12 @@ public class DicomDirFileExtractor {
 		Dataset ds = dof.newDataset();
 		try {
 			FileInputStream fin = new FileInputStream(dicomdir);
-			// stop reading at tag (7FE0,0010) Pixel Data
-			ds.readFile(fin, FileFormat.DICOM_FILE, 2145386512);
-			fin.close();
+			try {
+				// stop reading at tag (7FE0,0010) Pixel Data
+				ds.readFile(fin, FileFormat.DICOM_FILE, 2145386512);
+			} finally {
+				fin.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
