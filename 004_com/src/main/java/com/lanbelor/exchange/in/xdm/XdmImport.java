@@ -220,9 +220,9 @@ public class XdmImport implements SoapResponseListener {
 				parseDocuments(subset_directory, patient_id_to_change, documents, 
 						(Element)ExtrinsicObject.item(i));
 			}
-			// An object whose classification scheme matches is parsed here as well, even when its
+			// An object whose classification scheme matches is parsed here as well, unless its
 			// objectType check above already matched.
-			if ( ((Element)ExtrinsicObject.item(i)).getAttribute("id").length() != 0) {
+			else if ( ((Element)ExtrinsicObject.item(i)).getAttribute("id").length() != 0) {
 			String classificationNode = data_extractor.getClassificationSchemeForId(submit_object_request,
 						((Element)ExtrinsicObject.item(i)).getAttribute("id"));
 				if (classificationNode != null && classificationNode.equals("urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1")) {
