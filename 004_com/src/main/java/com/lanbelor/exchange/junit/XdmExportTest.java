@@ -43,12 +43,13 @@ public class XdmExportTest extends TestTools {
 		// exactly one subset.
 		deleteDirectory("xdm");
 		try {
-			// If reading fails, the exception is only printed and submit_object_request stays
-			// null, so exportXdm then fails with a NullPointerException at parseAll.
+			// If reading fails, the exception is printed and rethrown, so the class setup
+			// fails instead of exportXdm.
 			submit_object_request=new XmlReader().read(getInputStream("testData/METADATA.XML"));
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
