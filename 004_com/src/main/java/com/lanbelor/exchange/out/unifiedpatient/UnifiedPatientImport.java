@@ -49,7 +49,15 @@ public class UnifiedPatientImport {
       try
       {
 	   properties = new Properties();
-	   properties.load(new FileInputStream( "UnifiedPatient.properties" ));
+	   FileInputStream in = new FileInputStream( "UnifiedPatient.properties" );
+	   try
+	   {
+	      properties.load(in);
+	   }
+	   finally
+	   {
+	      in.close();
+	   }
 
 	   receiver_url      = properties.getProperty("ReceiverURL");
 	   receiver_key      = properties.getProperty("ReceiverKEY");
@@ -80,7 +88,15 @@ public class UnifiedPatientImport {
 	   
 	   try
 	   {
-	     properties.store(new FileOutputStream( "UnifiedPatient.properties" ), null);
+	     FileOutputStream out = new FileOutputStream( "UnifiedPatient.properties" );
+	     try
+	     {
+	        properties.store(out, null);
+	     }
+	     finally
+	     {
+	        out.close();
+	     }
 	   }
 	   catch (FileNotFoundException e1)
 	   {
@@ -583,7 +599,7 @@ public class UnifiedPatientImport {
   private void statusPost(String status, Hashtable<String, Hashtable<String, List<String>>> dicomData, String info, Exception ex)
   {
     System.out.println("statusPost "+ status_url + status_key); 
-    if (status_information.equals("0"))
+    if ("0".equals(status_information))
     {
 	   return;
     }
