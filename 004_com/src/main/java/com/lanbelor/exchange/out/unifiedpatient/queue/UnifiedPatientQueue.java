@@ -16,7 +16,7 @@ public class UnifiedPatientQueue {
 	 */
 	private boolean workitem_claimed;
 	/** my unique instance **/
-	private static UnifiedPatientQueue instance = null;
+	private static volatile UnifiedPatientQueue instance = null;
 
 	/**
 	 * get Instance
