@@ -73,6 +73,20 @@ public class UnifiedPatientImportTest {
 		assertTrue(statusCodes().toString(), statusCodes().containsAll(List.of("1", "2", "3", "10", "11", "14")));
 	}
 
+	/** An image without study time, which the standard allows, is posted with the other. */
+	@Test
+	public void anImageWithoutStudyTimeIsPosted() throws Exception {
+		Dataset ds = new Image2Dicom().createDataset(ImageConversionTest.image(16, 16), 3, ImageConversionTest.patientData(), false);
+		ds.remove(Tags.StudyTime);
+		instances[1] = ds.getString(Tags.SOPInstanceUID);
+		files[1] = ImageConversionTest.write(ds, tmp.newFile("image3.dcm"));
+		exporter(tmp.newFolder("errors")).importToUnifiedPatient(files);
+		List<String> signals = receiver.getPosts("signalxml");
+		assertEquals(1, signals.size());
+		for (String instance : instances)
+			assertTrue(signals.get(0), signals.get(0).contains(instance));
+	}
+
 	@Test
 	public void aRefusingReceiverGetsTheRetriesThenTheErrorFolderIsWritten() throws Exception {
 		receiver.refuse("signalxml");

@@ -136,8 +136,8 @@ public class UnifiedPatientXML {
 	 * @param f
 	 */
 	public void addDataset(Dataset ds, File f) {
-		// Study date and time must be non-null and long enough for the formatters, or substring
-		// throws and the dataset is not added.
+		// Study date or time that is absent becomes empty text, and one too short for the
+		// formatters is kept as given.
 		Node n = addStudy(ds.getString(Tags.StudyInstanceUID),
 						  formatDate(ds.getString(Tags.StudyDate)),
 						  formatTime(ds.getString(Tags.StudyTime)));
@@ -177,9 +177,10 @@ public class UnifiedPatientXML {
 	}
 	/**
 	 * Reorders "YYYYMMDD" to "DD.MM.YYYY", e.g. "12345678" gives "78.56.1234". Input shorter than
-	 * 8 characters throws.
+	 * 8 characters is returned as given, and null gives "".
 	 */
 	private String formatDate(String date) {
+		if (date == null || date.length() < 8) return date == null ? "" : date;
 		String d = "";
 		d += date.substring(6,8) + ".";	 //tag
 		d += date.substring(4,6) + "."; //monat
@@ -188,9 +189,10 @@ public class UnifiedPatientXML {
 	}
 	/**
 	 * Keeps the first four digits as "HH:MM", e.g. "123456" gives "12:34". Input shorter than 4
-	 * characters throws.
+	 * characters is returned as given, and null gives "".
 	 */
 	private String formatTime(String time) {
+		if (time == null || time.length() < 4) return time == null ? "" : time;
 		String t = "";
 		t += time.substring(0,2) + ":";
 		t += time.substring(2,4);
