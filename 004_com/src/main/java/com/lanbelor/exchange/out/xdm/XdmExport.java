@@ -126,6 +126,7 @@ public class XdmExport
     // the looked-up organization.
     if (authorData == null)
     {
+      user = null;
       ActiveParticipant u = audit_parameter.getUser();
       if (u != null)
         user = u.getName();
@@ -351,14 +352,20 @@ public class XdmExport
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     byte[] buffer = new byte[65536];
     int bytes = 0;
-    while ((bytes = fin.read(buffer)) != -1)
+    try
     {
-      baos.write(buffer, 0, bytes);
+      while ((bytes = fin.read(buffer)) != -1)
+      {
+        baos.write(buffer, 0, bytes);
+      }
     }
-    fin.close();
-    // Decoded with the platform default charset. writeIndexHtml encodes with the same default, so
-    // the bytes round-trip on one platform.
-    return new String(baos.toByteArray());
+    finally
+    {
+      fin.close();
+    }
+    // Decoded as UTF-8, the charset writeIndexHtml encodes with and the header declares, so the
+    // bytes round-trip.
+    return new String(baos.toByteArray(), "UTF-8");
   }
 
   /**
@@ -369,7 +376,7 @@ public class XdmExport
   private void writeIndexHtml(String index) throws IOException
   {
     FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "INDEX.HTM");
-    fos.write(index.getBytes());
+    fos.write(index.getBytes("UTF-8"));
     fos.close();
   }
 
@@ -383,12 +390,30 @@ public class XdmExport
     // metadata.xsl must sit at the xdm_root because every METADATA.XML points to it as
     // ../../metadata.xsl. index.css is the stylesheet named in the INDEX.HTM header.
     FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "metadata.xsl");
-    streamBytes(getInputStream("xdm/metadata.xsl"), fos);
-    fos.close();
+    InputStream in = getInputStream("xdm/metadata.xsl");
+    try
+    {
+      streamBytes(in, fos);
+    }
+    finally
+    {
+      if (in != null)
+        in.close();
+      fos.close();
+    }
 
     fos = new FileOutputStream(xdm_root + File.separator + "index.css");
-    streamBytes(getInputStream("xdm/index.css"), fos);
-    fos.close();
+    in = getInputStream("xdm/index.css");
+    try
+    {
+      streamBytes(in, fos);
+    }
+    finally
+    {
+      if (in != null)
+        in.close();
+      fos.close();
+    }
   }
 
   /**
@@ -398,12 +423,30 @@ public class XdmExport
   private void writeImages() throws IOException
   {
     FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "header.jpg");
-    streamBytes(getInputStream("xdm/header.jpg"), fos);
-    fos.close();
+    InputStream in = getInputStream("xdm/header.jpg");
+    try
+    {
+      streamBytes(in, fos);
+    }
+    finally
+    {
+      if (in != null)
+        in.close();
+      fos.close();
+    }
 
     fos = new FileOutputStream(xdm_root + File.separator + "seperator.png");
-    streamBytes(getInputStream("xdm/seperator.png"), fos);
-    fos.close();
+    in = getInputStream("xdm/seperator.png");
+    try
+    {
+      streamBytes(in, fos);
+    }
+    finally
+    {
+      if (in != null)
+        in.close();
+      fos.close();
+    }
   }
 
   /**
@@ -478,10 +521,18 @@ public class XdmExport
     if (dicom.getDicomDir() != null && dicom.getDicomFileDirectory() != null)
     {
       FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "DICOMDIR");
-      FileInputStream fin = new FileInputStream(dicom.getDicomDir());
-      streamBytes(fin, fos);
-      fin.close();
-      fos.close();
+      FileInputStream fin = null;
+      try
+      {
+        fin = new FileInputStream(dicom.getDicomDir());
+        streamBytes(fin, fos);
+      }
+      finally
+      {
+        if (fin != null)
+          fin.close();
+        fos.close();
+      }
 
       // The files are copied into a directory named like the source directory, directly under the
       // xdm_root next to DICOMDIR.
@@ -492,10 +543,18 @@ public class XdmExport
       {
         String dicomfile = files[i].getName();
         fos = new FileOutputStream(xdm_root + File.separator + dir + File.separator + dicomfile);
-        fin = new FileInputStream(files[i]);
-        streamBytes(fin, fos);
-        fin.close();
-        fos.close();
+        fin = null;
+        try
+        {
+          fin = new FileInputStream(files[i]);
+          streamBytes(fin, fos);
+        }
+        finally
+        {
+          if (fin != null)
+            fin.close();
+          fos.close();
+        }
       }
     }
   }
@@ -915,7 +974,7 @@ public class XdmExport
   {
     // An existing METADATA.XML in the same subset directory is overwritten.
     FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "IHE_XDM" + File.separator + "SUBSET" + subset_counter + File.separator + "METADATA.XML");
-    // Written as UTF-8, unlike INDEX.HTM and README.TXT, which use the platform default.
+    // Written as UTF-8, like INDEX.HTM; README.TXT uses the platform default.
     fos.write(metadata.getBytes("UTF-8"));
     fos.close();
     return "IHE_XDM/SUBSET" + subset_counter + "/METADATA.XML"; 
@@ -932,10 +991,18 @@ public class XdmExport
   throws IOException
   {
     FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "IHE_XDM" + File.separator + "SUBSET" + subset_counter + File.separator + xdm_filename);
-    FileInputStream fin = new FileInputStream(document);
-    streamBytes(fin, fos);
-    fin.close();
-    fos.close();
+    FileInputStream fin = null;
+    try
+    {
+      fin = new FileInputStream(document);
+      streamBytes(fin, fos);
+    }
+    finally
+    {
+      if (fin != null)
+        fin.close();
+      fos.close();
+    }
   }
 
   /**
@@ -1022,9 +1089,12 @@ public class XdmExport
     try
     {
       // Any IOException while creating or filling the zip reaches the caller as a ZipException
-      // with the same message. The stream is closed in any case, and errors on close are ignored.
+      // with the same message. The stream is closed in any case; errors on close are reported
+      // unless an earlier error is already being reported.
       zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipfile)));
       zipDir(dir2zip, dir2zip, zos);
+      zos.close();
+      zos = null;
     }
     catch (IOException e)
     {
