@@ -172,6 +172,7 @@ public class XdmSubsetCreator {
 		
 		// write doc to file
 		String tmp_file = null;
+		try {
 		      // The checks are substring tests in this order, and the first match wins.
 		      // "application/pdf" gives .pdf, and "text/xml" gives .xml because "xml" is tested
 		      // before "text".
@@ -182,13 +183,19 @@ public class XdmSubsetCreator {
 		
 		// The file name is relative, so it resolves against the working directory.
 		FileOutputStream fos = new FileOutputStream(tmp_file); // write to 
+		try {
 		// Copies the stream in 64 KiB chunks until read returns -1.
 		byte[] buffer = new byte[65536];
 	    int bytes = 0;
 	    while ((bytes = doc.read(buffer)) != -1) {
 	    		fos.write(buffer, 0, bytes);
 	    }
+		} finally {
 	    fos.close();
+		}
+		} finally {
+			if (doc != null) doc.close();
+		}
 	    File f = new File(tmp_file);
 	    // deletes the file on exit
 	    f.deleteOnExit();
