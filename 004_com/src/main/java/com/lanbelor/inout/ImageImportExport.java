@@ -338,7 +338,10 @@ public class ImageImportExport {
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
         // The encoding follows the transfer syntax in the dataset's file meta information, so that
         // meta information must be present.
-        ds.writeFile(bos,DcmEncodeParam.valueOf(ds.getFileMetaInfo().getTransferSyntaxUID()));
-        bos.close();
+        try {
+            ds.writeFile(bos,DcmEncodeParam.valueOf(ds.getFileMetaInfo().getTransferSyntaxUID()));
+        } finally {
+            bos.close();
+        }
 	}
 }
