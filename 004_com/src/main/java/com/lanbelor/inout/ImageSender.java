@@ -96,8 +96,11 @@ public class ImageSender {
     	try{
 	        File f = new File(filename);
 	        FileInputStream fin = new FileInputStream(f);
+	        try {
 			ds.readFile(fin, FileFormat.DICOM_FILE, -1);
+	        } finally {
 	        fin.close();
+	        }
 	    } catch(Exception e) {
 	       e.printStackTrace();
 	    }
@@ -112,7 +115,9 @@ public class ImageSender {
 	 */
 	public void connect() throws Exception{
 
-		assoc = aFact.newRequestor(new Socket(host, port));
+		Socket sock = new Socket(host, port);
+		try {
+		assoc = aFact.newRequestor(sock);
 
 		// The peer has 5000 ms to answer the association request.
 		assoc.setAcTimeout(5000);
@@ -132,6 +137,10 @@ public class ImageSender {
 
 		actassoc = aFact.newActiveAssociation(assoc, null);
 		actassoc.start();
+		} catch (Exception e) {
+			sock.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -141,7 +150,7 @@ public class ImageSender {
 	 * @see Dataset
 	 */
 	public void send(Dataset ds) throws Exception {
-		// If context 1 was not accepted, this returns without sending and without an error.
+		// If context 1 was not accepted, nothing is sent and an exception is thrown.
 		if (assoc.getAcceptedTransferSyntaxUID(1) != null){
 
 			Command cmd = dcmFact.newCommand();
@@ -156,6 +165,8 @@ public class ImageSender {
 			if (dimse.getCommand().getStatus() != 0) {
 				throw new Exception("Can't store DicomObject: " + dimse.getCommand().getStatus() + " (" + dimse.getCommand() + ")" );
 			}
+		} else {
+			throw new Exception("Presentation context not accepted");
 		}
 	}
 	
