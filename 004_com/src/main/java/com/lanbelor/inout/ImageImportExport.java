@@ -230,7 +230,7 @@ public class ImageImportExport {
 		out.close();
 		// The address of the picture import is a setting; the default is the installation's server.
 		poster.doPost(new URL(System.getProperty("com.lanbelor.inout.thumbnail.url",
-				"http://192.168.0.18:80/akim/investigator/admin_picture_import.xml")), "content", out.toString());
+				"http://192.168.0.18:80/akim/investigator/admin_picture_import.xml")), "content", out.toString("UTF-8"));
 
 	}
 	

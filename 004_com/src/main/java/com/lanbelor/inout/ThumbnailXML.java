@@ -1,6 +1,7 @@
 package com.lanbelor.inout;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -69,7 +70,7 @@ public class ThumbnailXML {
 			out.close();
 			// After URL encoding the body is plain ASCII, so getBytes() with the default charset
 			// does not change it.
-			String xml_string = URLEncoder.encode(out.toString(), "UTF-8");
+			String xml_string = URLEncoder.encode(out.toString("UTF-8"), "UTF-8");
 			URL url = new URL("http", "thumbnail-server.example", 8080, "/Thumbnail/thumbnailupload");
 			URLConnection connection = url.openConnection();
 			connection.setDoOutput(true);
@@ -78,12 +79,22 @@ public class ThumbnailXML {
 	
 			OutputStream poster = connection.getOutputStream();
 			String val = "content="+xml_string;
-			poster.write(val.getBytes());
-			poster.close();
+			try{
+				poster.write(val.getBytes());
+			}finally{
+				poster.close();
+			}
 			
 			// Reading the response makes the connection complete the POST. Any failure is only
 			// printed.
-			connection.getInputStream();
+			InputStream response = connection.getInputStream();
+			try{
+				byte[] buffer = new byte[1024];
+				while(response.read(buffer) != -1){
+				}
+			}finally{
+				response.close();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
