@@ -435,6 +435,7 @@ public class SAML2UtilsTest extends TestTools {
 		// Recorded values are nanoseconds. The scale 1000000.0 prints them in milliseconds, e.g.
 		// 2500000 ns prints as 2.5.
 		intervalHistogramb.outputPercentileDistribution(System.out, 1000000.0);
+		myOpStatsb.stop();
 
 		LatencyStats myOpStats = new LatencyStats();
 		for (int i = 0; i < 1000; i++) {
@@ -444,6 +445,7 @@ public class SAML2UtilsTest extends TestTools {
 		}
 		Histogram intervalHistogram = myOpStats.getIntervalHistogram();
 		intervalHistogram.outputPercentileDistribution(System.out, 1000000.0);
+		myOpStats.stop();
 	}
 
 	private Assertion buildAssertion(
