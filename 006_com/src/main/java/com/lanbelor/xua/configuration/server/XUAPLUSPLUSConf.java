@@ -58,7 +58,7 @@ public class XUAPLUSPLUSConf {
     /**
      * <p>The singleton instance of the XUAPlusConf</p>
      */
-    private static XUAPLUSPLUSConf instance = null;
+    private static volatile XUAPLUSPLUSConf instance = null;
 
     /**
      * <p>Gets the instance of the XUAPlusConf</p>
