@@ -471,8 +471,12 @@ public class CdaHandler extends EhrBasePluginHandler<CdaPluginCfg> {
 		if( rq.getUploadFileID() != null ) {
 			File f = FileSystemUtil.createDirAndOrFile("XdsSrcUploadedFiles", rq.getUploadFileID());
 			InputStream in = FileSystemUtil.streamFromFile(f);
-			objDocumentList.add( XmlCreator.createDocument(in));
-			in.close();
+			try {
+				objDocumentList.add( XmlCreator.createDocument(in));
+			}
+			finally {
+				in.close();
+			}
 		}
 		objTransParseCDA.stop();
 
