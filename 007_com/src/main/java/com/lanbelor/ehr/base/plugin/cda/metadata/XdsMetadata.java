@@ -642,7 +642,7 @@ public class XdsMetadata
 		// three parameters must name codes in their scheme sets.
 		DocumentClientDto objDoc = addDocumentMetadata(xmlCDA);
         
-        String strLanguageCode = objDoc.getLanguageCode();
+        String strLanguageCode = Translation.getLanguageFromLocale(objDoc.getLanguageCode());
         // practiceSettingCode is a "required" code for XDS.
         if(objDoc.getPracticeSettingCode()==null)
         {
@@ -2002,7 +2002,7 @@ public class XdsMetadata
             Element elemServiceEvent = XmlInspector.getSpecificElementByName((Element)objDocumentationOfNodeList.get(i), "serviceEvent");
             // When a template id is given, a serviceEvent whose templateId root differs is skipped
             // completely. It then contributes neither an event code nor service times.
-            if (strTemplateId!=null && !strTemplateId.equals("") && !XmlInspector.getAttributeValueFromChildByNameAndAttribute(elemServiceEvent, "templateId", "root").equals(strTemplateId)){
+            if (strTemplateId!=null && !strTemplateId.equals("") && !strTemplateId.equals(XmlInspector.getAttributeValueFromChildByNameAndAttribute(elemServiceEvent, "templateId", "root"))){
             	continue;
             }
             Node objCodeNode = XmlInspector.getSpecificElementByName(elemServiceEvent, "code");
