@@ -107,6 +107,10 @@ public final class DataStoreHandler
 						// and registers the listener and timer. Without the second check, two
 						// concurrent inits would register them twice.
 						if(applicationDataStores == null){
+							// Fails the init if the monitor thread does not exist yet. The finally
+							// block still releases the write lock.
+							if(EhrBaseMonitorThread.getNullAbleInstance() == null){throw new Exception("EhrBaseMonitorThread.getNullAbleInstance == null");}
+							
 							t.addInfo("DataStoreHandler.afterInitHandler applicationDataStores == null -> create it ....... ");
 							applicationDataStores = new HashMap<String, SDS>();
 							
@@ -114,9 +118,6 @@ public final class DataStoreHandler
 							EhrApplication.getInstance().addApplicationListener(ehrApplicationListener); //to clean applicationDataStores
 							
 							t.addInfo("DataStoreHandler.afterInitHandler add TimerCleanThread to EhrBaseMonitorThread ....... ");
-							// Fails the init if the monitor thread does not exist yet. The finally
-							// block still releases the write lock.
-							if(EhrBaseMonitorThread.getNullAbleInstance() == null){throw new Exception("EhrBaseMonitorThread.getNullAbleInstance == null");}
 							EhrBaseMonitorThread.getNullAbleInstance().addListener(timerCleanThread);  //to clean applicationDataStores
 						}                                                    					
 					}finally{
@@ -258,10 +259,20 @@ public final class DataStoreHandler
 				if(storeCreated){
 					// Runs after the map lock is released, so a long initialization does not block
 					// lookups of other areas.
-					store.initStore();   //store object created, initialize (may needed; long lasting action)
+					try{
+						store.initStore();   //store object created, initialize (may needed; long lasting action)
+					}catch(Exception e){
+						storeMapLock.writeLock().lock();
+						try{
+							sdsStores.remove(area.getAreaName());
+						}finally{
+							storeMapLock.writeLock().unlock();
+						}
+						throw e;
+					}
 				}
 			}finally{
-				// Released even if initStore throws; the store then stays in the map.
+				// Released even if initStore throws; the store is then removed from the map.
 				if(store != null && storeCreated){
 					store.getStoreLock().writeLock().unlock(); //unlock this store for write
 				}
