@@ -235,6 +235,9 @@ public class SDS {
 			// Runs the cleanup check with the current time and no session or application, so only
 			// timer expiry applies at startup, and expired parts are deleted now.
 			checkOneRef(refObj, System.currentTimeMillis(), null, null, true);
+			// The memory part is loaded from the file, so without the file it cannot be restored.
+			if(refObj.getFsObj() == null)
+				refObj.setMemObj(null);
 			
 			// check if has include mem or fs obj
 			if( refObj.getMemObj() == null && 
@@ -350,20 +353,23 @@ public class SDS {
 			}
 
 
-			// remove from index
-			if(storeObj.getFsObj() == null && storeObj.getMemObj() == null) {
-				storeLock.writeLock().lock();
-				try {
-					Object rem = indexMap.remove(c.getStoreID());
-					rem = null;
-				} finally {
-					storeLock.writeLock().unlock();
-				}
-			}
 		} finally {
 			if(storeObj != null)  {
 				// unlock write access
 				storeObj.refLock.writeLock().unlock();
+			}
+		}
+
+		// remove from index
+		if(storeObj.getFsObj() == null && storeObj.getMemObj() == null) {
+			storeLock.writeLock().lock();
+			try {
+				if(indexMap.get(c.getStoreID()) == storeObj) {
+					Object rem = indexMap.remove(c.getStoreID());
+					rem = null;
+				}
+			} finally {
+				storeLock.writeLock().unlock();
 			}
 		}
 		
@@ -485,32 +491,37 @@ public class SDS {
 		// forever.
 		if(cleanMem || cleanFs) {
 			boolean removed = false;
+			boolean emptied = false;
 			storeObj.refLock.writeLock().lock();
 			try {
-				if(cleanMem) {
+				if(cleanMem && storeObj.getMemObj() != null) {
 					storeObj.getMemObj().setMemRef(null);
 					storeObj.setMemObj(null);
 				}
-				if(cleanFs) { 
+				if(cleanFs && storeObj.getFsObj() != null) { 
 					storeObj.getFsObj().getFileRef().delete();
 					storeObj.setFsObj(null);
 				}
 
-				if(storeObj.getFsObj() == null && 
-						storeObj.getMemObj() == null) {
-					if(t.shouldLog( Level.FINE)) {
-						t.addFine("readFromStore mem and fs ref are null remove from index :" + c.getStoreID());
-					}
-					storeLock.writeLock().lock();
-					try {
-						removed = true;
-						indexMap.remove(c.getStoreID());
-					} finally {
-						storeLock.writeLock().unlock();
-					}
-				}
+				emptied = (storeObj.getFsObj() == null && 
+						storeObj.getMemObj() == null);
 			} finally {
 				storeObj.refLock.writeLock().unlock();
+			}
+
+			if(emptied) {
+				if(t.shouldLog( Level.FINE)) {
+					t.addFine("readFromStore mem and fs ref are null remove from index :" + c.getStoreID());
+				}
+				storeLock.writeLock().lock();
+				try {
+					if(indexMap.get(c.getStoreID()) == storeObj) {
+						removed = true;
+						indexMap.remove(c.getStoreID());
+					}
+				} finally {
+					storeLock.writeLock().unlock();
+				}
 			}
 			
 			// remove on cluster members if used
@@ -579,6 +590,7 @@ public class SDS {
 						log.info("SpiritDataStore", "addToStore",
 								"storeObj NOT null ! but isOverwriteIfExists == true for  :" + c.getStoreID());
 						// remove data
+						refObj = null;
 						removeFromStore(new SDSRemoveRq(area, c.getStoreID()), t);
 						
 					} else { 
@@ -681,21 +693,23 @@ public class SDS {
 				// A file that could not be deleted keeps its fs object, so the entry stays in the
 				// index and is tried again on the next check.
 				if(sdsObj.getMemObj() == null && sdsObj.getFsObj() == null) {
-					// remove from index
-					try {
-						deleted = true;
-						storeLock.writeLock().lock();
-						log.debug("SpiritDataStore", "checkStore", 
-								" remove from index :" + id);
-						this.indexMap.remove(id);
-					} finally {
-						storeLock.writeLock().unlock();
-					}
+					deleted = true;
 				}
 			} finally {
 				sdsObj.refLock.writeLock().unlock();
-				if(deleted)
-					sdsObj=null;
+			}
+			if(deleted) {
+				// remove from index
+				try {
+					storeLock.writeLock().lock();
+					log.debug("SpiritDataStore", "checkStore", 
+							" remove from index :" + id);
+					if(this.indexMap.get(id) == sdsObj)
+						this.indexMap.remove(id);
+				} finally {
+					storeLock.writeLock().unlock();
+				}
+				sdsObj=null;
 			}
 		}	
 		
