@@ -61,6 +61,7 @@ public class PixPatientMergeT extends BridgeApplication {
 					+ (System.currentTimeMillis() - startTime) + " ms");
 
 			// The acknowledgement is built for the version of the incoming message.
+			startTime = System.currentTimeMillis();
 			v2response = AcknowledgementMapper.map_v3v2(v3response,in.getVersion());
 			log_message.addInfo(CommandUtils.currentTime()
 					+ ":[OK]PixPatientMergeT.processMessage: outgoing V3 message converted in "
