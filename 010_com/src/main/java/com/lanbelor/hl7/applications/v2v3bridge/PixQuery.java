@@ -97,6 +97,7 @@ public class PixQuery extends BridgeApplication {
 
 			tm.stopTimer();
 			tm = log_message.addOrCreateTransactionTimer("PixQueryBridge.map_v3v2");
+			startTime = System.currentTimeMillis();
 			v2response = map_v3v2(v3response, GetIdentifiersQueryResponseMapper.class);
 			tm.stopTimer();
 			tm = log_message.addOrCreateTransactionTimer("PixQueryBridge.V2RspToString ??");
