@@ -2,6 +2,7 @@ package com.lanbelor.hl7.applications.v2v3bridge.pam;
 
 import ca.uhn.hl7v2.app.ApplicationException;
 import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.util.Terser;
 
 import com.lanbelor.hl7.applications.v2v3bridge.BridgeApplication;
 import com.lanbelor.hl7.applications.v2v3bridge.command.GetMSHSendingFacilityForPrinting;
@@ -62,6 +63,14 @@ public class InpatientToOutpatientChange extends BridgeApplication {
             // error ACK.
             MCCIIN000002UV01 v3response = consumer.inpatientEncounterCompletedSend(inpatientMessage);
             log_message.addInfo(CommandUtils.currentTime() + ":[OK]InpatientToOutpatientChange.processMessage: V3 Patient Encounter Supplier call end in " + (System.currentTimeMillis() - startTime) + " ms");
+            // A rejected inpatient encounter completed call is returned to the sender and the
+            // ambulatory message is not sent.
+            Message inpatientAck = AcknowledgementMapper.map_v3v2(v3response, in.getVersion());
+            String inpatientAckCode = new Terser(inpatientAck).get("/MSA-1");
+            if (!"AA".equals(inpatientAckCode) && !"CA".equals(inpatientAckCode)) {
+                log_message.addInfo(CommandUtils.currentTime() + ":[ERROR]InpatientToOutpatientChange.processMessage: inpatient Encounter Completed not accepted, code " + inpatientAckCode);
+                return inpatientAck;
+            }
 			
             
             // then we send an ambulatory encounter started message by adapting the HL7 and sending the to the supplier		
