@@ -221,4 +221,15 @@ public class HL7BridgeServicesTest {
 		Message ack = send(1, "ADT^A03|EX|P|2.5\rEVN|A03\r" + pid("EV9", "VISIT^VERA") + "\rPV1||X||||||||||||||||V9" + HOSP);
 		assertEquals("AE", get(ack, "/MSA-1"));
 	}
+
+	@Test
+	public void changeOfAnUnknownEncounterIsRefused() throws Exception {
+		for (String[] change : new String[][] {{"A06", "I"}, {"A07", "O"}}) {
+			String visit = "U" + change[0];
+			Message ack = send(1, "ADT^" + change[0] + "|E" + visit + "|P|2.5\rEVN|" + change[0] + "\r" + pid("E" + visit, "VISIT^VERA")
+					+ "\rPV1||" + change[1] + "|WARD1||||||||||||||||" + visit + HOSP + "^VN");
+			assertEquals(change[0], "AE", get(ack, "/MSA-1"));
+			assertNull(change[0], peer.encounters.get("1.2.3.4|" + visit));
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.lanbelor.hl7.applications.v2v3bridge.pam;
 
 import ca.uhn.hl7v2.app.ApplicationException;
 import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.util.Terser;
 
 import com.lanbelor.hl7.applications.v2v3bridge.BridgeApplication;
 import com.lanbelor.hl7.applications.v2v3bridge.command.GetMSHSendingFacilityForPrinting;
@@ -64,6 +65,12 @@ public class OutpatientToInpatientChange extends BridgeApplication {
             MCCIIN000002UV01 v3response = consumer.ambulatoryEncounterCompletedSend(outpatientMessage);
 			
 			log_message.addInfo(CommandUtils.currentTime() + ":[OK]OutpatientToInpatientChange.processMessage: V3 Patient Encounter Supplier call end in " + (System.currentTimeMillis() - startTime) + " ms");
+			Message firstAck = AcknowledgementMapper.map_v3v2(v3response, in.getVersion());
+			String firstAckCode = new Terser(firstAck).get("/.MSA-1");
+			if (firstAckCode != null && (firstAckCode.endsWith("E") || firstAckCode.endsWith("R"))) {
+				log_message.addInfo(CommandUtils.currentTime() + ":[ERROR]OutpatientToInpatientChange.processMessage: ambulatory Encounter Completed not accepted (" + firstAckCode + ")");
+				return firstAck;
+			}
 
 			// then we send an inpatient encounter started message by adapting the HL7 and sending the to the supplier		
 			log_message.addInfo(CommandUtils.currentTime() + ":[OK]OutpatientToInpatientChange.processMessage: sending an inpatient Encounter Started message");
@@ -75,8 +82,8 @@ public class OutpatientToInpatientChange extends BridgeApplication {
 
 			// now that we have a internal patient representation we make the call to the PAM supplier
             startTime=System.currentTimeMillis();
-            // This overwrites the first response, so only the second call's acknowledgement
-            // reaches the sender.
+            // This overwrites the first response, which was accepted, so only the second call's
+            // acknowledgement reaches the sender.
             v3response = consumer.inpatientEncounterStartedSend(inpatientMessage);
             log_message.addInfo(CommandUtils.currentTime() + ":[OK]OutpatientToInpatientChange.processMessage: V3 Patient Encounter Consumer call end in " + (System.currentTimeMillis() - startTime) + " ms");
 			
