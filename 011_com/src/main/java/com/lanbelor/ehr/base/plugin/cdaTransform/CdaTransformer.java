@@ -227,9 +227,11 @@ public class CdaTransformer {
         /* Translate labels in HTML, if language is set */
         if (strTranslationLanguage != null && !strTranslationLanguage.equals("")) {
             sysLog.info(cnstMethod + "Translate labels in HTML file for language '" + strTranslationLanguage + "'.");
-            String strHTML = convertOutputStreamToString(objHtmlOutStream);
+            StreamEncodingDetector objEncodingDetector = new StreamEncodingDetector(FileSystemUtil.copyOutIn(objHtmlOutStream), strDefaultEncoding);
+            String strEncoding = objEncodingDetector.getEncoding();
+            String strHTML = (strEncoding != null && !strEncoding.equals("")) ? objHtmlOutStream.toString(strEncoding) : convertOutputStreamToString(objHtmlOutStream);
             strHTML = Translation.translateLabelsInHTML(strHTML, strTranslationLanguage);
-            objHtmlOutStream = convertStringToOutputStream(strHTML, strDefaultEncoding);
+            objHtmlOutStream = convertStringToOutputStream(strHTML, strEncoding);
         }
 
         return objHtmlOutStream;
@@ -605,7 +607,7 @@ public class CdaTransformer {
      * @throws Exception      unable to transform document
      */
     public String embedContentInHtml(String strHtmlContent) throws Exception {
-        if(!strHtmlContent.toLowerCase().contains("<html>")) {
+        if(!strHtmlContent.toLowerCase().contains("<html")) {
             return "<html><head></head><body>" + strHtmlContent + "</body></html>";
         }
 
