@@ -305,7 +305,7 @@ public class CdaTransformHandler extends EhrBasePluginHandler<CdaTransformPlugin
         objTrans.addInfo(cnstMethod + "StyleTheme: " + strEhrPortalTheme);
         
         //Stylesheetvorlage lesen
-        CdaStylesheet objStylesheetTemplate = readStylesheetFromConfig(objTransParseCDA, rq.getClassCode());
+        CdaStylesheet objStylesheetTemplate = readStylesheetFromConfig(objTrans, rq.getClassCode());
         
         //ggf. BaseStyleUrl setzen
         if ((rq.getBaseStyleUrl() != null) && (!rq.getBaseStyleUrl().equals(""))) {
