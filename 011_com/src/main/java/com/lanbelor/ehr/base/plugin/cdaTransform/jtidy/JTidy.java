@@ -89,7 +89,13 @@ public class JTidy {
 		InputStream objPropertiesStream = FileUtilities.readFile(ConfigDirectory.getPath(),ResourcePath, ConfigFile);
 		Properties objProperties = new Properties();
 		
-		objProperties.load(objPropertiesStream);
+		try{
+			objProperties.load(objPropertiesStream);
+		}finally{
+			if(objPropertiesStream != null){
+				objPropertiesStream.close();
+			}
+		}
 		return objProperties;
 	}
 	
@@ -144,12 +150,12 @@ public class JTidy {
 	 */
 	public String cleanUpHtml(String strHTMLContent) throws Exception{
 	  try {
-		  ByteArrayInputStream objHtmlInStream = new ByteArrayInputStream(strHTMLContent.getBytes());
+		  ByteArrayInputStream objHtmlInStream = new ByteArrayInputStream(strHTMLContent.getBytes(objTidy.getInputEncoding()));
 		  sysLog.debug("transformHtmlToXml: InputEncoding: "+objTidy.getInputEncoding()+" OutputEncoding: "+ objTidy.getOutputEncoding());
 		  Document xmlContent = objTidy.parseDOM(objHtmlInStream, null);
 		  ByteArrayOutputStream objOutStream = new ByteArrayOutputStream();
 		  new XmlSerializer().serialize(xmlContent,objOutStream);
-		  return new String(objOutStream.toByteArray());
+		  return new String(objOutStream.toByteArray(), "UTF-8");
 	  }catch (Exception e) {
 		  sysLog.warn("HTML clean-up wasn't successful. Return original HTML content.", e);
 		  return strHTMLContent ;
