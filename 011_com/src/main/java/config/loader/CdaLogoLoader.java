@@ -18,7 +18,7 @@ public class CdaLogoLoader {
 	public static final String ResourcePath = "styles";
 	public static final String CdaLogoMappingFile = "properties_logoMapping.xml";
 	
-	private static Properties objLogoMapping  = loadLogoMapping();
+	private static volatile Properties objLogoMapping  = loadLogoMapping();
 	
 	/**
 	 * If loading fails, the mapping is empty, so every lookup yields "".
@@ -48,8 +48,8 @@ public class CdaLogoLoader {
 	 * Replaces the whole table rather than editing it in place.
 	 */
 	public static void reloadLogoProperties() throws Exception{
-		synchronized (objLogoMapping) {
-			objLogoMapping = loadLogoMapping();
+		synchronized (CdaLogoLoader.class) {
+			objLogoMapping = FileUtilities.loadProperties(ConfigDirectory.getPath(), ResourcePath, CdaLogoMappingFile);
 		}
 	}
 }
