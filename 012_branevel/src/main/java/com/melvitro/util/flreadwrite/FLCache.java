@@ -82,9 +82,14 @@ public class FLCache {
 					log.addFine("FLCache.addFileLocation -> write FLDto to FS :" + key + File.separatorChar + flDtoName);
 				if (log.shouldLog(Level.FINEST))
 					log.bufferWarn(fl.toString(), "FLCache");
-				ObjectOutputStream objOut = new ObjectOutputStream(new FileOutputStream(f));
-				fl.writeExternal(objOut);
-				objOut.close();
+				FileOutputStream fOut = new FileOutputStream(f);
+				try {
+					ObjectOutputStream objOut = new ObjectOutputStream(fOut);
+					fl.writeExternal(objOut);
+					objOut.close();
+				} finally {
+					fOut.close();
+				}
 				flC.increaseUseCnt();
 				if (log.shouldLog(Level.FINE))
 					log.addFine("FLCache.addFileLocation -> done in :" + (System.currentTimeMillis() - stop));
@@ -115,10 +120,15 @@ public class FLCache {
 			String n = key + File.separatorChar + flDtoName;
 			File f = new File(fileLocationHolderDir, n);
 			if (f.exists()) {
-				ObjectInputStream objIn = new ObjectInputStream(new FileInputStream(f));
 				FileLocationDto fl = new FileLocationDto();
-				fl.readExternal(objIn);
-				objIn.close();
+				FileInputStream fIn = new FileInputStream(f);
+				try {
+					ObjectInputStream objIn = new ObjectInputStream(fIn);
+					fl.readExternal(objIn);
+					objIn.close();
+				} finally {
+					fIn.close();
+				}
 				FLCacheInstanceWriter flC = (FLCacheInstanceWriter) FLCacheInstanceWriter.getMapFLCacheInstanceWriter()
 				        .get(key);
 				// No writer is mapped for a key whose file exists, so one is built from the stored
