@@ -5,6 +5,7 @@ import com.melvitro.dto.filelocation.FileLocationDto;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class FLCacheInstanceWriter {
 	private static final String flDtoName = "fileLocation.dto";
 
 	/** Writers by FLCache key (the file location's holder ID). */
-	private static final Map mapFLCacheInstanceWriter = new HashMap();
+	private static final Map mapFLCacheInstanceWriter = Collections.synchronizedMap(new HashMap());
 
 	private final File dir;
 	private final FileLocationDto fl;
