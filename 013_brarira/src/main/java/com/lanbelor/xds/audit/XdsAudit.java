@@ -691,8 +691,8 @@ public class XdsAudit {
 		}
 
 		try {
-			// On the sending side the anonymous source carries the thread id, in addition to the
-			// destination.
+			// On the sending side the anonymous source carries the thread id, and the
+			// destination does not.
 			ActiveParticipant source = new ActiveParticipant("http://www.w3.org/2005/08/addressing/anonymous", null, getThreadID(), getIPAddress(), "2");
 			ActiveParticipant destination = createNetworkParticipant(audit_parameter.getDestination());
 			
@@ -971,18 +971,16 @@ public class XdsAudit {
 			host = host.substring(0, host.indexOf(":"));
 		}
 
-		// Hosts containing a dot are treated as IP addresses:
+		// Hosts written as dotted IPv4 addresses are treated as IP addresses:
 		boolean is_ip = false;
-		if(host.contains(".")) {
+		if(host.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
 			is_ip = true;
 		}
-		// The participant id is the full endpoint as given. Every participant made here already
-		// carries the calling thread's id, so a later setAlternativeId(getThreadID()) on the
-		// result writes the same value again.
+		// The participant id is the full endpoint as given. No alternative id is set here;
+		// callers that need the calling thread's id set it on the result.
 		final ActiveParticipant end = new ActiveParticipant(endpoint, null);
 		end.setNetworkAccessPointId(host);
 		end.setNetworkAccessPointType(is_ip ? "2" : "1");
-		end.setAlternativeId(getThreadID());
 		return end;
 	}
 	/**

@@ -1,6 +1,8 @@
 package com.lanbelor.xds.audit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitro.log.base.ActiveParticipant;
@@ -148,5 +150,14 @@ public class XdsAuditTest {
 		expect("XUA", "110114", "ITI-40", "Jane Doe", DESTINATION, "tx-7");
 		XdsAudit.logSSLFailure(parameter(study));
 		expect("TLS failure", "110113", "110126", "4");
+	}
+
+	@Test
+	public void aDestinationHostNameIsAMachineNameWithoutTheLocalThreadId() {
+		ActiveParticipant destination = XdsAudit.createNetworkParticipant(DESTINATION);
+		assertEquals("registry.example", destination.getNetworkAccessPointId());
+		assertEquals("machine name", "1", destination.getNetworkAccessPointTypeCode());
+		assertNull("no process id of this node", destination.getAlternativeUserId());
+		assertEquals("IP address", "2", XdsAudit.createNetworkParticipant("http://127.0.0.1:8080/xds").getNetworkAccessPointTypeCode());
 	}
 }
