@@ -397,7 +397,7 @@ public class XdsStoredQuery extends SoapClient
 
 	private static String quote(String value)
 	{
-		return value == null ? null : "'" + value + "'";
+		return value == null ? null : "'" + value.replace("'", "''") + "'";
 	}
 
 	private static String list(String[] values)
