@@ -129,7 +129,7 @@ public class XdsOnDemandRequest extends SoapClient
 				e.printStackTrace();
 			}
 		}
-		
+		this.xdsSource = source.getXdsSource();
 	}
 	
 	/**
