@@ -229,8 +229,7 @@ public class XdsSourceRequest extends XdsOfflineSourceRequest
 			auditParameter.setDestination(endpoint.getEndpoint());
 			auditParameter.setAssertion(endpoint.getSecurityTokens());
 			
-			// If conversion fails, createV3Document has already notified listeners once, and the
-			// request carries on with its result.
+			// If conversion fails, createV3Document throws and the request fails below.
 			metadata = createV3Document(metadata, items);
 			
 			SoapAttachment[] attachments = createSoapAttachment(items, "urn:ihe:iti:xds-b:2007", "Document");		
@@ -500,9 +499,8 @@ public class XdsSourceRequest extends XdsOfflineSourceRequest
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			this.onError(e, e.getMessage());
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 	
 	private class ByteArrayDataSource implements DataSource 
@@ -512,7 +510,7 @@ public class XdsSourceRequest extends XdsOfflineSourceRequest
 
 		/**
 		 * The whole stream is read into memory in 64 KiB chunks and is not closed here. If reading
-		 * fails, data stays null and getInputStream throws.
+		 * fails, the constructor throws.
 		 */
 		public ByteArrayDataSource(InputStream in, String type) 
 		{
@@ -532,6 +530,7 @@ public class XdsSourceRequest extends XdsOfflineSourceRequest
 			catch (Exception ex) 
 			{
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		}
 
