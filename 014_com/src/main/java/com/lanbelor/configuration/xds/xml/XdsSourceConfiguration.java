@@ -26,8 +26,8 @@ public class XdsSourceConfiguration
 	 */
 	public boolean isSSLPossible() throws ConfigurationException
 	{
-		int given = (getPrivateCertificate() != null ? 1 : 0) + (getPrivateCertificatePassword() != null ? 1 : 0)
-				+ (getTrustedCertificate() != null ? 1 : 0) + (getTrustedCertificatePassword() != null ? 1 : 0);
+		int given = (getPrivateCertificate().length != 0 ? 1 : 0) + (getPrivateCertificatePassword() != null ? 1 : 0)
+				+ (getTrustedCertificate().length != 0 ? 1 : 0) + (getTrustedCertificatePassword() != null ? 1 : 0);
 		if (given != 0 && given != 4)
 			throw new ConfigurationException("Incomplete TLS configuration of XDS source " + source.getName());
 		return given == 4;

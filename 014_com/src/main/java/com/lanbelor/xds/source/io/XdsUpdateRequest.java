@@ -90,7 +90,7 @@ public class XdsUpdateRequest extends SoapClient
 	
 	/**
 	 * SSL is configured only when the configuration reports it possible, and certificate loading
-	 * errors are printed, not rethrown. This path never assigns xdsSource.
+	 * errors are printed, not rethrown. The configuration's source is stored either way.
 	 */
 	private void init(XdsSourceConfiguration source) throws ConfigurationException
 	{
@@ -118,6 +118,8 @@ public class XdsUpdateRequest extends SoapClient
 				ex.printStackTrace();
 			}
 		}
+		
+		xdsSource = source.getXdsSource();
 	}
 	
 	/**

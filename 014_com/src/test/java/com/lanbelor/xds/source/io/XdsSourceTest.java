@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.lanbelor.configuration.xds.dataobjects.XdsSource;
 import com.lanbelor.configuration.xds.metadata.IHEClassification;
 import com.lanbelor.configuration.xds.metadata.MimeType;
+import com.lanbelor.configuration.xds.xml.XdsSourceConfiguration;
 import com.lanbelor.junit.TestTools;
 import com.lanbelor.xds.audit.XdsAudit;
 import com.lanbelor.xds.audit.XdsAuditParameter;
@@ -284,4 +285,22 @@ public class XdsSourceTest implements SoapResponseListener {
 		audited("ITI-62", "EventOutcomeIndicator=\"4\"");
 		assertTrue(told.get(3), told.get(3).contains("XDSUnresolvedReferenceException"));
 	}
+
+	@Test
+	public void updateWithARequestMadeFromASourceConfiguration() throws Exception {
+		DocumentMetadata dm = document("Configured", PATIENT);
+		source().request(auditParameter(PATIENT), new MetadataCreator(dm, submissionSet(PATIENT), null).create(), (SourceDocumentItem[]) null,
+				new XdsB12Endpoint(registry.getUrl(), null));
+		audited("ITI-41");
+		told.clear();
+
+		XdsUpdateRequest update = new XdsUpdateRequest(new XdsSourceConfiguration(new XdsSource("TestSource")));
+		update.setLogOutputStream(new ByteArrayOutputStream());
+		update.addSoapResponseListener(this);
+		Document deprecate = new MetadataUpdateCreator().createUpdateAvailabilityStatus(dm, Identifier.Status_Deprecated, submissionSet(PATIENT));
+		assertNotNull(update.updateDocumentSet(auditParameter(PATIENT), deprecate, new XdsB12Endpoint(registry.getUrl(), null)));
+		assertEquals(Collections.singletonList("success"), told);
+		audited("ITI-57", "EventOutcomeIndicator=\"0\"");
+	}
+
 }
