@@ -112,16 +112,17 @@ public class BrineZaWsdlTest extends NistXdsSourceWsdlTest
     @Test
     public void patient2SubmitOneDocumentAddNewFolder() throws Exception 
     {
-        // The query object is created before the submit and reused after it. Two folders are
-        // expected: one from patient2SubmitOneDocumentToNewFolder plus the one created here.
+        // The query object is created before the submit and reused after it. One more folder is
+        // expected afterwards than before: the one created here.
         XdsStoredQuery query = getXdsQuery("2.1.1");
+        int foldersBefore = query.getFoldersForPatient(createAuditParameter("2.1.1"), "2.1.1", null, null, Identifier.Status_All).size();
         
         // submit a document to patient 2.1.1 in a new folder
         submit("patient2SubmitOneDocumentAddNewFolder", "2.1.1", "2.pdf", null, null, null,  null, true, null);
         
-        // verify that there are now two folders
+        // verify that there is now one more folder
         List<FolderItem> folders = query.getFoldersForPatient(createAuditParameter("2.1.1"), "2.1.1", null, null, Identifier.Status_All);
-        Assert.assertEquals(2, folders.size());
+        Assert.assertEquals(foldersBefore + 1, folders.size());
      
     }
     
