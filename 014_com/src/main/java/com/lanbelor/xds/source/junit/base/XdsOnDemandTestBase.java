@@ -97,25 +97,25 @@ public class XdsOnDemandTestBase extends XdsStoredQueryTestBase implements SoapR
         
         SourceDocument[] documents = null;
         
-        // When doc1 is given, this branch rebuilds dm1 (and dm2), replacing the entries from the
-        // block above.
+        // When doc1 is given, this branch builds dm1 (and dm2) unless the block above already
+        // built them.
         if (doc1 != null && doc2 != null) 
         {
-            dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
-            dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
+            if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+            if (dm2 == null) dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
             documents = new SourceDocument[2];
             documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
             documents[1] = new SourceDocument(readWriteTestData(doc2), dm2);
         }
         else if (doc1 != null) 
         {
-            dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+            if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
             documents = new SourceDocument[1];
             documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
         }
         
-        // Clears dm1's patient ID again, because the rebuild above set it back to patID; dm1 is
-        // never null here since the first block already built it.
+        // Clears dm1's patient ID again; dm1 is never null here since the first block already
+        // built it.
         if (document_uuid != null && folder_uuid != null)
         {
             dm1.setPatientID(null);

@@ -55,15 +55,15 @@ public class XdsOnDemandValidationTestBase extends XdsOnDemandTestBase implement
         // wrapped here.
         if (doc1 != null && doc2 != null) 
         {
-            dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
-            dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
+            if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+            if (dm2 == null) dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
             documents = new SourceDocument[2];
             documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
             documents[1] = new SourceDocument(readWriteTestData(doc2), dm2);
         }
         else if (doc1 != null) 
         {
-            dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+            if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
             documents = new SourceDocument[1];
             documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
         }
@@ -73,8 +73,7 @@ public class XdsOnDemandValidationTestBase extends XdsOnDemandTestBase implement
         FolderMetadata        fm = null;
         if (folder) fm = createFolder(test_number, patID, folder_uuid);
         
-        // Unlike submit, dm1's patient ID is not cleared again after the rebuild, so with doc1
-        // given it keeps patID.
+        // With both UUIDs given, dm1 keeps the cleared patient ID and the parent link set above.
         MetadataOnDemandCreator mc = new MetadataOnDemandCreator(dm1, ssm, fm);
         
         return mc.create();

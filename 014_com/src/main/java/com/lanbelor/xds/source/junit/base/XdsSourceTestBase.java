@@ -115,8 +115,7 @@ public class XdsSourceTestBase extends XdsStoredQueryTestBase implements SoapRes
     DocumentMetadata dm1 = null;
     DocumentMetadata dm2 = null;
     // With both a parent document and a folder ID, the metadata is prepared without a patient ID
-    // and with the parent link. When doc1 is given, the blocks below rebuild this metadata, so it
-    // survives only when doc1 is null.
+    // and with the parent link. The blocks below build the metadata only when this one did not.
     if(document_uuid != null && folder_uuid != null) {
       dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
       dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
@@ -131,19 +130,18 @@ public class XdsSourceTestBase extends XdsStoredQueryTestBase implements SoapRes
     // Two files give two documents and doc1 alone gives one. When doc1 is null, documents stays
     // null and doc2 is not used.
     if(doc1 != null && doc2 != null) {      
-      dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
-      dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
+      if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+      if (dm2 == null) dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
       documents = new SourceDocument[2];
       documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
       documents[1] = new SourceDocument(readWriteTestData(doc2), dm2);
     } else if(doc1 != null) {
-      dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+      if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
       documents = new SourceDocument[1];
       documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
     }
     
-    // The rebuild above set patID again, so the patient ID is cleared once more for the
-    // parent-plus-folder case.
+    // Clears dm1's patient ID again for the parent-plus-folder case.
     if(document_uuid != null && folder_uuid != null) {
       dm1.setPatientID(null);
     }

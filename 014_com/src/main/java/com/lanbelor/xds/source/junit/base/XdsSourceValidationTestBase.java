@@ -67,13 +67,13 @@ public class XdsSourceValidationTestBase extends XdsSourceTestBase implements So
     // Two files give two documents and doc1 alone gives one. When doc1 is null, documents stays
     // null.
     if(doc1 != null && doc2 != null) {      
-      dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
-      dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
+      if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+      if (dm2 == null) dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
       documents = new SourceDocument[2];
       documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
       documents[1] = new SourceDocument(readWriteTestData(doc2), dm2);
     } else if(doc1 != null) {
-      dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+      if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
       documents = new SourceDocument[1];
       documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
     }

@@ -114,8 +114,7 @@ public class XdsSourceWsdlTestBase
 		DocumentMetadata dm1 = null;
 		DocumentMetadata dm2 = null;
 		
-		// Metadata built here reaches the creator only when doc1 is null. Otherwise it is rebuilt
-		// below with the patient id kept.
+		// Metadata built here is kept below; the blocks below build it only when this one did not.
 		if (document_uuid != null && folder_uuid != null)	{
 			dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
 			dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
@@ -133,15 +132,15 @@ public class XdsSourceWsdlTestBase
 		// doc2 is used only together with doc1. A non-null doc2 with a null doc1 submits no
 		// document.
 		if (doc1 != null && doc2 != null)	{
-			dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
-			dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
+			if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+			if (dm2 == null) dm2 = createDocumentMetadata2(test_number, patID, doc2, document_uuid, relation);
 		
 			documents = new SourceDocument[2];
 			documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
 			documents[1] = new SourceDocument(readWriteTestData(doc2), dm2);
 		}	else
 		if (doc1 != null)	{
-			dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
+			if (dm1 == null) dm1 = createDocumentMetadata1(test_number, patID, doc1, document_uuid, relation);
 			
 			documents = new SourceDocument[1];
 			documents[0] = new SourceDocument(readWriteTestData(doc1), dm1);
