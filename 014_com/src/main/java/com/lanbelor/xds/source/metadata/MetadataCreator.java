@@ -261,8 +261,10 @@ public class MetadataCreator
 		slot(p, "submissionTime", submission_set.getSubmissionTime());
 		if (submission_set.getIntendedRecipients() != null)
 		{
+			List<String> recipients = new java.util.ArrayList<String>();
 			for (IntendedRecipient recipient : submission_set.getIntendedRecipients())
-				slot(p, "intendedRecipient", recipient.toSlotValue());
+				recipients.add(recipient.toSlotValue());
+			slot(p, "intendedRecipient", recipients);
 		}
 		authors(p, Identifier.SubmissionSet_author, submission_set.getAuthor());
 		classification(p, Identifier.SubmissionSet_contentTypeCode, submission_set.getContentTypeCode());

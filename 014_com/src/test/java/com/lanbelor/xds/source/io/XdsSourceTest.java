@@ -19,6 +19,7 @@ import com.lanbelor.xds.metadata.DocumentMetadata;
 import com.lanbelor.xds.metadata.DocumentMetadataIntegrated;
 import com.lanbelor.xds.metadata.FolderMetadata;
 import com.lanbelor.xds.metadata.Identifier;
+import com.lanbelor.xds.metadata.IntendedRecipient;
 import com.lanbelor.xds.metadata.SourceDocument;
 import com.lanbelor.xds.metadata.SourceDocumentItem;
 import com.lanbelor.xds.metadata.SubmissionSetMetadata;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import stubs.auditrepository.SyslogRepository;
 import stubs.exchangepeers.XdsRegistryRepository;
@@ -303,4 +305,20 @@ public class XdsSourceTest implements SoapResponseListener {
 		audited("ITI-57", "EventOutcomeIndicator=\"0\"");
 	}
 
+	@Test
+	public void twoIntendedRecipientsAreOneSlot() throws Exception {
+		SubmissionSetMetadata ssm = submissionSet(PATIENT);
+		ssm.setIntendedRecipients(List.of(new IntendedRecipient("Hospital^^^^^^^^^1.2.3", null, null), new IntendedRecipient(null, "^Doe^Jane", null)));
+		Document metadata = new MetadataCreator(document("Sent", PATIENT), ssm, null).create();
+		int slots = 0;
+		NodeList all = metadata.getElementsByTagNameNS("*", "Slot");
+		for (int i = 0; i < all.getLength(); i++) {
+			Element slot = (Element) all.item(i);
+			if (slot.getAttribute("name").equals("intendedRecipient")) {
+				slots++;
+				assertEquals(2, slot.getElementsByTagNameNS("*", "Value").getLength());
+			}
+		}
+		assertEquals(1, slots);
+	}
 }
