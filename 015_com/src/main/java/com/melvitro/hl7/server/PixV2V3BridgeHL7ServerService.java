@@ -162,13 +162,15 @@ public class PixV2V3BridgeHL7ServerService implements HL7Service {
             // The old servers must be stopped before the array is replaced, because afterwards
             // they can no longer be reached from here.
             this.stopServers();
-            this.setDeviceConfiguration(this._manager.getDeviceForName(this.getDeviceName()));
+            synchronized (this) {
+                this.setDeviceConfiguration(this._manager.getDeviceForName(this.getDeviceName()));
+                // Both are cleared so the next mappedApplication builds them from the reloaded
+                // configuration.
+                this.pixManager = null;
+                this.pdqSupplier = null;
+            }
             this.servers = ConfigUtils.createHL7Server(this, this.getDeviceConfiguration(), AuditSourceType.IHE_PIX_MANAGER);
             this.startServers();
-            // Both are cleared so the next mappedApplication builds them from the reloaded
-            // configuration.
-            this.pixManager = null;
-            this.pdqSupplier = null;
         }
     }
 
@@ -176,10 +178,16 @@ public class PixV2V3BridgeHL7ServerService implements HL7Service {
     public Application mappedApplication(String hl7MessageType, HL7NetworkConnection nwCon) throws ApplicationException {
         // Both components are built lazily on the first message, from whatever deviceConfiguration
         // holds at that moment, and each gets the mapper configuration.
-        if (pixManager == null)
-            pixManager = new PIXManager(BridgeConfigurationUtils.getPixManagerConfiguration(deviceConfiguration), BridgeConfigurationUtils.getMapperConfiguration());
-        if (pdqSupplier == null)
-            pdqSupplier = new PDQSupplier(BridgeConfigurationUtils.getPdqSupplierConfiguration(deviceConfiguration), BridgeConfigurationUtils.getMapperConfiguration());
+        PIXManager pixManager;
+        PDQSupplier pdqSupplier;
+        synchronized (this) {
+            if (this.pixManager == null)
+                this.pixManager = new PIXManager(BridgeConfigurationUtils.getPixManagerConfiguration(deviceConfiguration), BridgeConfigurationUtils.getMapperConfiguration());
+            if (this.pdqSupplier == null)
+                this.pdqSupplier = new PDQSupplier(BridgeConfigurationUtils.getPdqSupplierConfiguration(deviceConfiguration), BridgeConfigurationUtils.getMapperConfiguration());
+            pixManager = this.pixManager;
+            pdqSupplier = this.pdqSupplier;
+        }
         // A mutable buffer is needed because the lambdas below cannot reassign a local String.
         StringBuffer s = new StringBuffer();
         pixManager.getSupportedMessageTypes().forEach((x) -> s.append(x + ' '));
