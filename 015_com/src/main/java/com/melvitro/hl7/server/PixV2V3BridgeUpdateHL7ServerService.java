@@ -110,7 +110,7 @@ public class PixV2V3BridgeUpdateHL7ServerService implements HL7Service {
             // stays 2902 either way.
             conn = new HL7NetworkConnection("BridgeV2V3PIXUpdateConnection", InetAddress.getLocalHost().getHostName(), 2902);
         } catch (UnknownHostException e) {
-            conn = new HL7NetworkConnection("BridgeV2V3PIXManagerConnection", "localhost", 2902);
+            conn = new HL7NetworkConnection("BridgeV2V3PIXUpdateConnection", "localhost", 2902);
         }
         device.addNetworkConnection(conn);
 
