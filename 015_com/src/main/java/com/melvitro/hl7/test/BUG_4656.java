@@ -50,7 +50,12 @@ public class BUG_4656{
 			Message msg = parser.parse(msgContent);
 			
 			Connection con = getConnection(HOST, PORT, false, null, null, null, null, null, parser);
-			Message ack = con.getInitiator().sendAndReceive(msg);
+			Message ack;
+			try {
+				ack = con.getInitiator().sendAndReceive(msg);
+			} finally {
+				con.close();
+			}
 			
 			Assert.assertNotNull(ack);
 		} catch(Exception e) {
@@ -77,7 +82,12 @@ public class BUG_4656{
 										   new String[]{"TLS_RSA_WITH_AES_128_CBC_SHA"}, 
 										   parser);
 			
-			Message ack = con.getInitiator().sendAndReceive(msg);
+			Message ack;
+			try {
+				ack = con.getInitiator().sendAndReceive(msg);
+			} finally {
+				con.close();
+			}
 			
 			Assert.assertNotNull(ack);
 		} catch(Exception e) {
