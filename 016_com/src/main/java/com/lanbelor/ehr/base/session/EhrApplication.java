@@ -247,6 +247,8 @@ public final class EhrApplication {
 		} catch (Exception e) {
 			// The message is kept for getInstance(), which reports it when no instance exists. The
 			// exception is then rethrown.
+			if (instanceCreated)
+				_instance = null;
 			_initError = e.getMessage();
 			t.addError("EhrApplication._init: application start has failed !!!", e);
 			e.printStackTrace();
@@ -346,7 +348,7 @@ public final class EhrApplication {
 		}
 	}
 
-	public EhrAsyncSession createEhrAsyncSession(EhrSessionBase session) throws EhrException, NumberFormatException, ConfigurationException {
+	public synchronized EhrAsyncSession createEhrAsyncSession(EhrSessionBase session) throws EhrException, NumberFormatException, ConfigurationException {
 
 		// This is a per-user limit. With maxAsyncSession 3 and three async sessions for the user,
 		// the fourth is refused. session.getUsr() must be non-null.
@@ -388,10 +390,10 @@ public final class EhrApplication {
 			logger.debug("addEhrSession: maxSession: " + maxSession);
 			logger.debug("addEhrSession: currentSessionCnt: " + currentSessionCnt);
 
-			// The check is "greater than", so the map can reach maxSession + 1 entries. With
-			// maxSession 100, size 100 still passes and the 101st session is stored, while size
-			// 101 refuses the next one.
-			if (currentSessionCnt > maxSession) {
+			// The check is "greater than or equal", so the map holds at most maxSession entries.
+			// With maxSession 100, size 99 still passes and the 100th session is stored, while
+			// size 100 refuses the next one.
+			if (currentSessionCnt >= maxSession) {
 				String info = "MaxSession (" + maxSession + ") exceeded";
 				logger.error("addEhrSession: " + info);
 				throw new EhrApplicationException(EhrExceptionCode.MAXSESSIONCNT_EXCEEDED, info);
@@ -444,8 +446,9 @@ public final class EhrApplication {
 					return s;
 				}
 				t.addWarn("EhrApplication.createEhrMultiServletSession: session with Id '" + sessionId + "' is NO EhrMultiSevletSession but a '" + s.getClass().getName() + "' - unable to add httpSession to existing session - overwrite OLD");
-				// A session of another type gets a new multi-servlet session added, and destroy()
-				// is not called on the old one here.
+				// A session of another type is destroyed, and a new multi-servlet session is
+				// added in its place.
+				destroyEhrSession(sessionId, false);
 				mSession = new EhrMultiServletSession(httpSession);
 				addEhrSession(mSession);
 			}
@@ -528,7 +531,10 @@ public final class EhrApplication {
 		if (id == null)
 			return null;
 		// Only EhrPlainSession instances are touched on lookup.
-		EhrSessionBase session = _mapSessions.get(id);
+		EhrSessionBase session;
+		synchronized (_mapSessions) {
+			session = _mapSessions.get(id);
+		}
 		String className = "session does not exist";
 		if (session != null) {
 			className = session.getClass().getName();

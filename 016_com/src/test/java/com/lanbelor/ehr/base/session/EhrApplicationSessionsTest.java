@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanbelor.ehr.base.interfaces.EhrBaseUser;
+import com.lanbelor.ehr.base.session.servlet.EhrMultiServletSession;
 import com.lanbelor.ehr.base.session.servlet.EhrPlainSession;
 import com.lanbelor.ehr.shared.exception.EhrApplicationException;
 import com.lanbelor.susi.core.SusiCfg;
@@ -121,6 +122,19 @@ public class EhrApplicationSessionsTest {
 		while (app.getEhrSessions().containsKey("plain-1") && System.currentTimeMillis() < end)
 			Thread.sleep(200);
 		assertTrue("timed out after 0.02 minutes", plain.isDestroyed());
+	}
+
+	@Test
+	public void aSessionOfAnotherTypeIsDestroyedWhenItsHttpSessionGetsAMultiServletSession() throws Exception {
+		System.setProperty("spiritCfgDir", tmp.getRoot().getPath());
+		app = BehindTheCheck.start(APPL, APPL);
+		Transaction t = new Transaction(new Action("test"), "replace", APPL);
+		EhrPlainSession plain = new EhrPlainSession("http-3");
+		app.addEhrSession(plain);
+		EhrSessionBase s = app.createEhrMultiServletSession(httpSession("http-3"), t);
+		assertTrue(s instanceof EhrMultiServletSession);
+		assertSame(s, app.getEhrSession("http-3"));
+		assertTrue("the replaced session is destroyed", plain.isDestroyed());
 	}
 
 	@Test
