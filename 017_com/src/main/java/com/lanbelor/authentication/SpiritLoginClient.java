@@ -66,9 +66,13 @@ public class SpiritLoginClient {
 		}
 		SpiritUser user = users[0];
 		LdapConfiguration c = connection.getLdapConfiguration();
+		if (password == null || password.isEmpty()) {
+			logger.info("login of " + name + " from " + device + " refused: empty password");
+			throw new LoginException("Wrong password for " + name);
+		}
 		try {
 			new SimpleLdapConnection(new LdapConfigurationProperties(c.getHost(), c.getPort(), c.getBaseDN(), user.getDN(),
-					password == null ? "" : password, null, c.isSSL(), null)).connect(null).close();
+					password, null, c.isSSL(), null)).connect(null).close();
 		} catch (AuthenticationException e) {
 			logger.info("login of " + name + " from " + device + " refused: " + e.getMessage());
 			throw new LoginException("Wrong password for " + name);

@@ -15,6 +15,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.security.auth.login.LoginException;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +63,11 @@ public class TransactionBrokerPolicyRequestTest {
 		assertTrue(viewer.hasAuditLogRead());
 		assertFalse(viewer.hasDicomConfigurationWrite());
 		assertFalse(viewer.hasUserConfigurationAdd());
+	}
+
+	@Test(expected = LoginException.class)
+	public void anEmptyPasswordIsRefused() throws Exception {
+		SpiritLoginClient.getInstance().login("alice", "", "test");
 	}
 
 	@Test
