@@ -49,6 +49,7 @@ public class FlashGroupHandler_Session extends HandlerBase {
         addAction(broadcastSession);
         addAction(broadcastSessionDestroy);
         addAction(getAllSessions);
+        addAction(broadcastReload);
 
     }
 
