@@ -48,6 +48,6 @@ public class EHRTypeCodeResource extends MultiValueClass {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return labeledValues.toArray(new String[][] { new String[0] });
+		return labeledValues.toArray(new String[0][]);
 	}
 }
