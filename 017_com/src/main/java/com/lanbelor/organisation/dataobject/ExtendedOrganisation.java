@@ -22,6 +22,7 @@ public class ExtendedOrganisation extends Organization implements Organisational
 
 	public ExtendedOrganisation(Organization organisation) {
 		super(organisation.getDN(), organisation.getLdapAttributes());
+		addObjectClass();
 	}
 
 	public void setO(String[] o) {
