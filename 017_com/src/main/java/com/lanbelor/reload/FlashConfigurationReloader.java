@@ -77,7 +77,10 @@ public class FlashConfigurationReloader {
 			reloadRequest(reload_url, request);
 		} else {
 			// reload via Java method
-			Class<?> instance = Class.forName(service);
+			Class<?> instance = Class.forName(service, false, FlashConfigurationReloader.class.getClassLoader());
+			if (!ConfigurationReload.class.isAssignableFrom(instance)) {
+				throw new IllegalArgumentException("not a ConfigurationReload class: " + service);
+			}
 			ConfigurationReload reload_class = (ConfigurationReload) instance.newInstance();
 			reload_class.reloadConfiguration();
 		}
@@ -118,12 +121,20 @@ public class FlashConfigurationReloader {
 			}
 
 			OutputStream poster = connection.getOutputStream();
-			t.addInfo("Connect to: " + reloadURL);
-			poster.write("".getBytes());
-			poster.close();
+			try {
+				t.addInfo("Connect to: " + reloadURL);
+				poster.write("".getBytes());
+			} finally {
+				poster.close();
+			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			getBytes(connection.getInputStream(), baos);
+			InputStream in = connection.getInputStream();
+			try {
+				getBytes(in, baos);
+			} finally {
+				in.close();
+			}
 			t.addInfo("Result: " + baos.toString());
 
 		} catch (Exception e) {
@@ -164,18 +175,29 @@ public class FlashConfigurationReloader {
 				connection.setAllowUserInteraction(false);
 
 				OutputStream poster = connection.getOutputStream();
-				t.addInfo("Connect to " + reloadURL);
-				poster.write("".getBytes());
-				poster.close();
+				try {
+					t.addInfo("Connect to " + reloadURL);
+					poster.write("".getBytes());
+				} finally {
+					poster.close();
+				}
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				getBytes(connection.getInputStream(), baos);
+				InputStream in = connection.getInputStream();
+				try {
+					getBytes(in, baos);
+				} finally {
+					in.close();
+				}
 				t.addInfo("Result: " + baos.toString());
 			} else {
 				t.addInfo("reloadFromCluster call with class: " + reloadURL);
 
 				// reload via Java method
-				Class<?> instance = Class.forName(reloadURL);
+				Class<?> instance = Class.forName(reloadURL, false, FlashConfigurationReloader.class.getClassLoader());
+				if (!ConfigurationReload.class.isAssignableFrom(instance)) {
+					throw new IllegalArgumentException("not a ConfigurationReload class: " + reloadURL);
+				}
 				ConfigurationReload reload_class = (ConfigurationReload) instance.newInstance();
 				boolean result = reload_class.reloadConfiguration();
 				t.addInfo("Result: " + result);
