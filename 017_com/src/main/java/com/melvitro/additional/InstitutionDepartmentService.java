@@ -66,9 +66,9 @@ public class InstitutionDepartmentService extends LdapActionHandler {
 					Attributes attrs = entries.get(dn);
 
 					String unit_name = (String)attrs.get("ou").get();
-					// Null-safe equality that uses String.equals, so names differing only in case
-					// count as different departments.
-					if (unit_name == null ? data[i] == null : unit_name.equals(data[i])) department_exist = true;
+					// Null-safe equality that uses String.equalsIgnoreCase, so names differing only in case
+					// count as the same department.
+					if (unit_name == null ? data[i] == null : unit_name.equalsIgnoreCase(data[i])) department_exist = true;
 				}
 				if (!department_exist) {
 					BasicAttribute objectclass = new BasicAttribute("objectclass");
