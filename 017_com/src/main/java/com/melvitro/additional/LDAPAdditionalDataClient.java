@@ -30,13 +30,10 @@ public class LDAPAdditionalDataClient extends AdditionalDataBase {
 		try {
 			dctx = openConnection();
 			// path to table
-			try {
-				// The root lookup opens its own connection and creates the root if it is missing,
-				// so even a read can create it. Any failure in this lookup is swallowed.
-				entry = getLdapEntries(dctx, getTianiDefaultAdditionalDataRootDN(), "(tablename=" + escapeFilterValue(tablename) + ")");
-			} catch (Exception ee){
-			}
-			// An unknown table or a failed lookup gives an empty array, not an exception.
+			// The root lookup opens its own connection and creates the root if it is missing,
+			// so even a read can create it. Any failure in this lookup is passed to the caller.
+			entry = getLdapEntries(dctx, getTianiDefaultAdditionalDataRootDN(), "(tablename=" + escapeFilterValue(tablename) + ")");
+			// An unknown table gives an empty array, not an exception.
 			if (entry == null || entry.size() == 0) return new String[0];
 
 			// Values are the tianiTableData entries below the first matching table.
