@@ -6,6 +6,7 @@ import com.lanbelor.configuration.abstrac.MultiValueClass;
 import com.lanbelor.configuration.abstrac.TextValueClass;
 import com.lanbelor.configuration.abstrac.VerifyEntryClass;
 import com.lanbelor.configuration.dataobjects.ConfigEntry;
+import com.lanbelor.configuration.exception.ConfigurationException;
 import com.lanbelor.configuration.manager.ConfigurationManager;
 import com.lanbelor.ldap.action.LdapActionHandler;
 import com.lanbelor.ldap.connection.module.LdapConnection;
@@ -97,8 +98,11 @@ public class AppConfigService {
 			config = getConfigurationManager(aso).reloadConfigurationFor(configfile, null); 
 
 			extractFileData(config);
-		} catch (Exception e) {
+		} catch (ConfigurationException e) {
+			// there is no configuration of that name: an empty one is returned
 			e.printStackTrace();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		if (config == null)
 			return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(""));
@@ -124,7 +128,7 @@ public class AppConfigService {
 					String base64 = ((Element) child).getAttribute("value");
 					byte[] data = Base64.decode(base64);
 					if (data == null || data.length == 0) {
-						return;
+						continue;
 					}
 					File target = getUploadFile(filename);
 					if (target == null) {
@@ -338,8 +342,8 @@ public class AppConfigService {
 		String labeled_values[][] = null;
 
 		try {
-			Class<?> clazz = Class.forName(classname);
-			MultiValueClass multivalue_class = (MultiValueClass) clazz.newInstance();
+			Class<?> clazz = Class.forName(classname, false, AppConfigService.class.getClassLoader());
+			MultiValueClass multivalue_class = clazz.asSubclass(MultiValueClass.class).newInstance();
 			if (param == null) {
 				values = multivalue_class.getMultiValues();
 				if (values == null) {
@@ -372,8 +376,8 @@ public class AppConfigService {
 		String parameter = (String) aso.get("parameter");
 		String value = "";
 		try {
-			Class<?> clazz = Class.forName(classname);
-			TextValueClass textvalue_class = (TextValueClass) clazz.newInstance();
+			Class<?> clazz = Class.forName(classname, false, AppConfigService.class.getClassLoader());
+			TextValueClass textvalue_class = clazz.asSubclass(TextValueClass.class).newInstance();
 			if (parameter == null) {
 				value = textvalue_class.getTextValue();
 			} else {
@@ -394,8 +398,8 @@ public class AppConfigService {
 	public String verifyEntry(ConfigEntry entry) {
 		String verified = null;
 		try {
-			Class<?> clazz = Class.forName(entry.getVerifyClass());
-			VerifyEntryClass verify_class = (VerifyEntryClass) clazz.newInstance();
+			Class<?> clazz = Class.forName(entry.getVerifyClass(), false, AppConfigService.class.getClassLoader());
+			VerifyEntryClass verify_class = clazz.asSubclass(VerifyEntryClass.class).newInstance();
 			verified = verify_class.verify(entry);
 		} catch (Exception e) {
 			e.printStackTrace();
