@@ -15,6 +15,7 @@ import com.melvitro.ldap.LDAPConnectionMap;
 
 import flashgateway.io.ASObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -50,13 +51,13 @@ public class AppConfigService2 {
 	@SuppressWarnings("resource")
 	public AppConfigService2() {
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream("homeURL.properties"));
+		try (FileInputStream in = new FileInputStream("homeURL.properties")) {
+			props.load(in);
 			home_url = (String) props.get("homeURL");
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException("Cannot read homeURL.properties", e1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException("Cannot read homeURL.properties", e1);
 		}
 		File f = new File(home_url + File.separator + "upload");
 		if (!f.exists()) {
@@ -98,7 +99,7 @@ public class AppConfigService2 {
 			}
 			TreeMap<String, String> sort = new TreeMap<String, String>(sorter);
 			Iterator<Map.Entry<String, String>> it = sort.entrySet().iterator();
-			configurations = new String[h.size()];
+			configurations = new String[sort.size()];
 			int counter = 0;
 			while (it.hasNext()) {
 				dn = (String) ((Map.Entry) it.next()).getKey();
@@ -156,9 +157,9 @@ public class AppConfigService2 {
 							dir.mkdirs();
 						}
 					}
-					FileOutputStream fos = new FileOutputStream(target);
-					fos.write(data);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(target)) {
+						fos.write(data);
+					}
 				}
 			}
 		}
@@ -316,9 +317,9 @@ public class AppConfigService2 {
 			}
 			int file_length = (int) f.length();
 			data_in = new byte[file_length];
-			FileInputStream fin = new FileInputStream(f);
-			fin.read(data_in);
-			fin.close();
+			try (FileInputStream fin = new FileInputStream(f)) {
+				new DataInputStream(fin).readFully(data_in);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -342,7 +343,10 @@ public class AppConfigService2 {
 		String classname = (String) aso.get("clazz");
 		String[] values = new String[0];
 		try {
-			Class<?> clazz = Class.forName(classname);
+			Class<?> clazz = Class.forName(classname, false, AppConfigService2.class.getClassLoader());
+			if (!MultiValueClass.class.isAssignableFrom(clazz)) {
+				throw new ClassNotFoundException(classname);
+			}
 			MultiValueClass multivalue_class = (MultiValueClass) clazz.newInstance();
 			if (param == null) {
 				values = multivalue_class.getMultiValues();
@@ -364,7 +368,10 @@ public class AppConfigService2 {
 		String parameter = (String) aso.get("parameter");
 		String value = "";
 		try {
-			Class<?> clazz = Class.forName(classname);
+			Class<?> clazz = Class.forName(classname, false, AppConfigService2.class.getClassLoader());
+			if (!TextValueClass.class.isAssignableFrom(clazz)) {
+				throw new ClassNotFoundException(classname);
+			}
 			TextValueClass textvalue_class = (TextValueClass) clazz.newInstance();
 			if (parameter == null) {
 				value = textvalue_class.getTextValue();
@@ -385,7 +392,10 @@ public class AppConfigService2 {
 	public String verifyEntry(ConfigEntry entry) {
 		String verified = null;
 		try {
-			Class<?> clazz = Class.forName(entry.getVerifyClass());
+			Class<?> clazz = Class.forName(entry.getVerifyClass(), false, AppConfigService2.class.getClassLoader());
+			if (!VerifyEntryClass.class.isAssignableFrom(clazz)) {
+				throw new ClassNotFoundException(entry.getVerifyClass());
+			}
 			VerifyEntryClass verify_class = (VerifyEntryClass) clazz.newInstance();
 			verified = verify_class.verify(entry);
 		} catch (Exception e) {
