@@ -8,6 +8,7 @@ import com.melvitro.ldap.LDAPConnectionMap;
 
 import flashgateway.io.ASObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -47,16 +48,19 @@ public class NetworkAEService {
         if(home_url != null){
             for(int i = 0 ; i < vendor_data.length ; i++){
                 try{
-                    File f = new File(home_url+File.separator+"download"+File.separator+"documents"+File.separator+name);
+                    File base = new File(home_url+File.separator+"download"+File.separator+"documents").getCanonicalFile();
+                    File f = new File(base, name).getCanonicalFile();
+                    if(!f.getPath().startsWith(base.getPath()+File.separator))
+                        throw new IOException("Invalid document folder name: "+name);
                     if(!f.exists())
                         f.mkdirs();
-                    FileOutputStream out = new FileOutputStream(home_url+File.separator+"download"+File.separator+"documents"+File.separator+name+File.separator+"BinaryData_"+(i+1));
+                    FileOutputStream out = new FileOutputStream(new File(f, "BinaryData_"+(i+1)));
                     out.write(vendor_data[i]);
                     out.close();
                 }catch(FileNotFoundException e){
-                    e.printStackTrace();
+                    throw new IllegalStateException("Could not write vendor data file", e);
                 }catch(IOException e){
-                    e.printStackTrace();
+                    throw new IllegalStateException("Could not write vendor data file", e);
                 }
                 tmp_data[i] = "BinaryData_"+(i+1);           
             }
@@ -207,12 +211,12 @@ public class NetworkAEService {
                     int file_length = (int)f.length();
                     data_in = new byte[file_length];
                     FileInputStream fin = new FileInputStream(f);
-                    fin.read(data_in);
+                    new DataInputStream(fin).readFully(data_in);
                     fin.close();
                 }catch(FileNotFoundException e){
-                    e.printStackTrace();
+                    throw e;
                 }catch(IOException e){
-                    e.printStackTrace();
+                    throw e;
                 }
                 vendor_data[i] = data_in;
             }           
