@@ -228,7 +228,7 @@ public class DeviceService
 			File f = new File(home_url + File.separator + "download" + File.separator + dir + File.separator +  name);
 
 			// Rejects names that resolve outside the download subdirectory, such as "../x". The
-			// exception is caught below and only logged.
+			// exception is caught below, logged, and no name is returned.
 			if (!isWithin(base, f))
 			{
 				throw new FileNotFoundException(name);
@@ -244,17 +244,24 @@ public class DeviceService
 			FileOutputStream out = new FileOutputStream (home_url + File.separator + "download" + File.separator +
 					dir + File.separator + name + File.separator + "BinaryData");
 
-			out.write(data);
-
-			out.close();
+			try
+			{
+				out.write(data);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 		// This fixed name matches the prefix tested in getByteData.
@@ -788,19 +795,27 @@ public class DeviceService
 				int file_length = (int)f.length();
 				data_in = new byte[file_length];
 				FileInputStream fin = new FileInputStream(f);
-				fin.read(data_in);
-				fin.close();
+				try
+				{
+					fin.read(data_in);
+				}
+				finally
+				{
+					fin.close();
+				}
 			}
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
-			// null when the file was rejected or could not be read.
+			// Reached only when the file was read.
 			certificate_data = data_in;
 		}
 
