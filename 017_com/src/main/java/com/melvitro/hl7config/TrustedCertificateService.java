@@ -53,6 +53,7 @@ public class TrustedCertificateService {
 			manager.addDevice(dev, true);
 
 		} else {
+			home_url = ((ServletContext) aso.get("servletContext")).getRealPath(".");
 			addToUploadedKeystore(keystore, getUploaded(keystore, password), password, getCertificate(certificate));
 		}
 	}
@@ -69,9 +70,13 @@ public class TrustedCertificateService {
 	private X509Certificate getCertificate(String certificate) throws CertificateException, IOException {
 
 		FileInputStream in = new FileInputStream(getUploadFile(certificate));
-		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		X509Certificate cert = (X509Certificate) factory.generateCertificate(in);
-		in.close();
+		X509Certificate cert;
+		try {
+			CertificateFactory factory = CertificateFactory.getInstance("X.509");
+			cert = (X509Certificate) factory.generateCertificate(in);
+		} finally {
+			in.close();
+		}
 
 		return cert;
 	}
@@ -82,7 +87,9 @@ public class TrustedCertificateService {
 		KeyStore store = getTrustedKeystore(device);
 
 		int start = cert.getIssuerDN().getName().indexOf("CN=");
-		int end = cert.getIssuerDN().getName().indexOf(",");
+		int end = cert.getIssuerDN().getName().indexOf(",", start);
+		if (end == -1)
+			end = cert.getIssuerDN().getName().length();
 
 		if (start != -1 && end != -1) {
 
@@ -145,6 +152,7 @@ public class TrustedCertificateService {
 				store.load(null, password.toCharArray());
 
 				InputStream in = new FileInputStream(getUploadFile(keystore));
+				try {
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				Collection c = cf.generateCertificates(in);
 				Iterator i = c.iterator();
@@ -155,7 +163,7 @@ public class TrustedCertificateService {
 					X509Certificate cert = (X509Certificate) i.next();
 
 					int start = cert.getIssuerDN().getName().indexOf("CN=");
-					int end = cert.getIssuerDN().getName().indexOf(",");
+					int end = cert.getIssuerDN().getName().indexOf(",", start);
 
 					if (start != -1 && end != -1) {
 						store.setCertificateEntry(cert.getIssuerDN().getName().substring(start + 3, end), cert);
@@ -163,6 +171,9 @@ public class TrustedCertificateService {
 
 						store.setCertificateEntry(alias + counter++, cert);
 					}
+				}
+				} finally {
+					in.close();
 				}
 			}
 		}
@@ -175,8 +186,11 @@ public class TrustedCertificateService {
 
 		KeyStore key = KeyStore.getInstance(type);
 		InputStream in = new FileInputStream(getUploadFile(keystore));
-		key.load(in, password.toCharArray());
-		in.close();
+		try {
+			key.load(in, password.toCharArray());
+		} finally {
+			in.close();
+		}
 
 		return key;
 	}
@@ -185,7 +199,9 @@ public class TrustedCertificateService {
 			throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, FlashException {
 
 		int start = cert.getIssuerDN().getName().indexOf("CN=");
-		int end = cert.getIssuerDN().getName().indexOf(",");
+		int end = cert.getIssuerDN().getName().indexOf(",", start);
+		if (end == -1)
+			end = cert.getIssuerDN().getName().length();
 
 		if (start != -1 && end != -1) {
 

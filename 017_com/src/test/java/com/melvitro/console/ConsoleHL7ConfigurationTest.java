@@ -188,4 +188,24 @@ public class ConsoleHL7ConfigurationTest {
 		assertEquals("true", client.call(console, domains, "removeXDSDomain", "dn", "xdsDomainName=Affinity" + root));
 		assertFalse(client.call(console, domains, "getXDSDomainList").contains("Affinity"));
 	}
+
+	@Test
+	public void certificateWhoseIssuerNamesItsCommonNameLastIsAddedToAnUploadedKeystore() throws Exception {
+		File upload = new File(webapp, "upload");
+		upload.mkdirs();
+		Console.keytool(upload, "-genkeypair", "-alias", "ward", "-dname", "CN=Ward CA, O=Clinic", "-keyalg", "RSA", "-storetype", "PKCS12",
+				"-keystore", "ward.p12", "-storepass", "secret");
+		Console.keytool(upload, "-genkeypair", "-alias", "imaging", "-dname", "O=Imaging, CN=Imaging CA", "-keyalg", "RSA", "-storetype", "PKCS12",
+				"-keystore", "imaging.p12", "-storepass", "secret");
+		Console.keytool(upload, "-exportcert", "-alias", "imaging", "-keystore", "imaging.p12", "-storepass", "secret", "-file", "imaging.der");
+
+		Console.Client client = new Console.Client();
+		client.call(console, "com.melvitro.user.UserService", "login", "name", "alice", "password", "alice-secret");
+		client.call(console, "com.melvitro.hl7config.TrustedCertificateService", "addTrustedCertificate", "keystore", "ward.p12",
+				"password", "secret", "certificate", "imaging.der");
+		assertEquals(200, client.status);
+		KeyStore ward = KeyStore.getInstance("PKCS12");
+		ward.load(new ByteArrayInputStream(Files.readAllBytes(new File(upload, "ward.p12").toPath())), "secret".toCharArray());
+		assertTrue(ward.containsAlias("imaging ca") && ward.containsAlias("ward"));
+	}
 }
