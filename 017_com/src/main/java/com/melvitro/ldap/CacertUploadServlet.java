@@ -61,14 +61,13 @@ public class CacertUploadServlet extends HttpServlet {
 		File f = new File(dir);
 		if(!f.exists()){
 			f.mkdirs();
-		}else{
-			removeUploadedFiles(ip);
 		}
 		
 		MultipartRequest multi = null;
 		try {
 			multi = new MultipartRequest(req, dir, 10 * 1024 * 1024,"ISO-8859-1", null);
 		}catch(IOException e){
+			res.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 		}
 		
 		if(multi==null) { return; }
@@ -79,6 +78,7 @@ public class CacertUploadServlet extends HttpServlet {
 			String name = (String) files.nextElement();	
 			// Get the filename that the user uploaded
 			String filename = multi.getFilesystemName(name);
+			if (filename == null) { continue; }
 			
 			multi.getOriginalFileName(name);
 			multi.getContentType(name);
@@ -88,6 +88,7 @@ public class CacertUploadServlet extends HttpServlet {
 
 			if (!filename.equals("cacerts")) {
 				// Store every uploaded file under the name "cacerts"
+				removeUploadedFiles(ip);
 				f.renameTo(new File(home_url + File.separator + "ldap" + File.separator + ip + 
 						File.separator + "cacerts"));
 			}

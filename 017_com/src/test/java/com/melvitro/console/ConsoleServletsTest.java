@@ -83,6 +83,15 @@ public class ConsoleServletsTest {
 	}
 
 	@Test
+	public void aRequestWithoutUploadKeepsTheCertificate() throws Exception {
+		Console.Client client = new Console.Client();
+		client.post(Console.url(console, "/cacertupload"), "multipart/form-data; boundary=XyZ", multipart("cert", "ca.jks", "KEPT"));
+		client.post(Console.url(console, "/cacertupload"), null, null);
+		assertEquals("KEPT", new String(Files.readAllBytes(new File(webapp, "ldap/127.0.0.1/cacerts").toPath())));
+		assertEquals(400, client.status);
+	}
+
+	@Test
 	public void languageFilesComeFromTheClassPathThenTheConfigurationFolder() throws Exception {
 		Console.Client client = new Console.Client();
 		String en = client.post(Console.url(console, "/language?application=TransactionBroker&language=en"), null, null);
