@@ -163,6 +163,10 @@ public class LDAPConfigurationService {
 			if(connection == null) {
 				connection = createLdapConnection(LdapConfigurationReader.getInstance().readLdapConfiguration());
 			}
+			
+			if(connection == null) {
+				throw new IllegalStateException("No usable LDAP configuration found");
+			}
 				
 			LDAPConnectionMap.getInstance().putBaseConnection(aso, connection);
 		}
@@ -330,14 +334,16 @@ public class LDAPConfigurationService {
 			FileOutputStream out = new FileOutputStream(home_url + File.separator + "ldap" + File.separator + ip + 
 					File.separator + "ldap.properties");
 			
-			p.store(out,null);
-			
-			out.close();
+			try {
+				p.store(out,null);
+			} finally {
+				out.close();
+			}
 			
 		} catch(FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not store LDAP configuration", e);
 		} catch(IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not store LDAP configuration", e);
 		}
 	}
 	
