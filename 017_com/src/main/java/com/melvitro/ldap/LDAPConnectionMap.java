@@ -31,7 +31,7 @@ public class LDAPConnectionMap {
 	/**
 	 * Singleton member
 	 */
-	private static LDAPConnectionMap instance = null;
+	private static volatile LDAPConnectionMap instance = null;
 	
 	/**
 	 * Singleton method.
@@ -67,7 +67,7 @@ public class LDAPConnectionMap {
 		putBaseConnection(id,connection);
 	}
 	
-	public void putBaseConnection(String id, LdapConnection connection) {
+	public synchronized void putBaseConnection(String id, LdapConnection connection) {
 		baseMap.put(id, connection);
 		homeOrganisationMap.put(id, connection);
 		loginOrganisationMap.put(id, connection);
@@ -78,7 +78,7 @@ public class LDAPConnectionMap {
 		putHomeOrganisationConnection(id,connection);
 	}
 	
-	public void putHomeOrganisationConnection(String id, LdapConnection connection) {
+	public synchronized void putHomeOrganisationConnection(String id, LdapConnection connection) {
 		homeOrganisationMap.put(id, connection);
 		loginOrganisationMap.put(id, connection);
 	}
@@ -88,7 +88,7 @@ public class LDAPConnectionMap {
 		putLoginOrganisationConnection(id,connection);
 	}
 	
-	public void putLoginOrganisationConnection(String id, LdapConnection connection) {
+	public synchronized void putLoginOrganisationConnection(String id, LdapConnection connection) {
 		loginOrganisationMap.put(id, connection);
 	}
 	
@@ -97,7 +97,7 @@ public class LDAPConnectionMap {
 		return getBaseConnection(id);
 	}
 	
-	public LdapConnection getBaseConnection(String id) {
+	public synchronized LdapConnection getBaseConnection(String id) {
 		return baseMap.get(id);
 	}
 	
@@ -106,7 +106,7 @@ public class LDAPConnectionMap {
 		return getHomeOrganisationConnection(id);
 	}
 	
-	public LdapConnection getHomeOrganisationConnection(String id) {
+	public synchronized LdapConnection getHomeOrganisationConnection(String id) {
 		return homeOrganisationMap.get(id);
 	}
 	
@@ -116,7 +116,7 @@ public class LDAPConnectionMap {
 		return getLoginOrganisationConnection(id);
 	}
 	
-	public LdapConnection getLoginOrganisationConnection(String id) throws Exception {
+	public synchronized LdapConnection getLoginOrganisationConnection(String id) throws Exception {
 		LdapConnection connection = loginOrganisationMap.get(id);
 		if (connection != null) {
 			return connection;
@@ -125,7 +125,7 @@ public class LDAPConnectionMap {
 		}
 	}
 	
-	public void remove(String id) {
+	public synchronized void remove(String id) {
 		baseMap.remove(id);
 		homeOrganisationMap.remove(id);
 		loginOrganisationMap.remove(id);
