@@ -168,6 +168,7 @@ public class LDAPTreeXmlService {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		} 
 		finally
 		{
