@@ -145,6 +145,11 @@ public class LdapOrganisationList extends MultiValueClass
 	{
 		LdapOrganisationList list = new LdapOrganisationList();
 		String[][] o = list.getLabeledMultiValues("");
+		if(o == null)
+		{
+			System.out.println("Search failed");
+			return;
+		}
 		System.out.println(o.length);
 		for(int i=0;i < o.length;i++)
 		{
