@@ -66,7 +66,7 @@ public class OrganisationService {
 
     	return (ASObject)(new ASTranslator()).toActionScript( 
     			new ConfigurationDTO( labeledValues.toArray(
-    					new String[][] { new String[] {} } ) ) );
+    					new String[0][] ) ) );
 	}
 	
 	public ASObject[] getOrganisationList(ASObject aso)
@@ -149,6 +149,7 @@ public class OrganisationService {
 					organisation.setModifyTimestamp((String) aso.get("modifytimestamp"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		else {
@@ -284,6 +285,7 @@ public class OrganisationService {
 					organisation.setModifyTimestamp((String) aso.get("modifytimestamp"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		else {
@@ -409,6 +411,7 @@ public class OrganisationService {
 					d.setModifyTimestamp((String) aso.get("modifytimestamp"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		else

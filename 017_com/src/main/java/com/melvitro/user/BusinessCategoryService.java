@@ -43,7 +43,7 @@ public class BusinessCategoryService {
 			e.printStackTrace();
 		}
 		
-		return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[][]{new String[0]})));
+		return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 	}
 	
 }

@@ -31,21 +31,21 @@ public class EmployeeTypeService					extends PolicyBase {
 			dctx									= connection.connect(null);
 			Hashtable<String, Attributes> entry 	= getLdapEntries(dctx, connection.getActualBaseDN(), "(cn=IHE-ITI-PWP)", 1, null);							
 			
-			if (entry == null || entry.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[][]{new String[0]})));
+			if (entry == null || entry.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 			
 			entry									= getLdapEntries(dctx, (String)entry.keys().nextElement(), "(ou=authorization roles)");
 			
-			if (entry == null || entry.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[][]{new String[0]})));
+			if (entry == null || entry.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 			
 			entry									= getLdapEntries(dctx, (String)entry.keys().nextElement(), "(ou=SpiritEHR)");
 			
-			if (entry == null || entry.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[][]{new String[0]})));
+			if (entry == null || entry.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 			
 			String dn								= (String)entry.keys().nextElement();
 			
 			entries							= getLdapEntries(dctx, dn, "(objectclass=tianiAuthorization)");
 			
-			if (entries == null || entries.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[][]{new String[0]})));
+			if (entries == null || entries.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 		} catch (Exception e) {
 		    e.printStackTrace();
 		} finally {
@@ -62,7 +62,7 @@ public class EmployeeTypeService					extends PolicyBase {
 		    labeledValues.add(new String[] {roleName, roleName });
 		}
 		
-		return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[][]{new String[0]})));
+		return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 	}
 	
 }

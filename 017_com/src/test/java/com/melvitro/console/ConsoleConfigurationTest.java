@@ -231,4 +231,11 @@ public class ConsoleConfigurationTest {
 		assertTrue(client.call(console, "com.melvitro.organisation.OrganisationService", "getOrganisationCategory")
 				.contains("[\"Hospital\",\"HOSP\"]"));
 	}
+
+	@Test
+	public void aValueListWithoutValuesIsEmpty() throws Exception {
+		// the directory's base holds no roles of its own
+		String types = admin().call(console, "com.melvitro.user.EmployeeTypeService", "getEmployeeTypeList");
+		assertTrue(types, types.contains("\"labeledMultiValues\":[]"));
+	}
 }
