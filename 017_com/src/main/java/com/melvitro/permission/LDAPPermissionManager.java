@@ -83,6 +83,7 @@ public class LDAPPermissionManager extends PolicyBase {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return new String[0];
 		}finally{
 			if(dctx != null) dctx.close();
 		}
