@@ -135,9 +135,12 @@ public class PermissionService {
 			PolicyTemplate template = manager.getPolicyTemplateFor(module, role);
 			audit_parameter = getAuditParameter(aso);
 			audit_parameter.setRole(role);
-			audit_parameter.setRoleID(template.getDN());
-			audit_parameter.setChangesBefore("Role delete", serializeXML((Element)template.getNode()).getBytes());
-		}catch(Exception e){e.printStackTrace();}
+			// a role without a policy has no template; it is removed all the same
+			if(template != null){
+				audit_parameter.setRoleID(template.getDN());
+				audit_parameter.setChangesBefore("Role delete", serializeXML((Element)template.getNode()).getBytes());
+			}
+		}catch(Exception e){e.printStackTrace(); throw e;}
 		manager.removePolicyTemplateRole(module, role);
 		Audit.deleteRole(audit_parameter);
 	}
