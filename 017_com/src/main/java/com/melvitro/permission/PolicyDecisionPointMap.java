@@ -38,7 +38,7 @@ public class PolicyDecisionPointMap{
 		putPDP(id, v);
 	}
 
-	public void putPDP(String id, TransactionBrokerPolicyRequest v){
+	public synchronized void putPDP(String id, TransactionBrokerPolicyRequest v){
 		pdpMap.put(id, v);
 	}
 
@@ -48,7 +48,7 @@ public class PolicyDecisionPointMap{
 		return getPDP(id);
 	}
 
-	public TransactionBrokerPolicyRequest getPDP(String id) throws Exception{
+	public synchronized TransactionBrokerPolicyRequest getPDP(String id) throws Exception{
 		TransactionBrokerPolicyRequest request = pdpMap.get(id);
 		if(request == null){
 			throw new Exception("No PDP found for session "+id+"!");
@@ -56,7 +56,7 @@ public class PolicyDecisionPointMap{
 		return request;
 	}
 
-	public void remove(String id){
+	public synchronized void remove(String id){
 		pdpMap.remove(id);
 	}
 
