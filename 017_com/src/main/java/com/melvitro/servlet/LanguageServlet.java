@@ -39,8 +39,12 @@ public class LanguageServlet extends				HttpServlet {
 			in										= this.getFileSystem(language, application);
 		
 		if (in != null)	{
-			res.setContentType("text/plain");
-			res.getOutputStream().write(this.getBytes(in));			
+			try {
+				res.setContentType("text/plain");
+				res.getOutputStream().write(this.getBytes(in));
+			} finally {
+				in.close();
+			}
 		}
 	}
 	
