@@ -49,6 +49,8 @@ public class UploadServlet 			extends HttpServlet {
 		try {
 			multi 									= new MultipartRequest(req, dir, 10 * 1024 * 1024, "ISO-8859-1", null);
 		} catch(IOException e) {
+			res.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 		
 		if(multi == null)		return;
