@@ -48,6 +48,9 @@ public class EmployeeTypeService					extends PolicyBase {
 			if (entries == null || entries.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    NamingException ne					= new NamingException(e.getMessage());
+		    ne.setRootCause(e);
+		    throw ne;
 		} finally {
 		    if (dctx != null) dctx.close();
 		}
