@@ -12,7 +12,7 @@ public class PolicyDecisionPointMap{
 
 	private HashMap<String, TransactionBrokerPolicyRequest> pdpMap = null;
 
-	private static PolicyDecisionPointMap instance = null;
+	private static volatile PolicyDecisionPointMap instance = null;
 
 	public static PolicyDecisionPointMap getInstance(){
 		if(instance == null){

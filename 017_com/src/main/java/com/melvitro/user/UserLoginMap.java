@@ -16,7 +16,7 @@ import javax.servlet.http.Cookie;
 public class UserLoginMap {
 
 	private HashMap<String, SpiritUser> loginMap		= null;
-	private static UserLoginMap instance				= null; 
+	private static volatile UserLoginMap instance		= null; 
 
 	public static UserLoginMap getInstance()			{   
         if (instance == null)	{
@@ -44,7 +44,7 @@ public class UserLoginMap {
 		this.putLoginUser(id, user);
 	}
 	
-	public void putLoginUser(String id, SpiritUser user) {
+	public synchronized void putLoginUser(String id, SpiritUser user) {
 		loginMap.put(id, user);
 	}
 	
@@ -80,7 +80,7 @@ public class UserLoginMap {
 		return user;
 	}
 	
-	public SpiritUser getLoginUser(String id) throws Exception {
+	public synchronized SpiritUser getLoginUser(String id) throws Exception {
 		SpiritUser user								= loginMap.get(id);
 		
 		if (user == null)	{
@@ -90,7 +90,7 @@ public class UserLoginMap {
 		return user;
 	}
 	
-	public void remove(String id) {
+	public synchronized void remove(String id) {
 		loginMap.remove(id);
 	}
 	
