@@ -257,14 +257,14 @@ public class UserService {
 			OrganizationalUnit unit = o.getOrganisationalUnits()[i];
 			unit.setParentOrganisation(null);
 			
-			for(int x=0;x<unit.getDevices().length; x++){
+			for(int x=0;unit.getDevices()!=null && x<unit.getDevices().length; x++){
 				unit.getDevices()[x].setParentOrganisation(null);
 				unit.getDevices()[x].setParentOrganisationalUnit(null);
 			}
 			
 		}
 
-		return o;
+		return removeDevices(o);
 	}
 	
 	/**
@@ -418,6 +418,7 @@ public class UserService {
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if(connection!=null){
 				try{
@@ -1292,6 +1293,9 @@ public class UserService {
 				
 				// Make first file for subdir of download in AS3-Application.
 				File f = new File(this.home_url+File.separator+"download"+File.separator+dir+File.separator+name);
+				if(!isInsideFolder(new File(this.home_url+File.separator+"download"+File.separator+dir), f)){
+					throw new FileNotFoundException(name);
+				}
 				if(!f.exists()){
 					f.mkdirs();
 				}
