@@ -153,7 +153,7 @@ public class DeviceService
 	{
 		// Get the current xds device
 		String the_name = (String)ASO.get("name");
-	    Hashtable results = getXdsBaseManager(ASO).getDevice("xdsDeviceName=" + the_name );
+	    Hashtable results = getXdsBaseManager(ASO).getDevice("xdsDeviceName=" + escapeFilterValue(the_name) );
 	    // The device does not exist
 	    if ( results.size() == 0 )
 	    {
@@ -1353,7 +1353,7 @@ public class DeviceService
 	private Object getDev(String device_name,XdsBaseManager manager) 
 					throws NamingException,IOException
 	{
-	    Hashtable results = manager.getDevice("xdsDeviceName=" + device_name);
+	    Hashtable results = manager.getDevice("xdsDeviceName=" + escapeFilterValue(device_name));
 	    // The device does not exist
 	    if ( results.size() == 0 )
 	    {
@@ -1367,7 +1367,7 @@ public class DeviceService
 	}
 	
 	
-	private byte[] getByteData(String the_file, byte[] existing_data) 
+	private byte[] getByteData(String the_file, byte[] existing_data) throws IOException
 	{
 		// returned binary data
 		byte[] certificate_data = null;
@@ -1392,15 +1392,29 @@ public class DeviceService
 				int len = (int)f.length();
 				data_in = new byte[len];
 				FileInputStream fin = new FileInputStream(f);
-				fin.read(data_in);
-				fin.close();
+				try
+				{
+					int off = 0;
+					while ( off < len )
+					{
+						int n = fin.read(data_in, off, len - off);
+						if ( n < 0 ) { throw new IOException("Unexpected end of file: " + the_file); }
+						off += n;
+					}
+				}
+				finally
+				{
+					fin.close();
+				}
 			}
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 			certificate_data = data_in;
 		}
@@ -1411,5 +1425,25 @@ public class DeviceService
 	{
 		String base_path = base.getCanonicalPath() + File.separator;
 		return f.getCanonicalPath().startsWith(base_path);
+	}
+	
+	static String escapeFilterValue(String value)
+	{
+		if ( value == null ) { return null; }
+		StringBuffer sb = new StringBuffer();
+		for ( int i=0;i<value.length();i++ )
+		{
+			char c = value.charAt(i);
+			switch ( c )
+			{
+				case '\\': sb.append("\\5c"); break;
+				case '*': sb.append("\\2a"); break;
+				case '(': sb.append("\\28"); break;
+				case ')': sb.append("\\29"); break;
+				case '\0': sb.append("\\00"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }

@@ -65,7 +65,7 @@ public class TrustedCertificateService {
 
 	private Object getDevice(String device) throws NamingException, IOException, FlashException {
 		XdsBaseManager manager = new XdsBaseManager();
-		Hashtable<String,Attributes> entries = manager.getDevice("xdsDeviceName=" +device);
+		Hashtable<String,Attributes> entries = manager.getDevice("xdsDeviceName=" + DeviceService.escapeFilterValue(device));
 		if(entries.size() == 0){
 			throw new FlashException("Device " + device + " does not exist");
 		}
