@@ -342,8 +342,11 @@ public class DomainService {
 				f.mkdirs();
 			}
 			FileOutputStream out = new FileOutputStream(home_url + File.separator + "download" + File.separator + dir + File.separator + name + File.separator + "BinaryData");
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			return "BinaryData";
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -522,12 +525,15 @@ public class DomainService {
 					int file_length = (int)f.length();
 					data_in = new byte[file_length];
 					FileInputStream fin = new FileInputStream(f);
-					fin.read(data_in);
-					fin.close();
+					try {
+						fin.read(data_in);
+					} finally {
+						fin.close();
+					}
 				} catch (FileNotFoundException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 				binary_data = data_in;
 			} else {
