@@ -105,17 +105,23 @@ public class TrustedCertificateService {
 
 	private X509Certificate getCertificate(String certificate) throws Exception{
 		FileInputStream in = new FileInputStream(getUploadFile(certificate));
-		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		X509Certificate cert = (X509Certificate) factory.generateCertificate(in);
-		in.close();
-		return cert;
+		try{
+			CertificateFactory factory = CertificateFactory.getInstance("X.509");
+			X509Certificate cert = (X509Certificate) factory.generateCertificate(in);
+			return cert;
+		}
+		finally{
+			in.close();
+		}
 	}
 	
 
 	private void addToTrustedKeystore(XdsClientDevice device, X509Certificate cert) throws Exception {
 		KeyStore store = getTrustedKeystore(device);
 		int start = cert.getIssuerDN().getName().indexOf("CN=");
-		int end = cert.getIssuerDN().getName().indexOf(",");
+		int end = cert.getIssuerDN().getName().indexOf(",", start);
+		if(end == -1)
+			end = cert.getIssuerDN().getName().length();
 		if(start != -1 && end != -1){
 			String alias = cert.getIssuerDN().getName().substring(start+3, end);
 			store.setCertificateEntry(alias, cert);
@@ -184,14 +190,20 @@ public class TrustedCertificateService {
 
 				InputStream in = new FileInputStream(getUploadFile(keystore));
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				Collection c = cf.generateCertificates(in);
+				Collection c;
+				try{
+					c = cf.generateCertificates(in);
+				}
+				finally{
+					in.close();
+				}
 				Iterator i = c.iterator();
 				int counter = 0;
 				String alias = "certificate_";
 				while (i.hasNext()) {
 					X509Certificate cert = (X509Certificate) i.next();
 					int start = cert.getIssuerDN().getName().indexOf("CN=");
-					int end = cert.getIssuerDN().getName().indexOf(",");
+					int end = cert.getIssuerDN().getName().indexOf(",", start);
 					if(start != -1 && end != -1){
 						store.setCertificateEntry(cert.getIssuerDN().getName().substring(start+3, end), cert);
 					}
@@ -210,8 +222,12 @@ public class TrustedCertificateService {
 	private KeyStore loadKeystore(String type, String keystore, String password) throws Exception {
 		KeyStore key = KeyStore.getInstance(type);
 		InputStream in = new FileInputStream(getUploadFile(keystore));
-		key.load(in, password.toCharArray());
-		in.close();
+		try{
+			key.load(in, password.toCharArray());
+		}
+		finally{
+			in.close();
+		}
 		return key;
 		
 	}
@@ -220,7 +236,9 @@ public class TrustedCertificateService {
 	
 	private void addToUploadedKeystore(String keystore, KeyStore store, String password, X509Certificate cert) throws Exception {
 		int start = cert.getIssuerDN().getName().indexOf("CN=");
-		int end = cert.getIssuerDN().getName().indexOf(",");
+		int end = cert.getIssuerDN().getName().indexOf(",", start);
+		if(end == -1)
+			end = cert.getIssuerDN().getName().length();
 		if(start != -1 && end != -1){
 			String alias = cert.getIssuerDN().getName().substring(start+3, end);
 			store.setCertificateEntry(alias, cert);
