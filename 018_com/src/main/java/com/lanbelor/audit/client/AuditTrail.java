@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -218,6 +219,9 @@ public final class AuditTrail {
 					L.error(e);
 					e.printStackTrace();
 					// cannot do anything with the JNDI, do not even start the client
+					if ( connection != null){
+						connection.close();
+					}
 					throw new RuntimeException(e);
 				}
 				L.debug("Loaded the JNDI Initial context. Now looking up to the queue. This is hardcoded to " + QUEUE_NAME);
@@ -322,9 +326,14 @@ public final class AuditTrail {
 			}
 		};
 		
-		// This runs on its own executor, apart from the disruptor pool. Its thread comes from the
-		// default factory, so it is not a daemon.
-		Executors.newSingleThreadExecutor().submit(configurationThread);
+		// This runs on its own executor, apart from the disruptor pool. Its thread is a daemon,
+		// and the executor shuts down once the task ends.
+		ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(new BasicThreadFactory.Builder()
+		     .namingPattern("audit-client-configuration-%d")
+		     .daemon(true)
+		     .build());
+		listenerExecutor.submit(configurationThread);
+		listenerExecutor.shutdown();
 	
 		
 	}
