@@ -18,7 +18,9 @@ import javax.security.cert.CertificateEncodingException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -102,6 +104,7 @@ public class CRLValidator {
 			
 			try{
 				LOG.debug("Entry not cached, going to query");
+				earliestNextUpdate = new DateTime().plusSeconds(cacheInterval).toDate();
 				List<String> crlDpUrls = this.getDistributionPointEndpoint(cert);
 				
 				Boolean checks = crlDpUrls.stream().map(x->{
@@ -159,9 +162,9 @@ public class CRLValidator {
 	
 	private X509CRL getCRL(String x) throws Exception {
 		LOG.debug("Connecting to "+x);
-		HttpClient hc = HttpClientBuilder.create().build();
+		try (CloseableHttpClient hc = HttpClientBuilder.create().build()) {
 		HttpGet getRequest = new HttpGet(x);
-		HttpResponse response =hc.execute(getRequest);
+		try (CloseableHttpResponse response = hc.execute(getRequest)) {
 	    if (response.getStatusLine().getStatusCode() != 200)
 	        throw new Exception ("Invalid status"+ response.getStatusLine());
 	    LOG.debug("Response is "+response.getStatusLine());
@@ -169,6 +172,8 @@ public class CRLValidator {
 		X509CRL crl = (X509CRL) cf.generateCRL(response.getEntity().getContent());
 		LOG.debug("Retrieved CRL!!!!  :)");
 		return crl;
+		}
+		}
 	}
 
 	private boolean checkCRL(X509CRL crl, String url) {
