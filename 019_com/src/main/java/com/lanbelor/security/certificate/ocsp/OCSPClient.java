@@ -192,25 +192,47 @@ public class OCSPClient {
 			}
 
 			HttpURLConnection con	= (HttpURLConnection)urlConn.openConnection();
-			con.setRequestProperty("Content-Type", "application/ocsp-request");
-			con.setRequestProperty("Accept", "application/ocsp-response");
-			con.setDoOutput(true);
-			OutputStream out = con.getOutputStream();
-			DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(out));
-			dataOut.write(req.getEncoded());
-			dataOut.flush();
-			dataOut.close();
+			try {
+				con.setRequestProperty("Content-Type", "application/ocsp-request");
+				con.setRequestProperty("Accept", "application/ocsp-response");
+				con.setDoOutput(true);
+				OutputStream out = con.getOutputStream();
+				DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(out));
+				dataOut.write(req.getEncoded());
+				dataOut.flush();
+				dataOut.close();
 
-			InputStream in = (InputStream)con.getContent();
+				try (InputStream in = (InputStream)con.getContent()) {
 
-			OCSPResp ocspResponse = new OCSPResp(in);
+					OCSPResp ocspResponse = new OCSPResp(in);
+					if (!nonceMatches(req, ocspResponse)) {
+						LOG.debug("The OCSP response nonce does not match the request nonce");
+						return false;
+					}
 		
-			return validate(ocspResponse);
+					return validate(ocspResponse);
+				}
+			} finally {
+				con.disconnect();
+			}
 		}catch(IOException | OCSPException e){
 			throw e;
 		}
 	}
 	
+	
+	private boolean nonceMatches(OCSPReq req, OCSPResp ocspResponse) throws OCSPException {
+		if (ocspResponse.getStatus() != OCSPResp.SUCCESSFUL) {
+			return true;
+		}
+		BasicOCSPResp basic = (BasicOCSPResp)ocspResponse.getResponseObject();
+		Extension respNonce = (basic == null) ? null : basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		if (respNonce == null) {
+			return true;
+		}
+		Extension reqNonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		return reqNonce != null && reqNonce.getExtnValue().equals(respNonce.getExtnValue());
+	}
 	
 	private boolean validate(OCSPResp ocspResponse) throws OCSPException {
 		boolean result = false;
@@ -236,6 +258,10 @@ public class OCSPClient {
 	            int seconds = cacheInterval;
 	        	LOG.debug("Checking the next update of the response");
 	            Date nextUpdate = resp.getNextUpdate();
+	            if (nextUpdate != null && nextUpdate.before(new Date())) {
+	            	LOG.debug("The OCSP response is outdated");
+	            	return false;
+	            }
 				if (nextUpdate!=null){
 					DateTime t = new DateTime(nextUpdate);
 					DateTime now = new DateTime();
