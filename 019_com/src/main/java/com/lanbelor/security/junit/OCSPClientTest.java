@@ -337,7 +337,7 @@ public class OCSPClientTest {
         start = System.currentTimeMillis();
         // Opening estimate.a again truncates the file written by the previous pass.
         FileOutputStream fos1 = new FileOutputStream("estimate.a");
-        time.parallelStream().forEach(n -> {
+        time.parallelStream().forEachOrdered(n -> {
             sb1.append(String.valueOf(n));
             sb1.append("\n");
         });
