@@ -40,7 +40,12 @@ public class PhilipsDENExamples {
 		byte[] file = readFile("/Users/jdoe/Downloads/DENC/Acme_DigestPKIEncrypt.pk7");
 		DENEncryption den = new DENEncryption();
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(new FileInputStream("/opt/certificates/keystore_EU2014.jks"), "keystore-password".toCharArray());
+		FileInputStream ksIn = new FileInputStream("/opt/certificates/keystore_EU2014.jks");
+		try {
+			ks.load(ksIn, "keystore-password".toCharArray());
+		} finally {
+			ksIn.close();
+		}
 		Key key = ks.getKey("server1", "keystore-password".toCharArray());
 		// The alias must name a private-key entry, or the cast throws ClassCastException.
 		byte[] data = den.decrypt((PrivateKey)key, file);
@@ -170,6 +175,7 @@ public void testSimmetrycKeyMailPaul2OfMay2012() throws IOException, DENExceptio
 	public byte[] readFile(String file) throws IOException {
 		File f = new File(file);
 		FileInputStream fis = new FileInputStream(f);
+		try {
 		// The buffer is sized from the file length cast to int, so files of 2 GiB or more cannot
 		// fit. An empty file yields an empty array and skips the loop.
 		byte[] bytes = new byte[(int) f.length()];
@@ -187,8 +193,10 @@ public void testSimmetrycKeyMailPaul2OfMay2012() throws IOException, DENExceptio
 		if (offset < bytes.length) {
 			throw new IOException("Could not completely read file "+f.getName());
 		}
-		fis.close();
 		return bytes;
+		} finally {
+			fis.close();
+		}
 	}
 
 	
@@ -200,11 +208,14 @@ public void testSimmetrycKeyMailPaul2OfMay2012() throws IOException, DENExceptio
 	 public void writeFile(byte[] data, String filename) throws IOException {
 		 try{
 		 FileOutputStream fos = new FileOutputStream(new File(filename));
+		 try {
 		 for (int i = 0; i < data.length; i++) {
 		 fos.write(data[i]);
 		 }
 		 fos.flush();
+		 } finally {
 		 fos.close();
+		 }
 		 }catch (Exception e) {
 			 throw new IOException();
 		 }
