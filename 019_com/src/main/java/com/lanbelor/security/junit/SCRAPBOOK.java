@@ -89,11 +89,11 @@ public class SCRAPBOOK {
 	public void createSoapMessage() throws Exception {
 		MessageFactory messageFactory = new SOAPMessageFactory1_1Impl();
 		try {
-			// If creation fails, the error is only printed and migSoapMessage stays null, so
-			// getSOAPPart below throws NullPointerException.
+			// If creation fails, the error is printed and rethrown.
 			migSoapMessage = messageFactory.createMessage();
 		} catch (SOAPException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		try {
@@ -117,7 +117,7 @@ public class SCRAPBOOK {
 			AUTH_NS = "http://www.w3.org/2005/08/addressing";
 			AUTH_PREFIX = "wsa";
 			QName messageIdQualifiedName = new QName(AUTH_NS,
-			    "MesageId", AUTH_PREFIX);
+			    "MessageID", AUTH_PREFIX);
 			SOAPHeaderElement messageIdElm = migSoapMessage.getSOAPHeader()
 			    .addHeaderElement(messageIdQualifiedName);
 			// A random UUID is used, so the printed message differs on every run.
@@ -220,9 +220,10 @@ public class SCRAPBOOK {
 			// Verifies against the same self-signed certificate that produced the signature.
 			sec11.verifySecurityHeader(SoapSecurity.toDocument(migSoapMessage), cert);
 		} catch (Exception e) {
-			// Exceptions from signing or verification are only printed, so sean passes even when
-			// they occur.
+			// Exceptions from signing or verification are printed and rethrown, so sean fails
+			// when they occur.
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -275,21 +276,21 @@ public class SCRAPBOOK {
 		// load(null, …) creates an empty keystore. Storing it creates the file that the next line
 		// loads back.
 		ks.load(null, "keystore-password".toCharArray());
-		ks.store(new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreFR.jks")), "keystore-password".toCharArray());
-		ks.load(new FileInputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreFR.jks")), "keystore-password".toCharArray());
+		try (FileOutputStream out = new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreFR.jks"))) { ks.store(out, "keystore-password".toCharArray()); }
+		try (FileInputStream in = new FileInputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreFR.jks"))) { ks.load(in, "keystore-password".toCharArray()); }
 		// The chain lists the certificate for frkey first, followed by the CA certificate, as
 		// KeyStore requires for a key entry.
 		ks.setKeyEntry("fr", frkey, "keystore-password".toCharArray(), frarr);
 		// Overwrites the empty file with the keystore that now holds the fr entry.
-		ks.store(new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreFR.jks")), "keystore-password".toCharArray());
+		try (FileOutputStream out = new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreFR.jks"))) { ks.store(out, "keystore-password".toCharArray()); }
 		
 		KeyStore ks1 = KeyStore.getInstance("JKS");
 		ks1.load(null, "keystore-password".toCharArray());
-		ks1.store(new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreGB.jks")), "keystore-password".toCharArray());
-		ks1.load(new FileInputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreGB.jks")), "keystore-password".toCharArray());
+		try (FileOutputStream out = new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreGB.jks"))) { ks1.store(out, "keystore-password".toCharArray()); }
+		try (FileInputStream in = new FileInputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreGB.jks"))) { ks1.load(in, "keystore-password".toCharArray()); }
 		// Same sequence for the gb entry: gb certificate first, then the CA certificate.
 		ks1.setKeyEntry("gb", gbkey, "keystore-password".toCharArray(), gbarr);
-		ks1.store(new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreGB.jks")), "keystore-password".toCharArray());
+		try (FileOutputStream out = new FileOutputStream(new File("/Users/jdoe/Documents/epSOS/CertificatiEpSOS/MacPRO/keystoreGB.jks"))) { ks1.store(out, "keystore-password".toCharArray()); }
 
 	}
 	
