@@ -55,16 +55,20 @@ public class ServerSSLSocketTest extends TestTools {
     public void scrapbook() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         KeyStore clientKeyStore = KeyStore.getInstance ("JKS");
-        clientKeyStore.load (new FileInputStream (new File ("//opt/certificates/keystore_EU2014.jks")),
-                "changeit".toCharArray ());
+        try (InputStream ksIn = new FileInputStream (new File ("//opt/certificates/keystore_EU2014.jks"))) {
+            clientKeyStore.load (ksIn,
+                    "changeit".toCharArray ());
+        }
         KeyStore clientTrustStore = KeyStore.getInstance ("JKS");
-        clientTrustStore.load (new FileInputStream (new File ("/opt/certificates/truststore_EU2014.jks")),
-                "changeit".toCharArray ());
+        try (InputStream tsIn = new FileInputStream (new File ("/opt/certificates/truststore_EU2014.jks"))) {
+            clientTrustStore.load (tsIn,
+                    "changeit".toCharArray ());
+        }
         ServerSSLSocket server = new ServerSSLSocket ();
         String[] suites = {"TLS_RSA_WITH_AES_128_CBC_SHA256"};
         SSLServerSocket sslserversocket = null;
         try {
-            server.setProtocols (new String[]{"TLSv1"});
+            server.setProtocols (new String[]{"TLSv1.2"});
             sslserversocket = server.init (8443,
                     suites,
                     clientKeyStore,
@@ -74,6 +78,7 @@ public class ServerSSLSocketTest extends TestTools {
         } catch (Exception e) {
             e.printStackTrace ();
             System.err.println ("Unable to initialize the socket");
+            throw e;
         }
         SSLSocket sslsocket = null;
         try {
@@ -81,6 +86,7 @@ public class ServerSSLSocketTest extends TestTools {
         } catch (Exception e) {
             e.printStackTrace ();
             System.err.println ("Unable to accept on the socket");
+            throw e;
         }
         HandshakeCompletedListener hcl = new VerboseHandshakeListener ();
         sslsocket.addHandshakeCompletedListener (hcl);
@@ -105,6 +111,8 @@ public class ServerSSLSocketTest extends TestTools {
             e.printStackTrace ();
             System.err.println ("Unable to read from the input stream");
         }
+        sslsocket.close ();
+        sslserversocket.close ();
     }
 
     @Test
@@ -114,11 +122,15 @@ public class ServerSSLSocketTest extends TestTools {
             InvalidAlgorithmParameterException, CertPathValidatorException, CertificateEncodingException,
             NoSuchProviderException, SignatureException, CRLException {
         KeyStore clientKeyStore = KeyStore.getInstance ("JKS");
-        clientKeyStore.load (new FileInputStream (new File ("/Users/user/Desktop/ks-xtdcehsdev4.jks")),
-                "changeit".toCharArray ());
+        try (InputStream ksIn = new FileInputStream (new File ("/Users/user/Desktop/ks-xtdcehsdev4.jks"))) {
+            clientKeyStore.load (ksIn,
+                    "changeit".toCharArray ());
+        }
         KeyStore clientTrustStore = KeyStore.getInstance ("JKS");
-        clientTrustStore.load (new FileInputStream (new File ("/Users/user/Desktop/truststore.jks")),
-                "changeit".toCharArray ());
+        try (InputStream tsIn = new FileInputStream (new File ("/Users/user/Desktop/truststore.jks"))) {
+            clientTrustStore.load (tsIn,
+                    "changeit".toCharArray ());
+        }
         ServerSSLSocketTestThread t = new ServerSSLSocketTestThread (clientKeyStore,
                 clientTrustStore, "changeit", "changeit");
         Thread th = new Thread (t);
@@ -133,7 +145,8 @@ public class ServerSSLSocketTest extends TestTools {
                     "changeit",
                     clientTrustStore);
         } catch (SSLPeerUnverifiedException e) {
-            System.err.println ("The peer is not authenticable, but going on anyway: " + e.getMessage ());
+            System.err.println ("The peer is not authenticable: " + e.getMessage ());
+            throw e;
         }
         OutputStream os = sslclientsocket.getOutputStream ();
         os.write (("GET /\n").getBytes ());
