@@ -328,6 +328,7 @@ public class SoapSecurityTest extends TestTools {
 	        SoapSecurity signer2=new SoapSecurity();
 	        signer2.verifySecurityHeader(newEnv,cert);
 		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 }
 
@@ -370,6 +371,7 @@ public class SoapSecurityTest extends TestTools {
 	        SoapSecurity signer2=new SoapSecurity();
 	        signer2.verifySecurityHeader(newEnv2,cert);
 		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 }
 	
@@ -455,6 +457,7 @@ public class SoapSecurityTest extends TestTools {
         List<SignatureResult> res = signer2.getSignatureResult();
         System.out.println(res.get(0).getPrincipal());
     	} catch (Exception e) {
+    		throw new AssertionError(e);
     	}
 }
 	
@@ -827,6 +830,7 @@ public class SoapSecurityTest extends TestTools {
 		        transformer.transform(source, consoleResult);
     	} catch (Exception e) {
     		e.printStackTrace();
+    		throw new AssertionError(e);
     	}
 	}
 
