@@ -48,13 +48,17 @@ ClientHTTPSSocket.initSSLHandler("XDS", km, tm, null, "TLS_RSA_WITH_AES_256_CBC_
 URL u = ClientHTTPSSocket.getSSLHandler("XDS").Connect("https://host6.example:8443/");
 
 InputStream in = u.openConnection().getInputStream();
+try {
 byte b[] = new byte[1000];
 int len=-1;
 while((len = in.read(b))!=-1){
 System.out.println("read bytes:"+len);
 } 
+} finally {
+in.close();
+}
 
-}catch(Exception e){e.printStackTrace();}
+}catch(Exception e){e.printStackTrace(); throw new RuntimeException(e);}
 }
 
 
@@ -76,13 +80,17 @@ ClientHTTPSSocket.initSSLHandler("XDS", km, tm, null, "TLS_RSA_WITH_AES_128_CBC_
 URL u = ClientHTTPSSocket.getSSLHandler("XDS").Connect("https://203.0.113.55:10011/");
 
 InputStream in = u.openConnection().getInputStream();
+try {
 byte b[] = new byte[1000];
 int len=-1;
 while((len = in.read(b))!=-1){
 System.out.println("read bytes:"+len);
 } 
+} finally {
+in.close();
+}
 
-}catch(Exception e){e.printStackTrace();}
+}catch(Exception e){e.printStackTrace(); throw new RuntimeException(e);}
 }
 
     @Test
@@ -104,16 +112,20 @@ URL u = ClientHTTPSSocket.getSSLHandler("XDS").Connect("https://www.google.com:4
 
 InputStream in = u.openConnection().getInputStream();
 ByteArrayOutputStream baos = new ByteArrayOutputStream();
+try {
 byte b[] = new byte[1000];
 int len=-1;
 while((len = in.read(b))!=-1){
 	System.out.println("read bytes:"+len);
 	baos.write(b, 0, len);
 }
+} finally {
+in.close();
+}
 
 
 System.out.println(new String(baos.toByteArray()));
-}catch(Exception e){e.printStackTrace();}
+}catch(Exception e){e.printStackTrace(); throw new RuntimeException(e);}
 }
 
 	
