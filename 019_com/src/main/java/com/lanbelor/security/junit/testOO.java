@@ -49,63 +49,84 @@ public class testOO {
         //Create the keystores where the client is going to search for the key to authenticate and the truststore to trust others
         KeyStore ksHost2 = KeyStore.getInstance ("JKS");
         ksHost2.load(null, null);
-        ksHost2.store(new FileOutputStream("/tmp/testks.jks"), "changeit".toCharArray());
+        storeKeyStore(ksHost2, "/tmp/testks.jks");
         ksHost2.setKeyEntry ("host2", kpCert2.getPrivate (), "changeit".toCharArray (), new X509Certificate[]{host2});
-        ksHost2.store(new FileOutputStream("/tmp/testks.jks"), "changeit".toCharArray());
+        storeKeyStore(ksHost2, "/tmp/testks.jks");
 
 
         KeyStore tsHost2 = KeyStore.getInstance ("JKS");
         tsHost2.load(null, null);
-        tsHost2.store(new FileOutputStream("/tmp/testts.jks"), "changeit".toCharArray());
+        storeKeyStore(tsHost2, "/tmp/testts.jks");
         tsHost2.setCertificateEntry ("host1", host1);
-        tsHost2.store(new FileOutputStream("/tmp/testts.jks"), "changeit".toCharArray());
+        storeKeyStore(tsHost2, "/tmp/testts.jks");
 
         ServerSSLSocket server = new ServerSSLSocket();
         String[] suites = {"TLS_RSA_WITH_AES_128_CBC_SHA"};
         SSLServerSocket sslserversocket = null;
-        try {
-            sslserversocket = server.init(8443,
-                    suites,
-                    ksHost1,
-                    "changeit",
-                    tsHost1,
-                    null, false);
-        } catch (Exception e) {
-            e.printStackTrace();
-            System.err.println("Unable to initialize the socket");
-        }
         SSLSocket sslsocket = null;
         try {
-            sslsocket = (SSLSocket) sslserversocket.accept();
-        } catch (Exception e) {
-            e.printStackTrace();
-            System.err.println("Unable to accept on the socket");
-        }
-        HandshakeCompletedListener hcl = new VerboseHandshakeListener();
-        sslsocket.addHandshakeCompletedListener(hcl);
-        SSLSession session = sslsocket.getSession();
-        try {
-            server.verifyPeer(session);
-        } catch (Exception e) {
-            e.printStackTrace();
-            System.err.println("Unable to verify the peer");
-        }
-        InputStream in = null;
-        try {
-            in = sslsocket.getInputStream();
-        } catch (IOException e) {
-            e.printStackTrace();
-            System.err.println("Unable to get the stream");
-        }
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(in));
-            System.err.println("READ FROM THE SSL SOCKET: " + bf.readLine());
-        } catch (IOException e) {
-            e.printStackTrace();
-            System.err.println("Unable to read from the input stream");
+            try {
+                sslserversocket = server.init(8443,
+                        suites,
+                        ksHost1,
+                        "changeit",
+                        tsHost1,
+                        null, false);
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.err.println("Unable to initialize the socket");
+                throw e;
+            }
+            try {
+                sslsocket = (SSLSocket) sslserversocket.accept();
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.err.println("Unable to accept on the socket");
+                throw e;
+            }
+            HandshakeCompletedListener hcl = new VerboseHandshakeListener();
+            sslsocket.addHandshakeCompletedListener(hcl);
+            SSLSession session = sslsocket.getSession();
+            try {
+                server.verifyPeer(session);
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.err.println("Unable to verify the peer");
+            }
+            InputStream in = null;
+            try {
+                in = sslsocket.getInputStream();
+            } catch (IOException e) {
+                e.printStackTrace();
+                System.err.println("Unable to get the stream");
+                throw e;
+            }
+            try {
+                BufferedReader bf = new BufferedReader(new InputStreamReader(in));
+                System.err.println("READ FROM THE SSL SOCKET: " + bf.readLine());
+            } catch (IOException e) {
+                e.printStackTrace();
+                System.err.println("Unable to read from the input stream");
+            }
+        } finally {
+            if (sslsocket != null) {
+                sslsocket.close();
+            }
+            if (sslserversocket != null) {
+                sslserversocket.close();
+            }
         }
 
 
+    }
+
+    private static void storeKeyStore(KeyStore ks, String path) throws Exception {
+        FileOutputStream out = new FileOutputStream(path);
+        try {
+            ks.store(out, "changeit".toCharArray());
+        } finally {
+            out.close();
+        }
     }
 
 }
