@@ -206,7 +206,7 @@ public class SoapSecurity {
 
 					TimestampResult s = new TimestampResult();
 
-					s.setExpires(new DateTime(ts.getExpires()));
+					s.setExpires(ts.getExpires() == null ? null : new DateTime(ts.getExpires()));
 					s.setCreated(new DateTime(ts.getCreated()));
 					s.setId(ts.getID());
 
@@ -243,7 +243,7 @@ public class SoapSecurity {
 
 				}
 
-				if (act == 4 || act == 4096) {
+				if (act == 4) {
 
 					EncryptionResults s = new EncryptionResults();
 
@@ -255,7 +255,7 @@ public class SoapSecurity {
 
 				}
 
-				if (act == 16) {
+				if (act == 16 || act == 4096) {
 					found_result = true;
 				}
 
@@ -644,8 +644,9 @@ public class SoapSecurity {
 			Element wsseSecurity = WSSecurityUtil_SPIRIT.getSecurityHeader(envelope, null, sc);
 
 			if (wsseSecurity == null) {
-				wssh.insertSecurityHeader(envelope);
+				log.debug("No security header found, inserting one");
 			}
+			wssh.insertSecurityHeader(envelope);
 
 		} catch (WSSecurityException e) {
 			throw new SoapSecurityException(e);
@@ -719,6 +720,7 @@ public class SoapSecurity {
 		sigBuilder.setSignatureAlgorithm(WSConstants.HMAC_SHA1);
 
 		try {
+			secHeader.insertSecurityHeader(envelope);
 			Document signedDoc = sigBuilder.build(envelope, secHeader);
 
 			return signedDoc;
@@ -997,11 +999,13 @@ public class SoapSecurity {
 		}
 		nl = doc.getElementsByTagNameNS("http://www.w3.org/2003/05/soap-envelope", "Header");
 		Element header = (Element) nl.item(0);
-		NodeList nlHeader = header.getChildNodes();
+		if (header != null) {
+			NodeList nlHeader = header.getChildNodes();
 
-		for (int i = 0; i < nlHeader.getLength(); i++) {
-			Node imported = envDoc.importNode(nlHeader.item(i), true);
-			message.getSOAPHeader().appendChild(imported);
+			for (int i = 0; i < nlHeader.getLength(); i++) {
+				Node imported = envDoc.importNode(nlHeader.item(i), true);
+				message.getSOAPHeader().appendChild(imported);
+			}
 		}
 
 		if (message.saveRequired()) {
@@ -1152,12 +1156,12 @@ public class SoapSecurity {
 
 		Element bst = doc
 				.createElementNS(
-						"http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd",
+						"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 						"wsse:UsernameToken");
 
 		Element value = doc
 				.createElementNS(
-						"http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd",
+						"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
 						"wsse:Username");
 
 		value.setTextContent(username);

@@ -145,6 +145,18 @@ public class SoapSecurityJobTest {
 	}
 
 	@Test
+	public void usernameTokenJoinsTheTimestampsHeader() throws Exception {
+		Document env = new SoapSecurity().addTimestamp(envelope(), 60);
+		env = new SoapSecurity().addUsernameTokenPlain(env, "testuser", "test-password");
+		assertEquals(1, env.getElementsByTagNameNS(WSConstants.WSSE_NS, "Security").getLength());
+		SoapSecurity receiver = new SoapSecurity();
+		receiver.setCallback(passwords("test-password"));
+		receiver.verifySecurityHeader(env, cert);
+		assertEquals("testuser", receiver.getUsernameTokenResult().getName());
+		assertEquals(60000, receiver.getTimestampResult().getExpires().getMillis() - receiver.getTimestampResult().getCreated().getMillis());
+	}
+
+	@Test
 	public void samlAssertionIsCarriedInTheHeader() throws Exception {
 		DefaultBootstrap.bootstrap();
 		XMLObjectBuilderFactory bf = Configuration.getBuilderFactory();
