@@ -101,7 +101,7 @@ public class ServerSSLSocket {
 	 *
 	 * @throws KeyStoreException in case of an error creating <code>TrustManager</code> instances.
 	 */
-	private static TrustManager[] createTrustManagers(final KeyStore keystore)
+	private TrustManager[] createTrustManagers(final KeyStore keystore)
 			throws KeyStoreException, 
 			NoSuchAlgorithmException, 
 			CertificateException, 
@@ -117,7 +117,7 @@ public class ServerSSLSocket {
 		for (int i = 0; i < trustmanagers.length; i++) {
 			if (trustmanagers[i] instanceof X509TrustManager) {
 				trustmanagers[i] = new AuthSSLX509TrustManager(
-						(X509TrustManager)trustmanagers[i], null);
+						(X509TrustManager)trustmanagers[i], this.crl);
 			}
 		}
 		return trustmanagers;
@@ -173,14 +173,15 @@ public class ServerSSLSocket {
 			trustmanagers = createTrustManagers(trustStore);
 
 
-			// Fall back to TLSv1 when no protocol has been set.
-			if (this.protocol == null) {
-				l.debug(" No suites (like TLSv1) available for this object. The object is not in a valid state.");
-				l.debug(" use default: TLSv1");
+			// Fall back to the platform default TLS protocols when no protocol has been set.
+			String protocol = this.protocol;
+			if (protocol == null) {
+				l.debug(" No protocol set for this object.");
+				l.debug(" use default: TLS");
 
-				this.protocol = "TLSv1";
+				protocol = "TLS";
 			}
-			SSLContext sslcontext = SSLContext.getInstance(this.protocol);
+			SSLContext sslcontext = SSLContext.getInstance(protocol);
 
 			sslcontext.init(keymanagers, trustmanagers, null);
 			return sslcontext;
@@ -346,6 +347,8 @@ public class ServerSSLSocket {
 		this.keyStorePassword = keyStorePassword;
 		this.keyStore = keyStore;
 		this.trustStore = trustStore;
+		this.crl = crl;
+		this.sslcontext = null;
 		SSLServerSocketFactory ssf = getSSLContext().getServerSocketFactory();
 		SSLServerSocket serverSocket = null;
 
@@ -359,6 +362,7 @@ public class ServerSSLSocket {
 			serverSocket = (SSLServerSocket) ssf.createServerSocket(port);
 		}
 
+		try {
 		serverSocket.setEnabledCipherSuites(suites);
 
 		// When true, the client must present a certificate during the handshake.
@@ -375,6 +379,10 @@ public class ServerSSLSocket {
 		}
                 Arrays.stream(serverSocket.getEnabledProtocols())
                         .forEach(x -> l.debug("Socket's enabled protocols: " + x));
+		} catch (RuntimeException e) {
+			serverSocket.close();
+			throw e;
+		}
                         
                         
 		return serverSocket;

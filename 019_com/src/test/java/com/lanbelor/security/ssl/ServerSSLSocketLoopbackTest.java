@@ -20,6 +20,7 @@ import java.util.concurrent.Future;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -124,6 +125,23 @@ public class ServerSSLSocketLoopbackTest {
 	@Test
 	public void peerCheckRefusesAnotherHostName() throws Exception {
 		serveOne(keyStore("client", "CN=elsewhere.example", null), "Hostname Verification Failed");
+	}
+
+	@Test
+	public void clientListedInTheCrlIsRefused() throws Exception {
+		KeyStore revoked = keyStore("client", "CN=127.0.0.1", null);
+		ca.revoke((X509Certificate) revoked.getCertificate("client"));
+		ServerSSLSocket server = new ServerSSLSocket();
+		server.setProtocols(new String[] { "TLSv1.2" });
+		try (SSLServerSocket listener = server.init(0, SUITES, serverKeys, "changeit", trust, ca.currentCrl(), true)) {
+			client(listener.getLocalPort(), revoked);
+			try (SSLSocket socket = (SSLSocket) listener.accept()) {
+				socket.setSoTimeout(10000);
+				socket.startHandshake();
+				fail("a client whose certificate the CRL lists must be refused");
+			} catch (SSLHandshakeException expected) {
+			}
+		}
 	}
 
 	@Test
