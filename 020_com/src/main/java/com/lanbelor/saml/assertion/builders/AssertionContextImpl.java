@@ -428,7 +428,7 @@ public class AssertionContextImpl extends AssertionContext {
 
 		// All audiences go into a single AudienceRestriction, which a relying party reads as "any
 		// of these".
-		if( audienceRestrictions.size() > 0 ){
+		if( audienceRestrictions != null && audienceRestrictions.size() > 0 ){
 			AudienceRestrictionBuilder arb = (AudienceRestrictionBuilder)builderFactory.getBuilder( AudienceRestriction.DEFAULT_ELEMENT_NAME );
 			AudienceRestriction ar = arb.buildObject();
 			for( int i = 0; i < audienceRestrictions.size(); i++ ){
@@ -841,10 +841,13 @@ public class AssertionContextImpl extends AssertionContext {
 					x509Data4sign.getX509IssuerSerials().add(issuerSerial);
 
 					/* Cert Subject Key Identifier */
-					byte[] skiEn= ASN1OctetString.getInstance(tempCert.getExtensionValue("2.5.29.14")).getOctets();
-					X509SKI x509ski = x509skiBuilder.buildObject();
-					x509ski.setValue( Base64.encodeBytes(skiEn) );
-					x509Data4sign.getX509SKIs().add(x509ski);
+					byte[] skiExt = tempCert.getExtensionValue("2.5.29.14");
+					if( skiExt != null ){
+						byte[] skiEn= ASN1OctetString.getInstance(ASN1OctetString.getInstance(skiExt).getOctets()).getOctets();
+						X509SKI x509ski = x509skiBuilder.buildObject();
+						x509ski.setValue( Base64.encodeBytes(skiEn) );
+						x509Data4sign.getX509SKIs().add(x509ski);
+					}
 					X509SubjectName x509SubjectName = x509SubjectNameBuilder.buildObject();
 					x509SubjectName.setValue(tempCert.getSubjectDN().getName());
 					x509Data4sign.getX509SubjectNames().add(x509SubjectName);
@@ -859,8 +862,8 @@ public class AssertionContextImpl extends AssertionContext {
 				}
 
 				x509Data4sign.getX509Certificates().add(certXMLAssertion4sign);
-				keyInfo.getX509Datas().add( x509Data4sign );
 			}
+			keyInfo.getX509Datas().add( x509Data4sign );
 		}
 
 		return keyInfo;
