@@ -5,6 +5,7 @@ import com.lanbelor.saml.assertion.builders.GeneralSAMLException;
 
 import java.util.List;
 
+import org.opensaml.saml2.core.Statement;
 import org.opensaml.xacml.policy.PolicySetType;
 import org.opensaml.xacml.policy.PolicyType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
@@ -23,7 +24,7 @@ public class PolicyStatement implements SAMLStatement {
 	/**
 	 * Get the only one. protected volatile PolicyStatement instance
 	 */
-	protected volatile PolicyStatement policyStateFactory;
+	protected static volatile PolicyStatement policyStateFactory;
 
 	/** The builder factory. */
 	private XMLObjectBuilderFactory builderFactory;
@@ -41,7 +42,8 @@ public class PolicyStatement implements SAMLStatement {
 	 */
 	public PolicyStatement getInstance() {
 		// The field is volatile so that a thread seeing it non-null also sees the fully built
-		// object. The returned object is a fresh PolicyStatement with no factory and no policies.
+		// object. The first call builds it with no factory and no policies; every later call
+		// returns that same object.
 		if (policyStateFactory == null) {
 			synchronized (PolicyStatement.class) {
 				if (policyStateFactory == null) {
@@ -109,12 +111,12 @@ public class PolicyStatement implements SAMLStatement {
 	 * @return the XACML policy statement type
 	 */
 	private XACMLPolicyStatementType createPolicyStatement() {
-		// The builder is looked up by the XACML 2.0 statement type name, and that same name is
-		// used to build the object.
+		// The builder is looked up by the XACML 2.0 statement type name, and the object is
+		// built as a SAML Statement element carrying that type.
 		XACMLPolicyStatementTypeImplBuilder policyStatementBuilder = (XACMLPolicyStatementTypeImplBuilder) builderFactory
 				.getBuilder(XACMLPolicyStatementType.TYPE_NAME_XACML20);
 		XACMLPolicyStatementType policyStatement = (XACMLPolicyStatementType) policyStatementBuilder
-				.buildObject(XACMLPolicyStatementType.TYPE_NAME_XACML20);
+				.buildObject(Statement.DEFAULT_ELEMENT_NAME, XACMLPolicyStatementType.TYPE_NAME_XACML20);
 		return policyStatement;
 	}
 
