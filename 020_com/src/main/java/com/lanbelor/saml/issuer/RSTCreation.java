@@ -72,6 +72,7 @@ public class RSTCreation {
 						
 		} catch (Throwable e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 		
 	}
