@@ -59,7 +59,7 @@ public class AssertionBuilderTest {
 		sessCtx.setNotOnOrAfter(new DateTime());
 		sessCtx.setSignatureAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 		sessCtx.setDigestReferenceAlgorithm("http://www.w3.org/2001/04/xmlenc#sha256");
-		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac.classes:x509"));
+		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setAuthnMethod(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setDestinationSite("http://www.gda1.elga.at");
 		// Session index is left null, and this test expects the builder to accept that.
@@ -158,7 +158,7 @@ public class AssertionBuilderTest {
 		sessCtx.setNotBefore(new DateTime());
 		sessCtx.setNotOnOrAfter(new DateTime());
 		sessCtx.setSignatureAlgorithm("http://www.w3.org/2000/09/xmldsig#rsa-sha1");
-		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac.classes:x509"));
+		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setAuthnMethod(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setDestinationSite("http://www.gda1.elga.at");
 		sessCtx.setSessionIndex(null);

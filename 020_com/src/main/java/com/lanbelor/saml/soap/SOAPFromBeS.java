@@ -72,7 +72,7 @@ public class SOAPFromBeS {
 		// on that list being mutable.
 		sessCtx.getAudienceRestrictionList().add("https://elga-online.at/ETS");
 
-		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac.classes:x509"));
+		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setAuthnMethod(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setSessionIndex("123456");
 
@@ -196,7 +196,7 @@ public class SOAPFromBeS {
 		// This follows the same pattern as the role attribute, but the wrapping element is named
 		// PurposeOfUse.
 		FixedAttribute xuaPPoU = new FixedAttribute(
-				new Name("urn:oasis:names:tc:xacml:2.0:subject:role"),
+				new Name("urn:oasis:names:tc:xspa:1.0:subject:purposeofuse"),
 				new FriendlyName("XUA++ Purpose of Use"),
 				new NameFormat("urn:oasis:names:tc:SAML:2.0:attrname-format:uri"),
 				new AnyAttribute(roleInformation, null, "urn:hl7-org:v3", "PurposeOfUse")

@@ -65,7 +65,7 @@ public class AssertionBuilderTest {
 		sessCtx.setIssuerFormat("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
 		sessCtx.setPrivateKey(privateKey);
 		sessCtx.setCertificates(certificates);
-		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac.classes:x509"));
+		sessCtx.setAuthenticationContextClassRef(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setAuthnMethod(new URI("urn:oasis:names:tc:SAML:2.0:ac:classes:x509"));
 		sessCtx.setDestinationSite("http://www.gda1.example");
 		sessCtx.setSessionIndex(null);
