@@ -570,8 +570,8 @@ public class SAML2Utilities {
 
 	  /**
 	   * Requires exactly one role value. For an XSAny value, the code is read from the first
-	   * element inside it, using that element's DOM. Any other value type is expected to be
-	   * XSString, and its text is returned whole.
+	   * element inside it, using that element's DOM; an XSAny value without an element gives its
+	   * text. Any other value type is expected to be XSString, and its text is returned whole.
 	   */
 	  public static String getRole(Assertion assertion) throws GeneralSAMLException {
 		  
@@ -585,6 +585,9 @@ public class SAML2Utilities {
 	   
 	    if (valueBack instanceof XSAny){
 	      XSAny valueAny = (XSAny) att.getAttributeValues().get(0);
+	      if (valueAny.getUnknownXMLObjects().isEmpty()){
+	        return valueAny.getTextContent();
+	      }
 	      XMLObject objectReturned=valueAny.getUnknownXMLObjects().get(0);
 	     Element pou = objectReturned.getDOM();
 	     //We read only the code.
@@ -613,6 +616,9 @@ public class SAML2Utilities {
 	   
 	    if (valueBack instanceof XSAny){
 	      XSAny valueAny = (XSAny) att.getAttributeValues().get(0);
+	      if (valueAny.getUnknownXMLObjects().isEmpty()){
+	        return valueAny.getTextContent();
+	      }
 	      XMLObject objectReturned=valueAny.getUnknownXMLObjects().get(0);
 	     Element pou = objectReturned.getDOM();
 	     return pou.getAttribute("displayName");
@@ -639,6 +645,9 @@ public class SAML2Utilities {
 	   
 	    if (valueBack instanceof XSAny){
 	      XSAny valueAny = (XSAny) att.getAttributeValues().get(0);
+	      if (valueAny.getUnknownXMLObjects().isEmpty()){
+	        return valueAny.getTextContent();
+	      }
 	      XMLObject objectReturned=valueAny.getUnknownXMLObjects().get(0);
 	     Element pou = objectReturned.getDOM();
 	     return pou.getAttribute("codeSystem");

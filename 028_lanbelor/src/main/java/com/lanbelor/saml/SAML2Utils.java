@@ -117,6 +117,9 @@ public class SAML2Utils {
 				}
 				
 			}
+			else if (size == 0){
+				throw new GeneralSAMLException("No role found");
+			}
 			else{
 				objectReturned = valueAny.getUnknownXMLObjects().get(0);
 			}
@@ -422,6 +425,9 @@ public class SAML2Utils {
 				}
 				
 			}
+			else if (size == 0){
+				throw new GeneralSAMLException("No role found");
+			}
 			else{
 				objectReturned = valueAny.getUnknownXMLObjects().get(0);
 			}
@@ -489,6 +495,9 @@ public class SAML2Utils {
 			int size = valueAny.getUnknownXMLObjects().size();
 			if (size == 0 && ServerXUAConfiguration.getInstance().allowBadAssertions()){
 				return new String[]{"Invalid assertion format"};
+			}
+			else if (size == 0){
+				throw new GeneralSAMLException("No role found");
 			}
 			else{
 				objectReturned = valueAny.getUnknownXMLObjects().get(0);
