@@ -104,10 +104,8 @@ public class ArtifactResponseBuilder
 
         // Construct the status
         Status s = b(Status.class);
-        // The given code is attached as the child of a newly built StatusCode, not used as the
-        // top-level one.
-        StatusCode sc = b(StatusCode.class);
-        sc.setStatusCode(code);
+        // The given code is used as the top-level StatusCode.
+        StatusCode sc = code;
         s.setStatusCode(sc);
         ar.setStatus(s);
 
