@@ -22,6 +22,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.XMLObjectBuilderFactory;
+import org.opensaml.saml.common.SAMLObjectContentReference;
 import org.opensaml.saml.common.SAMLVersion;
 import org.opensaml.saml.ext.saml2delrestrict.Delegate;
 import org.opensaml.saml.ext.saml2delrestrict.DelegationRestrictionType;
@@ -83,6 +84,7 @@ import org.opensaml.xmlsec.signature.impl.X509IssuerSerialBuilder;
 import org.opensaml.xmlsec.signature.impl.X509SKIBuilder;
 import org.opensaml.xmlsec.signature.impl.X509SerialNumberBuilder;
 import org.opensaml.xmlsec.signature.impl.X509SubjectNameBuilder;
+import org.opensaml.xmlsec.signature.support.ContentReference;
 import org.opensaml.xmlsec.signature.support.SignatureException;
 import org.opensaml.xmlsec.signature.support.Signer;
 import org.w3c.dom.Document;
@@ -683,8 +685,8 @@ public class AssertionContextImpl extends AssertionContext {
 	}
 
 	/**
-	 * authStatement must have been set through createAssertionStatement, since it is added
-	 * unconditionally. Statements are appended in the order authentication, attribute, policy, and
+	 * Each statement is added only when it was set through createAssertionStatement. Statements
+	 * are appended in the order authentication, attribute, policy, and
 	 * the policy statement goes into the generic statement list.
 	 */
 	public void create() throws GeneralSAMLException {
@@ -697,7 +699,9 @@ public class AssertionContextImpl extends AssertionContext {
 			this.assertion.setSubject(samlSubject);
 		}
 
-		this.assertion.getAuthnStatements().add(this.authStatement.getSAMLAuthenticationStatement());
+		if(this.authStatement != null){
+			this.assertion.getAuthnStatements().add(this.authStatement.getSAMLAuthenticationStatement());
+		}
 
 		if(this.attrStatement != null){
 			this.assertion.getAttributeStatements().add(this.attrStatement.getSAMLAttributeStatement());
@@ -869,6 +873,14 @@ public class AssertionContextImpl extends AssertionContext {
 		// element exists in the DOM for the signer to fill.
 		this.assertion.setSignature(signature);
 
+		if(this.referenceDigestAlgorithm != null){
+			for(ContentReference cr : signature.getContentReferences()){
+				if(cr instanceof SAMLObjectContentReference){
+					((SAMLObjectContentReference) cr).setDigestAlgorithm(this.referenceDigestAlgorithm);
+				}
+			}
+		}
+
 		try {
 			return this.signAndConvert(this.assertion, signature);
 		}
@@ -992,13 +1004,17 @@ public class AssertionContextImpl extends AssertionContext {
 						x509Data4sign.getX509IssuerSerials().add(issuerSerial);
 
 						// 2.5.29.14 is the Subject Key Identifier extension
-						byte[] skiEn = ASN1OctetString.getInstance(tempCert.getExtensionValue("2.5.29.14")).getOctets();
+						byte[] skiExt = tempCert.getExtensionValue("2.5.29.14");
 
-						final X509SKI x509ski = x509skiBuilder.buildObject();
+						if(skiExt != null){
+							byte[] skiEn = ASN1OctetString.getInstance(ASN1OctetString.getInstance(skiExt).getOctets()).getOctets();
 
-						x509ski.setValue(Base64.getEncoder().encodeToString(skiEn));
+							final X509SKI x509ski = x509skiBuilder.buildObject();
 
-						x509Data4sign.getX509SKIs().add(x509ski);
+							x509ski.setValue(Base64.getEncoder().encodeToString(skiEn));
+
+							x509Data4sign.getX509SKIs().add(x509ski);
+						}
 
 						final X509SubjectName x509SubjectName = x509SubjectNameBuilder.buildObject();
 
@@ -1020,9 +1036,9 @@ public class AssertionContextImpl extends AssertionContext {
 					}
 
 					x509Data4sign.getX509Certificates().add(certXMLAssertion4sign);
-
-					keyInfo.getX509Datas().add(x509Data4sign);
 				}
+
+				keyInfo.getX509Datas().add(x509Data4sign);
 			}
 		}
 
