@@ -132,6 +132,7 @@ public class ArtifactResolveBuilder
         // The signature has to be attached before marshalling, or it is not part of the DOM that
         // gets signed.
         ar.setSignature(signature);
+        AuthnRequestBuilderImpl.setReferenceDigestAlgorithm(signature, referenceDigestAlgorithm);
         try
           {
             return signAndConvert(ar, signature);

@@ -149,6 +149,7 @@ public class ArtifactResponseBuilder
         KeyInfo ki = AuthnRequestBuilderImpl.generateKeyInfo(cert, useKeyNamesInKeyInfo, useKeyValuesInKeyInfo, useDetailsInKeyInfo);
         Signature signature = AuthnRequestBuilderImpl.generateSignature(ki, cert.get(0), key, referenceDigestAlgorithm, signatureAlgorithm);
         ar.setSignature(signature);
+        AuthnRequestBuilderImpl.setReferenceDigestAlgorithm(signature, referenceDigestAlgorithm);
         try
           {
             return signAndConvert(ar, signature);

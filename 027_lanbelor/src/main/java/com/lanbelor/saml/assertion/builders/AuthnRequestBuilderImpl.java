@@ -19,6 +19,7 @@ import org.joda.time.DateTime;
 import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.XMLObjectBuilderFactory;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
+import org.opensaml.saml.common.SAMLObjectContentReference;
 import org.opensaml.saml.common.SAMLVersion;
 import org.opensaml.saml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml.saml2.core.AuthnContextComparisonTypeEnumeration;
@@ -50,6 +51,7 @@ import org.opensaml.xmlsec.signature.X509IssuerSerial;
 import org.opensaml.xmlsec.signature.X509SKI;
 import org.opensaml.xmlsec.signature.X509SerialNumber;
 import org.opensaml.xmlsec.signature.X509SubjectName;
+import org.opensaml.xmlsec.signature.support.ContentReference;
 import org.opensaml.xmlsec.signature.support.SignatureException;
 import org.opensaml.xmlsec.signature.support.Signer;
 import org.w3c.dom.Element;
@@ -155,6 +157,7 @@ public class AuthnRequestBuilderImpl {
 				scope.setIDPList(ilist);
 			}
 			scope.setProxyCount(sessCtx.getProxyCount());
+			ar.setScoping(scope);
 			
 			RequestedAuthnContext rac = buildSAMLObject(RequestedAuthnContext.class);
 			if(sessCtx.getAuthenticationContextClassRef() != null && !sessCtx.getAuthenticationContextClassRef().isEmpty()) {
@@ -192,6 +195,7 @@ public class AuthnRequestBuilderImpl {
 					}
 
 				});
+				ar.setRequestedAuthnContext(rac);
 			}
 			ar.setForceAuthn(sessCtx.isForceAuthn());
 			ar.setIsPassive(sessCtx.isPassive());
@@ -244,6 +248,7 @@ public class AuthnRequestBuilderImpl {
 		KeyInfo ki = generateKeyInfo(cert, useKeyNamesInKeyInfo, useKeyValuesInKeyInfo, useDetailsInKeyInfo);
 		Signature signature = generateSignature(ki, cert.get(0), key, referenceDigestAlgorithm, signatureAlgorithm);
 		ar.setSignature(signature);
+		setReferenceDigestAlgorithm(signature, referenceDigestAlgorithm);
 		try {
 			return signAndConvert(ar, signature);
 		} catch (SignatureException e) {
@@ -289,6 +294,19 @@ public class AuthnRequestBuilderImpl {
         } else {
             // Raised when any one of keyInfo, cert or the private key is null.
             throw new IllegalArgumentException("Not valid keyInfo passed");
+        }
+    }
+    
+    /**
+     * Sets the reference digest algorithm, when one is given, on the content reference that
+     * setSignature added to the signature.
+     */
+    public static void setReferenceDigestAlgorithm(Signature signature, String referenceDigestAlgorithm) {
+        if(referenceDigestAlgorithm != null) {
+            for(ContentReference ref : signature.getContentReferences()) {
+                if(ref instanceof SAMLObjectContentReference)
+                    ((SAMLObjectContentReference) ref).setDigestAlgorithm(referenceDigestAlgorithm);
+            }
         }
     }
     
@@ -380,14 +398,16 @@ public class AuthnRequestBuilderImpl {
 					x509Data4sign.getX509IssuerSerials().add(issuerSerial);
 					
 					//subject key identifier extension (OID 2.5.29.14)
-					byte[] skiEn = ASN1OctetString.getInstance(tempCert.getExtensionValue("2.5.29.14")).getOctets();
+					byte[] skiExt = tempCert.getExtensionValue("2.5.29.14");
     			
-    				// The SKI bytes above come from unwrapping the DER OCTET STRING that
-    				// getExtensionValue returns. A certificate without the extension gets null
-    				// there, and the unwrapping fails before reaching this point.
-    				X509SKI x509ski = buildSAMLObject(X509SKI.class);
-    				x509ski.setValue(Base64.getEncoder().encodeToString(skiEn));
-    				x509Data4sign.getX509SKIs().add(x509ski);
+    				// The SKI bytes come from unwrapping the DER OCTET STRING that
+    				// getExtensionValue returns. A certificate without the extension gets no SKI.
+    				if(skiExt != null) {
+    					byte[] skiEn = ASN1OctetString.getInstance(ASN1OctetString.getInstance(skiExt).getOctets()).getOctets();
+    					X509SKI x509ski = buildSAMLObject(X509SKI.class);
+    					x509ski.setValue(Base64.getEncoder().encodeToString(skiEn));
+    					x509Data4sign.getX509SKIs().add(x509ski);
+    				}
     			
     				X509SubjectName x509SubjectName = buildSAMLObject(X509SubjectName.class);
     				x509SubjectName.setValue(tempCert.getSubjectDN().getName());

@@ -80,6 +80,7 @@ public class PolicyQueryBuilder extends AssertionContext {
 		// The signature is attached before signing because signing works on the marshalled query
 		// that contains it.
 		policyQueryType.setSignature(signature);
+		AuthnRequestBuilderImpl.setReferenceDigestAlgorithm(signature, sessCtx.getDigestReferenceSignatureAlgorithm());
 		try {
 			dom = aci.signAndConvert(policyQueryType, signature);
 		} catch (SignatureException e) {

@@ -137,6 +137,7 @@ public class ResponseBuilder {
 		// The signature has to be attached before marshalling so that its element is part of the
 		// DOM that the signer later fills in.
 		ar.setSignature(signature);
+		AuthnRequestBuilderImpl.setReferenceDigestAlgorithm(signature, referenceDigestAlgorithm);
 		try {
 			return signAndConvert(ar, signature);
 		} catch (SignatureException e) {

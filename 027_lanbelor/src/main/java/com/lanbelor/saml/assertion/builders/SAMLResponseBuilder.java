@@ -174,6 +174,7 @@ public class SAMLResponseBuilder {
         // Set before marshalling so that the Signature element is part of the DOM that
         // signAndConvert signs.
         samlResponse.setSignature(signature);
+        AuthnRequestBuilderImpl.setReferenceDigestAlgorithm(signature, referenceDigestAlgorithm);
 
         try {
 

@@ -194,6 +194,7 @@ public class SingleLogoutBuilder {
 		// The signature is attached before marshalling so that its element is part of the DOM that
 		// Signer fills in.
 		lg.setSignature(signature);
+		AuthnRequestBuilderImpl.setReferenceDigestAlgorithm(signature, referenceDigestAlgorithm);
 
 		try {
 			return signAndConvert(lg, signature);
