@@ -93,7 +93,11 @@ public class BeSAssertions
 		sessCtx.setCertificate(certificate);
 		sessCtx.setNotBefore(notBefore);
 		sessCtx.setNotOnOrAfter(notOnOrAfter);
+		sessCtx.setSubjectConfirmationData_InResponseTo(null);
+		sessCtx.setSubjectConfirmationData_NotOnOrAfter(null);
+		sessCtx.setSubjectConfirmationData_Recipient(null);
 		// A null list throws NullPointerException. An empty list adds no audience.
+		sessCtx.getAudienceRestrictionList().clear();
 		for(int i = 0; i < audienceRestrictions.size();i++)
 			sessCtx.getAudienceRestrictionList().add(audienceRestrictions.get(i));
 		
@@ -312,6 +316,7 @@ public class BeSAssertions
 			X509Certificate p_eid_signer_certificate
 			) throws GeneralSAMLException, URISyntaxException, SAMLGenerationException, CertificateEncodingException
 	{
+		sessCtx.getAudienceRestrictionList().clear();
 		sessCtx.setIssuerValue(issuer_name);		
 		sessCtx.setPrivateKey(private_key);
 		sessCtx.setCertificate(certificate);
@@ -329,8 +334,8 @@ public class BeSAssertions
 		sessCtx.setSubject(subject);
 		sessCtx.setSubjectFormat(new URI("urn:oasis:names:tc:SAML:2.0:unspecified"));
 		sessCtx.setSubjectConfirmationMethod("urn:oasis:names:tc:SAML:2.0:cm:bearer");
-		// InResponseTo and Recipient are set only by the two citizen-card methods. The other
-		// methods set at most the confirmation NotOnOrAfter.
+		// InResponseTo and Recipient get values only from the two citizen-card methods. The other
+		// methods clear them and give a value at most to the confirmation NotOnOrAfter.
 		sessCtx.setSubjectConfirmationData_InResponseTo(inResponseTo);
 		sessCtx.setSubjectConfirmationData_NotOnOrAfter(subjectConfirmation_NotOnOrAfter);
 		sessCtx.setSubjectConfirmationData_Recipient(recipient);
@@ -450,6 +455,9 @@ public class BeSAssertions
 			String taetigkeitsbereichcode
 			) throws GeneralSAMLException, URISyntaxException, SAMLGenerationException
 	{
+		sessCtx.getAudienceRestrictionList().clear();
+		sessCtx.setSubjectConfirmationData_InResponseTo(null);
+		sessCtx.setSubjectConfirmationData_Recipient(null);
 		sessCtx.setIssuerValue(issuer_name);		
 		sessCtx.setPrivateKey(private_key);
 		sessCtx.setCertificate(certificate);
@@ -561,6 +569,7 @@ public class BeSAssertions
 			X509Certificate p_eid_signer_certificate
 			) throws GeneralSAMLException, URISyntaxException, SAMLGenerationException, CertificateEncodingException
 	{
+		sessCtx.getAudienceRestrictionList().clear();
 		sessCtx.setIssuerValue(issuer_name);		
 		sessCtx.setPrivateKey(private_key);
 		sessCtx.setCertificate(certificate);
@@ -751,6 +760,10 @@ public class BeSAssertions
 			URI authenticationContextClassRef
 			) throws GeneralSAMLException, URISyntaxException, SAMLGenerationException
 	{
+		sessCtx.getAudienceRestrictionList().clear();
+		sessCtx.setSubjectConfirmationData_InResponseTo(null);
+		sessCtx.setSubjectConfirmationData_NotOnOrAfter(null);
+		sessCtx.setSubjectConfirmationData_Recipient(null);
 		sessCtx.setIssuerValue(issuer_name);		
 		sessCtx.setPrivateKey(private_key);
 		sessCtx.setCertificate(certificate);
@@ -856,6 +869,9 @@ public class BeSAssertions
 				String vp_taetigkeitsbereichcode
 				) throws GeneralSAMLException, URISyntaxException, SAMLGenerationException
 		{
+			sessCtx.getAudienceRestrictionList().clear();
+			sessCtx.setSubjectConfirmationData_InResponseTo(null);
+			sessCtx.setSubjectConfirmationData_Recipient(null);
 			sessCtx.setIssuerValue(issuer_name);		
 			sessCtx.setPrivateKey(private_key);
 			sessCtx.setCertificate(certificate);
