@@ -201,9 +201,9 @@ public class DefaultSAMLSigner {
     }
 
     public Signature generateSignature(KeyInfo keyInfo, X509Certificate cert, PrivateKey pvt) {
-        // The default algorithm is RSA with SHA-1; use the four-argument overload to choose
+        // The default algorithm is RSA with SHA-256; use the four-argument overload to choose
         // another algorithm URI.
-        return generateSignature(keyInfo, cert, pvt, "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+        return generateSignature(keyInfo, cert, pvt, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
     }
 
     /**
