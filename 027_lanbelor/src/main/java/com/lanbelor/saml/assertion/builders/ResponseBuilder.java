@@ -79,11 +79,8 @@ public class ResponseBuilder {
 			r.setIssuer(i);
 		}
 		Status s = buildObject(Status.class);
-		// The given code is set as the child of a newly built StatusCode, and that new code is
-		// what goes into the Status.
-		StatusCode scODS = buildObject(StatusCode.class);
-		scODS.setStatusCode(sc);
-		s.setStatusCode(scODS);
+		// The given code is what goes into the Status as its top-level StatusCode.
+		s.setStatusCode(sc);
 		r.setStatus(s);
 		// Signing needs both values. Given only one of them, the Response is marshalled unsigned
 		// and no error is raised.
