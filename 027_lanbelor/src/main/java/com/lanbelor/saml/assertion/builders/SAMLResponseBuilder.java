@@ -79,10 +79,9 @@ public class SAMLResponseBuilder {
         }
 
         final Status status = b(Status.class);
-        final StatusCode statusCode = b(StatusCode.class);
-        // The given code becomes the subordinate code of a new top-level StatusCode; no value is
-        // set on the top level here.
-        statusCode.setStatusCode(code);
+        final StatusCode statusCode = code;
+        // The given code is used as the top-level StatusCode, with its own value and any
+        // subordinate code.
         status.setStatusCode(statusCode);
         samlResponse.setStatus(status);
 
