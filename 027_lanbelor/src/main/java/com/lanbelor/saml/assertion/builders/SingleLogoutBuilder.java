@@ -13,6 +13,7 @@ import org.opensaml.core.xml.XMLObject;
 import org.opensaml.saml.saml2.core.Issuer;
 import org.opensaml.saml.saml2.core.LogoutRequest;
 import org.opensaml.saml.saml2.core.NameID;
+import org.opensaml.saml.saml2.core.SessionIndex;
 import org.opensaml.xmlsec.signature.KeyInfo;
 import org.opensaml.xmlsec.signature.Signature;
 import org.opensaml.xmlsec.signature.support.SignatureException;
@@ -156,6 +157,16 @@ public class SingleLogoutBuilder {
 		/** Setting Reason */
 		if (reason != null) {
 			lr.setReason(reason);
+		}
+		/** Setting SessionIndex */
+		if (sessionIndex != null) {
+			final SessionIndex si = buildObject(SessionIndex.class);
+			si.setSessionIndex(sessionIndex);
+			lr.getSessionIndexes().add(si);
+		}
+		/** Setting NotOnOrAfter */
+		if (notOnOrAfter != null) {
+			lr.setNotOnOrAfter(notOnOrAfter);
 		}
 
 		// Signing needs both the certificate and the key; if either is null the request is only
