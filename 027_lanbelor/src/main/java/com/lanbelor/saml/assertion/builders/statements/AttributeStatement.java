@@ -290,8 +290,8 @@ public class AttributeStatement implements SAMLStatement {
     }
 
     /**
-     * Unlike the single-value case, each entry's qualified name and attributes list are used
-     * without null checks, so every entry needs a non-null attributes list.
+     * Unlike the single-value case, each entry's attributes list is used without a null check, so
+     * every entry with a qualified name needs a non-null attributes list.
      */
     private XMLObject[] manageAnyValues(LinkedList<?> listAttributes, AbstractXMLObjectBuilder<?> builder) {
         int size = listAttributes.size();
@@ -299,14 +299,19 @@ public class AttributeStatement implements SAMLStatement {
         for (int i = 0; i < size; i++) {
             XSAny valueAsObject = (XSAny) builder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
             AnyAttribute anyAttribute = (AnyAttribute) listAttributes.get(i);
-            XSAny tempValue = (XSAny) builder.buildObject(anyAttribute.getNamespace(), anyAttribute.getQualifiedName(), null);
-            int innerSize = anyAttribute.getAttributesList().size();
-            for (int j = 0; j < innerSize; j++) {
-                QNameString item = (QNameString) anyAttribute.getAttributesList().get(j);
-                tempValue.getUnknownAttributes().put(item.getQName(), item.getString());
-            }
+            if (anyAttribute.getQualifiedName() != null) {
+                XSAny tempValue = (XSAny) builder.buildObject(anyAttribute.getNamespace(), anyAttribute.getQualifiedName(), null);
+                int innerSize = anyAttribute.getAttributesList().size();
+                for (int j = 0; j < innerSize; j++) {
+                    QNameString item = (QNameString) anyAttribute.getAttributesList().get(j);
+                    tempValue.getUnknownAttributes().put(item.getQName(), item.getString());
+                }
 
-            valueAsObject.getUnknownXMLObjects().add(tempValue);
+                valueAsObject.getUnknownXMLObjects().add(tempValue);
+            }
+            if (anyAttribute.getValue() != null) {
+                valueAsObject.setTextContent(anyAttribute.getValue());
+            }
             values[i] = valueAsObject;
         }
         return values;
@@ -397,7 +402,7 @@ public class AttributeStatement implements SAMLStatement {
                             // Namespace declarations are not copied as attributes. For the rest,
                             // the whole node name, any prefix included, becomes the local part of
                             // the QName.
-                            if (nnm.item(x).getNodeName().startsWith("xmlns:")) {
+                            if (nnm.item(x).getNodeName().equals("xmlns") || nnm.item(x).getNodeName().startsWith("xmlns:")) {
                             } else {
                                 xsAny.getUnknownAttributes().put(new QName(nnm.item(x).getNodeName()), nnm.item(x).getNodeValue());
                             }
