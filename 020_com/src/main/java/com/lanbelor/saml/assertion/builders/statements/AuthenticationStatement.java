@@ -9,13 +9,13 @@ import org.joda.time.DateTime;
 import org.opensaml.saml2.core.AuthenticatingAuthority;
 import org.opensaml.saml2.core.AuthnContext;
 import org.opensaml.saml2.core.AuthnContextClassRef;
-import org.opensaml.saml2.core.AuthnContextDecl;
+import org.opensaml.saml2.core.AuthnContextDeclRef;
 import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.SubjectLocality;
 import org.opensaml.saml2.core.impl.AuthenticatingAuthorityBuilder;
 import org.opensaml.saml2.core.impl.AuthnContextBuilder;
 import org.opensaml.saml2.core.impl.AuthnContextClassRefBuilder;
-import org.opensaml.saml2.core.impl.AuthnContextDeclBuilder;
+import org.opensaml.saml2.core.impl.AuthnContextDeclRefBuilder;
 import org.opensaml.saml2.core.impl.AuthnStatementBuilder;
 import org.opensaml.saml2.core.impl.SubjectLocalityBuilder;
 import org.opensaml.xml.XMLObjectBuilderFactory;
@@ -178,13 +178,13 @@ public class AuthenticationStatement implements SAMLStatement {
 			authnContext.setAuthnContextClassRef(classRef);
 		}
 		if (authenticationContextDecl != null) {
-			AuthnContextDeclBuilder declBuilder = (AuthnContextDeclBuilder) builderFactory
-					.getBuilder(AuthnContextDecl.DEFAULT_ELEMENT_NAME);
-			AuthnContextDecl decl = (AuthnContextDecl) declBuilder
+			AuthnContextDeclRefBuilder declBuilder = (AuthnContextDeclRefBuilder) builderFactory
+					.getBuilder(AuthnContextDeclRef.DEFAULT_ELEMENT_NAME);
+			AuthnContextDeclRef decl = (AuthnContextDeclRef) declBuilder
 					.buildObject();
-			// The declaration URI is stored as the text content of the AuthnContextDecl element.
-			decl.setTextContent(authenticationContextDecl.toASCIIString());
-			authnContext.setAuthnContextDecl(decl);
+			// The declaration URI is stored as the content of the AuthnContextDeclRef element.
+			decl.setAuthnContextDeclRef(authenticationContextDecl.toASCIIString());
+			authnContext.setAuthnContextDeclRef(decl);
 		}
 		return authnContext;
 	}

@@ -11,12 +11,14 @@ import org.opensaml.saml.saml2.core.AuthenticatingAuthority;
 import org.opensaml.saml.saml2.core.AuthnContext;
 import org.opensaml.saml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml.saml2.core.AuthnContextDecl;
+import org.opensaml.saml.saml2.core.AuthnContextDeclRef;
 import org.opensaml.saml.saml2.core.AuthnStatement;
 import org.opensaml.saml.saml2.core.SubjectLocality;
 import org.opensaml.saml.saml2.core.impl.AuthenticatingAuthorityBuilder;
 import org.opensaml.saml.saml2.core.impl.AuthnContextBuilder;
 import org.opensaml.saml.saml2.core.impl.AuthnContextClassRefBuilder;
 import org.opensaml.saml.saml2.core.impl.AuthnContextDeclBuilder;
+import org.opensaml.saml.saml2.core.impl.AuthnContextDeclRefBuilder;
 import org.opensaml.saml.saml2.core.impl.AuthnStatementBuilder;
 import org.opensaml.saml.saml2.core.impl.SubjectLocalityBuilder;
 
@@ -153,14 +155,14 @@ public class AuthenticationStatement implements SAMLStatement {
     
         }
         
-        // The declaration URI goes in as the text content of AuthnContextDecl.
+        // The declaration URI goes in as the content of AuthnContextDeclRef.
         if (this.authenticationContextDecl != null) {
     
             @SuppressWarnings("unchecked")
-            AuthnContextDeclBuilder declBuilder = (AuthnContextDeclBuilder) builderFactory.getBuilder(AuthnContextDecl.DEFAULT_ELEMENT_NAME);
-            AuthnContextDecl decl = declBuilder.buildObject();
-            decl.setTextContent(this.authenticationContextDecl.toASCIIString());
-            authnContext.setAuthnContextDecl(decl);
+            AuthnContextDeclRefBuilder declBuilder = (AuthnContextDeclRefBuilder) builderFactory.getBuilder(AuthnContextDeclRef.DEFAULT_ELEMENT_NAME);
+            AuthnContextDeclRef decl = declBuilder.buildObject();
+            decl.setAuthnContextDeclRef(this.authenticationContextDecl.toASCIIString());
+            authnContext.setAuthnContextDeclRef(decl);
     
         }
 

@@ -9,13 +9,13 @@ import org.joda.time.DateTime;
 import org.opensaml.saml2.core.AuthenticatingAuthority;
 import org.opensaml.saml2.core.AuthnContext;
 import org.opensaml.saml2.core.AuthnContextClassRef;
-import org.opensaml.saml2.core.AuthnContextDecl;
+import org.opensaml.saml2.core.AuthnContextDeclRef;
 import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.SubjectLocality;
 import org.opensaml.saml2.core.impl.AuthenticatingAuthorityBuilder;
 import org.opensaml.saml2.core.impl.AuthnContextBuilder;
 import org.opensaml.saml2.core.impl.AuthnContextClassRefBuilder;
-import org.opensaml.saml2.core.impl.AuthnContextDeclBuilder;
+import org.opensaml.saml2.core.impl.AuthnContextDeclRefBuilder;
 import org.opensaml.saml2.core.impl.AuthnStatementBuilder;
 import org.opensaml.saml2.core.impl.SubjectLocalityBuilder;
 import org.opensaml.xml.XMLObjectBuilderFactory;
@@ -128,13 +128,12 @@ public class AuthenticationStatement implements SAMLStatement{
 		}
 
 		if( authenticationContextDecl != null ){
-			AuthnContextDeclBuilder aab = (AuthnContextDeclBuilder) 
-					builderFactory.getBuilder(AuthnContextDecl.DEFAULT_ELEMENT_NAME);
-			AuthnContextDecl aa = aab.buildObject();
-			// The declaration URI is written as the element's text content, not as a child
-			// element.
-			aa.setTextContent(authenticationContextDecl.toASCIIString());
-			ac.setAuthnContextDecl(aa);
+			AuthnContextDeclRefBuilder aab = (AuthnContextDeclRefBuilder) 
+					builderFactory.getBuilder(AuthnContextDeclRef.DEFAULT_ELEMENT_NAME);
+			AuthnContextDeclRef aa = aab.buildObject();
+			// The declaration URI is written as the content of AuthnContextDeclRef.
+			aa.setAuthnContextDeclRef(authenticationContextDecl.toASCIIString());
+			ac.setAuthnContextDeclRef(aa);
 
 		}		
 		return ac;
