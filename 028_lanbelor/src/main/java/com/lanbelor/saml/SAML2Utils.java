@@ -243,6 +243,9 @@ public class SAML2Utils {
         }
         
         
+        if (unmarshaller == null){
+        	throw new GeneralSAMLException("No unmarshaller found for element: " + element.getLocalName());
+        }
         XMLObject xmlObject = null;
         try {
             xmlObject = unmarshaller.unmarshall(element);
@@ -727,7 +730,8 @@ public class SAML2Utils {
 	}
 
 	/**
-	 * Returns the text after the first "C=" up to the first comma that is not escaped by a
+	 * Returns the text after the first "C=" that starts the string or follows a comma or space
+	 * (so not the one inside "DC="), up to the first comma that is not escaped by a
 	 * backslash, or up to the end of the string. For "CN=Foo,C=AT,O=Bar" the match is at index 7,
 	 * the rest is "AT,O=Bar", and the result is "AT". Returns null when "C=" is absent. dn must
 	 * not be null.
@@ -735,6 +739,8 @@ public class SAML2Utils {
 	public static String getCountryCode(String dn){
 		int i=0;
 		i=dn.indexOf("C=");
+		while(i>0&&dn.charAt(i-1)!=','&&dn.charAt(i-1)!=' ')
+			i=dn.indexOf("C=",i+1);
 		if(i==-1)
 			return null;
 		dn=dn.substring(i+2);
