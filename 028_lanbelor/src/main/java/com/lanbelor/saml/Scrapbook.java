@@ -79,13 +79,28 @@ public class Scrapbook extends TestTools  {
 		// load(null) creates an empty keystore. Storing it first creates the file that the next
 		// load reads. Each store overwrites that file.
 		ehr_client_ks.load(null, "keystore-password".toCharArray());
-		ehr_client_ks.store(new FileOutputStream(new File("/Users/tester/Downloads/keystore.jks")), "keystore-password".toCharArray());
+		FileOutputStream ks_out = new FileOutputStream(new File("/Users/tester/Downloads/keystore.jks"));
+		try {
+			ehr_client_ks.store(ks_out, "keystore-password".toCharArray());
+		} finally {
+			ks_out.close();
+		}
 		
-		ehr_client_ks.load(new FileInputStream(new File("/Users/tester/Downloads/keystore.jks")), "keystore-password".toCharArray());
+		FileInputStream ks_in = new FileInputStream(new File("/Users/tester/Downloads/keystore.jks"));
+		try {
+			ehr_client_ks.load(ks_in, "keystore-password".toCharArray());
+		} finally {
+			ks_in.close();
+		}
 		// The same certificate is stored under both aliases.
 		ehr_client_ks.setCertificateEntry("tester", keyInfo_certificate);
 		ehr_client_ks.setCertificateEntry("testerca", keyInfo_certificate);
-		ehr_client_ks.store(new FileOutputStream(new File("/Users/tester/Downloads/keystore.jks")), "keystore-password".toCharArray());
+		FileOutputStream ks_out2 = new FileOutputStream(new File("/Users/tester/Downloads/keystore.jks"));
+		try {
+			ehr_client_ks.store(ks_out2, "keystore-password".toCharArray());
+		} finally {
+			ks_out2.close();
+		}
 		
 	}
 	
@@ -147,7 +162,7 @@ public class Scrapbook extends TestTools  {
 	public void testSandra() {
 	
 		DateTime a = new DateTime("2013-08-03T10:33:21.000Z");
-		Duration d =  new Duration("PT28");
+		Duration d =  new Duration("PT28S");
 	}
 		
 	@Ignore
@@ -188,7 +203,12 @@ public class Scrapbook extends TestTools  {
 		
 		
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(new FileInputStream(new File("/Users/tester/Downloads/s1.keystore")), "keystore-password".toCharArray());
+		FileInputStream ks_in = new FileInputStream(new File("/Users/tester/Downloads/s1.keystore"));
+		try {
+			ks.load(ks_in, "keystore-password".toCharArray());
+		} finally {
+			ks_in.close();
+		}
 		// KeyStore.getCertificate returns null when the alias is absent, and that null is passed
 		// straight to validation.
 		java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) ks.getCertificate("server1");
