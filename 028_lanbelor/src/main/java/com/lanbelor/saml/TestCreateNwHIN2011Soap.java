@@ -136,12 +136,11 @@ public class TestCreateNwHIN2011Soap {
 
 		Document doc1 = null;
 		try {
-			// Exceptions from the conversion are printed rather than thrown, so doc1 can still be
+			// Exceptions from the conversion are rethrown as SOAPException, so doc1 is not
 			// null after this block.
 			doc1 = SoapSecurity.workaround(docEl);
-			soapBody.addDocument(doc1);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SOAPException(e);
 		}
 		soapBody.addDocument(doc1);
 
