@@ -389,31 +389,9 @@ public class XdmExport
   {
     // metadata.xsl must sit at the xdm_root because every METADATA.XML points to it as
     // ../../metadata.xsl. index.css is the stylesheet named in the INDEX.HTM header.
-    FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "metadata.xsl");
-    InputStream in = getInputStream("xdm/metadata.xsl");
-    try
-    {
-      streamBytes(in, fos);
-    }
-    finally
-    {
-      if (in != null)
-        in.close();
-      fos.close();
-    }
+    copyTo(getInputStream("xdm/metadata.xsl"), xdm_root + File.separator + "metadata.xsl");
 
-    fos = new FileOutputStream(xdm_root + File.separator + "index.css");
-    in = getInputStream("xdm/index.css");
-    try
-    {
-      streamBytes(in, fos);
-    }
-    finally
-    {
-      if (in != null)
-        in.close();
-      fos.close();
-    }
+    copyTo(getInputStream("xdm/index.css"), xdm_root + File.separator + "index.css");
   }
 
   /**
@@ -422,31 +400,9 @@ public class XdmExport
    */
   private void writeImages() throws IOException
   {
-    FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "header.jpg");
-    InputStream in = getInputStream("xdm/header.jpg");
-    try
-    {
-      streamBytes(in, fos);
-    }
-    finally
-    {
-      if (in != null)
-        in.close();
-      fos.close();
-    }
+    copyTo(getInputStream("xdm/header.jpg"), xdm_root + File.separator + "header.jpg");
 
-    fos = new FileOutputStream(xdm_root + File.separator + "seperator.png");
-    in = getInputStream("xdm/seperator.png");
-    try
-    {
-      streamBytes(in, fos);
-    }
-    finally
-    {
-      if (in != null)
-        in.close();
-      fos.close();
-    }
+    copyTo(getInputStream("xdm/seperator.png"), xdm_root + File.separator + "seperator.png");
   }
 
   /**
@@ -520,19 +476,7 @@ public class XdmExport
     // DICOM is written.
     if (dicom.getDicomDir() != null && dicom.getDicomFileDirectory() != null)
     {
-      FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "DICOMDIR");
-      FileInputStream fin = null;
-      try
-      {
-        fin = new FileInputStream(dicom.getDicomDir());
-        streamBytes(fin, fos);
-      }
-      finally
-      {
-        if (fin != null)
-          fin.close();
-        fos.close();
-      }
+      copyTo(new FileInputStream(dicom.getDicomDir()), xdm_root + File.separator + "DICOMDIR");
 
       // The files are copied into a directory named like the source directory, directly under the
       // xdm_root next to DICOMDIR.
@@ -542,19 +486,7 @@ public class XdmExport
       for (int i = 0; i < files.length; i++)
       {
         String dicomfile = files[i].getName();
-        fos = new FileOutputStream(xdm_root + File.separator + dir + File.separator + dicomfile);
-        fin = null;
-        try
-        {
-          fin = new FileInputStream(files[i]);
-          streamBytes(fin, fos);
-        }
-        finally
-        {
-          if (fin != null)
-            fin.close();
-          fos.close();
-        }
+        copyTo(new FileInputStream(files[i]), xdm_root + File.separator + dir + File.separator + dicomfile);
       }
     }
   }
@@ -990,19 +922,7 @@ public class XdmExport
   private void writeDocument(String subset_counter, File document, String xdm_filename)
   throws IOException
   {
-    FileOutputStream fos = new FileOutputStream(xdm_root + File.separator + "IHE_XDM" + File.separator + "SUBSET" + subset_counter + File.separator + xdm_filename);
-    FileInputStream fin = null;
-    try
-    {
-      fin = new FileInputStream(document);
-      streamBytes(fin, fos);
-    }
-    finally
-    {
-      if (fin != null)
-        fin.close();
-      fos.close();
-    }
+    copyTo(new FileInputStream(document), xdm_root + File.separator + "IHE_XDM" + File.separator + "SUBSET" + subset_counter + File.separator + xdm_filename);
   }
 
   /**
@@ -1033,6 +953,34 @@ public class XdmExport
   }
 
   /**
+   * Copies a stream into a new file and closes both.
+   * @param in source stream
+   * @param target path of the file to write
+   * @throws IOException In case of IO errors
+   */
+  private void copyTo(InputStream in, String target)
+  throws IOException
+  {
+    try
+    {
+      FileOutputStream fos = new FileOutputStream(target);
+      try
+      {
+        streamBytes(in, fos);
+      }
+      finally
+      {
+        fos.close();
+      }
+    }
+    finally
+    {
+      if (in != null)
+        in.close();
+    }
+  }
+
+  /**
    * Stream between streams
    * @param in source stream
    * @param out target stream
@@ -1041,7 +989,7 @@ public class XdmExport
   private void streamBytes(InputStream in, OutputStream out)
   throws IOException
   {
-    // Neither stream is closed here; each caller closes both.
+    // Neither stream is closed here; copyTo closes both.
     byte[] buffer = new byte[65536];
     int bytes = 0;
     while ((bytes = in.read(buffer)) != -1)
