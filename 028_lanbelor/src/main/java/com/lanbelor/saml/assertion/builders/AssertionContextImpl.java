@@ -134,6 +134,9 @@ public class AssertionContextImpl extends AssertionContext{
         this.issuerFormat = issuerFormat;
         this.key = key;
         this.certificate = cert;
+        this.assertionIdReferences = assertionIDdRef;
+        this.assertionList = assertionlist;
+        this.assertionURIRef = assertionUriref;
 
         assertion = assertionBuilder.buildObject();
 
@@ -375,10 +378,12 @@ public class AssertionContextImpl extends AssertionContext{
         assertion.setSubject(cs);
 
     // AuthentnicationStatement
-        assertion.getAuthnStatements().add(authStatement.getSAMLAuthenticationStatement());
+        if (authStatement != null)
+            assertion.getAuthnStatements().add(authStatement.getSAMLAuthenticationStatement());
 
     // Attribute statement
-        assertion.getAttributeStatements().add(attrStatement.getSAMLAttributeStatement());
+        if (attrStatement != null)
+            assertion.getAttributeStatements().add(attrStatement.getSAMLAttributeStatement());
 
     }
 
