@@ -153,7 +153,9 @@ public class AssertionBuilderTest {
             KeyStore ks = KeyStore.getInstance("JKS");
             // Path is relative to the working directory. The same password opens both the keystore
             // and the key entry.
-            ks.load(new FileInputStream(new File("test/testData/s1.keystore")),"spirit".toCharArray());
+            try (FileInputStream keystoreStream = new FileInputStream(new File("test/testData/s1.keystore"))) {
+                ks.load(keystoreStream,"spirit".toCharArray());
+            }
             // getKey returns null for an unknown alias, which would leave the signing key null.
             privateKey = (PrivateKey) ks.getKey("server1",
                             "spirit".toCharArray());
