@@ -168,6 +168,9 @@ public class DelegateTokenIssuer {
             //Figure out which purpose of use code and name to contribute
             SNOMED_POU_Parser p = new SNOMED_POU_Parser(conf1.getPurposeOfUseElement());
             PoUObject pouObject = p.getObjectForPoU(conf1.getPurposeOfUseString());
+            if (pouObject == null) {
+                throw new GeneralSAMLException("XUA++: Unable to find purpose of use named: " + conf1.getPurposeOfUseString() + " in purpose of use mapping file");
+            }
             XSAny role = xsab.buildObject("urn:hl7-org:v3", "PurposeOfUse", null);
             role.getUnknownAttributes().put(new QName("code"), pouObject.code);
             role.getUnknownAttributes().put(new QName("codeSystem"), pouObject.codeSystem);
