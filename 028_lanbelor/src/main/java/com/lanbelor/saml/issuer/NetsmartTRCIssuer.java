@@ -50,7 +50,12 @@ public class NetsmartTRCIssuer extends TestTools {
 		KeyStore ks = KeyStore.getInstance("JKS");
 		// The test needs a keystore at this absolute path, with the alias "ehr" holding both the
 		// certificate and the private key.
-		ks.load(new FileInputStream("/opt/jboss/server/spirit/conf/ehr_keystore.jks"), "KEYSTORE_PASSWORD".toCharArray());
+		FileInputStream ksIn = new FileInputStream("/opt/jboss/server/spirit/conf/ehr_keystore.jks");
+		try {
+			ks.load(ksIn, "KEYSTORE_PASSWORD".toCharArray());
+		} finally {
+			ksIn.close();
+		}
 		X509Certificate cert = (X509Certificate) ks.getCertificate("ehr");
 		PrivateKey kp = (PrivateKey) ks.getKey("ehr", "KEYSTORE_PASSWORD".toCharArray());
 		
