@@ -112,7 +112,8 @@ public class TestUsingRemoteMetro extends SoapClient{
     private SOAPMessage createAssertion() throws Exception {
 	BasicConfigurator.configure();
 	 KeyStore ks= KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(new File("test/testData/keystore.jks")), "changeit".toCharArray());
+        FileInputStream ksIn = new FileInputStream(new File("test/testData/keystore.jks"));
+        try { ks.load(ksIn, "changeit".toCharArray()); } finally { ksIn.close(); }
         X509Certificate cert = (X509Certificate) ks.getCertificate("s1as");
         PrivateKey key = (PrivateKey) ks.getKey("s1as", "changeit".toCharArray());
 
@@ -185,7 +186,8 @@ public class TestUsingRemoteMetro extends SoapClient{
     private SOAPMessage createAssertion33() throws Exception {
 	BasicConfigurator.configure();
 	 KeyStore ks= KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(new File("test/testData/healtheway/identity.jks")), "KEYSTORE_PASSWORD".toCharArray());
+        FileInputStream ksIn = new FileInputStream(new File("test/testData/healtheway/identity.jks"));
+        try { ks.load(ksIn, "KEYSTORE_PASSWORD".toCharArray()); } finally { ksIn.close(); }
         X509Certificate cert = (X509Certificate) ks.getCertificate("gateway");
         PrivateKey key = (PrivateKey) ks.getKey("gateway", "KEYSTORE_PASSWORD".toCharArray());
 
