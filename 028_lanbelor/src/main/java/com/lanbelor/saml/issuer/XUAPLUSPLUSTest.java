@@ -7,6 +7,7 @@ import com.sun.org.apache.xml.internal.serialize.OutputFormat;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.log.base.Action;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -30,13 +31,18 @@ public class XUAPLUSPLUSTest {
     Element asdf = i.issue("subject", "Kimberly", "staff", "Demo Clinic",
         "urn:oid:1.2.3", "TREATMENT", "urn:oid:1.2.3", "1.2.3.4", "kim^^^");
     
-    // Fixed absolute path; FileNotFoundException if the directory does not exist.
-    FileOutputStream fos = new FileOutputStream("/Users/kim/Desktop/samlOutput.txt");
+    // Output goes to a temporary file so the test runs on any machine.
+    File out = File.createTempFile("samlOutput", ".txt");
+    FileOutputStream fos = new FileOutputStream(out);
     OutputFormat os = new OutputFormat();
     // Indenting would add whitespace text nodes, so the file would differ from the element's
     // content.
     os.setIndenting(false);
-    new XmlSerializer().serialize(asdf,fos, os);
+    try {
+      new XmlSerializer().serialize(asdf,fos, os);
+    } finally {
+      fos.close();
+    }
     
     System.out.println(SAML2Utils.getPurposeOfUse((Assertion)SAML2Utils.fromElement(asdf)));
   }
