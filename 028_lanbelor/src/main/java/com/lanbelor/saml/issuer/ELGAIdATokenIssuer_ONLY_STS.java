@@ -145,6 +145,9 @@ public class ELGAIdATokenIssuer_ONLY_STS {
         //Figure out which purpose of use code and name to contribute
         SNOMED_POU_Parser p1 = new SNOMED_POU_Parser(conf1.getPurposeOfUseElement());
         PoUObject pouObject = p1.getObjectForPoU(conf1.getPurposeOfUseString());
+        if (pouObject == null) {
+            throw new GeneralSAMLException("XUA++: Unable to find purpose of use named: " + conf1.getPurposeOfUseString() + " in purpose of use mapping file");
+        }
         XSAny role1 = null;
         // The element name follows the NHIN 2011 setting, but the attribute name stays the same
         // either way.

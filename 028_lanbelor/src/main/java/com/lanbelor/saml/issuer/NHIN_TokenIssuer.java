@@ -195,6 +195,9 @@ public class NHIN_TokenIssuer {
 		if (	conf1.isXuapou()) {
 			SNOMED_POU_Parser p = new SNOMED_POU_Parser (conf1.getPurposeOfUseElement());
 			PoUObject pouObject = p.getObjectForPoU(conf1.getPurposeOfUseString());
+			if (pouObject == null) {
+				throw new GeneralSAMLException("XUA++: Unable to find purpose of use named: " + conf1.getPurposeOfUseString() + " in purpose of use mapping file");
+			}
 			XSAny role = null;
 			// The old NHIN 2011 flag switches the element name between PurposeForUse and
 			// PurposeOfUse.

@@ -192,6 +192,9 @@ public class XUAPPTestForProfile extends TestTools{
             // built the same way as the role, as an HL7 PurposeOfUse element.
             SNOMED_POU_Parser p1 = new SNOMED_POU_Parser(conf1.getPurposeOfUseElement());
             PoUObject pouObject = p1.getObjectForPoU(conf1.getPurposeOfUseString());
+            if (pouObject == null) {
+                throw new GeneralSAMLException("XUA++: Unable to find purpose of use named: " + conf1.getPurposeOfUseString() + " in purpose of use mapping file");
+            }
             //hl7 namespace
             XSAny role1 = xsab.buildObject("urn:hl7-org:v3", "PurposeOfUse", null);
             role1.getUnknownAttributes().put(new QName("code"), pouObject.code);

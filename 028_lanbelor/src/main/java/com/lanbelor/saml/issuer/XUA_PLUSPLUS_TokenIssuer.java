@@ -182,6 +182,10 @@ public class XUA_PLUSPLUS_TokenIssuer {
         {
         	SNOMED_POU_Parser p=new SNOMED_POU_Parser(conf1.getPurposeOfUseElement());
         	PoUObject pouObject=p.getObjectForPoU(conf1.getPurposeOfUseString());
+        	if(pouObject==null)
+        	{
+        		throw new GeneralSAMLException("XUA++: Unable to find purpose of use named: "+conf1.getPurposeOfUseString()+ " in purpose of use mapping file");
+        	}
         	XSAny role=null;
         	// The element is named PurposeForUse in the older NHIN 2011 form and PurposeOfUse
         	// otherwise.
