@@ -205,6 +205,8 @@ public class IdentityAssertion {
 			
 			if (onBehalfOf != null) {
 				onBehalfOfRole = roleParser.searchAndCreate(onBehalfOf);
+				if (onBehalfOfRole.getEpsosRole().getRoleName() == null)
+					throw new GeneralSAMLException("The on behalf of role can't be found in the schema");
 				onBehalfOf = onBehalfOfRole.getEpsosRole().getRoleName().value();
 			}				
 			
@@ -377,7 +379,7 @@ public class IdentityAssertion {
 			DateTime notOnOrAfter = ass.getConditions().getNotOnOrAfter();
 			long val = notOnOrAfter.toDate().getTime() - notBefore.toDate().getTime();
 			
-			validity = (int)val/(1000*60);
+			validity = (int)(val/(1000*60));
 		}
 		catch(Throwable e) {
 			throw new GeneralSAMLException("Invalid assertion format: validity", e);
