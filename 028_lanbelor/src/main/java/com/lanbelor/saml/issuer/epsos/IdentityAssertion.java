@@ -377,6 +377,8 @@ public class IdentityAssertion {
 		try {
 			DateTime notBefore = ass.getConditions().getNotBefore();
 			DateTime notOnOrAfter = ass.getConditions().getNotOnOrAfter();
+			if (!notOnOrAfter.isAfterNow())
+				throw new GeneralSAMLException("The given assertion is expired");
 			long val = notOnOrAfter.toDate().getTime() - notBefore.toDate().getTime();
 			
 			validity = (int)(val/(1000*60));

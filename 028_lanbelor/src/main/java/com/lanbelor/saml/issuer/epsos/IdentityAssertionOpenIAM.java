@@ -231,12 +231,13 @@ public class IdentityAssertionOpenIAM {
                 String currentrole = iamroles[i];
                 logger.addFinest("current role is: " + currentrole);
                 try {
-                    role = roleParser.searchAndCreate(currentrole);
-                    if (role.getEpsosRole().getRoleName() == null) {
+                    RoleType found = roleParser.searchAndCreate(currentrole);
+                    if (found.getEpsosRole().getRoleName() == null) {
                         throw new GeneralSAMLException("The role passed can't be found in the schema");
                     }
 
-                    epsosRole = role.getEpsosRole().getRoleName().value();
+                    epsosRole = found.getEpsosRole().getRoleName().value();
+                    role = found;
 
                 } catch (Exception e) {
                     logger.addFinest("role with name: " + currentrole + " is not found: continuing");
@@ -431,8 +432,11 @@ public class IdentityAssertionOpenIAM {
         try {
             final DateTime notBefore = ass.getConditions().getNotBefore();
             final DateTime notOnOrAfter = ass.getConditions().getNotOnOrAfter();
+            if (!notOnOrAfter.isAfterNow()) {
+                throw new GeneralSAMLException("The given assertion is expired");
+            }
             long val = notOnOrAfter.toDate().getTime() - notBefore.toDate().getTime();
-            validity = (int) val / 60000;
+            validity = (int) Math.min(val / 60000, Integer.MAX_VALUE);
         } catch (Throwable e) {
             throw new GeneralSAMLException("Invalid assertion format: validity", e);
         }

@@ -21,11 +21,13 @@ import java.security.cert.X509Certificate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.xml.schema.XSString;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * epSOS identity, treatment relationship and purpose of transaction assertions, with the roles
@@ -73,6 +75,32 @@ public class EpsosAssertionTest {
 		Assertion b = verified(iam.getSignedAssertionElement());
 		assertEquals("pharmacist", value(b, "urn:oasis:names:tc:xacml:2.0:subject:role", 0));
 		assertEquals(2, SAML2Utils.getAttribute("urn:oasis:names:tc:xspa:1.0:subject:hl7:permission", b).getAttributeValues().size());
+	}
+
+	@Test
+	public void anExpiredMemberStateAssertionIsNotIssuedAgain() throws Exception {
+		DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() - 60 * 60 * 1000);
+		Element expired;
+		try {
+			IdentityAssertion ida = new IdentityAssertion(l);
+			ida.setXmlRoleMappingFile(mapping);
+			ida.issue("jdoe", "urn:oasis:names:tc:SAML:2.0:nameid-format:entity", ISSUER, 5, new String[] {AUDIENCE},
+					"urn:oasis:names:tc:SAML:2.0:ac:classes:X509", "John Doe", "Arzt", "Cardiology", "Clinic A",
+					"urn:oid:1.2.3", "Hospital", "Vienna", "TREATMENT", cert, key, null);
+			expired = ida.getSignedAssertionElement();
+		} finally {
+			DateTimeUtils.setCurrentMillisSystem();
+		}
+		try {
+			new IdentityAssertion(l).issue(expired, ISSUER, cert, key);
+			fail("an expired assertion was issued again");
+		} catch (GeneralSAMLException expected) {
+		}
+		try {
+			new IdentityAssertionOpenIAM(l).issue(expired, ISSUER, cert, key);
+			fail("an expired assertion was issued again by the IAM issuer");
+		} catch (GeneralSAMLException expected) {
+		}
 	}
 
 	@Test
