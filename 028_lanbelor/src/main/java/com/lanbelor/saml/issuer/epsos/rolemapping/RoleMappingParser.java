@@ -2,6 +2,7 @@ package com.lanbelor.saml.issuer.epsos.rolemapping;
 
 import com.lanbelor.saml.signer.GeneralSAMLException;
 
+import java.io.InputStream;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -26,7 +27,7 @@ public class RoleMappingParser
 
     private RoleMappingType rmt;
 
-    private static RoleMappingParser instance = null;
+    private static volatile RoleMappingParser instance = null;
 
     /**
      * Only "EPSOSv1" creates the shared parser; any other name returns null while none exists.
@@ -75,9 +76,11 @@ public class RoleMappingParser
             Unmarshaller unmarshaller = jc.createUnmarshaller();
             SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
             Class<?> clazz = RoleMappingParser.class;
-            StreamSource source = new StreamSource(clazz.getResourceAsStream("role-mapping.xsd"));
-            Schema schema = factory.newSchema(source);
-            unmarshaller.setSchema(schema);
+            try (InputStream xsd = clazz.getResourceAsStream("role-mapping.xsd")) {
+                StreamSource source = new StreamSource(xsd);
+                Schema schema = factory.newSchema(source);
+                unmarshaller.setSchema(schema);
+            }
             // The root comes back wrapped in a JAXBElement because it is declared through
             // ObjectFactory.createRoleMapping.
             JAXBElement<?> doc = (JAXBElement<?>)unmarshaller.unmarshal(this.document);
