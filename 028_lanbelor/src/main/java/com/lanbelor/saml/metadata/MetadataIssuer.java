@@ -416,7 +416,7 @@ public class MetadataIssuer
 			size = supportedProtocols.size();
 			for (int i = 0; i < size; i++)
 			{
-				isso.getSupportedProtocols().add(supportedProtocols.get(i));
+				isso.addSupportedProtocol(supportedProtocols.get(i));
 			}
 		}
 		
