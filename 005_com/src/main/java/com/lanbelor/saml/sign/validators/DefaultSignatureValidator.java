@@ -176,11 +176,17 @@ public class DefaultSignatureValidator {
 				throw new ValidationException("Too many keyvalues!");
 			}
 			RSAKeyValue rsaKeyValue = keyValues.get(0).getRSAKeyValue();
+			if (rsaKeyValue == null) {
+				throw new ValidationException("No RSA key value found");
+			}
 			Modulus modulus = rsaKeyValue.getModulus();
 			Exponent exp = rsaKeyValue.getExponent();
 
 			for (int i = 0; i < trusted_certificates.length; i++) {
 				X509Certificate temp = trusted_certificates[i];
+				if (!(temp.getPublicKey() instanceof RSAPublicKey)) {
+					continue;
+				}
 
 				RSAPublicKey myKeyValue = (RSAPublicKey) temp.getPublicKey();
 				

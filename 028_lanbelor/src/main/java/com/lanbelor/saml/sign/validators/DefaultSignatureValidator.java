@@ -135,12 +135,18 @@ public class DefaultSignatureValidator {
 			KeyValue keyValue = keyValues.get(0);
 			org.opensaml.xml.signature.RSAKeyValue rsaKeyValue = keyValue
 					.getRSAKeyValue();
+			if (rsaKeyValue == null) {
+				throw new ValidationException("No RSA key value found");
+			}
 
 			Modulus modulus = rsaKeyValue.getModulus();
 			Exponent exp = rsaKeyValue.getExponent();
 
 			for (int i = 0; i < certs.length; i++) {
 				X509Certificate temp = certs[i];
+				if (!(temp.getPublicKey() instanceof RSAPublicKey)) {
+					continue;
+				}
 				RSAPublicKey myKeyValue = (RSAPublicKey) temp.getPublicKey();
 				if (ServerXUAConfiguration.getInstance().getDumpCertificatesIssuer()){
 					logger.debug("I am searching for: " + modulus.getValue());
