@@ -42,7 +42,7 @@ public class ServerXUAConfiguration {
     private String homeCommunityID;
     private String issue_uri;
 
-    private static ServerXUAConfiguration instance = null;
+    private static volatile ServerXUAConfiguration instance = null;
 
     /**
      * <p>Gets the instance of the ServerXUAConfiguration</p>
