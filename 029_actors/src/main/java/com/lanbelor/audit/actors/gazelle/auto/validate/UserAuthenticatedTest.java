@@ -76,7 +76,7 @@ public class UserAuthenticatedTest {
         // Dump to file, just as example
 
         System.out.println(AuditLib.toString(el));
-        File f = new File("test/testData/auditGenerated/UserAuthenticatedLoginNoXuaRoles.xml.xml");
+        File f = new File("test/testData/auditGenerated/UserAuthenticatedLoginNoXuaRoles.xml");
         ByteBuffer bb = ByteBuffer.wrap(AuditLib.toString(el).getBytes());
         FileOutputStream fos = new FileOutputStream(f);
         FileChannel chan = fos.getChannel();
