@@ -5,6 +5,7 @@ import com.lanbelor.audit.transition.CodedValueType;
 
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -164,7 +165,7 @@ public class AuditMessage {
 
 		Element event = child(root, "EventIdentification");
 		attribute(event, "EventActionCode", eventActionCode);
-		attribute(event, "EventDateTime", eventDateTime.toString());
+		attribute(event, "EventDateTime", eventDateTime.format(DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSXXX")));
 		attribute(event, "EventOutcomeIndicator", String.valueOf(eventOutcome));
 		code(event, "EventID", eventId);
 		for (CodedValueType type : eventTypes) {
