@@ -22,7 +22,12 @@ public class TCPTransport implements SyslogTransportInterface {
 	public void open(ConfigurationInterface conf) throws IOException {
 		if (conf.isTcpOverTls()) {
 			SSLSocket tls = (SSLSocket) conf.getSocketFactory().createSocket(conf.getHost(), conf.getPort());
-			tls.startHandshake();
+			try {
+				tls.startHandshake();
+			} catch (IOException e) {
+				tls.close();
+				throw e;
+			}
 			socket = tls;
 		} else {
 			socket = new Socket(conf.getHost(), conf.getPort());
