@@ -20,6 +20,7 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -140,7 +141,9 @@ public class ConfigurationManager extends ConfigurationBase {
 				dctx.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes(XML_ATTRIBUTE, xml, true));
 			}
 			Configuration written = read(dctx, cfg.getName(), dn);
-			configurations.put(cfg.getName(), written);
+			String plainDN = cfg.getDN() == null ? dn : findConfigurationDN(dctx, cfg.getName(), null);
+			if (plainDN != null && new LdapName(plainDN).equals(new LdapName(dn)))
+				configurations.put(cfg.getName(), written);
 			return written;
 		} finally {
 			dctx.close();

@@ -83,6 +83,17 @@ public class ConfigurationManagerTest {
 		manager.writeConfiguration(stale, false);
 	}
 
+	@Test
+	public void writingAnAdditionalConfigurationKeepsThePlainOneOfItsName() throws Exception {
+		ConfigurationManager manager = new ConfigurationManager();
+		Configuration plain = manager.writeConfiguration(
+				new Configuration("Shared", null, null, ConfigurationManager.parse(XML)), false);
+		server.add("dn: cn=Shared,dc=example,dc=org", "objectClass: top", "objectClass: tianiConfigurationData",
+				"cn: Shared", "tianiConfigurationXML: <configuration/>");
+		manager.writeConfiguration(manager.reloadConfigurationFor("Shared", "dc=example,dc=org"), false);
+		assertEquals(plain.getDN(), manager.getConfigurationFor("Shared").getDN());
+	}
+
 	@Test(expected = ConfigurationException.class)
 	public void missingConfigurationIsRefused() throws Exception {
 		new ConfigurationManager().getConfigurationFor("NoSuchConfiguration");
