@@ -132,9 +132,23 @@ public class XdsBaseManager extends ConfigurationBase {
 			throws NamingException, ConcurrentModificationException {
 		if (dn != null && checkConcurrency)
 			checkConcurrency(dctx, entry, dn);
-		if (dn != null)
+		Attributes stored = null;
+		if (dn != null) {
+			stored = dctx.getAttributes(dn);
 			removeLdapEntry(dctx, dn);
-		addLdapEntry(dctx, entry.getDN(), entry.getValuedLdapAttributes());
+		}
+		try {
+			addLdapEntry(dctx, entry.getDN(), entry.getValuedLdapAttributes());
+		} catch (NamingException e) {
+			if (stored != null) {
+				try {
+					dctx.createSubcontext(dn, stored).close();
+				} catch (NamingException restoreFailure) {
+					e.addSuppressed(restoreFailure);
+				}
+			}
+			throw e;
+		}
 	}
 
 	/**
