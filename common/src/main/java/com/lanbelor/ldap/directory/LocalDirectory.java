@@ -12,6 +12,7 @@ import com.unboundid.ldif.LDIFReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.Properties;
 
@@ -68,7 +69,12 @@ public class LocalDirectory {
 	 */
 	public static File writeSettings(InMemoryDirectoryServer server) throws IOException {
 		Properties settings = new Properties();
-		settings.load(LocalDirectory.class.getResourceAsStream("/ldap.properties"));
+		InputStream in = LocalDirectory.class.getResourceAsStream("/ldap.properties");
+		try {
+			settings.load(in);
+		} finally {
+			in.close();
+		}
 		settings.setProperty("port", String.valueOf(server.getListenPort()));
 		File file = File.createTempFile("ldap", ".properties");
 		file.deleteOnExit();
