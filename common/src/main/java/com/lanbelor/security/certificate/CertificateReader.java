@@ -49,7 +49,7 @@ public class CertificateReader
 	public static PrivateKey readPrivateKey(File file) throws IOException, NoSuchAlgorithmException
 	{
 		byte[] data = Files.readAllBytes(file.toPath());
-		if (new String(data, 0, Math.min(data.length, 64), "US-ASCII").contains("-----BEGIN")) {
+		if (new String(data, 0, data.length, "US-ASCII").contains("-----BEGIN")) {
 			try (PEMParser parser = new PEMParser(new InputStreamReader(new ByteArrayInputStream(data), "US-ASCII"))) {
 				Object o = parser.readObject();
 				JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
