@@ -4,6 +4,7 @@ import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -43,7 +44,9 @@ public class CertificateValidator
 			}
 			PKIXParameters params = new PKIXParameters(Collections.singleton(new TrustAnchor(root, null)));
 			params.setRevocationEnabled(checkRevocation);
-			CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(
+			CertPathValidator validator = CertPathValidator.getInstance("PKIX");
+			if (checkRevocation) params.addCertPathChecker((PKIXRevocationChecker) validator.getRevocationChecker());
+			validator.validate(CertificateFactory.getInstance("X.509").generateCertPath(
 					Arrays.asList(certificates).subList(0, certificates.length - 1)), params);
 		} catch (CertificateException e) {
 			throw e;
