@@ -42,8 +42,13 @@ public class ClientSSLSocket
 			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 			this.host = host;
 			this.socket = (SSLSocket) context.getSocketFactory().createSocket(host, port);
-			if (suites != null) socket.setEnabledCipherSuites(suites);
-			socket.startHandshake();
+			try {
+				if (suites != null) socket.setEnabledCipherSuites(suites);
+				socket.startHandshake();
+			} catch (IOException | RuntimeException e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		} catch (KeyStoreException | NoSuchAlgorithmException e) {
 			throw e;
