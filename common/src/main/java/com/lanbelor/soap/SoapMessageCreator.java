@@ -86,14 +86,15 @@ public class SoapMessageCreator
 
 	/**
 	 * As createSoap; each attachment becomes an element {xopNamespace}xopTagName appended to the
-	 * body's first element, holding an xop:Include of a MIME part or, when inline, the base64
-	 * content. Null entries are skipped.
+	 * body's first element (or to the body itself when it has none), holding an xop:Include of a
+	 * MIME part or, when inline, the base64 content. Null entries are skipped.
 	 */
 	public SOAPMessage createSoapAttachment(SoapParameter parameter, Document body, SoapAttachment[] attachments) throws SOAPException
 	{
 		SOAPMessage message = createSoap(parameter, body);
 		if (attachments == null) return message;
 		Element root = (Element) message.getSOAPBody().getFirstChild();
+		if (root == null) root = message.getSOAPBody();
 		Document owner = message.getSOAPPart().getEnvelope().getOwnerDocument();
 		for (SoapAttachment attachment : attachments) {
 			if (attachment == null) continue;
