@@ -130,7 +130,7 @@ public class ArchiveLogMessage {
 		this.subject = subject;
 	}
 
-	public void addIndexID(String id) {
+	public synchronized void addIndexID(String id) {
 		if (id != null) {
 			indexIDs.add(id);
 		}
