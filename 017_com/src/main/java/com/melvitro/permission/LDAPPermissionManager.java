@@ -101,7 +101,7 @@ public class LDAPPermissionManager extends PolicyBase {
 	/**
 	 * escapes the special characters of an LDAP search filter value (RFC 4515)
 	 */
-	private static String escapeFilterValue(String value){
+	public static String escapeFilterValue(String value){
 		if(value == null){
 			return null;
 		}

@@ -21,6 +21,7 @@ import com.lanbelor.configuration.xds.manager.XdsRepositoryManager;
 import com.lanbelor.configuration.xds.manager.XdsSourceManager;
 import com.melvitro.exception.FlashException;
 import com.melvitro.ldap.LDAPConnectionMap;
+import com.melvitro.permission.LDAPPermissionManager;
 
 import flashgateway.io.ASObject;
 
@@ -153,7 +154,7 @@ public class DeviceService
 	{
 		// Get the current xds device
 		String the_name = (String)ASO.get("name");
-	    Hashtable results = getXdsBaseManager(ASO).getDevice("xdsDeviceName=" + escapeFilterValue(the_name) );
+	    Hashtable results = getXdsBaseManager(ASO).getDevice("xdsDeviceName=" + LDAPPermissionManager.escapeFilterValue(the_name) );
 	    // The device does not exist
 	    if ( results.size() == 0 )
 	    {
@@ -1353,7 +1354,7 @@ public class DeviceService
 	private Object getDev(String device_name,XdsBaseManager manager) 
 					throws NamingException,IOException
 	{
-	    Hashtable results = manager.getDevice("xdsDeviceName=" + escapeFilterValue(device_name));
+	    Hashtable results = manager.getDevice("xdsDeviceName=" + LDAPPermissionManager.escapeFilterValue(device_name));
 	    // The device does not exist
 	    if ( results.size() == 0 )
 	    {
@@ -1425,25 +1426,5 @@ public class DeviceService
 	{
 		String base_path = base.getCanonicalPath() + File.separator;
 		return f.getCanonicalPath().startsWith(base_path);
-	}
-	
-	static String escapeFilterValue(String value)
-	{
-		if ( value == null ) { return null; }
-		StringBuffer sb = new StringBuffer();
-		for ( int i=0;i<value.length();i++ )
-		{
-			char c = value.charAt(i);
-			switch ( c )
-			{
-				case '\\': sb.append("\\5c"); break;
-				case '*': sb.append("\\2a"); break;
-				case '(': sb.append("\\28"); break;
-				case ')': sb.append("\\29"); break;
-				case '\0': sb.append("\\00"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

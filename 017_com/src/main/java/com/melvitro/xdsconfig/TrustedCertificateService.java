@@ -15,6 +15,7 @@ import com.lanbelor.ldap.connection.module.LdapConnection;
 import com.lanbelor.ldap.exception.ConcurrentModificationException;
 import com.melvitro.exception.FlashException;
 import com.melvitro.ldap.LDAPConnectionMap;
+import com.melvitro.permission.LDAPPermissionManager;
 
 import flashgateway.io.ASObject;
 
@@ -65,7 +66,7 @@ public class TrustedCertificateService {
 
 	private Object getDevice(String device) throws NamingException, IOException, FlashException {
 		XdsBaseManager manager = new XdsBaseManager();
-		Hashtable<String,Attributes> entries = manager.getDevice("xdsDeviceName=" + DeviceService.escapeFilterValue(device));
+		Hashtable<String,Attributes> entries = manager.getDevice("xdsDeviceName=" + LDAPPermissionManager.escapeFilterValue(device));
 		if(entries.size() == 0){
 			throw new FlashException("Device " + device + " does not exist");
 		}
