@@ -28,7 +28,7 @@ import stubs.hl7v3peer.HL7v3Peer;
 
 /**
  * The four HL7 listener services, started as their main starts them, with their devices in a local
- * directory, against the HL7 v3 stand-in; HL7 v2 messages sent over MLLP.
+ * directory, against a local HL7 v3 peer; HL7 v2 messages sent over MLLP.
  */
 public class HL7BridgeServicesTest {
 

@@ -66,12 +66,12 @@ public class ArchiveLogMessage {
 		this.subject = subject;
 	}
 
-	/** Whether transaction logs are kept as audit logs; this build writes them through log4j. */
+	/** Whether transaction logs are kept as audit logs; never: they are written through log4j. */
 	public static boolean useAL() {
 		return false;
 	}
 
-	/** Whether structured transaction logs are written; this build writes them through log4j. */
+	/** Whether structured transaction logs are written; never: they are written through log4j. */
 	public static boolean useSTL() {
 		return false;
 	}

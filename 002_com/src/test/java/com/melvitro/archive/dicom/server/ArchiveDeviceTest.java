@@ -48,7 +48,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The archive device started as TMEDDicomService starts it, against a local directory loaded
  * with the device's configurations and a schema of its own in the PostgreSQL database archive
- * (127.0.0.1:5432, user archive), with dcmtk's tools as peers. The jobs run in order: the store
+ * (127.0.0.1:5432, user archive), with dcmtk's tools as peers. The tests run in order: the store
  * fills what find and move read.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -209,7 +209,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job1_startCreatesDeviceAndListensOnItsConnection() throws Exception {
+	public void test1_startCreatesDeviceAndListensOnItsConnection() throws Exception {
 		assertTrue(DcmSrvCfgLoader.isCfgLoaded());
 		assertTrue(new DicomDeviceManager().isDeviceExisting("SpiritDcmServices"));
 		assertTrue(service.getDcmSrvForAet(AET).isRunningMode());
@@ -218,7 +218,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job2_connectionAndCalledAeStopAndStartAndTheModeIsKept() throws Exception {
+	public void test2_connectionAndCalledAeStopAndStartAndTheModeIsKept() throws Exception {
 		ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "management");
 		service.stopConnection(connection, log);
 		assertNotEquals(0, echo(AET).exit);
@@ -248,7 +248,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job2b_aStoppedConnectionStaysStoppedWhenItsPortChanges() throws Exception {
+	public void test2b_aStoppedConnectionStaysStoppedWhenItsPortChanges() throws Exception {
 		ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "management");
 		String dn = directory.searchForEntry("dc=example,dc=org", SearchScope.SUB,
 				"(&(objectClass=dicomNetworkConnection)(dicomPort=" + port + "))").getDN();
@@ -271,7 +271,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job3_storedInstancesAreFilesAndRowsAfterTheFlush() throws Exception {
+	public void test3_storedInstancesAreFilesAndRowsAfterTheFlush() throws Exception {
 		assertNotEquals(0, echo("NOT_THE_ARCHIVE").exit);
 		File[] files = in.listFiles((d, n) -> n.endsWith(".dcm"));
 		String[] cmd = new String[7 + files.length];
@@ -289,7 +289,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job3b_storageCommitmentIsReportedToTheRequester() throws Exception {
+	public void test3b_storageCommitmentIsReportedToTheRequester() throws Exception {
 		int commitPort = freePort();
 		String dev = "dicomDeviceName=REQ_DEVICE,cn=Devices,cn=DICOM Configuration,dc=example,dc=org";
 		directory.add("dn: " + dev, "objectClass: dicomDevice", "dicomDeviceName: REQ_DEVICE", "dicomInstalled: TRUE");
@@ -336,7 +336,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job4_findAtEachLevelReturnsWhatWasStored() throws Exception {
+	public void test4_findAtEachLevelReturnsWhatWasStored() throws Exception {
 		assertEquals(2, count(find("PATIENT", "PatientID", "PatientName").out, "Find Response:"));
 		Result r = find("PATIENT", "PatientID", "PatientName=DOE*");
 		assertEquals(1, count(r.out, "Find Response:"));
@@ -359,7 +359,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job5_moveSendsTheStudyToTheDestination() throws Exception {
+	public void test5_moveSendsTheStudyToTheDestination() throws Exception {
 		File recv = new File(dir, "recv");
 		recv.mkdirs();
 		Process storescp = new ProcessBuilder("storescp", "-aet", "STORESCP", "-od", recv.getPath(), String.valueOf(destPort))
@@ -393,8 +393,8 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job6_aFailedFlushIsKeptAsErrorFileAndReplayed() throws Exception {
-		flush(); // what earlier jobs left for the flusher goes in before the table goes away
+	public void test6_aFailedFlushIsKeptAsErrorFileAndReplayed() throws Exception {
+		flush(); // what earlier tests left for the flusher goes in before the table goes away
 		try (Connection c = db()) {
 			c.createStatement().execute("ALTER TABLE instance RENAME TO instance_away");
 		}
@@ -419,7 +419,7 @@ public class ArchiveDeviceTest {
 	}
 
 	@Test
-	public void job7_hl7ServerStartsOnceItsPortIsFree() throws Exception {
+	public void test7_hl7ServerStartsOnceItsPortIsFree() throws Exception {
 		ArchiveHL7ServerService hl7 = new ArchiveHL7ServerService();
 		int hl7Port = freePort();
 		System.setProperty("spirit.archive.hl7.port", String.valueOf(hl7Port));

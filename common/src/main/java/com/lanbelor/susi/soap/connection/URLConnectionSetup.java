@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * The address of a web service endpoint, ready to connect to (https through the default TLS set-up
- * of the JVM). No options are taken here (the callers pass null).
+ * of the JVM). The options argument is not used.
  */
 public class URLConnectionSetup {
 

@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
  * WS-Security on SOAP 1.2 envelopes with SoapSecurity: what one instance adds, a second one,
  * as the receiver, verifies.
  */
-public class SoapSecurityJobTest {
+public class SoapSecurityTest {
 
 	private static final String ENVELOPE = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
 			+ "<m:Order xmlns:m=\"urn:test:order\"><m:Item>book</m:Item></m:Order></env:Body></env:Envelope>";
