@@ -119,11 +119,11 @@ public class UserService {
 				null,
 				base_connection.getLdapConfiguration().isSSL(),
 				null);
-		if((Object)base_connection instanceof DigestMD5LdapConnection){
+		if(base_connection instanceof DigestMD5LdapConnection){
 			home_parameter.setPrincipal(getDigestMD5AuthorizationID(subject));
 			home_parameter.setCredentials(password);
 			home_connection = new DigestMD5LdapConnection(home_parameter);
-		}else if((Object)base_connection instanceof KerberosLdapConnection){
+		}else if(base_connection instanceof KerberosLdapConnection){
 			home_parameter.setPrincipal(getKerberosAuthorizationID(subject));
 			home_connection = new KerberosLdapConnection(home_parameter);
 		}else if(base_connection instanceof SimpleLdapConnection){
@@ -374,9 +374,9 @@ public class UserService {
 						null,
 						connection.getLdapConfiguration().isSSL(),
 						null);
-			if((Object)connection instanceof DigestMD5LdapConnection){
+			if(connection instanceof DigestMD5LdapConnection){
 				login_connection = new DigestMD5LdapConnection(login_parameter);
-			}else if((Object)connection instanceof KerberosLdapConnection){
+			}else if(connection instanceof KerberosLdapConnection){
 				login_connection = new KerberosLdapConnection(login_parameter);
 			}else if(connection instanceof SimpleLdapConnection){
 				login_connection = new SimpleLdapConnection(login_parameter);

@@ -92,7 +92,7 @@ public class PolicyBase extends LdapActionHandler {
 		} else {
 			// If several entries match, the first key in the hashtable is used; hashtable order is
 			// unspecified.
-			pwpRootDN = (String) entry.keys().nextElement();
+			pwpRootDN = entry.keys().nextElement();
 		}
 		
 		// Policy nodes are created only when the context is authenticated, the TianiAuthorization
@@ -137,7 +137,7 @@ public class PolicyBase extends LdapActionHandler {
 		if (entry == null || entry.size() == 0) {
 			authorization_root_dn = createAuthorizationRolesRoot(dctx, pwp_root_dn);
 		} else {
-			authorization_root_dn = (String) entry.keys().nextElement();
+			authorization_root_dn = entry.keys().nextElement();
 		}
 		
 		/*
@@ -177,7 +177,7 @@ public class PolicyBase extends LdapActionHandler {
 		if (entry == null || entry.size() == 0) {
 			return createActiveUsersRoot(dctx, pwp_root);
 		} else {
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		}
 	}
 
@@ -198,7 +198,7 @@ public class PolicyBase extends LdapActionHandler {
 		if (entry == null || entry.size() == 0) {
 			return createLegalAuthenticatorsRoot(dctx, pwp_root);
 		} else {
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		}
 	}
 
@@ -223,7 +223,7 @@ public class PolicyBase extends LdapActionHandler {
     		if (entry == null || entry.size() == 0) {
     			return createAuthorizationRolesRoot(dctx, pwp_root);
     		} else {
-    			return (String) entry.keys().nextElement();
+    			return entry.keys().nextElement();
     		}
         } else {
             return null;
@@ -251,7 +251,7 @@ public class PolicyBase extends LdapActionHandler {
 		if (entry == null || entry.size() == 0) {
 			return createAuthorizationModule(dctx, roles_root, module);
 		} else {
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		}
 	}
 
@@ -293,7 +293,7 @@ public class PolicyBase extends LdapActionHandler {
 	protected String getAuthorizationRoleDN(LdapContext dctx, String module, String role) throws NamingException{
 		Hashtable<String, Attributes> entry = getAuthorizationRole(dctx, module, role);
 		// The first key is taken as the role's DN, which relies on the table never being empty.
-		return (String) entry.keys().nextElement();
+		return entry.keys().nextElement();
 	}
 
 	
@@ -346,7 +346,7 @@ public class PolicyBase extends LdapActionHandler {
 		if (entry == null || entry.size() == 0) {
 			pwp_root = createPWPRoot(dctx, organisation_dn);
 		} else {
-			pwp_root = (String) entry.keys().nextElement();
+			pwp_root = entry.keys().nextElement();
 		}
 		
 		//Get authorization roles
@@ -356,7 +356,7 @@ public class PolicyBase extends LdapActionHandler {
 		if (entry == null || entry.size() == 0) {
 			authorization_root_dn = createAuthorizationRolesRoot(dctx, pwp_root);
 		} else {
-			authorization_root_dn = (String) entry.keys().nextElement();
+			authorization_root_dn = entry.keys().nextElement();
 		}
 		
 		//Get module
@@ -365,7 +365,7 @@ public class PolicyBase extends LdapActionHandler {
 		if (entry == null || entry.size() == 0) {
 			modules_root_dn = createAuthorizationModule(dctx, authorization_root_dn, module);
 		} else {
-			modules_root_dn =  (String) entry.keys().nextElement();
+			modules_root_dn =  entry.keys().nextElement();
 		}
 
 		//Get role
@@ -393,7 +393,7 @@ public class PolicyBase extends LdapActionHandler {
 			
 			// createAuthorizationRole returns a table with exactly one key, the new role's DN, so
 			// nextElement() yields that DN.
-			String authorizationRoleDN = (String) createAuthorizationRole(dctx, modules_root_dn, role).keys().nextElement();
+			String authorizationRoleDN = createAuthorizationRole(dctx, modules_root_dn, role).keys().nextElement();
 			template.setDN(authorizationRoleDN);
 			template.setInstanceName(module);
 			template.setRole(role);
@@ -402,7 +402,7 @@ public class PolicyBase extends LdapActionHandler {
 			manager.writePolicy(template, false);
 			return authorizationRoleDN;
 		} else {
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		}
 	}
 	

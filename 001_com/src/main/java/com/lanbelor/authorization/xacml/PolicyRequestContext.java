@@ -160,9 +160,7 @@ public class PolicyRequestContext implements Serializable
             // Evaluate current context
     		request = createRequestContext(resource, action, environment);
 
-    		boolean allowed = pdp.evaluate(request);
-    		
-			return allowed;
+    		return pdp.evaluate(request);
             
     	} 
         catch (Exception e) 
@@ -300,7 +298,7 @@ public class PolicyRequestContext implements Serializable
 		// set.
 		if(environments == null)
 		{
-			return (Attribute[])list.toArray(new Attribute[0]);
+			return list.toArray(new Attribute[0]);
 		}
 		
 		Attribute attribute = null;
@@ -323,6 +321,6 @@ public class PolicyRequestContext implements Serializable
 				e.printStackTrace();
 			}    
 		}
-		return (Attribute[])list.toArray(new Attribute[0]);
+		return list.toArray(new Attribute[0]);
 	}
 }

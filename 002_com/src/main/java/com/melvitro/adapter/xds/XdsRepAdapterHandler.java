@@ -787,7 +787,7 @@ public class XdsRepAdapterHandler {
                     docItems.clear();
                     docItems.add(dmData);
                 }
-                MetadataCreator mc = new MetadataCreator((DocumentMetadata[]) docItems.toArray(new DocumentMetadata[0]), ssItem, foldItems != null && foldItems.size() != 0 ? foldItems.get(0) : null);
+                MetadataCreator mc = new MetadataCreator(docItems.toArray(new DocumentMetadata[0]), ssItem, foldItems != null && foldItems.size() != 0 ? foldItems.get(0) : null);
                 XdsAuditParameter audit_parameter = new XdsAuditParameter(DcmDeviceCfg.getInstance().getDeviceName(), null, null, ssItem.getPatientID());
                 try {
                     TransactionTimer trans = snd.addChild("[XdsRepAdapterHandler] send SubSet");
@@ -1078,7 +1078,7 @@ public class XdsRepAdapterHandler {
                 if (authorMetadata.get(0).getAuthorInstitution().size() == 1) {
                     log.addInfo("XdsRepAdapterHandler.getLocalPatID...institutions.size == 1 ..");
                 }
-                usedInstitution = (String) authorMetadata.get(0).getAuthorInstitution().get(0);
+                usedInstitution = authorMetadata.get(0).getAuthorInstitution().get(0);
             } else {
                 log.addWarn("XdsRepAdapterHandler.getLocalPatID...institutions.size > 1 .. try to use SpiritXdsRepAdapterCfg.institution ...");
                 if (xdsRepAdapterCfg.getInstitution() == null || xdsRepAdapterCfg.getInstitution().length() == 0) {

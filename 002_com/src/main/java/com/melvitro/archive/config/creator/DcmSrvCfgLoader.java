@@ -802,7 +802,7 @@ public class DcmSrvCfgLoader {
 			
 			// An XCA initiating gateway consumer is rejected with a clear message, because only a
 			// registry connection fits the cast below.
-			if(xdsCons != null && (Object)xdsCons instanceof SpiritXdsConsumerXcaInitGatewayConnectionCfg)
+			if(xdsCons != null && xdsCons instanceof SpiritXdsConsumerXcaInitGatewayConnectionCfg)
 			{
 				throw new Exception("SpiritResendAdapter -> xdsConsumerCfg is a InitGatewayConnection ( not allowed to use InitGw ) !!! change to RegConnection !! cfgInitGw :" + xdsCons);
 			}
@@ -908,10 +908,10 @@ public class DcmSrvCfgLoader {
 		
 			DcmSrvCfgCreator.getSysLog().info("setAdapterChildHl7FwAndDomainsCfg name:" + adaName);
 			// Notify adapters take forward domains as children, and every name must resolve.
-			if((Object)ada instanceof SpiritAdapterNotify)
+			if(ada instanceof SpiritAdapterNotify)
 			{
 				DcmSrvCfgCreator.getSysLog().info("setAdapterChildHl7FwAndDomainsCfg ist SpiritAdapterNotify");
-				SpiritAdapterNotify adaNot = (SpiritAdapterNotify)(Object)ada;
+				SpiritAdapterNotify adaNot = (SpiritAdapterNotify)ada;
 				String[] childAdaNames = adaNot.getChildHl7FwDomainNames();
 				if(childAdaNames != null && childAdaNames.length != 0)
 				{

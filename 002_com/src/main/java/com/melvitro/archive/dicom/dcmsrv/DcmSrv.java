@@ -579,7 +579,7 @@ public class DcmSrv implements HandshakeFailedListener {
 								// CertificateException.
 								try {
 
-									String cfgPath = (String) System
+									String cfgPath = System
 											.getProperty(
 													"jboss.server.config.url",
 													new File("").getAbsoluteFile().toURI().toString());

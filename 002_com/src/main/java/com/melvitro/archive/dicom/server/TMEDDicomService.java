@@ -163,7 +163,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 		HashMap map = DcmDeviceCfg.getInstance().getListHl7FsImporter();	        
 		Iterator it = map.keySet().iterator();
         while (it.hasNext()){
-            String key = (String)it.next().toString();
+            String key = it.next().toString();
             log.addInfo("TMEDDicomService.startHl7FsImporter : "+ ((Hl7FsImporter)map.get(key)).getHl7FsImportName());
             ((Hl7FsImporter)map.get(key)).startImporter(log);
         }
@@ -193,7 +193,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 		HashMap map = DcmDeviceCfg.getInstance().getListHl7FsImporter();  
 		Iterator it = map.keySet().iterator();
         while (it.hasNext()){
-            String key = (String)it.next().toString();
+            String key = it.next().toString();
             log.addInfo("TMEDDicomService.stopHl7FsImporter : "+ ((Hl7FsImporter)map.get(key)).getHl7FsImportName());
             ((Hl7FsImporter)map.get(key)).stopImporter(log);
         }		
@@ -292,7 +292,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 		HashMap mapDcmSrv = DcmDeviceCfg.getInstance().getListDcmSrv();
 		Iterator it = mapDcmSrv.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next().toString();
+			String key = it.next().toString();
 			try {
 				DcmSrv dcmSrv = new DcmSrv(key, (DcmSrvCfg) mapDcmSrv.get(key));
 				startDcmSrv(dcmSrv, isStart,log);
@@ -371,7 +371,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 			AeDataMap.clearAeDataMap();
 			Iterator it = mapAllDcmSrv.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next().toString();
+				String key = it.next().toString();
 				((DcmSrv) mapAllDcmSrv.get(key)).stop(log);
 			}
 			// Pending store notifications are sent before the DB flusher stops.
@@ -430,7 +430,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 			HashMap mapDcmSrv = DcmDeviceCfg.getInstance().getListDcmSrv();
 			Iterator it = mapDcmSrv.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next().toString();
+				String key = it.next().toString();
 				RunningMode.setStop(DcmDeviceCfg.getInstance().getDeviceName()
 						+ "connection." + key);
 			}
@@ -567,7 +567,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 		HashMap mapDcmSrv = DcmDeviceCfg.getInstance().getListDcmSrv();
 		Iterator it = mapDcmSrv.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next().toString();
+			String key = it.next().toString();
 			dcmSrv = checkConnectionRunning(((DcmSrvCfg) mapDcmSrv.get(key))
 					.getConnectionName(), log);
 			dcmSrv.startService(service, log);
@@ -583,7 +583,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 				+ service);
 		Iterator it = mapAllDcmSrv.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next().toString();
+			String key = it.next().toString();
 			DcmSrv dcmSrv = (DcmSrv) mapAllDcmSrv.get(key);
 			dcmSrv.stopService(service, log);
 		}
@@ -740,7 +740,7 @@ public class TMEDDicomService implements AdapterHelperListener {
 						try {
 							log.addInfo("remvove2 key >" + key);
 							log.addFine("DicomService.reloadConfiguration new DcmSrv >"+ key + " found in new Cfg start it ....");
-							log.addFinest("new Dcm Server cfg :"+ (DcmSrvCfg) map.get(key));
+							log.addFinest("new Dcm Server cfg :"+ map.get(key));
 							DcmSrv dcmSrv = new DcmSrv(key, (DcmSrvCfg) map.get(key));
 							// New connections start only if the device is in running mode, the
 							// same rule as at startup.

@@ -115,7 +115,7 @@ public class AddXdsIDToAllPats {
 				}
 				if("PI".equals(((PixDto)listPix.get(i)).getPatientIDType())){
 					if(localPix != null){
-						throw new Exception("more than one local PI found ??? :" + localPix + " / " + (PixDto)listPix.get(i));
+						throw new Exception("more than one local PI found ??? :" + localPix + " / " + listPix.get(i));
 					}
 					localPix = (PixDto)listPix.get(i);
 				}

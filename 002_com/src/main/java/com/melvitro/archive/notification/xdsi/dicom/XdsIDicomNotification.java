@@ -138,7 +138,7 @@ public class XdsIDicomNotification implements StoreInfoListener ,FlSyncReader
                 }
             }
 
-            SelectedDataset[] data_datasets = (SelectedDataset[]) listDs.toArray(new SelectedDataset[listDs.size()]);
+            SelectedDataset[] data_datasets = listDs.toArray(new SelectedDataset[listDs.size()]);
 
             // A study with no instances in any series gets no KOS and no orders.
             if (data_datasets.length == 0)

@@ -239,7 +239,7 @@ public class AttributeStatement implements SAMLStatement {
 				tempValue.getUnknownAttributes().put(item.getQName(),
 						item.getString());
 			}
-			((XSAny) xsAny).getUnknownXMLObjects().add(tempValue);
+			xsAny.getUnknownXMLObjects().add(tempValue);
 			return new ValidatingXMLObject[] { (ValidatingXMLObject) xsAny };
 		} else if (value instanceof MultiValuedAttribute) {
 			MultiValuedAttribute<?> myValue = (MultiValuedAttribute<?>) value;

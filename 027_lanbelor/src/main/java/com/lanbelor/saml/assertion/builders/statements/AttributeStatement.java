@@ -217,10 +217,10 @@ public class AttributeStatement implements SAMLStatement {
                     }
                 }
 
-                ((XSAny) any).getUnknownXMLObjects().add(tempValue);
+                any.getUnknownXMLObjects().add(tempValue);
             }
             if (((AnyAttribute) value).getValue() != null) {
-                ((XSAny) any).setTextContent(((AnyAttribute) value).getValue());
+                any.setTextContent(((AnyAttribute) value).getValue());
             }
             return new XMLObject[] { any };
         }
@@ -449,9 +449,7 @@ public class AttributeStatement implements SAMLStatement {
         /* Building the AttributeStatement Object. */
 
         AttributeStatementBuilder asb = (AttributeStatementBuilder) builderFactory.getBuilder(org.opensaml.saml.saml2.core.AttributeStatement.DEFAULT_ELEMENT_NAME);
-        org.opensaml.saml.saml2.core.AttributeStatement attributeStatement = asb.buildObject();
-
-        return attributeStatement;
+        return asb.buildObject();
     }
 
     /**

@@ -484,7 +484,7 @@ public class DBFlusher {
 				DtoHolder dtoHolder;
 				Iterator it;
 				for ( int i = 0; i < dtoHolders.size(); i++ ) {
-					dtoHolder = ( DtoHolder ) dtoHolders.get( i );
+					dtoHolder = dtoHolders.get( i );
 					it = dtoHolder.keySet().iterator();
 					while ( it.hasNext() ) {
 						if ( isRetry ) {

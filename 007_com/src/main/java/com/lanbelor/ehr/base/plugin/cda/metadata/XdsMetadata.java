@@ -525,7 +525,7 @@ public class XdsMetadata
         IntendedRecipientClientDto objIntendedRecipient;
         for(int i=0; i<objList.size(); i++)
         {
-            objIntendedRecipient = (IntendedRecipientClientDto)objList.get(i);
+            objIntendedRecipient = objList.get(i);
             recipient.add(new IntendedRecipient(objIntendedRecipient.getOrganisation()
                                               , objIntendedRecipient.getPerson()
                                               , objIntendedRecipient.getINet()
@@ -551,7 +551,7 @@ public class XdsMetadata
         IHEClassificationClientDto objClassificationDto;
         for(int i=0; i<objList.size(); i++)
         {
-        	objClassificationDto = (IHEClassificationClientDto)objList.get(i);
+        	objClassificationDto = objList.get(i);
             classificationList.add(convertIHEClassification(objClassificationDto));
         }   // of  for(int i=0; i<objList.size(); i++)
         return classificationList;
@@ -2218,7 +2218,7 @@ public class XdsMetadata
         {
             // The copy keeps the returned list independent of the array and open to add and
             // remove.
-            return (List<String>)new ArrayList<String>(Arrays.asList(strA));
+            return new ArrayList<String>(Arrays.asList(strA));
         }
         return null;
     }
