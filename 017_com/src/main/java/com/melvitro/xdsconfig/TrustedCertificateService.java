@@ -108,8 +108,7 @@ public class TrustedCertificateService {
 		FileInputStream in = new FileInputStream(getUploadFile(certificate));
 		try{
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			X509Certificate cert = (X509Certificate) factory.generateCertificate(in);
-			return cert;
+			return (X509Certificate) factory.generateCertificate(in);
 		}
 		finally{
 			in.close();

@@ -244,8 +244,7 @@ public class SAML2Utilities {
 	      if (xmlObject instanceof XACMLPolicyStatementType){
 	        Marshaller policyStmtMarshaller=marshallerFactory.getMarshaller(XACMLPolicyStatementType.DEFAULT_ELEMENT_NAME_XACML20);
 	        try {
-	          Element policyEl=policyStmtMarshaller.marshall(xmlObject);
-	          return policyEl;
+	          return policyStmtMarshaller.marshall(xmlObject);
 	        } catch (MarshallingException e) {
 	          throw new GeneralSAMLException(e);
 	        }
@@ -2168,7 +2167,6 @@ public class SAML2Utilities {
 	 */
 	public static AttributeValueInfo getXcaHomeCommunityIdAsAttributeValueInfo(Assertion assertion) throws GeneralSAMLException {
 		Attribute att = getAttribute(XCA_HOME_COMMUNITY_ID, assertion, false);
-		AttributeValueInfo info = getAttributeValue(att);
-		return info;
+		return getAttributeValue(att);
 	}
 }

@@ -123,8 +123,7 @@ public class SAML2Utils {
 			else{
 				objectReturned = valueAny.getUnknownXMLObjects().get(0);
 			}
-			Element pou = objectReturned.getDOM();
-			return pou;
+			return objectReturned.getDOM();
 		}
 		else if (valueBack instanceof XSString){
 				return null;
@@ -161,8 +160,7 @@ public class SAML2Utils {
         		Marshaller policyStmtMarshaller = marshallerFactory
 	                .getMarshaller(XACMLPolicyStatementType.DEFAULT_ELEMENT_NAME_XACML20);
         		try{
-	                Element policyEl = policyStmtMarshaller.marshall(xmlObject);
-	                return policyEl;
+	                return policyStmtMarshaller.marshall(xmlObject);
         		}
 	            catch (MarshallingException e) {	            	
 	                throw new GeneralSAMLException(e);
@@ -172,8 +170,7 @@ public class SAML2Utils {
         		Marshaller policyStmtMarshaller = marshallerFactory
     	                .getMarshaller(XACMLAuthzDecisionQueryType.DEFAULT_ELEMENT_NAME_XACML20);
             		try{
-    	                Element policyEl = policyStmtMarshaller.marshall(xmlObject);
-    	                return policyEl;
+    	                return policyStmtMarshaller.marshall(xmlObject);
             		}
     	            catch (MarshallingException e) {	            	
     	                throw new GeneralSAMLException(e);
@@ -183,8 +180,7 @@ public class SAML2Utils {
             throw new GeneralSAMLException("No marshaller found for the xmlobject: " + xmlObject.getClass());
         }
         try{
-	        Element assertionElement = marshaller.marshall(xmlObject);
-	        return assertionElement;
+	        return marshaller.marshall(xmlObject);
         }
         catch (Throwable e){
         	e.printStackTrace();

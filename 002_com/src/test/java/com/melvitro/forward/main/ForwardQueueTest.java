@@ -331,8 +331,7 @@ public class ForwardQueueTest {
 		File[] files = { image(sty, ser, "1.2.9.1.1.1"), image(sty, ser, "1.2.9.1.1.2"), image(sty, bad, "1.2.9.1.2.1") };
 		store("TESTSCU", files);
 		waitFor(() -> {
-			ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "flush");
-			DBFlusher.instance().flush(log);
+			DBFlusher.instance().flush(new ArchiveLogMessage(new Action("test"), "flush"));
 			return sql("SELECT count(*) FROM instance WHERE sop_iuid LIKE '1.2.9.1.%'") == 3;
 		});
 

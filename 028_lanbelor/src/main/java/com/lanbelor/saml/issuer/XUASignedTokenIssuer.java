@@ -327,8 +327,7 @@ public class XUASignedTokenIssuer {
 		if (sb == null) {
 			throw new GeneralSAMLException("No builder found for Subject");
 		}
-		Subject s = sb.buildObject();
-		return s;
+		return sb.buildObject();
 
 	}
 
@@ -345,8 +344,7 @@ public class XUASignedTokenIssuer {
 		if (scb == null) {
 			throw new GeneralSAMLException("No builder found for SubjectConfirmation");
 		}
-		SubjectConfirmation s = scb.buildObject();
-		return s;
+		return scb.buildObject();
 
 	}
 
@@ -569,8 +567,7 @@ public class XUASignedTokenIssuer {
 		if (ab == null) {
 			throw new GeneralSAMLException("No builder for object found: Assertion");
 		}
-		Assertion a = ab.buildObject();
-		return a;
+		return ab.buildObject();
 	}
 
 	/**
@@ -586,8 +583,7 @@ public class XUASignedTokenIssuer {
 		if (asb == null) {
 			throw new GeneralSAMLException("No builder for object found: AttributeStatement");
 		}
-		AttributeStatement a = asb.buildObject();
-		return a;
+		return asb.buildObject();
 	}
 
 	/**

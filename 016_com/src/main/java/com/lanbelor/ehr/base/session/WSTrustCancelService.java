@@ -89,9 +89,7 @@ public class WSTrustCancelService {
     SoapClient soapClient = new SoapClient();
     // The target URL is derived from the endpoint's address, so https addresses go through the
     // configured connection setup in getSecureUrl.
-    SOAPMessage wsTrustCancelResponse = soapClient.request(elgaIssueRequest, getSecureUrl(endpoint.getEndpoint()));
-
-    return wsTrustCancelResponse;
+    return soapClient.request(elgaIssueRequest, getSecureUrl(endpoint.getEndpoint()));
   }
 
   /**

@@ -75,8 +75,7 @@ public class EhrBaseCodeSystemTool implements IEhrBaseCodeSystemTool {
     public static Domains getDomains() throws CodeSystemException, Exception {
         // Resolved from the application SusiCfg under the key "Domains" on every call, with
         // nothing cached here.
-        Domains domains =_getApplicationCS().filter().resolveDomains("Domains");
-        return domains;
+        return _getApplicationCS().filter().resolveDomains("Domains");
     }
     
 

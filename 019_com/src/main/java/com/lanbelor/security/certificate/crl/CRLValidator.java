@@ -190,8 +190,7 @@ public class CRLValidator {
 		MicroCache<CRLCacheItem> myMc = cacheMap.get(certificate);
 		if (myMc!=null && myMc.hasPayload()){
 			LOG.debug("The certificate is in cache");
-			CRLCacheItem value = myMc.getPayload();
-			return value;
+			return myMc.getPayload();
 		}else{
 			LOG.debug("Cache miss");
 			// we need to requery the service

@@ -170,8 +170,7 @@ public class OCSPClient {
 		MicroCache<OCSPCacheItem> myMc = cacheMap.get(certificate);
 		if (myMc!=null && myMc.hasPayload()){
 			LOG.debug("The certificate is in cache");
-			OCSPCacheItem value = myMc.getPayload();
-			return value;
+			return myMc.getPayload();
 		}else{
 			LOG.debug("Cache miss");
 			// we need to requery the service

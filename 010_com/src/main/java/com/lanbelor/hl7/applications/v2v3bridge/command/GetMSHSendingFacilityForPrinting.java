@@ -31,8 +31,7 @@ public  class GetMSHSendingFacilityForPrinting
 			// Only the field separator is set explicitly.
 			EncodingCharacters default_encoding_chars = new EncodingCharacters('|', null);
 			
-			String sending_facility = PipeParser.encode(msh.getField(4)[0], default_encoding_chars);
-			return sending_facility;
+			return PipeParser.encode(msh.getField(4)[0], default_encoding_chars);
 		}
 		catch (Throwable e) {
 			if (_logMessage != null) {

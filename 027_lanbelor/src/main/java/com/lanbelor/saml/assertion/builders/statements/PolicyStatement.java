@@ -92,8 +92,7 @@ public class PolicyStatement implements SAMLStatement{
 		// Statement element carrying that type.
 		XACMLPolicyStatementTypeImplBuilder xpsb = (XACMLPolicyStatementTypeImplBuilder) this.builderFactory.getBuilder(XACMLPolicyStatementType.TYPE_NAME_XACML20);
 		
-		XACMLPolicyStatementType xps = (XACMLPolicyStatementType)xpsb.buildObject(Statement.DEFAULT_ELEMENT_NAME, XACMLPolicyStatementType.TYPE_NAME_XACML20);
-		return xps;
+		return (XACMLPolicyStatementType)xpsb.buildObject(Statement.DEFAULT_ELEMENT_NAME, XACMLPolicyStatementType.TYPE_NAME_XACML20);
 	}
 
 	public List<Document> getPoliciesList() {

@@ -294,9 +294,7 @@ public class AttributeStatement implements SAMLStatement{
 	private org.opensaml.saml2.core.AttributeStatement createAttributeStatement() {
 		AttributeStatementBuilder asb = (AttributeStatementBuilder) 
 				builderFactory.getBuilder(org.opensaml.saml2.core.AttributeStatement.DEFAULT_ELEMENT_NAME);
-		org.opensaml.saml2.core.AttributeStatement ab = asb.buildObject(); 
-		
-		return ab; 
+		return asb.buildObject();
 	}
 
 	@Override

@@ -168,8 +168,7 @@ public class JTidy {
 	public Document transformHtmlToXml(InputStream objHtmlInStream) throws Exception{
 	  try{
 		  sysLog.debug("transformHtmlToXml: InputEncoding: "+objTidy.getInputEncoding()+" OutputEncoding: "+ objTidy.getOutputEncoding());
-		  Document xmlContent = objTidy.parseDOM(objHtmlInStream, null);
-		  return xmlContent;
+		  return objTidy.parseDOM(objHtmlInStream, null);
 	  }finally{
 		  objHtmlInStream.close();
 	  }

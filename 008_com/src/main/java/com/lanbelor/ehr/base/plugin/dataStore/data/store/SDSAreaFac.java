@@ -16,8 +16,7 @@ public class SDSAreaFac {
    }
 
    public static SDSArea getSDSSessionArea(EhrSessionBase session) {
-      SDSArea area = new SDSAreaBase(1, "sessionStores" + File.separatorChar + "App_" + EhrApplication.getInstance().getApplicationName() + File.separatorChar + "SessionStore_" + session.getSessionId(), "SessionStore_" + session.getSessionId());
-      return (area);
+      return (new SDSAreaBase(1, "sessionStores" + File.separatorChar + "App_" + EhrApplication.getInstance().getApplicationName() + File.separatorChar + "SessionStore_" + session.getSessionId(), "SessionStore_" + session.getSessionId()));
    }
 
    public static SDSArea getPrivateSDSApplicationArea(String name, boolean useAreaLock, boolean useLinkedMap) {
