@@ -143,7 +143,7 @@ public class AppConfigService2 {
 			NodeList childs = file.getChildNodes();
 			for (int x = 0; x < childs.getLength(); x++) {
 				Node child = childs.item(x);
-				if ((child.getNodeType() == 1) && (child.getNodeName().equals("base64"))) {
+				if ((child.getNodeType() == Node.ELEMENT_NODE) && (child.getNodeName().equals("base64"))) {
 					String base64 = ((Element) child).getAttribute("value");
 					byte[] data = Base64.decode(base64);
 					File target = resolveUploadFile(filename);
@@ -301,7 +301,7 @@ public class AppConfigService2 {
 			NodeList childs = file.getChildNodes();
 			for (int x = 0; x < childs.getLength(); x++) {
 				Node child = childs.item(x);
-				if ((child.getNodeType() == 1) && (child.getNodeName().equals("base64"))) {
+				if ((child.getNodeType() == Node.ELEMENT_NODE) && (child.getNodeName().equals("base64"))) {
 					file.removeChild(child);
 				}
 			}

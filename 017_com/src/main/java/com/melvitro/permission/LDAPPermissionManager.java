@@ -13,6 +13,7 @@ import java.util.Hashtable;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
 
 public class LDAPPermissionManager extends PolicyBase {
@@ -64,7 +65,7 @@ public class LDAPPermissionManager extends PolicyBase {
 					organisation_dn = rdn;
 				}
 			}
-			Hashtable<String, Attributes> entry = getLdapEntries(dctx, organisation_dn, "(cn=IHE-ITI-PWP)", 1, null);
+			Hashtable<String, Attributes> entry = getLdapEntries(dctx, organisation_dn, "(cn=IHE-ITI-PWP)", SearchControls.ONELEVEL_SCOPE, null);
 			if(entry == null || entry.size() == 0){
 				return new String[0];
 			}

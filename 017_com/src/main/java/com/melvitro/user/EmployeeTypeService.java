@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
 
 public class EmployeeTypeService					extends PolicyBase {
@@ -29,7 +30,7 @@ public class EmployeeTypeService					extends PolicyBase {
 		try {			
 			LdapConnection connection				= LDAPConnectionMap.getInstance().getLoginOrganisationConnection(aso);
 			dctx									= connection.connect(null);
-			Hashtable<String, Attributes> entry 	= getLdapEntries(dctx, connection.getActualBaseDN(), "(cn=IHE-ITI-PWP)", 1, null);							
+			Hashtable<String, Attributes> entry 	= getLdapEntries(dctx, connection.getActualBaseDN(), "(cn=IHE-ITI-PWP)", SearchControls.ONELEVEL_SCOPE, null);							
 			
 			if (entry == null || entry.size() == 0) return (ASObject) new ASTranslator().toActionScript(new ConfigurationDTO(labeledValues.toArray(new String[0][])));
 			

@@ -21,6 +21,7 @@ import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmElement;
 import org.dcm4che.data.DcmEncodeParam;
 import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Status;
 import org.dcm4che.dict.Tags;
 import org.dcm4che.dict.UIDs;
 import org.dcm4che.net.AAssociateAC;
@@ -95,7 +96,7 @@ public class StorageCommitmentPeer extends DcmServiceBase {
         final Dataset action = rq.getDataset();
         final String requester = assoc.getAssociation().getCallingAET();
         if (action == null || action.getString(Tags.TransactionUID) == null || !requesters.containsKey(requester)) {
-            throw new DcmServiceException(0x0110, "no transaction UID, or requester " + requester + " unknown");
+            throw new DcmServiceException(Status.ProcessingFailure, "no transaction UID, or requester " + requester + " unknown");
         }
         Thread report = new Thread(() -> {
             try {

@@ -51,6 +51,7 @@ import javax.xml.soap.SOAPMessage;
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Status;
 import org.dcm4che.dict.Tags;
 import org.dcm4che.net.AAssociateAC;
 import org.dcm4che.net.AAssociateRQ;
@@ -58,6 +59,7 @@ import org.dcm4che.net.ActiveAssociation;
 import org.dcm4che.net.Association;
 import org.dcm4che.net.AssociationFactory;
 import org.dcm4che.net.PDU;
+import org.dcm4che.net.PresContext;
 
 /**
  * The thread that runs the active orders of one forward group, package by package, through its
@@ -208,11 +210,11 @@ public class ForwardGroup extends Thread {
 		ActiveAssociation assoc = af.newActiveAssociation(a, null);
 		assoc.start();
 		try {
-			if (((AAssociateAC) ac).getPresContext(1) == null || ((AAssociateAC) ac).getPresContext(1).result() != 0)
+			if (((AAssociateAC) ac).getPresContext(1) == null || ((AAssociateAC) ac).getPresContext(1).result() != PresContext.ACCEPTANCE)
 				throw new Exception("ForwardGroup: " + ae + " does not take " + cuid + " in " + tsuid + ": " + ac);
 			Command cmd = DcmObjectFactory.getInstance().newCommand().initCStoreRQ(1, cuid, iuid, 0);
 			int status = assoc.invoke(af.newDimse(1, cmd, ds)).get().getCommand().getStatus();
-			if (status != 0 && (status & 0xF000) != 0xB000)
+			if (status != Status.Success && (status & 0xF000) != 0xB000)
 				throw new Exception("ForwardGroup: C-STORE of " + iuid + " to " + ae + " failed, status " + Integer.toHexString(status));
 		} finally {
 			assoc.release(true);

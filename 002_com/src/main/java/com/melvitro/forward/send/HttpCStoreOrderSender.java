@@ -59,6 +59,7 @@ import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.data.DcmParser;
 import org.dcm4che.data.DcmParserFactory;
 import org.dcm4che.data.FileFormat;
+import org.dcm4che.dict.Tags;
 import org.dcm4che.net.ActiveAssociation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -644,7 +645,7 @@ public class HttpCStoreOrderSender extends CStoreOrderSend{
 		try{
 			DcmParser parser=parserFact.newDcmParser(fiis);
 			parser.setDcmHandler(ds.getDcmHandler());
-			parser.parseDcmFile(FileFormat.DICOM_FILE, 524310);
+			parser.parseDcmFile(FileFormat.DICOM_FILE, Tags.SOPClassUID);
 		}finally{
 			fiis.close();
 		}

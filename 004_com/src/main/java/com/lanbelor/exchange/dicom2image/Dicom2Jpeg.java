@@ -82,7 +82,7 @@ public class Dicom2Jpeg
     private boolean isCompressedImage (Dataset ds)
     {
         // A null value here throws NullPointerException on the first equals call.
-        String ts = ds.getFileMetaInfo ().getString (131088);
+        String ts = ds.getFileMetaInfo ().getString (Tags.TransferSyntaxUID);
 
         if (ts.equals ("1.2.840.10008.1.2.4.90") || ts.equals ("1.2.840.10008.1.2.4.91"))
         {
@@ -118,7 +118,7 @@ public class Dicom2Jpeg
 
             Decompress decompress = new Decompress (ds, parser);
 
-            DcmEncodeParam enc = DcmEncodeParam.valueOf (ds.getFileMetaInfo ().getString (131088));
+            DcmEncodeParam enc = DcmEncodeParam.valueOf (ds.getFileMetaInfo ().getString (Tags.TransferSyntaxUID));
 
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream ();
@@ -137,7 +137,7 @@ public class Dicom2Jpeg
             // The header value checked in isCompressedImage is replaced so the rebuilt dataset is no
             // longer treated as compressed.
             ds.putOB (Tags.PixelData, baos.toByteArray ());
-            ds.getFileMetaInfo ().putXX (131088, "1.2.840.10008.1.2.1");
+            ds.getFileMetaInfo ().putXX (Tags.TransferSyntaxUID, "1.2.840.10008.1.2.1");
 
             return ds;
         } catch (Exception e)

@@ -185,7 +185,7 @@ public class SoapSecurity {
 
 				boolean found_result = false;
 
-				if (act == 2) {
+				if (act == WSConstants.SIGN) {
 
 					SignatureResult s = new SignatureResult();
 
@@ -200,7 +200,7 @@ public class SoapSecurity {
 
 				}
 
-				if (act == 32) {
+				if (act == WSConstants.TS) {
 
 					Timestamp ts = (Timestamp) res.get(WSSecurityEngineResult.TAG_TIMESTAMP);
 
@@ -216,7 +216,7 @@ public class SoapSecurity {
 
 				}
 
-				if (act == 1) {
+				if (act == WSConstants.UT) {
 
 					NodeList elementNs = envelope
 							.getElementsByTagNameNS(
@@ -243,7 +243,7 @@ public class SoapSecurity {
 
 				}
 
-				if (act == 4) {
+				if (act == WSConstants.ENCR) {
 
 					EncryptionResults s = new EncryptionResults();
 
@@ -255,15 +255,15 @@ public class SoapSecurity {
 
 				}
 
-				if (act == 16 || act == 4096) {
+				if (act == WSConstants.ST_SIGNED || act == WSConstants.BST) {
 					found_result = true;
 				}
 
-				if (act == 8) {
+				if (act == WSConstants.ST_UNSIGNED) {
 					found_result = true;
 				}
 
-				if (act == 8192) {
+				if (act == WSConstants.UT_NOPASSWORD) {
 					NodeList elementNs = envelope
 							.getElementsByTagNameNS(
 									"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
@@ -721,9 +721,7 @@ public class SoapSecurity {
 
 		try {
 			secHeader.insertSecurityHeader(envelope);
-			Document signedDoc = sigBuilder.build(envelope, secHeader);
-
-			return signedDoc;
+			return sigBuilder.build(envelope, secHeader);
 		} catch (Exception e) {
 			throw new SoapSecurityException(e);
 		}

@@ -24,7 +24,7 @@ public class GroupUtil {
 		SMessage.Hdr hdr = (SMessage.Hdr) msg.getHeader(SMessage.HDR_ID);
 		if (hdr == null)
 			throw new Exception("GroupUtil.headerFromMsg: message without MessageHeader from " + msg.getSrc());
-		return (MessageHeader) ObjSerializer.instnace().fromByteArr(hdr.getData(), 0);
+		return (MessageHeader) ObjSerializer.instnace().fromByteArr(hdr.getData(), ObjSerializer.SERIALIZER_JAVA);
 	}
 
 	/** An answer telling the sender that the action failed on this member. */

@@ -349,7 +349,7 @@ public abstract class BridgeApplication extends DefaultApplication {
 					patientIds[i] = new NormalizeDomain(seg.getMessage(), patientIds[i], log_message, getDeviceConfiguration()).execute();
 				} catch (WrongDomainException wde) {
 					throw new HL7LogicException(wde, wde.getMessage(), seg.getName(), 1, field, i + 1, 4, 1,
-							204);
+							HL7Exception.UNKNOWN_KEY_IDENTIFIER);
 				}
 			}
 			new SetPatientIDs(seg, patientIds, field).execute();

@@ -1,5 +1,7 @@
 package com.lanbelor.groups.cluster.msg;
 
+import com.lanbelor.groups.util.ObjSerializer;
+
 import java.io.Serializable;
 
 /**
@@ -12,7 +14,7 @@ public class MessageHeader implements Serializable {
 
 	private final MessageAction action;
 	private Object value = null;
-	private int usedSerializer = 0;
+	private int usedSerializer = ObjSerializer.SERIALIZER_JAVA;
 	private String error = null;
 
 	public MessageHeader(MessageAction action) {

@@ -45,7 +45,7 @@ public class SMessage {
 
 	public Message toMessage() throws Exception {
 		Message msg = new Message(null, buffer);
-		msg.putHeader(HDR_ID, new Hdr(ObjSerializer.instnace().toByteArr(header, 0)));
+		msg.putHeader(HDR_ID, new Hdr(ObjSerializer.instnace().toByteArr(header, ObjSerializer.SERIALIZER_JAVA)));
 		msg.setFlag((short) header.getAction().getFlags());
 		return msg;
 	}

@@ -83,7 +83,7 @@ public class TwoMembersTest {
 
 			// the call-back runs in the child and its answer comes back
 			SMessage msg = GroupUtil.emptyMsg(a.echo);
-			msg.setBuffer(ObjSerializer.instnace().toByteArr("hello", 0));
+			msg.setBuffer(ObjSerializer.instnace().toByteArr("hello", ObjSerializer.SERIALIZER_JAVA));
 			Rsp<?> rsp = a.getGroup().sendMsgToOne(childAddress, msg, new MessageCast(2, 10000));
 			assertFalse(GroupUtil.getErrorStr(rsp), GroupUtil.isErrorRsp(rsp));
 			assertEquals("hello from " + child.pid(), ((MessageRsp) rsp.getValue()).getRspObj());

@@ -38,6 +38,7 @@ import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.dict.DictionaryFactory;
+import org.dcm4che.dict.Status;
 import org.dcm4che.dict.Tags;
 import org.dcm4che.dict.UIDDictionary;
 import org.dcm4che.dict.UIDs;
@@ -159,7 +160,7 @@ class MoveTask implements Runnable
 			moveAssoc.addCancelListener(moveRqCmd.getMessageID(), cancelListener);
 		}
 		else
-			throw new DcmServiceException(272, "No instances found in DB");
+			throw new DcmServiceException(Status.ProcessingFailure, "No instances found in DB");
 	}
 
 	/**
@@ -254,7 +255,7 @@ class MoveTask implements Runnable
 					PresContext rqpc = (PresContext) it.next();
 					PresContext acpc = ((AAssociateAC) ac).getPresContext(rqpc.pcid());
 					// result 0 = acceptance
-					if (acpc != null && acpc.result() == 0)
+					if (acpc != null && acpc.result() == PresContext.ACCEPTANCE)
 					{
 						log.addFine("openAssociation TSX " + acpc.getTransferSyntaxUID()
 								+ " can be used in this assoc for some SOPClass ... add to reduced TsxList ... ");
@@ -381,7 +382,7 @@ class MoveTask implements Runnable
 				HashSet set = (HashSet) cuidMap.get(sopClass);
 				log.addFine("C-Move.createAAssocRQ.add cuid :" + sopClass + " with TsxUids :" + set);
 				rq.addPresContext(af.newPresContext(rq.nextPCID(), sopClass,
-						(String[]) (String[]) set.toArray(new String[set.size()])));
+						(String[]) set.toArray(new String[set.size()])));
 			}
 		}
 		return rq;
@@ -436,7 +437,7 @@ class MoveTask implements Runnable
 				switch (dimse.getCommand().getStatus())
 				{
 				// success
-				case 0:
+				case Status.Success:
 					++completed;
 					break;
 				// warning states 0xB000, 0xB006, 0xB007
@@ -653,7 +654,7 @@ class MoveTask implements Runnable
 		if (moveSettings.isSendPendingMoveRSP())
 		{
 			// 0xFF00: pending
-			notifyMoveSCU(65280, null);
+			notifyMoveSCU(Status.Pending, null);
 		}
 	}
 
@@ -662,8 +663,8 @@ class MoveTask implements Runnable
 		if (ArchiveLogMessage.useSTL())
 			log.stl().startPart(getClass(), "notifyMoveFinished");
 		// 0xFE00 cancel, 0xB000 one or more failures, 0 success
-		int status = canceled ? 65024
-				: !failedIUIDs.isEmpty() ? 45056 : 0;
+		int status = canceled ? Status.Cancel
+				: !failedIUIDs.isEmpty() ? 45056 : Status.Success;
 		Dataset ds = null;
 		if (!failedIUIDs.isEmpty())
 		{

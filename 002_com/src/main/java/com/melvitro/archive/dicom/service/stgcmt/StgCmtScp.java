@@ -16,6 +16,7 @@ import org.dcm4che.data.Command;
 import org.dcm4che.data.DcmElement;
 import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.data.Dataset;
+import org.dcm4che.dict.Status;
 import org.dcm4che.dict.Tags;
 import org.dcm4che.dict.UIDs;
 import org.dcm4che.net.AAssociateAC;
@@ -52,7 +53,7 @@ public class StgCmtScp extends DcmServiceBase {
 		final String requester = assoc.getAssociation().getCallingAET();
 		final String called = assoc.getAssociation().getCalledAET();
 		if (action == null || action.getString(Tags.TransactionUID) == null)
-			throw new DcmServiceException(0x0110, "no transaction UID");
+			throw new DcmServiceException(Status.ProcessingFailure, "no transaction UID");
 		new Thread("StgCmtReport-" + requester) {
 			public void run() {
 				ArchiveLogMessage log = new ArchiveLogMessage(new Action("STGCMT"), requester + "->" + called);

@@ -11,6 +11,7 @@ import org.dcm4che.data.DcmElement;
 import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.data.FileFormat;
 import org.dcm4che.data.SpecificCharacterSet;
+import org.dcm4che.dict.Tags;
 
 /**
  * Reads a DICOMDIR file and extracts all referenced dicom files
@@ -80,7 +81,7 @@ public class DicomDirFileExtractor {
 			FileInputStream fin = new FileInputStream(dicomdir);
 			try {
 				// stop reading at tag (7FE0,0010) Pixel Data
-				ds.readFile(fin, FileFormat.DICOM_FILE, 2145386512);
+				ds.readFile(fin, FileFormat.DICOM_FILE, Tags.PixelData);
 			} finally {
 				fin.close();
 			}
@@ -93,19 +94,19 @@ public class DicomDirFileExtractor {
 	private String[] extract(Dataset dicomdir) {
 		List<String> list = new ArrayList<String>();
 		// tag (0004,1220) Directory Record Sequence
-		DcmElement seq = dicomdir.get(266784);
+		DcmElement seq = dicomdir.get(Tags.DirectoryRecordSeq);
 		if (seq == null)
 			return new String[0];
 		SpecificCharacterSet scs = dicomdir.getSpecificCharacterSet();
 		for (int i = 0; i < seq.vm(scs); i++) {
 			// tag (0004,1500) Referenced File ID
-			if (seq.getItem(i).getString(267520) != null) {
+			if (seq.getItem(i).getString(Tags.RefFileID) != null) {
 				String path = "";
 				int counter = 0;
 				// Each value of the multi-valued ID is one path component, read up to the first
 				// missing index. Every component gets a leading separator.
-				while (seq.getItem(i).getString(267520, counter) != null) {
-					path+=File.separator+seq.getItem(i).getString(267520, counter++);
+				while (seq.getItem(i).getString(Tags.RefFileID, counter) != null) {
+					path+=File.separator+seq.getItem(i).getString(Tags.RefFileID, counter++);
 				}
 				list.add(path);
 			}

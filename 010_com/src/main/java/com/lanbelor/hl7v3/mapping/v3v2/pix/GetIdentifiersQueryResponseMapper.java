@@ -1,5 +1,6 @@
 package com.lanbelor.hl7v3.mapping.v3v2.pix;
 
+import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.Message;
 
 import com.lanbelor.hl7.applications.v2v3bridge.command.HL7LogicException;
@@ -22,7 +23,7 @@ public class GetIdentifiersQueryResponseMapper extends AbstractV3V2Mapper<PRPAIN
 		String status = value(v3, "controlActProcess/queryAck/queryResponseCode/@code");
 		if ("AE".equals(status) || "AE".equals(value(v3, "acknowledgement/typeCode/@code"))) {
 			String text = value(v3, "acknowledgement/acknowledgementDetail/code/@displayName");
-			throw new HL7LogicException(null, text == null ? "Unknown patient" : text, "QPD", 1, 3, 1, 1, 1, 204);
+			throw new HL7LogicException(null, text == null ? "Unknown patient" : text, "QPD", 1, 3, 1, 1, 1, HL7Exception.UNKNOWN_KEY_IDENTIFIER);
 		}
 		StringBuilder er7 = new StringBuilder(msh(v3, "RSP^K23^RSP_K23")).append(msa(v3));
 		er7.append("QAK|").append(e(value(v3, "controlActProcess/queryAck/queryId/@extension"))).append("|").append(status == null ? "OK" : status).append("\r");

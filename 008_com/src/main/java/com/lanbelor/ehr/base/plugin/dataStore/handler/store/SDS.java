@@ -452,7 +452,7 @@ public class SDS {
 				}
 	
 				// clean up handling 1: remove after read
-				if(containsCleanUpHandling(storeObj.getMemObj().getMemBehavior().getCleanUpHandling(), 1))
+				if(containsCleanUpHandling(storeObj.getMemObj().getMemBehavior().getCleanUpHandling(), SDSMemBehavior.cleanUpAfterRead))
 					cleanMem = true;
 	
 				if(retObj != null) {
@@ -477,7 +477,7 @@ public class SDS {
 					}
 				}
 	
-				if(containsCleanUpHandling(storeObj.getFsObj().getFsBehavior().getCleanUpHandling(), 1))
+				if(containsCleanUpHandling(storeObj.getFsObj().getFsBehavior().getCleanUpHandling(), SDSMemBehavior.cleanUpAfterRead))
 					cleanFs = true;
 			}
 		} finally {
@@ -734,10 +734,10 @@ public class SDS {
 		return f.getCanonicalPath().startsWith(root);
 	}
 
-	private boolean containsCleanUpHandling(int[] usedHandlins, int sessionBased) {
+	private boolean containsCleanUpHandling(int[] usedHandlins, int wantedHandling) {
 		// Cleanup codes in use are 1 for remove after read, 2 for session and 5 for application.
 		for (int i = 0; i < usedHandlins.length; i++) {
-			if(usedHandlins[i] == sessionBased)
+			if(usedHandlins[i] == wantedHandling)
 				return true;
 		}
 		return false;
@@ -771,9 +771,9 @@ public class SDS {
 
 			// Code 2 binds the object to the session and wins over 5 when both are given. Without
 			// either, the object is bound to neither session nor application.
-			if(containsCleanUpHandling(memBehav.getCleanUpHandling(), 2))
+			if(containsCleanUpHandling(memBehav.getCleanUpHandling(), SDSMemBehavior.cleanUpSessionDestroy))
 				memObj = new SDSMemObj(data, memBehav , sessionID, appName);
-			else if(containsCleanUpHandling(memBehav.getCleanUpHandling(), 5))
+			else if(containsCleanUpHandling(memBehav.getCleanUpHandling(), SDSMemBehavior.cleanUpApplicationDestroy))
 				memObj = new SDSMemObj(data, memBehav , null, appName);
 			else
 				memObj = new SDSMemObj(data, memBehav , null, null);
@@ -790,9 +790,9 @@ public class SDS {
 			if(!isInsideRootStoreDir(fDir))
 				throw new EhrException(EhrExceptionCode.DATA_STORE, "DataStore storeID leads outside of the area directory :" + id);
 			
-			if(containsCleanUpHandling(fsBehav.getCleanUpHandling(), 2))
+			if(containsCleanUpHandling(fsBehav.getCleanUpHandling(), SDSMemBehavior.cleanUpSessionDestroy))
 				fsObj = new SDSFsObj(fDir , fsBehav, sessionID, appName);
-			else if(containsCleanUpHandling(fsBehav.getCleanUpHandling(), 5))
+			else if(containsCleanUpHandling(fsBehav.getCleanUpHandling(), SDSMemBehavior.cleanUpApplicationDestroy))
 				fsObj = new SDSFsObj(fDir , fsBehav, null, appName);
 			else
 				fsObj = new SDSFsObj(fDir , fsBehav, null, null);
