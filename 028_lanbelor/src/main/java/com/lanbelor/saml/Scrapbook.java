@@ -145,9 +145,9 @@ public class Scrapbook extends TestTools  {
 		
 		XmlReader reader = new XmlReader();
 		
-		Document asdf = reader.read(new File("/Users/tester/a.xml"));
+		Document document = reader.read(new File("/Users/tester/a.xml"));
 		
-		SOAPMessage message = SoapSecurity.toSoap(asdf);
+		SOAPMessage message = SoapSecurity.toSoap(document);
 		
 		ServerXUAHandler h = new ServerXUAHandler(message);
 		

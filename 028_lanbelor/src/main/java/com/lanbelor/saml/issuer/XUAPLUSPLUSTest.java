@@ -28,7 +28,7 @@ public class XUAPLUSPLUSTest {
     ArchiveLogMessage l = new ArchiveLogMessage(new Action("Kim"), "Kim",
         "KIM");
     XUA_PLUSPLUS_TokenIssuer i = new XUA_PLUSPLUS_TokenIssuer(l);
-    Element asdf = i.issue("subject", "Kimberly", "staff", "Demo Clinic",
+    Element assertion = i.issue("subject", "Kimberly", "staff", "Demo Clinic",
         "urn:oid:1.2.3", "TREATMENT", "urn:oid:1.2.3", "1.2.3.4", "kim^^^");
     
     // Output goes to a temporary file so the test runs on any machine.
@@ -39,12 +39,12 @@ public class XUAPLUSPLUSTest {
     // content.
     os.setIndenting(false);
     try {
-      new XmlSerializer().serialize(asdf,fos, os);
+      new XmlSerializer().serialize(assertion,fos, os);
     } finally {
       fos.close();
     }
     
-    System.out.println(SAML2Utils.getPurposeOfUse((Assertion)SAML2Utils.fromElement(asdf)));
+    System.out.println(SAML2Utils.getPurposeOfUse((Assertion)SAML2Utils.fromElement(assertion)));
   }
 
 }

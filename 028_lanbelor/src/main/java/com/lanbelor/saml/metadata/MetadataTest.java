@@ -128,11 +128,11 @@ public class MetadataTest {
         // The entity descriptor wraps just this one role descriptor.
         EntityDescriptor ed = MetadataIssuer.createEntity(spsso, "ServiceProvider");
 
-        List<EntityDescriptor> lied = new LinkedList<EntityDescriptor>();
-        lied.add(ed);
+        List<EntityDescriptor> entityDescriptors = new LinkedList<EntityDescriptor>();
+        entityDescriptors.add(ed);
         // Even a single entity is wrapped in an EntitiesDescriptor, because MetadataIssuer takes
         // the wrapper and signs at that level.
-        EntitiesDescriptor ede = MetadataIssuer.createEntities(lied);
+        EntitiesDescriptor ede = MetadataIssuer.createEntities(entityDescriptors);
         MetadataIssuer mdIssuer = new MetadataIssuer(ede);
 
         // Signing runs over the whole EntitiesDescriptor with the configured certificate and
@@ -212,9 +212,9 @@ public class MetadataTest {
         // The two entities built in createFullMetadata are told apart by these distinct strings,
         // "ServiceProvider" and "IdentityProvider".
         EntityDescriptor ed = MetadataIssuer.createEntity(sso, "IdentityProvider");
-        List<EntityDescriptor> lied = new LinkedList<EntityDescriptor>();
-        lied.add(ed);
-        EntitiesDescriptor ede = MetadataIssuer.createEntities(lied);
+        List<EntityDescriptor> entityDescriptors = new LinkedList<EntityDescriptor>();
+        entityDescriptors.add(ed);
+        EntitiesDescriptor ede = MetadataIssuer.createEntities(entityDescriptors);
         MetadataIssuer mdIssuer = new MetadataIssuer(ede);
 
         Element el = mdIssuer.createMetadata(conf.getIssuer_certificate(), conf.getIssuer_signing_key());
@@ -345,12 +345,12 @@ public class MetadataTest {
         IDPSSODescriptor sso = MetadataIssuer.createIdpSSODescriptor(1000000L, null, org11, null, true, null, null, liattribute1, lic1, lik1, null, lis1, null, lif1);
 
         EntityDescriptor ed1 = MetadataIssuer.createEntity(sso, "IdentityProvider");
-        List<EntityDescriptor> lieddd = new LinkedList<EntityDescriptor>();
+        List<EntityDescriptor> entityDescriptors = new LinkedList<EntityDescriptor>();
         // The service provider entity goes in first and the identity provider second. Both sit
         // under one EntitiesDescriptor, which is signed as a whole at line 300.
-        lieddd.add(ed);
-        lieddd.add(ed1);
-        EntitiesDescriptor ede = MetadataIssuer.createEntities(lieddd);
+        entityDescriptors.add(ed);
+        entityDescriptors.add(ed1);
+        EntitiesDescriptor ede = MetadataIssuer.createEntities(entityDescriptors);
         MetadataIssuer mdIssuer = new MetadataIssuer(ede);
 
         Element el = mdIssuer.createMetadata(conf.getIssuer_certificate(), conf.getIssuer_signing_key());

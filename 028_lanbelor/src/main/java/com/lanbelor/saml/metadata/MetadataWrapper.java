@@ -171,11 +171,11 @@ public class MetadataWrapper {
 
 		// The service provider entity comes first and the identity provider second in the
 		// resulting EntitiesDescriptor.
-		List<EntityDescriptor> lieddd = new LinkedList<EntityDescriptor>();
-		lieddd.add(ed);
-		lieddd.add(ed1);
+		List<EntityDescriptor> entityDescriptors = new LinkedList<EntityDescriptor>();
+		entityDescriptors.add(ed);
+		entityDescriptors.add(ed1);
 
-		EntitiesDescriptor ede = MetadataIssuer.createEntities(lieddd);
+		EntitiesDescriptor ede = MetadataIssuer.createEntities(entityDescriptors);
 
 		MetadataIssuer mdIssuer = new MetadataIssuer(ede);
 		Element el = mdIssuer.createMetadata(conf.getIssuer_certificate(), conf.getIssuer_signing_key());

@@ -391,7 +391,7 @@ public class IdentityAssertion {
 		// Finding audience restriction from the conditions
 		String[] audienceRestrictions = null;
 		try {
-			LinkedList<String> liar = new LinkedList<String>();
+			LinkedList<String> audienceURIs = new LinkedList<String>();
 			List<AudienceRestriction> li = ass.getConditions().getAudienceRestrictions();
 			int size = li.size();
 			for(int i=0;i<size;i++) {
@@ -400,13 +400,13 @@ public class IdentityAssertion {
 				int size1 = li1.size();
 				for (int j=0;j<size1;j++) {
 					Audience aud = li1.get(j);
-					liar.add(aud.getAudienceURI());
+					audienceURIs.add(aud.getAudienceURI());
 				}
 			}
-			int newsize = liar.size();
+			int newsize = audienceURIs.size();
 			audienceRestrictions = new String[newsize];
 			for (int i=0;i<newsize;i++) {
-				audienceRestrictions[i] = liar.get(i);
+				audienceRestrictions[i] = audienceURIs.get(i);
 			}
 		}
 		catch(Throwable e) {

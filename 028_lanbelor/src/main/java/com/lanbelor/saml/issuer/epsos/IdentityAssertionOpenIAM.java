@@ -448,7 +448,7 @@ public class IdentityAssertionOpenIAM {
 
         String[] audienceRestrictions = null;
         try {
-            LinkedList<String> liar = new LinkedList<String>();
+            LinkedList<String> audienceURIs = new LinkedList<String>();
             List<AudienceRestriction> li = ass.getConditions().getAudienceRestrictions();
             int size = li.size();
             for (int i = 0; i < size; i++) {
@@ -457,13 +457,13 @@ public class IdentityAssertionOpenIAM {
                 int size1 = li1.size();
                 for (int j = 0; j < size1; j++) {
                     Audience aud = (Audience) li1.get(j);
-                    liar.add(aud.getAudienceURI());
+                    audienceURIs.add(aud.getAudienceURI());
                 }
             }
-            int newsize = liar.size();
+            int newsize = audienceURIs.size();
             audienceRestrictions = new String[newsize];
             for (int i = 0; i < newsize; i++) {
-                audienceRestrictions[i] = liar.get(i);
+                audienceRestrictions[i] = audienceURIs.get(i);
             }
         } catch (Throwable e) {
             throw new GeneralSAMLException("Invalid assertion format: audience restrictions", e);
