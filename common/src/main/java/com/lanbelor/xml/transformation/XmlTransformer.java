@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -23,6 +24,8 @@ public class XmlTransformer
 
 	private final boolean useSaxon;
 
+	private boolean secureProcessing;
+
 	public XmlTransformer()
 	{
 		this(false);
@@ -31,6 +34,15 @@ public class XmlTransformer
 	public XmlTransformer(boolean useSaxon)
 	{
 		this.useSaxon = useSaxon;
+	}
+
+	/**
+	 * @param secureProcessing true for a stylesheet that is not trusted: it may then call no
+	 *            extension functions and load nothing from outside
+	 */
+	public void setSecureProcessing(boolean secureProcessing)
+	{
+		this.secureProcessing = secureProcessing;
 	}
 
 	public void transform(Document document, InputStream stylesheet, OutputStream out) throws TransformerException
@@ -44,6 +56,7 @@ public class XmlTransformer
 	public void transform(Document document, InputStream stylesheet, OutputStream out, Map<String, ? extends Object> parameters) throws TransformerException
 	{
 		TransformerFactory factory = useSaxon ? TransformerFactory.newInstance(SAXON_FACTORY, null) : TransformerFactory.newInstance();
+		if (secureProcessing) factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		Transformer transformer = factory.newTransformer(new StreamSource(stylesheet));
 		if (parameters != null) {
 			for (Map.Entry<String, ? extends Object> p : parameters.entrySet()) {

@@ -121,6 +121,7 @@ public class CdaTransformer {
         Transaction tTransform = objTrans.addChild("transformCdaToHtml");
         ByteArrayOutputStream objHtmlOutStream = new ByteArrayOutputStream();
         XmlTransformer transformer = new XmlTransformer();
+        transformer.setSecureProcessing(bolIsReferencedStylesheet); // a stylesheet the CDA names is not trusted
         transformer.transform(xmlCDA, objStylesheetStream, objHtmlOutStream);
         tTransform.stop();
         objTrans.addFine(cnstMethod + "Size of transformed OutputStream: " + objHtmlOutStream.size() + " bytes");
@@ -285,6 +286,7 @@ public class CdaTransformer {
         Transaction tTransformCdaToHtml = objTrans.addChild("transformCdaToHtml");
         ByteArrayOutputStream objHtmlOutStream = new ByteArrayOutputStream();
         XmlTransformer transformer = new XmlTransformer();
+        transformer.setSecureProcessing(bolIsReferencedStylesheet); // a stylesheet the CDA names is not trusted
         transformer.transform(xmlCDA, objStylesheetStream, objHtmlOutStream);
         tTransformCdaToHtml.stop();
         XmlCreator.removeAttribute(xmlCDA.getDocumentElement(), "printView");

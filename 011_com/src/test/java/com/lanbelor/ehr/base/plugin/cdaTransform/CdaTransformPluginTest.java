@@ -2,6 +2,7 @@ package com.lanbelor.ehr.base.plugin.cdaTransform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.ehr.base.interfaces.EhrBaseUser;
@@ -26,6 +27,8 @@ import config.loader.CdaRenderTypeValuesLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.util.Base64;
 import java.util.Locale;
@@ -36,6 +39,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The CDA transform plugin of a session, through its access interface, behind the licence check
@@ -169,6 +175,37 @@ public class CdaTransformPluginTest {
 		rsp = render(session(), "<order><id>1</id></order>");
 		assertEquals("an XML document without its own stylesheet stays as it is", "text/xml", rsp.getMimeType());
 		assertTrue(text(rsp).contains("<order>"));
+	}
+
+	@Test
+	public void aStylesheetTheCdaNamesRendersItButRunsNoJavaCode() throws Exception {
+		String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:h='urn:hl7-org:v3'"
+				+ " xmlns:sys='http://xml.apache.org/xalan/java/java.lang.System'><xsl:template match='/'><html><body>"
+				+ "<xsl:value-of select='//h:title'/>%s</body></html></xsl:template></xsl:stylesheet>";
+		HttpServer styles = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		styles.createContext("/plain.xsl", e -> send(e, String.format(xsl, "")));
+		styles.createContext("/java.xsl", e -> send(e, String.format(xsl, "<xsl:value-of select=\"sys:getProperty('java.version')\"/>")));
+		styles.start();
+		try {
+			transformCfg("CDARENDERTYPE_HTML", false, "mediaReference");
+			String url = "http://127.0.0.1:" + styles.getAddress().getPort();
+			String html = text(render(session(), "<?xml-stylesheet type='text/xsl' href='" + url + "/plain.xsl'?>" + L3));
+			assertTrue(html, html.contains("Discharge Summary") && !html.contains("Verfasser"));
+			try {
+				html = text(render(session(), "<?xml-stylesheet type='text/xsl' href='" + url + "/java.xsl'?>" + L3));
+				assertFalse(html, html.contains(System.getProperty("java.version")));
+			} catch (Exception refused) {
+			}
+		} finally {
+			styles.stop(0);
+		}
+	}
+
+	private static void send(HttpExchange e, String body) throws IOException {
+		byte[] b = body.getBytes("UTF-8");
+		e.sendResponseHeaders(200, b.length);
+		e.getResponseBody().write(b);
+		e.close();
 	}
 
 	@Test
