@@ -199,7 +199,9 @@ public class FlashApplication {
         	LDAPConnectionMap.getInstance().remove(fsd.jsessionId);
         	PolicyDecisionPointMap.getInstance().remove(fsd.jsessionId);
 
-        	internalSessiomDataMap.remove(fsd.jsessionId);
+        	synchronized (internalSessiomDataMap) {
+        		internalSessiomDataMap.remove(fsd.jsessionId);
+        	}
 
         }
     }
@@ -286,7 +288,9 @@ public class FlashApplication {
         //
         // remove local session data
         //
-        internalSessiomDataMap.remove(sessionId);
+        synchronized (internalSessiomDataMap) {
+        	internalSessiomDataMap.remove(sessionId);
+        }
 
         return true;
     }

@@ -15,8 +15,11 @@ import com.melvitro.log.base.Action;
 import flashgateway.io.ASObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -106,6 +109,7 @@ public class FlashConfigurationReloader {
 				url = new URLConnectionSetup().setup(wse, new STLSysOut(), null);
 			} else {
 				url = new URL(reloadURL);
+				checkThisMachine(url);
 			}
 
 			URLConnection connection = url.openConnection();
@@ -167,6 +171,7 @@ public class FlashConfigurationReloader {
 					url = new URLConnectionSetup().setup(wse, new STLSysOut(), null);
 				} else {
 					url = new URL(reloadURL);
+					checkThisMachine(url);
 				}
 
 				URLConnection connection = url.openConnection();
@@ -208,6 +213,16 @@ public class FlashConfigurationReloader {
 			throw e;
 		} finally {
 			t.stop();
+		}
+	}
+
+	/**
+	 * A reload address names a service of this machine: the session cookies go with the request.
+	 */
+	private static void checkThisMachine(URL url) throws IOException {
+		InetAddress address = InetAddress.getByName(url.getHost());
+		if (!address.isLoopbackAddress() && !address.isAnyLocalAddress() && NetworkInterface.getByInetAddress(address) == null) {
+			throw new IllegalArgumentException("not an address of this machine: " + url);
 		}
 	}
 

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * This servlet handles file transfer.
- * Files are uploaded to the directory "ldap/<ip>" and renamed to "cacerts".
+ * Files are uploaded to the directory "WEB-INF/ldap/<ip>", which is not served, and renamed to "cacerts".
  * 
  */
 public class CacertUploadServlet extends HttpServlet {
@@ -23,10 +23,10 @@ public class CacertUploadServlet extends HttpServlet {
 	private String home_url = null;
 	
 	/**
-	 * Resolves the web application root once the servlet context is available.
+	 * Resolves the web application's WEB-INF folder once the servlet context is available.
 	 */
 	public void init() throws ServletException {
-		home_url = getServletContext().getRealPath(".");
+		home_url = getServletContext().getRealPath("/WEB-INF");
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class LDAPConfigurationService {
 	 * @return ldapConnection
 	 */
 	public LdapConnection getLdapConnection(ASObject aso) {
-		home_url = ((ServletContext)aso.get("servletContext")).getRealPath(".");
+		home_url = ((ServletContext)aso.get("servletContext")).getRealPath("/WEB-INF");
 		return LDAPConnectionMap.getInstance().getBaseConnection(aso);
 	}
 	

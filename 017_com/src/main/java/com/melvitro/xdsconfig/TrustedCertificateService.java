@@ -118,12 +118,12 @@ public class TrustedCertificateService {
 
 	private void addToTrustedKeystore(XdsClientDevice device, X509Certificate cert) throws Exception {
 		KeyStore store = getTrustedKeystore(device);
-		int start = cert.getIssuerDN().getName().indexOf("CN=");
-		int end = cert.getIssuerDN().getName().indexOf(",", start);
+		int start = cert.getSubjectDN().getName().indexOf("CN=");
+		int end = cert.getSubjectDN().getName().indexOf(",", start);
 		if(end == -1)
-			end = cert.getIssuerDN().getName().length();
+			end = cert.getSubjectDN().getName().length();
 		if(start != -1 && end != -1){
-			String alias = cert.getIssuerDN().getName().substring(start+3, end);
+			String alias = cert.getSubjectDN().getName().substring(start+3, end);
 			store.setCertificateEntry(alias, cert);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			store.store(baos, device.getXdsTrustedKeystorePassword().toCharArray());
@@ -202,10 +202,10 @@ public class TrustedCertificateService {
 				String alias = "certificate_";
 				while (i.hasNext()) {
 					X509Certificate cert = (X509Certificate) i.next();
-					int start = cert.getIssuerDN().getName().indexOf("CN=");
-					int end = cert.getIssuerDN().getName().indexOf(",", start);
+					int start = cert.getSubjectDN().getName().indexOf("CN=");
+					int end = cert.getSubjectDN().getName().indexOf(",", start);
 					if(start != -1 && end != -1){
-						store.setCertificateEntry(cert.getIssuerDN().getName().substring(start+3, end), cert);
+						store.setCertificateEntry(cert.getSubjectDN().getName().substring(start+3, end), cert);
 					}
 					else{
 						store.setCertificateEntry(alias+(counter++), cert);
@@ -235,12 +235,12 @@ public class TrustedCertificateService {
 
 	
 	private void addToUploadedKeystore(String keystore, KeyStore store, String password, X509Certificate cert) throws Exception {
-		int start = cert.getIssuerDN().getName().indexOf("CN=");
-		int end = cert.getIssuerDN().getName().indexOf(",", start);
+		int start = cert.getSubjectDN().getName().indexOf("CN=");
+		int end = cert.getSubjectDN().getName().indexOf(",", start);
 		if(end == -1)
-			end = cert.getIssuerDN().getName().length();
+			end = cert.getSubjectDN().getName().length();
 		if(start != -1 && end != -1){
-			String alias = cert.getIssuerDN().getName().substring(start+3, end);
+			String alias = cert.getSubjectDN().getName().substring(start+3, end);
 			store.setCertificateEntry(alias, cert);
 			FileOutputStream fos = new FileOutputStream(getUploadFile(keystore));
 			store.store(fos, password.toCharArray());

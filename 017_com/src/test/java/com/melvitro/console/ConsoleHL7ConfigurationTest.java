@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 
 import javax.naming.directory.Attributes;
@@ -66,6 +67,11 @@ public class ConsoleHL7ConfigurationTest {
 		Console.keytool(upload, "-genkeypair", "-alias", "lab", "-dname", "CN=Lab CA, O=Lab", "-keyalg", "RSA", "-storetype", "PKCS12",
 				"-keystore", "lab.p12", "-storepass", "secret");
 		Console.keytool(upload, "-exportcert", "-alias", "lab", "-keystore", "lab.p12", "-storepass", "secret", "-file", "lab.der");
+		Console.keytool(upload, "-genkeypair", "-alias", "analyser", "-dname", "CN=Analyser, O=Lab", "-keyalg", "RSA", "-storetype", "PKCS12",
+				"-keystore", "lab.p12", "-storepass", "secret");
+		Console.keytool(upload, "-certreq", "-alias", "analyser", "-keystore", "lab.p12", "-storepass", "secret", "-file", "analyser.csr");
+		Console.keytool(upload, "-gencert", "-alias", "lab", "-keystore", "lab.p12", "-storepass", "secret", "-infile", "analyser.csr",
+				"-outfile", "analyser.der");
 
 		Console.Client client = new Console.Client();
 		client.call(console, "com.melvitro.user.UserService", "login", "name", "alice", "password", "alice-secret");
@@ -97,10 +103,16 @@ public class ConsoleHL7ConfigurationTest {
 		client.call(console, "com.melvitro.hl7config.TrustedCertificateService", "addTrustedCertificate", "keystore", "BinaryData",
 				"password", "secret", "device", "PIX1", "certificate", "lab.der");
 		assertEquals(200, client.status);
+		client.call(console, "com.melvitro.hl7config.TrustedCertificateService", "addTrustedCertificate", "keystore", "BinaryData",
+				"password", "secret", "device", "PIX1", "certificate", "analyser.der");
+		assertEquals(200, client.status);
 		HL7Device stored = new HL7DeviceManager().getDeviceForName("PIX1");
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		trusted.load(new ByteArrayInputStream(stored.getHL7TrustedKeystoreBinary()), "secret".toCharArray());
 		assertTrue(trusted.containsAlias("lab ca") && trusted.containsAlias("hospital"));
+		assertEquals("a certificate the lab's CA issued is trusted beside the CA", "CN=Analyser,O=Lab",
+				((X509Certificate) trusted.getCertificate("analyser")).getSubjectX500Principal().getName());
+		assertEquals("CN=Lab CA,O=Lab", ((X509Certificate) trusted.getCertificate("lab ca")).getSubjectX500Principal().getName());
 		assertEquals("the connection stays with the device", 1, stored.getNetworkConnectionList().length);
 
 		assertEquals("true", client.call(console, service, "removeHL7Device", "dn", deviceDN));
@@ -116,6 +128,11 @@ public class ConsoleHL7ConfigurationTest {
 		Console.keytool(upload, "-genkeypair", "-alias", "lab", "-dname", "CN=Lab CA, O=Lab", "-keyalg", "RSA", "-storetype", "PKCS12",
 				"-keystore", "xds-lab.p12", "-storepass", "secret");
 		Console.keytool(upload, "-exportcert", "-alias", "lab", "-keystore", "xds-lab.p12", "-storepass", "secret", "-file", "xds-lab.der");
+		Console.keytool(upload, "-genkeypair", "-alias", "analyser", "-dname", "CN=Analyser, O=Lab", "-keyalg", "RSA", "-storetype", "PKCS12",
+				"-keystore", "xds-lab.p12", "-storepass", "secret");
+		Console.keytool(upload, "-certreq", "-alias", "analyser", "-keystore", "xds-lab.p12", "-storepass", "secret", "-file", "xds-analyser.csr");
+		Console.keytool(upload, "-gencert", "-alias", "lab", "-keystore", "xds-lab.p12", "-storepass", "secret", "-infile", "xds-analyser.csr",
+				"-outfile", "xds-analyser.der");
 		Files.write(new File(upload, "classCodes.xml").toPath(), "<CodeType name=\"classCode\"/>".getBytes("UTF-8"));
 
 		Console.Client client = new Console.Client();
@@ -177,11 +194,15 @@ public class ConsoleHL7ConfigurationTest {
 		client.call(console, "com.melvitro.xdsconfig.TrustedCertificateService", "addTrustedCertificate", "keystore", "BinaryData",
 				"password", "secret", "device", "Consumer", "certificate", "xds-lab.der");
 		assertEquals(200, client.status);
+		client.call(console, "com.melvitro.xdsconfig.TrustedCertificateService", "addTrustedCertificate", "keystore", "BinaryData",
+				"password", "secret", "device", "Consumer", "certificate", "xds-analyser.der");
+		assertEquals(200, client.status);
 		Hashtable<String, Attributes> entries = new XdsBaseManager().getDevice("xdsDeviceName=Consumer");
 		String dn = entries.keys().nextElement();
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		trusted.load(new ByteArrayInputStream(new XdsConsumer(dn, entries.get(dn)).getXdsTrustedKeystoreBinary()), "secret".toCharArray());
-		assertTrue(trusted.containsAlias("lab ca") && trusted.containsAlias("hospital"));
+		assertTrue(trusted.containsAlias("lab ca") && trusted.containsAlias("hospital") && trusted.containsAlias("analyser"));
+		assertEquals("CN=Lab CA,O=Lab", ((X509Certificate) trusted.getCertificate("lab ca")).getSubjectX500Principal().getName());
 
 		assertEquals("true", client.call(console, devices, "removeXDSDevice", "dn", "xdsDeviceName=Responding" + root));
 		assertFalse(client.call(console, devices, "getXCARespondingGatewayList").contains("Responding"));

@@ -102,7 +102,8 @@ public class ConsoleTest {
 		client.call(console, service, "setLDAPConfiguration", "host", "127.0.0.1", "port", port, "base_dn", Console.CLINIC,
 				"root_dn", "cn=admin,dc=example,dc=org", "root_password", "secret", "authentication", "simple");
 		assertTrue(client.call(console, service, "getLDAPConfiguration").contains("\"" + Console.CLINIC + "\""));
-		assertTrue(new File(folder.getRoot(), "webapp/ldap/127.0.0.1/ldap.properties").isFile());
+		assertTrue(new File(folder.getRoot(), "webapp/WEB-INF/ldap/127.0.0.1/ldap.properties").isFile());
+		assertFalse("the bind password is not served", new File(folder.getRoot(), "webapp/ldap").exists());
 		assertTrue(client.call(console, service, "getBasePermission").contains("[true,true,true,true,true]"));
 
 		String tree = client.call(console, "com.melvitro.ldap.LDAPTreeXmlService", "getLDAPTree");
