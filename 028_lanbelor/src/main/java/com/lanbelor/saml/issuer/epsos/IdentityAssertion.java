@@ -11,8 +11,10 @@ import com.lanbelor.saml.signer.DefaultSAMLSigner;
 import com.lanbelor.saml.signer.GeneralSAMLException;
 import com.lanbelor.saml.utils.XSPAConstants;
 import com.lanbelor.xua.configuration.client.ClientXUAConfiguration;
+import com.lanbelor.xua.configuration.server.ServerXUAConfiguration;
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.log.base.Action;
 
-import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.LinkedList;
@@ -43,8 +45,6 @@ import org.opensaml.xml.schema.impl.XSURIBuilder;
 import org.opensaml.xml.signature.KeyInfo;
 import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.signature.SignatureException;
-import org.opensaml.xml.signature.X509Data;
-import org.opensaml.xml.util.Base64;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -347,20 +347,16 @@ public class IdentityAssertion {
 		
 		logger.debug("Computed assertion: from the member state");
 		
-		// Checking the signature and retrieving the certificate
+		// Checking the signature against the trusted certificates
 		try {
-			org.opensaml.xml.signature.X509Certificate cert = (org.opensaml.xml.signature.X509Certificate)((X509Data)ass.getSignature().getKeyInfo().getX509Datas().get(0)).getX509Certificates().get(0);
-			ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(cert.getValue()));
-			X509Certificate certX509 = SAML2Utils.readX509(bais);
-			
 			DefaultSignatureValidator validator = 
-				new DefaultSignatureValidator(null);
-			validator.validate(ass.getSignature(), certX509);
+				new DefaultSignatureValidator(new ArchiveLogMessage(new Action("IdentityAssertion"), "IdentityAssertion"));
+			validator.validate(ass.getSignature(), ServerXUAConfiguration.getInstance().getTrusted_certs());
 		}
 		catch(Throwable e) {
-			throw new GeneralSAMLException("Unable to valiate the signature of the given assertion. Causes can be: 1) unable to find a signature 2) unable to find x509data (the first is taken) 3) unable to find the certificate (the first is taken) 4) unable to decode the certificate");
+			throw new GeneralSAMLException("Unable to valiate the signature of the given assertion. Causes can be: 1) unable to find a signature 2) unable to find x509data (the first is taken) 3) unable to find the certificate (the first is taken) 4) unable to decode the certificate 5) the certificate is not trusted");
 		}
-		logger.debug("Validated signature, not checked the trusted certificates");		
+		logger.debug("Validated signature against the trusted certificates");		
 		
 		// Checking user 		
 		String user = null;

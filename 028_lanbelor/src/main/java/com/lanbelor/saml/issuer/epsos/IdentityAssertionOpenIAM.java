@@ -9,9 +9,9 @@ import com.lanbelor.saml.sign.validators.DefaultSignatureValidator;
 import com.lanbelor.saml.signer.DefaultSAMLSigner;
 import com.lanbelor.saml.signer.GeneralSAMLException;
 import com.lanbelor.saml.utils.XSPAConstants;
+import com.lanbelor.xua.configuration.server.ServerXUAConfiguration;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
-import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.LinkedList;
@@ -41,8 +41,6 @@ import org.opensaml.xml.schema.impl.XSURIBuilder;
 import org.opensaml.xml.signature.KeyInfo;
 import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.signature.SignatureException;
-import org.opensaml.xml.signature.X509Data;
-import org.opensaml.xml.util.Base64;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -403,16 +401,13 @@ public class IdentityAssertionOpenIAM {
 
         // VALIDATE SIGNATURE !!!!
         try {
-            org.opensaml.xml.signature.X509Certificate cert = ((X509Data) ass.getSignature().getKeyInfo().getX509Datas().get(0)).getX509Certificates().get(0);
-            ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(cert.getValue()));
-            X509Certificate certX509 = SAML2Utils.readX509(bais);
             DefaultSignatureValidator validator = new DefaultSignatureValidator(logger);
-            validator.validate(ass.getSignature(), certX509);
+            validator.validate(ass.getSignature(), ServerXUAConfiguration.getInstance().getTrusted_certs());
         } catch (Throwable e) {
-            throw new GeneralSAMLException("Unable to valiate the signature of the given assertion. Causes can be: 1) unable to find a signature 2) unable to find x509data (the first is taken) 3) unable to find the certificate (the first is taken) 4) unable to decode the certificate");
+            throw new GeneralSAMLException("Unable to valiate the signature of the given assertion. Causes can be: 1) unable to find a signature 2) unable to find x509data (the first is taken) 3) unable to find the certificate (the first is taken) 4) unable to decode the certificate 5) the certificate is not trusted");
         }
         if (logger.shouldLogFinest()) {
-            logger.addFinest("Validated signature, not checked the trusted certificates");
+            logger.addFinest("Validated signature against the trusted certificates");
         }
         // GET USERNAME
 

@@ -14,10 +14,14 @@ import com.lanbelor.saml.issuer.epsos.rolemapping.RoleMappingParser;
 import com.lanbelor.saml.signer.GeneralSAMLException;
 import com.lanbelor.saml.validators.PoTValidator;
 import com.lanbelor.saml.validators.SamlValidationException;
+import com.lanbelor.security.certificate.X509CertificateCreator;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.log.base.Action;
 
+import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -101,6 +105,40 @@ public class EpsosAssertionTest {
 			fail("an expired assertion was issued again by the IAM issuer");
 		} catch (GeneralSAMLException expected) {
 		}
+	}
+
+	@Test
+	public void aMemberStateAssertionIsIssuedAgainOnlyIfATrustedCertificateSignedIt() throws Exception {
+		IdentityAssertion ida = new IdentityAssertion(l);
+		ida.issue(identityElement(cert, key), ISSUER, cert, key);
+		assertEquals("jdoe", verified(ida.getSignedAssertionElement()).getSubject().getNameID().getValue());
+		IdentityAssertionOpenIAM iam = new IdentityAssertionOpenIAM(l);
+		iam.issue(identityElement(cert, key), ISSUER, cert, key);
+		assertEquals("jdoe", verified(iam.getSignedAssertionElement()).getSubject().getNameID().getValue());
+
+		KeyPair own = X509CertificateCreator.generateRSAKeyPair(2048);
+		X509Certificate ownCert = new X509CertificateCreator().generateSelfSignedCertificate("CN=sts,O=Example",
+				new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() + 86400000L), own);
+		Element untrusted = identityElement(ownCert, own.getPrivate());
+		try {
+			new IdentityAssertion(l).issue(untrusted, ISSUER, cert, key);
+			fail("an assertion signed with an untrusted key was issued again");
+		} catch (GeneralSAMLException expected) {
+		}
+		try {
+			new IdentityAssertionOpenIAM(l).issue(untrusted, ISSUER, cert, key);
+			fail("an assertion signed with an untrusted key was issued again by the IAM issuer");
+		} catch (GeneralSAMLException expected) {
+		}
+	}
+
+	private Element identityElement(X509Certificate signer, PrivateKey signingKey) throws Exception {
+		IdentityAssertion ida = new IdentityAssertion(l);
+		ida.setXmlRoleMappingFile(mapping);
+		ida.issue("jdoe", "urn:oasis:names:tc:SAML:2.0:nameid-format:entity", ISSUER, 5, new String[] {AUDIENCE},
+				"urn:oasis:names:tc:SAML:2.0:ac:classes:X509", "John Doe", "Arzt", "Cardiology", "Clinic A",
+				"urn:oid:1.2.3", "Hospital", "Vienna", "TREATMENT", signer, signingKey, null);
+		return ida.getSignedAssertionElement();
 	}
 
 	@Test
