@@ -90,8 +90,7 @@ public class ImageSender {
 	 * @see Dataset
 	 */
 	private Dataset loadDataset(String filename){
-		// On a read error the trace is printed and the dataset is returned empty or partly filled;
-		// the caller is not told.
+		// A file that cannot be read whole fails here, so no empty or partial dataset is sent.
 		Dataset ds = dcmFact.newDataset();
     	try{
 	        File f = new File(filename);
@@ -103,6 +102,7 @@ public class ImageSender {
 	        }
 	    } catch(Exception e) {
 	       e.printStackTrace();
+	       throw new IllegalStateException("Unable to read " + filename, e);
 	    }
 		return ds;
 		
@@ -178,10 +178,10 @@ public class ImageSender {
 	 */
 	public void send(List<String> cached_images){
 		for(int i=0; i<cached_images.size(); i++){
-			Dataset ds = loadDataset(cached_images.get(i));
 			// A failing file is logged and skipped. Deletion happens only when send returns
 			// normally, so files that threw stay cached.
 			try {
+				Dataset ds = loadDataset(cached_images.get(i));
 				send(ds);
 				removeCachedImage(cached_images.get(i));
 			} catch (Exception e) {

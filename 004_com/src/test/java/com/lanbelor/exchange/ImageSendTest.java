@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -107,15 +108,20 @@ public class ImageSendTest {
 	@Test
 	public void sendCachedImagesAndRemoveThem() throws Exception {
 		List<String> cached = new ArrayList<String>();
-		for (int i = 1; i <= 2; i++) {
+		for (int i = 1; i <= 3; i++) {
 			Dataset ds = new Image2Dicom().createDataset(ImageConversionTest.image(8, 8), i, ImageConversionTest.patientData(), false);
 			ds.setFileMetaInfo(DcmObjectFactory.getInstance().newFileMetaInfo(ds, UIDs.ExplicitVRLittleEndian));
 			cached.add(ImageConversionTest.write(ds, tmp.newFile("cached" + i)).getPath());
 		}
+		// the third file ends in its pixel data
+		File cut = new File(cached.get(2));
+		byte[] whole = Files.readAllBytes(cut.toPath());
+		Files.write(cut.toPath(), Arrays.copyOf(whole, whole.length - 20));
 		new ImageSender("127.0.0.1", port, "ARCHIVE_DCM", "ANY").sendImages(cached);
 
 		assertEquals(2, receivedFiles().length);
 		assertFalse(new File(cached.get(0)).exists());
+		assertTrue("a file that cannot be read whole stays cached", cut.exists());
 		String dump = Mains.tool(received, "dcmdump", receivedFiles()[0].getPath());
 		assertTrue(dump, dump.contains("LittleEndianExplicit") && dump.contains("MONOCHROME2"));
 	}

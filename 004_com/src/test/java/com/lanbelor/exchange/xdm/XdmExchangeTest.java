@@ -174,6 +174,7 @@ public class XdmExchangeTest {
 		ssm.setPatientID(patient);
 		for (SourceDocument item : items)
 			item.getMetadata().setPatientID(patient);
+		items[1].getMetadata().setMimeType(new MimeType("image/jpeg", "JPEG"));
 		com.lanbelor.xds.source.io.XdsSourceRequest source = new com.lanbelor.xds.source.io.XdsSourceRequest(new XdsSource("XdmTest"));
 		source.setLogOutputStream(new ByteArrayOutputStream());
 		assertNotNull(source.request(new XdsAuditParameter("XdmTest", null, null, patient), new MetadataCreator(items, ssm, null).create(), items,

@@ -69,6 +69,9 @@ public class Server implements Runnable {
     }
 
     public void stop() {
+        if (serverSocket == null) {
+            return;
+        }
         try {
             serverSocket.close();
         } catch (IOException e) {

@@ -356,6 +356,12 @@ public class ArchiveDeviceTest {
 				"1.2.840.10008.5.1.4.1.2.2.1", "1.2.840.10008.1.2.1");
 		assertEquals(1, pats.size());
 		assertEquals("1.2.3.4.1", pats.get(0).getStudies().get(0).getStudyUID());
+		try {
+			findScp.doCFindRetrieveDto(keys, "NOBODY", "TESTSCU", "localhost", "127.0.0.1",
+					"1.2.840.10008.5.1.4.1.2.2.1", "1.2.840.10008.1.2.1");
+			fail("a query of an unknown AE was answered as if nothing matched");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test

@@ -175,11 +175,12 @@ public class XdmSubsetCreator {
 		try {
 		      // The checks are substring tests in this order, and the first match wins.
 		      // "application/pdf" gives .pdf, and "text/xml" gives .xml because "xml" is tested
-		      // before "text".
+		      // before "text". Any other type, such as an image, gets no extension.
 		      if (document.getMimeType().getMimeType().indexOf("pdf") != -1)   tmp_file = "doc"+counter+".pdf";
 		 else if (document.getMimeType().getMimeType().indexOf("xml") != -1)   tmp_file = "doc"+counter+".xml";
 		 else if (document.getMimeType().getMimeType().indexOf("dicom") != -1) tmp_file = "doc"+counter+".dcm";
 		 else if (document.getMimeType().getMimeType().indexOf("text") != -1)  tmp_file = "doc"+counter+".txt";
+		 else                                                                   tmp_file = "doc"+counter;
 		
 		// The file name is relative, so it resolves against the working directory.
 		FileOutputStream fos = new FileOutputStream(tmp_file); // write to 

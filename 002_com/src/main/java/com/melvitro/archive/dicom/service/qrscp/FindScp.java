@@ -281,6 +281,7 @@ public class FindScp extends DcmServiceBase {
 			}catch (Exception e) {
 				log.addError("error in FindScp", e);
 				e.printStackTrace();
+				throw new IllegalStateException("error in FindScp", e);
 			}
 			return result;
 		}finally {

@@ -76,6 +76,6 @@ public class SpiritScpBase
 
 	public void stop()
 	{
-		server.stop();
+		if (server != null) server.stop();
 	}
 }

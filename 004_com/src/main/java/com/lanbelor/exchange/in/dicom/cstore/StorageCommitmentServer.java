@@ -60,6 +60,8 @@ public class StorageCommitmentServer implements StgCmtScpNEventListener {
         } catch(Exception e) {
             log.addError(e.getMessage(), e);
             e.printStackTrace();
+            // a listener that started is stopped again, so its port is free
+            if (scpBase != null) scpBase.stop();
         } finally {
                 log.log();
         }
