@@ -92,6 +92,7 @@ public class testOO {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.err.println("Unable to verify the peer");
+                throw e;
             }
             InputStream in = null;
             try {

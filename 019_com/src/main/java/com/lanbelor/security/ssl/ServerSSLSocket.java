@@ -436,8 +436,20 @@ public class ServerSSLSocket {
 			String back = System.getProperty("spirit.ocsp.forceCheck");
 			if(back != null && false != Boolean.valueOf(back).booleanValue()) {
 				OCSPClient client = OCSPClient.getInstance();
-				client.setCertificateToCheck((java.security.cert.X509Certificate) sslsession.getPeerCertificates()[0]);
-				client.setIssuer((java.security.cert.X509Certificate) sslsession.getPeerCertificates()[1]);
+				Certificate[] chain = sslsession.getPeerCertificates();
+				java.security.cert.X509Certificate peer = (java.security.cert.X509Certificate) chain[0];
+				// the singleton holds the certificates of one check at a time
+				synchronized (client) {
+				client.setCertificateToCheck(peer);
+				client.setIssuer(chain.length > 1 ? (java.security.cert.X509Certificate) chain[1] : null);
+				// a chain of the leaf alone: its issuer is a certificate of the trust store
+				for (String alias : java.util.Collections.list(trustStore.aliases())) {
+					Certificate trusted = trustStore.getCertificate(alias);
+					if (chain.length == 1 && trusted instanceof java.security.cert.X509Certificate
+							&& ((java.security.cert.X509Certificate) trusted).getSubjectX500Principal().equals(peer.getIssuerX500Principal())) {
+						client.setIssuer((java.security.cert.X509Certificate) trusted);
+					}
+				}
 				try {
 	                    if (!client.checkValidity()) {
                         throw new RuntimeException("Server certificate is invalid");
@@ -445,6 +457,7 @@ public class ServerSSLSocket {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                }
+				}
 			} else {
 				l.debug("No OCSP performed");			
 			}

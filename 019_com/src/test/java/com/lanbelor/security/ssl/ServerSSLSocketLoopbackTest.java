@@ -152,6 +152,13 @@ public class ServerSSLSocketLoopbackTest {
 			serveOne(keyStore("client", "CN=127.0.0.1", ca.getOcspUrl()), null);
 			assertEquals(before + 1, ca.getOcspRequests());
 
+			// a client that sends its own certificate alone: the issuer comes from the trust store
+			KeyStore leafOnly = keyStore("client", "CN=127.0.0.1", ca.getOcspUrl());
+			leafOnly.setKeyEntry("client", leafOnly.getKey("client", "changeit".toCharArray()), "changeit".toCharArray(),
+					new X509Certificate[] { (X509Certificate) leafOnly.getCertificate("client") });
+			serveOne(leafOnly, null);
+			assertEquals(before + 2, ca.getOcspRequests());
+
 			KeyStore revoked = keyStore("client", "CN=127.0.0.1", ca.getOcspUrl());
 			ca.revoke((X509Certificate) revoked.getCertificate("client"));
 			serveOne(revoked, "Server certificate is invalid");

@@ -212,7 +212,8 @@ public class DefaultSignatureValidator {
 		// Now check the OCSP for this certificate
 		OCSPClient client = OCSPClient.getInstance();
 		// The certificate and issuer are set on the client before checkValidity, which checks this
-		// certificate.
+		// certificate. The singleton holds them for one check at a time.
+		synchronized (client) {
 		client.setCertificateToCheck(trusted_certificate);
 
 		try {
@@ -229,6 +230,7 @@ public class DefaultSignatureValidator {
 			// RuntimeException rather than a ValidationException. Callers that catch only
 			// ValidationException will not see it.
 			throw new RuntimeException(e);
+		}
 		}
 		
 		// Now check the certificate itself

@@ -4,6 +4,7 @@ import com.lanbelor.security.utilities.MicroCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -14,6 +15,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.security.cert.CertificateEncodingException;
 
 import org.apache.http.HttpResponse;
@@ -72,7 +76,7 @@ public class CRLValidator {
     /*
      * Invalidate the whole cache
      */
-	public void invalidateCache(){
+	public synchronized void invalidateCache(){
 		LOG.debug("Invalidating the cache");
 		cacheMap.entrySet().stream().forEach(x->{
 			MicroCache<CRLCacheItem> value = x.getValue();
@@ -81,6 +85,7 @@ public class CRLValidator {
 	}
 	
 	/**
+	 * Threads that share the instance hold its lock from this call to checkValidity.
 	 * @param x509certificate the cert to set
 	 */
 	public void setCertificateToCheck(X509Certificate x509certificate) {
@@ -92,7 +97,7 @@ public class CRLValidator {
 	 * @return true if the certificate is considered valid
 	 * @throws Exception
 	 */
-	public boolean checkValidity() throws Exception {
+	public synchronized boolean checkValidity() throws Exception {
 		String forceCheckValue = System.getProperty("spirit.crl.forceCheck");
 		if (forceCheckValue!=null && false!= Boolean.valueOf(forceCheckValue)){
 			LOG.debug("Checking if the entry is in cache");
@@ -177,15 +182,41 @@ public class CRLValidator {
 	}
 
 	private boolean checkCRL(X509CRL crl, String url) {
+		verifyCRL(crl, url);
 		boolean value = crl.isRevoked(cert);
 		LOG.debug("Is the certificate considered revoked? "+value + " (according with "+url+")");
 		return value;
 	}
     
+	/*
+	 * The CRL must be the one of the certificate's issuer, signed by it, and the issuer a
+	 * certificate of the trust store (cacerts)
+	 */
+	private void verifyCRL(X509CRL crl, String url) {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (TrustManager tm : tmf.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					for (X509Certificate issuer : ((X509TrustManager) tm).getAcceptedIssuers()) {
+						if (issuer.getSubjectX500Principal().equals(cert.getIssuerX500Principal())
+								&& crl.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+							crl.verify(issuer.getPublicKey());
+							return;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException("The CRL from " + url + " is not signed by the certificate's issuer", e);
+		}
+		throw new RuntimeException("The CRL from " + url + " is not the one of a trusted issuer of the certificate");
+	}
+
     /*
      * Returns the cached entry for the certificate, or null on a cache miss
      */
-	public CRLCacheItem getCacheFor(X509Certificate certificate){
+	public synchronized CRLCacheItem getCacheFor(X509Certificate certificate){
 		LOG.debug("Checking for cache for subject: "+ certificate.getSubjectDN());
 		MicroCache<CRLCacheItem> myMc = cacheMap.get(certificate);
 		if (myMc!=null && myMc.hasPayload()){

@@ -90,7 +90,7 @@ public class OCSPClient {
     /*
      * Invalidate the whole cache
      */
-	public void invalidateCache(){
+	public synchronized void invalidateCache(){
 		LOG.debug("Invalidating the cache");
 		cacheMap.entrySet().stream().forEach(x->{
 			MicroCache<OCSPCacheItem> value = x.getValue();
@@ -106,6 +106,7 @@ public class OCSPClient {
     }
     
 	/**
+	 * Threads that share the instance hold its lock from this call to checkValidity.
 	 * @param x509certificate the cert to set
 	 */
 	public void setCertificateToCheck(X509Certificate x509certificate) {
@@ -117,7 +118,7 @@ public class OCSPClient {
 	 * @return true if the OCSP responder returns an OK message, false otherwise
 	 * @throws Exception
 	 */
-	public boolean checkValidity() throws Exception {
+	public synchronized boolean checkValidity() throws Exception {
 		String forceCheckValue = System.getProperty("spirit.ocsp.forceCheck");
 		if (forceCheckValue!=null && false!= Boolean.valueOf(forceCheckValue)){
 			LOG.debug("Checking if the entry is in cache");
@@ -165,7 +166,7 @@ public class OCSPClient {
     /*
      * Returns the cached entry for the certificate, or null on a cache miss
      */
-	public OCSPCacheItem getCacheFor(X509Certificate certificate){
+	public synchronized OCSPCacheItem getCacheFor(X509Certificate certificate){
 		LOG.debug("Checking for cache for subject: "+ certificate.getSubjectDN());
 		MicroCache<OCSPCacheItem> myMc = cacheMap.get(certificate);
 		if (myMc!=null && myMc.hasPayload()){

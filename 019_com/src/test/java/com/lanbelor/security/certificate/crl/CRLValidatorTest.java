@@ -3,11 +3,15 @@ package com.lanbelor.security.certificate.crl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanbelor.security.certificate.X509CertificateCreator;
 import com.lanbelor.stubs.security.CertificateAuthorityPeer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -21,20 +25,38 @@ import org.junit.Test;
 public class CRLValidatorTest {
 
 	private static CertificateAuthorityPeer ca;
+	private static CertificateAuthorityPeer other;
 	private static KeyPair keys;
 	private final CRLValidator validator = CRLValidator.getInstance();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		ca = new CertificateAuthorityPeer("CN=CRL Test CA");
+		other = new CertificateAuthorityPeer("CN=Other CA");
 		keys = X509CertificateCreator.generateRSAKeyPair(2048);
 		System.setProperty("spirit.crl.forceCheck", "true");
+		// the CA is trusted
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("ca", ca.getCertificate());
+		File store = File.createTempFile("cacerts", ".p12");
+		store.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(store)) {
+			trusted.store(out, "changeit".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", store.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
 	@AfterClass
 	public static void stop() {
 		ca.stop();
+		other.stop();
 		System.clearProperty("spirit.crl.forceCheck");
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		System.clearProperty("javax.net.ssl.trustStoreType");
 	}
 
 	private boolean check(X509Certificate cert) throws Exception {
@@ -52,6 +74,15 @@ public class CRLValidatorTest {
 		assertTrue(check(good));
 		assertFalse(check(revoked));
 		assertFalse(validator.getCacheFor(revoked).gestStatus());
+
+		// a distribution point that answers with another CA's list
+		X509Certificate misdirected = ca.issue("CN=misdirected", keys.getPublic(), null, other.getCrlUrl());
+		ca.revoke(misdirected);
+		try {
+			check(misdirected);
+			fail("a list that the certificate's issuer did not sign was taken");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test
