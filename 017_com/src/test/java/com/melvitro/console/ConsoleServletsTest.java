@@ -79,7 +79,7 @@ public class ConsoleServletsTest {
 		assertEquals(1, new File(webapp, "upload").list().length);
 
 		client.post(Console.url(console, "/cacertupload"), type, multipart("cert", "ca.jks", "KEYSTORE"));
-		assertEquals("KEYSTORE", new String(Files.readAllBytes(new File(webapp, "ldap/127.0.0.1/cacerts").toPath())));
+		assertEquals("KEYSTORE", new String(Files.readAllBytes(new File(webapp, "WEB-INF/ldap/127.0.0.1/cacerts").toPath())));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class ConsoleServletsTest {
 		Console.Client client = new Console.Client();
 		client.post(Console.url(console, "/cacertupload"), "multipart/form-data; boundary=XyZ", multipart("cert", "ca.jks", "KEPT"));
 		client.post(Console.url(console, "/cacertupload"), null, null);
-		assertEquals("KEPT", new String(Files.readAllBytes(new File(webapp, "ldap/127.0.0.1/cacerts").toPath())));
+		assertEquals("KEPT", new String(Files.readAllBytes(new File(webapp, "WEB-INF/ldap/127.0.0.1/cacerts").toPath())));
 		assertEquals(400, client.status);
 	}
 
