@@ -12,8 +12,6 @@ import com.lanbelor.saml.signer.GeneralSAMLException;
 import com.lanbelor.saml.utils.XSPAConstants;
 import com.lanbelor.xua.configuration.client.ClientXUAConfiguration;
 import com.lanbelor.xua.configuration.server.ServerXUAConfiguration;
-import com.melvitro.archive.log.ArchiveLogMessage;
-import com.melvitro.log.base.Action;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -350,7 +348,7 @@ public class IdentityAssertion {
 		// Checking the signature against the trusted certificates
 		try {
 			DefaultSignatureValidator validator = 
-				new DefaultSignatureValidator(new ArchiveLogMessage(new Action("IdentityAssertion"), "IdentityAssertion"));
+				new DefaultSignatureValidator(null);
 			validator.validate(ass.getSignature(), ServerXUAConfiguration.getInstance().getTrusted_certs());
 		}
 		catch(Throwable e) {

@@ -169,6 +169,8 @@ public class DefaultSignatureValidator {
 		}
 
 		OCSPClient client = OCSPClient.getInstance();
+		// the singleton holds the certificates of one check at a time
+		synchronized (client) {
 		client.setCertificateToCheck(trusted_certificate);
 
 		try {
@@ -179,6 +181,7 @@ public class DefaultSignatureValidator {
 			}
 		} catch (Exception e1) {
 			throw new RuntimeException(e1);
+		}
 		}
 
 		validate(signature, trusted_certificate);
