@@ -441,16 +441,19 @@ public class ServerSSLSocket {
 				// the singleton holds the certificates of one check at a time
 				synchronized (client) {
 				client.setCertificateToCheck(peer);
-				client.setIssuer(chain.length > 1 ? (java.security.cert.X509Certificate) chain[1] : null);
-				// a chain of the leaf alone: its issuer is a certificate of the trust store
-				for (String alias : java.util.Collections.list(trustStore.aliases())) {
-					Certificate trusted = trustStore.getCertificate(alias);
-					if (chain.length == 1 && trusted instanceof java.security.cert.X509Certificate
-							&& ((java.security.cert.X509Certificate) trusted).getSubjectX500Principal().equals(peer.getIssuerX500Principal())) {
-						client.setIssuer((java.security.cert.X509Certificate) trusted);
-					}
-				}
 				try {
+					if (chain.length > 1) {
+						client.setIssuer((java.security.cert.X509Certificate) chain[1]);
+					} else {
+						// a chain of the leaf alone: its issuer is a certificate of the trust store
+						java.util.List<java.security.cert.X509Certificate> trusted = new java.util.ArrayList<java.security.cert.X509Certificate>();
+						for (String alias : java.util.Collections.list(trustStore.aliases())) {
+							if (trustStore.getCertificate(alias) instanceof java.security.cert.X509Certificate) {
+								trusted.add((java.security.cert.X509Certificate) trustStore.getCertificate(alias));
+							}
+						}
+						client.setIssuer(client.getIssuer(trusted.toArray(new java.security.cert.X509Certificate[trusted.size()]), peer));
+					}
 	                    if (!client.checkValidity()) {
                         throw new RuntimeException("Server certificate is invalid");
                    }

@@ -86,25 +86,11 @@ public class EpsosAssertionTest {
 		DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() - 60 * 60 * 1000);
 		Element expired;
 		try {
-			IdentityAssertion ida = new IdentityAssertion(l);
-			ida.setXmlRoleMappingFile(mapping);
-			ida.issue("jdoe", "urn:oasis:names:tc:SAML:2.0:nameid-format:entity", ISSUER, 5, new String[] {AUDIENCE},
-					"urn:oasis:names:tc:SAML:2.0:ac:classes:X509", "John Doe", "Arzt", "Cardiology", "Clinic A",
-					"urn:oid:1.2.3", "Hospital", "Vienna", "TREATMENT", cert, key, null);
-			expired = ida.getSignedAssertionElement();
+			expired = identityElement(cert, key);
 		} finally {
 			DateTimeUtils.setCurrentMillisSystem();
 		}
-		try {
-			new IdentityAssertion(l).issue(expired, ISSUER, cert, key);
-			fail("an expired assertion was issued again");
-		} catch (GeneralSAMLException expected) {
-		}
-		try {
-			new IdentityAssertionOpenIAM(l).issue(expired, ISSUER, cert, key);
-			fail("an expired assertion was issued again by the IAM issuer");
-		} catch (GeneralSAMLException expected) {
-		}
+		refusedByBothIssuers(expired, "an expired assertion");
 	}
 
 	@Test
@@ -119,15 +105,19 @@ public class EpsosAssertionTest {
 		KeyPair own = X509CertificateCreator.generateRSAKeyPair(2048);
 		X509Certificate ownCert = new X509CertificateCreator().generateSelfSignedCertificate("CN=sts,O=Example",
 				new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() + 86400000L), own);
-		Element untrusted = identityElement(ownCert, own.getPrivate());
+		refusedByBothIssuers(identityElement(ownCert, own.getPrivate()), "an assertion signed with an untrusted key");
+	}
+
+	/** Neither epSOS issuer issues the member-state assertion again. */
+	private void refusedByBothIssuers(Element memberState, String what) throws Exception {
 		try {
-			new IdentityAssertion(l).issue(untrusted, ISSUER, cert, key);
-			fail("an assertion signed with an untrusted key was issued again");
+			new IdentityAssertion(l).issue(memberState, ISSUER, cert, key);
+			fail(what + " was issued again");
 		} catch (GeneralSAMLException expected) {
 		}
 		try {
-			new IdentityAssertionOpenIAM(l).issue(untrusted, ISSUER, cert, key);
-			fail("an assertion signed with an untrusted key was issued again by the IAM issuer");
+			new IdentityAssertionOpenIAM(l).issue(memberState, ISSUER, cert, key);
+			fail(what + " was issued again by the IAM issuer");
 		} catch (GeneralSAMLException expected) {
 		}
 	}
