@@ -109,13 +109,15 @@ public class FlashApplication {
 	            }
 	        } catch (ClassNotFoundException e){
 	            // The reason is kept for getInstance() to report. If the failure came after
-	            // construction, _instance stays set without a group member.
+	            // construction, the instance is destroyed, so a later call starts again.
 	            _initError = e.getClass().getName() + ":" + e.getMessage();
 	        	logger.error("getInstance: application start has failed !!!" + e);
+	        	if (instanceCreated) _instance.destroy();
 	            return null;
 	        } catch (Exception e) {
 	            _initError = e.getClass().getName() + ":" + e.getMessage();
 	        	logger.error("getInstance: application start has failed !!!" + e);
+	        	if (instanceCreated) _instance.destroy();
 	            return null;
 	        } finally {
 	        	t.stop();

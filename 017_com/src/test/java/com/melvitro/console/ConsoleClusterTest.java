@@ -1,8 +1,11 @@
 package com.melvitro.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanbelor.cluster.FlashApplication;
 import com.lanbelor.ldap.connection.config.LdapConfigurationReader;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -90,6 +93,24 @@ public class ConsoleClusterTest {
 
 	private static String stations(Console.Client client, Server node) throws Exception {
 		return client.call(node, "com.melvitro.additional.StationNameService", "getStationNameList");
+	}
+
+	/** A node whose group cannot be joined does not start, and starts when it is tried again. */
+	@Test
+	public void aFailedGroupJoinIsTriedAgain() throws Exception {
+		File groups = folder.newFolder("broken");
+		File cfg = new File(groups, "Broken_SpiritGroup.xml");
+		Files.write(cfg.toPath(), "<config/>".getBytes());
+		String cfgDir = System.getProperty("lanbelor.groups.cfgDir");
+		System.setProperty("lanbelor.groups.cfgDir", groups.getPath());
+		try {
+			assertNull(FlashApplication.getInstance("Console", "Broken"));
+			cfg.delete();
+			assertNotNull(FlashApplication.getInstance("Console", "Broken").getGroupMember());
+			FlashApplication.getInstance().destroy();
+		} finally {
+			System.setProperty("lanbelor.groups.cfgDir", cfgDir);
+		}
 	}
 
 	@Test
