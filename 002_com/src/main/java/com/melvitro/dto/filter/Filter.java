@@ -7,7 +7,8 @@ import java.util.ArrayList;
 /**
  * A query of DTOs: the rows of a handle's table its element selects, as SQL with parameters. With
  * several elements, either a tree of tables (see DtoSqlFetcher) or the rows of the first handle
- * (at most stopJdbcRow of them, 0 all), each with the rows the further handles relate to it.
+ * that its element selects (at most stopJdbcRow of them, 0 all), each with the rows the further
+ * handles relate to it.
  */
 public class Filter {
 
@@ -51,10 +52,19 @@ public class Filter {
 		return stopJdbcRow;
 	}
 
-	/** @return the SQL of the rows of the first handle */
-	public String toHandleSql() {
-		DtoHandle h = getHandles().get(0);
-		return "SELECT " + h.getReturnColumns() + " FROM " + h.getTable() + " ORDER BY pk" + (stopJdbcRow > 0 ? " LIMIT " + stopJdbcRow : "");
+	/**
+	 * @param params gets the values of the conditions
+	 * @return the SQL of the rows of the first handle that meet its element's conditions, in its
+	 * order (else by pk)
+	 */
+	public String toHandleSql(ArrayList<Object> params) {
+		FilterElement e = element;
+		for (int i = 1; e.getHandle() == null; i++)
+			e = elements.get(i);
+		DtoHandle h = e.getHandle();
+		String where = conditions(e, h.getTable(), params);
+		return "SELECT " + h.getReturnColumns() + " FROM " + h.getTable() + (where.length() > 0 ? " WHERE " + where : "") + " ORDER BY "
+				+ (e.getOrderField() >= 0 ? h.column(e.getOrderField()) + (e.isOrderAsc() ? " ASC" : " DESC") : "pk") + (stopJdbcRow > 0 ? " LIMIT " + stopJdbcRow : "");
 	}
 
 	public FilterElement getElement() {

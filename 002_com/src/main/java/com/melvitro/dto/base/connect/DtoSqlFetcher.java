@@ -36,8 +36,11 @@ public class DtoSqlFetcher {
 	public DtoBase next() throws Exception {
 		ArrayList<DtoHandle> handles = filter.getHandles();
 		if (st == null) {
-			st = connect.getConnection().prepareStatement(filter.toHandleSql());
+			ArrayList<Object> params = new ArrayList<Object>();
+			st = connect.getConnection().prepareStatement(filter.toHandleSql(params));
 			try {
+				for (int i = 0; i < params.size(); i++)
+					st.setObject(i + 1, params.get(i));
 				st.setFetchSize(100);
 				rs = st.executeQuery();
 			} catch (Exception e) {
