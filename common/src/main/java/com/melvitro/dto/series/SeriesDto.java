@@ -62,18 +62,23 @@ public class SeriesDto extends DtoBase {
 	 * @param preferedDecompressTsx the syntax a compressed file would be sent in once decompressed
 	 * @param allowLossyDecompress whether lossy compressed files may be decompressed
 	 * @return by SOP instance UID, the file locations of the series holding the instance in a
-	 *         syntax of tsxOrder; an instance whose syntax is none of them has no entry
+	 *         syntax of tsxOrder: those of the instance's own location list, each with its syntax
+	 *         there, or all of them in the instance's syntax when its list is empty; an instance
+	 *         held in none of them has no entry
 	 */
 	public HashMap getFLTsxInstanceMap(ArrayList tsxOrder, String preferedDecompressTsx, boolean allowLossyDecompress) {
 		HashMap<String, FLTsxInstanceList> map = new HashMap<String, FLTsxInstanceList>();
 		for (Object o : instances) {
 			InstanceDto inst = (InstanceDto) o;
-			if (!tsxOrder.contains(inst.getTsx()))
-				continue;
 			FLTsxInstanceList list = new FLTsxInstanceList();
-			for (FileLocationDto fl : fileLocations)
-				list.addLocation(new FLTsxInstanceListItem(fl, inst.getTsx()));
-			map.put(inst.getSopInstanceUID(), list);
+			for (FileLocationDto fl : fileLocations) {
+				String[] held = inst.getFlList().get(fl.getFlName());
+				String tsx = held != null ? held[1] : inst.getFlList().isEmpty() ? inst.getTsx() : null;
+				if (tsx != null && tsxOrder.contains(tsx))
+					list.addLocation(new FLTsxInstanceListItem(fl, tsx));
+			}
+			if (!list.getLocationList().isEmpty())
+				map.put(inst.getSopInstanceUID(), list);
 		}
 		return map;
 	}
