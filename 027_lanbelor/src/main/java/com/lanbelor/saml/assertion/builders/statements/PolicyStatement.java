@@ -81,7 +81,6 @@ public class PolicyStatement implements SAMLStatement{
 		}
 	}
 
-	@Override
 	public XACMLPolicyStatementType getSAMLPolicyStatement() {
 		// Null until create() has run.
 		return this.policyStmt;
